@@ -1,0 +1,19 @@
+package com.fenvolin.lib.libxy.vd.effect
+
+/**
+ * mod(2·uv − 1, 1) tiles the full image 2×2. Example: x = 0.25 and x = 0.75 both sample 0.5.
+ */
+const val E_MIRROR_3 = """
+precision mediump float;
+varying vec2 textureCoordinate;
+uniform sampler2D inputImageTexture;
+
+void main()
+{
+    // 2 row and 2 cols
+    vec2 range = vec2(2.0, 2.0);
+    mediump vec2 p = mod(range  * textureCoordinate - vec2( 1.0 ), 1.0);
+    lowp vec4 outputColor = texture2D(inputImageTexture, p);    
+	gl_FragColor = outputColor;
+}
+"""

@@ -1,0 +1,1 @@
+package com.fenvolin.lib.libxy.vd.record

@@ -1,0 +1,13 @@
+package com.fenvolin.videolib.gallery;
+
+import java.util.List;
+
+/**
+ * Receives the gallery video list: onLoadFinished after a load, onLoadChanged after later changes.
+ */
+public interface GalleryLoaderCallbacks {
+
+    void onLoadFinished(List<Video> videos);
+
+    void onLoadChanged(List<Video> videos);
+}

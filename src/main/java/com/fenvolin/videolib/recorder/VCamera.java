@@ -1,0 +1,4 @@
+package com.fenvolin.videolib.recorder;
+
+public class VCamera {
+}

@@ -1,0 +1,6 @@
+package com.jalnelix.android.lib.media.mediakit;
+
+public interface FrameProcessor {
+
+    int process(int width, int height, int format, long timestamp);
+}

@@ -1,0 +1,8 @@
+package com.jalnelix.android.lib.media.mediakit.camera.recorder;
+
+/**
+ * Adds nothing to RecordControl.
+ */
+public interface Recorder extends RecordControl {
+
+}

@@ -1,0 +1,10 @@
+package com.jalnelix.android.lib.media.mediakit.camera.recorder.audio;
+
+import com.jalnelix.android.lib.media.mediakit.camera.recorder.MediaEncoder;
+
+/**
+ * 音频源
+ */
+public interface AudioSource extends MediaEncoder {
+
+}

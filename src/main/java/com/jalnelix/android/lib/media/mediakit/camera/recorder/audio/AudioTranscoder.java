@@ -1,0 +1,130 @@
+package com.jalnelix.android.lib.media.mediakit.camera.recorder.audio;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+
+/**
+ * 音频转码: 可调节音量
+ */
+public final class AudioTranscoder {
+
+  private ByteBuffer buffer = ByteBuffer.allocateDirect(0).order(ByteOrder.nativeOrder());
+  private TempoStretcher codec;
+  private long inputBytes;
+  private long outputBytes;
+  private boolean stopped;
+  private float volume = 1f;  // 音量倍数 : 0.1f ~ 8f
+  private float speed = 1f; // 速度倍数
+  private int channels = -1;
+  private int sampleRate = -1;
+  private int encoding = -1;
+  private int channelLayout = -1;
+
+  public float setVolume(float volume) {
+    // Clamped to 0.1..8; setVolume(10) stores and returns 8.
+    this.volume = clamp(volume, 0.1f, 8);
+    return this.volume;
+  }
+
+  public void setChannelLayout(int channelLayout) {
+    this.channelLayout = channelLayout;
+  }
+
+  public boolean configure(int sampleRate, int channels, int encoding) throws UnhandledFormatException {
+    if (encoding != android.media.AudioFormat.ENCODING_PCM_16BIT) {
+      throw new UnhandledFormatException(sampleRate, channels, encoding);
+    }
+    // 未设置时沿用输入采样率
+    int outEncoding = channelLayout == -1 ? sampleRate : channelLayout;
+    // Returns true only when a value changed; start() must run afterwards for a new TempoStretcher
+    // to use them.
+    if (this.sampleRate != sampleRate || this.channels != channels || this.encoding != outEncoding) {
+      this.sampleRate = sampleRate;
+      this.channels = channels;
+      this.encoding = outEncoding;
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * buffer写入剩余字节
+   */
+  public void write(ByteBuffer buffer) {
+    if (!buffer.hasRemaining()) {
+      return;
+    }
+    // The view reads 16-bit samples in this buffer's byte order, and all remaining bytes count as
+    // consumed.
+    ShortBuffer shortBuffer = buffer.asShortBuffer();
+    int remaining = buffer.remaining();
+    inputBytes += remaining;
+    codec.write(shortBuffer);
+    buffer.position(buffer.position() + remaining);
+  }
+
+  /**
+   * 返回可读取的字节数
+   */
+  public int getBufferSize() {
+    if (codec == null) {
+      return 0;
+    } else {
+      // Output count times channels times 2 bytes; 1024 with 2 channels gives 4096.
+      return codec.getOutputCount() * channels * 2; // 16bit, 2byte
+    }
+  }
+
+  public void flush() {
+    codec.flush();
+    stopped = true;
+  }
+
+  /**
+   * Returns false and leaves the buffer untouched unless bytesWanted bytes are ready.
+   */
+  public boolean read(ByteBuffer buffer, int offset, int bytesWanted) {
+    if (buffer == null) {
+      return false;
+    }
+    if (bytesWanted > getBufferSize()) {
+      return false;
+    }
+    if (codec == null) {
+      return false;
+    }
+    buffer.position(offset);
+    buffer.limit(offset + bytesWanted);
+    outputBytes += bytesWanted;  // record position
+    ShortBuffer shortBuffer = buffer.asShortBuffer();
+    codec.read(shortBuffer);
+    // On return, position and limit frame exactly the bytes just written.
+    buffer.position(offset);
+    buffer.limit(offset + bytesWanted);
+    return true;
+  }
+
+  /**
+   * Must run after configure and before write, read or flush, which all use codec.
+   */
+  public void start() {
+    this.codec = new TempoStretcher(sampleRate, channels, volume, speed, encoding);
+    this.inputBytes = 0;
+    this.outputBytes = 0;
+    this.stopped = false;
+  }
+
+  final class UnhandledFormatException extends Exception {
+
+    public UnhandledFormatException(int sampleRateHz, int channelCount, int encoding) {
+      super("Unhandled format: " + sampleRateHz + " Hz, " + channelCount + " channels in encoding " + encoding);
+    }
+  }
+
+  private static float clamp(float f, float min, float max) {
+    return Math.max(min, Math.min(f, max));
+  }
+
+
+}

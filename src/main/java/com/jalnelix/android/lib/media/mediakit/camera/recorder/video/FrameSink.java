@@ -1,0 +1,21 @@
+package com.jalnelix.android.lib.media.mediakit.camera.recorder.video;
+
+import com.jalnelix.android.lib.media.mediakit.camera.recorder.MediaEncoder;
+
+/**
+ * The Interface of a sink for continuous frame render.
+ *
+ * <p> Implementation with this interface accepts a certain frame index and timestamp,
+ * and generates the relative output to the outside.
+ *
+ */
+public interface FrameSink extends MediaEncoder {
+    /**
+     * Queue the specified frame index and timestamp to the data source.
+     *
+     * @param index the frame index
+     * @param timestamp the frame timestamp
+     */
+    void queueFrame(int index, long timestamp);
+
+}

@@ -1,0 +1,57 @@
+package com.jalnelix.android.lib.media.mediakit.core.render;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * @description: 媒体播放列表
+ */
+public class MediaPlaylist extends Track {
+
+    /**
+     * Copy-on-write, so readers can iterate while another thread adds; each change copies the
+     * list.
+     */
+    List<Metadata> metadataList = new CopyOnWriteArrayList<Metadata>();
+
+    /**
+     * Metadata has no setters here, so its fields keep their defaults of null and 0. Each getter
+     * locks the instance.
+     */
+    public static class Metadata {
+        private String album;
+        private String artist;
+        private String genre;
+        private String title;
+        private int width;
+        private int height;
+
+        public synchronized String getAlbum() {
+            return album;
+        }
+
+        public synchronized String getGenre() {
+            return genre;
+        }
+
+        public synchronized String getTitle() {
+            return title;
+        }
+
+        public synchronized String getArtist() {
+            return artist;
+        }
+
+
+        public synchronized int getWidth() {
+            return width;
+        }
+
+
+        public synchronized int getHeight() {
+            return height;
+        }
+    }
+
+
+}

@@ -1,0 +1,47 @@
+package com.jalnelix.android.lib.media.mediakit.core.render;
+
+import com.jalnelix.android.lib.media.mediakit.core.pipeline.RecyclableFrame;
+
+/**
+ * @description: 渲染步骤
+ * T extends MediaItem 范型继承MediaItem
+ * F extends RecyclableFrame F继承RecyclableFrame
+ */
+abstract class RenderStep<T extends MediaItem, F extends RecyclableFrame, R extends FrameProvider<F>> {
+    protected final Timeline context;
+    protected final T item;
+    protected final R renderer;
+    // 是否已经开始了
+    private boolean started = false;
+    //构造渲染步骤
+    public RenderStep(Timeline context, T item, R factory) {
+        this.context = context;
+        this.item = item;
+        this.renderer = factory;
+    }
+
+    //抽象方法，创建帧
+    protected abstract F createFrame(int seconds);
+
+    //获取帧，传入时间基准
+    public final F getFrame(int seconds) {
+        // Times outside 0..position, both ends included, give null without calling createFrame.
+        final int duration = item.getPosition();
+        if (seconds < 0 || seconds > duration)
+            return null;
+        return createFrame(seconds);
+    }
+
+    //判断是否开始
+    public final void start() {
+        // The flag is set before onStart, so a nested start call made during onStart does not run
+        // it again.
+        if (!started) {
+            started = true;
+            onStart();
+        }
+    }
+
+    //抽象方法，首次开始时调用
+    protected abstract void onStart();
+}

@@ -1,0 +1,532 @@
+package com.jalnelix.android.lib.media.mediakit.v2.player;
+
+import android.os.Message;
+
+import com.jalnelix.android.lib.media.mediakit.v2.frame.Frame;
+import com.jalnelix.android.lib.media.mediakit.v2.message.MessageHandler;
+import com.jalnelix.android.lib.media.mediakit.v2.track.Track;
+import com.jalnelix.android.lib.media.mediakit.v2.track.TrackRender;
+
+import java.util.List;
+
+/**
+ * @Desc 播放器基础逻辑：
+ * 1、维护播放器内部消息队列，做为内部生命周期的分发
+ * 2、维护播放过程中的各种状态
+ */
+abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Frame> implements MessageHandler.LoopCallback, PlayerControl {
+
+    // 播放器日志标识
+    private static final String TAG = "BasePlayer";
+
+    // 启动
+    private final int MESSAGE_START = 8001;
+
+    // 开始
+    private final int MESSAGE_RESUME = 8002;
+
+    // 暂停
+    private final int MESSAGE_PAUSE = 8003;
+
+    // 循环
+    private final int MESSAGE_PROCESS = 8004;
+
+    // 停止
+    private final int MESSAGE_STOP = 8005;
+
+    // 播放器内部维护的消息分发
+    private final MessageHandler messageHandler;
+
+    // 播放器播放轨道的渲染器
+    private volatile R trackRender;
+
+    // 播放器当前状态，默认空闲（1）
+    private volatile int state = 1;
+
+    // 播放器当前显示时间
+    private volatile long presentationTimeUs = 0L;
+
+    // 待执行的seek目标时间，-1表示没有seek操作
+    private volatile long seekToUs = -1L;
+
+    // 播放器过程监控
+    private PlayerControl.PlayProcessListener playProcessListener;
+
+    public BasePlayer(String handlerName) {
+        // 实例化播放器内部消息队列
+        messageHandler = new MessageHandler(handlerName);
+        // 设置消息队列的监听器
+        messageHandler.setCallback(this);
+    }
+
+    /**
+     * 开始播放前初始化
+     */
+    @Override
+    public final void prepare() {
+        // State values used here: 1 idle, 2 prepared, 4 playing, 8 paused, 32 stopped, 64 error.
+        // 16 is accepted by pause and stop but never assigned in this class.
+        synchronized (this) {
+            // 空闲、停止、异常这三种状态是可以进行 prepare 操作的
+            if (state != 1 &&
+                    state != 32 &&
+                    state != 64) {
+                return;
+            }
+            // The state is set under the lock before the handler is prepared, so a concurrent
+            // second prepare sees 2 and returns.
+            state = 2;
+        }
+        messageHandler.prepare();
+    }
+
+    /**
+     * 开始播放
+     */
+    @Override
+    public final void start() {
+        synchronized (this) {
+            if (state != 2) {
+                return;
+            }
+            // Start is accepted only once after prepare. The start work itself runs on the handler
+            // thread in onLoopMessage.
+            state = 4;
+        }
+        messageHandler.sendMessage(MESSAGE_START);
+    }
+
+    /**
+     * 暂停播放
+     */
+    @Override
+    public final void pause() {
+        synchronized (this) {
+            if (state != 4 &&
+                    state != 16) {
+                return;
+            }
+            state = 8;
+        }
+        messageHandler.sendMessage(MESSAGE_PAUSE);
+    }
+
+    /**
+     * 恢复播放
+     */
+    @Override
+    public final void resume() {
+        synchronized (this) {
+            if (state == 4) {
+                // Resuming while already playing drops the queued pass, so MESSAGE_RESUME restarts
+                // the loop without a second chain of process messages.
+                messageHandler.removeMessages(MESSAGE_PROCESS);
+            }
+            else if (state == 8) {
+                state = 4;
+            }
+            else if (state == 32) {
+                // Resuming from stopped rewinds to time zero before the loop restarts.
+                presentationTimeUs = 0L;
+                messageHandler.removeMessages(MESSAGE_PROCESS);
+            }
+            else {
+                return;
+            }
+        }
+        messageHandler.sendMessage(MESSAGE_RESUME);
+    }
+
+    /**
+     * 停止播放
+     */
+    @Override
+    public final void stop() {
+        synchronized (this) {
+            if (state != 2 &&
+                    state != 4 &&
+                    state != 8 &&
+                    state != 16) {
+                return;
+            }
+            state = 32;
+        }
+        messageHandler.sendMessage(MESSAGE_STOP);
+    }
+
+    /**
+     * 释放播放器
+     */
+    @Override
+    public void release() {
+        // The loop is stopped before the handler is released.
+        messageHandler.stopLoop();
+        messageHandler.release();
+    }
+
+    /**
+     * 播放器时间轴定位
+     *
+     * @param timeUs us为单位的播放进度
+     */
+    @Override
+    public final void seekTo(long timeUs) {
+        // Any negative target collapses to -1, which means no seek is pending. For example,
+        // seekTo(-500) clears a pending seek.
+        seekToUs = Math.max(timeUs, -1);
+        // While playing, the running loop picks up seekToUs on its next pass. Otherwise one pass
+        // is queued so a paused or stopped player shows the target frame once.
+        if (!messageHandler.hasMessages(MESSAGE_PROCESS) && state != 4) {
+            messageHandler.sendMessage(MESSAGE_PROCESS);
+        }
+    }
+
+    /**
+     * 设置播放进度监听器
+     *
+     * @param playProcessListener 播放进度监听器
+     */
+    @Override
+    public void setPlayProcessListener(PlayerControl.PlayProcessListener playProcessListener) {
+        this.playProcessListener = playProcessListener;
+    }
+
+    /**
+     * 获取播放进度监听器
+     *
+     * @return 播放进度监听器
+     */
+    @Override
+    public PlayerControl.PlayProcessListener getPlayProcessListener() {
+        return playProcessListener;
+    }
+
+    /**
+     * 设置播放器轨道的渲染器，所有的渲染都是通过该渲染器完成的
+     *
+     * @param trackRender TRACK的渲染器模版对象
+     */
+    public void setTrackRender(R trackRender) {
+        this.trackRender = trackRender;
+    }
+
+    /**
+     * 获取当前播放器的渲染器
+     *
+     * @return 当前设置的渲染器
+     */
+    public R getTrackRender() {
+        return trackRender;
+    }
+
+    // -------------------------------------------------------------------------------------------|
+
+    /**
+     * 播放消息的回调，根据消息最终要进行渲染处理
+     *
+     * @param msg 消息内容
+     */
+    @Override
+    public final void onLoopMessage(Message msg) {
+        PlayerControl.PlayProcessListener listener = getPlayProcessListener();
+        // START and RESUME fall through on purpose. Start fires both start and resume
+        // notifications, then both enter the frame step.
+        switch (msg.what) {
+            // 启动与恢复都会继续向下执行，进入帧处理流程
+            case MESSAGE_START:
+                messageHandler.removeMessages(MESSAGE_PROCESS);
+                // 播放开始通知
+                onPlayStart();
+                if (listener != null) {
+                    listener.onStart();
+                }
+            case MESSAGE_RESUME:
+                messageHandler.removeMessages(MESSAGE_PROCESS);
+                // 播放恢复通知
+                onPlayResume();
+                if (listener != null) {
+                    listener.onResume();
+                }
+            case MESSAGE_PROCESS:
+                // 一系列的参数准备
+                long maxTimeUs = trackRender.getMaxTime();
+                if (maxTimeUs < 0) {
+                    // A negative max time means unbounded. Long.MAX_VALUE keeps the Math.min and
+                    // range checks below valid.
+                    maxTimeUs = Long.MAX_VALUE;
+                }
+                // A seek handled while not playing is silent. The frame is rendered, but no
+                // progress callback is sent and no next pass is queued.
+                boolean isSilent = seekToUs >= 0 && state != 4;
+
+                // seek 的目标时间不超过最大时间
+                if (seekToUs >= 0) {
+                    // seekTime < maxTime 的情况下，存在seek与真实时间差距太大的情况需要注意
+                    if (toString().contains("Audio")) {
+                        // For players whose toString contains "Audio", a seek within 1,000,000 us
+                        // of the current time is ignored. For example, at 3.2 s a seek to 3.9 s
+                        // keeps 3.2 s.
+                        if (Math.abs(seekToUs - presentationTimeUs) >= 1_000_000L) {
+                            presentationTimeUs = Math.min(seekToUs, maxTimeUs);
+                        }
+                    } else {
+                        presentationTimeUs = Math.min(seekToUs, maxTimeUs);
+                    }
+                    // Cleared before onPlaySeekTo, so a seek issued from that hook survives to the
+                    // next pass.
+                    seekToUs = -1;
+                    // 此处不能随意恢复，保证seek后状态不变，例如暂停时seek不能直接回到播放状态
+                    onPlaySeekTo(presentationTimeUs);
+                }
+
+                // 进度在有效范围内时渲染当前帧，否则说明播放完成
+                if (presentationTimeUs <= maxTimeUs && presentationTimeUs >= 0) {
+                    F renderFrame = (F) trackRender.getFrame(presentationTimeUs);
+
+                    // 结束状态时不进行渲染处理
+                    if (renderFrame != null && state != 32) {
+                        onFrameProcess(presentationTimeUs, renderFrame);
+                        onPlayProgress(presentationTimeUs);
+                        if (listener != null && !isSilent) {
+                            listener.onProgress(presentationTimeUs);
+                        }
+                    }
+                    // Time advances even when no frame is returned, so a gap in the track does not
+                    // stall the loop.
+                    presentationTimeUs = onNextPresentationTime(presentationTimeUs);
+
+                    // 停留状态不进行递归播放
+                    if (!isSilent && state != 32) {
+                        // Each pass queues the next one, forming the playback loop. Pause removes
+                        // the queued pass and stop skips this send.
+                        messageHandler.sendMessage(MESSAGE_PROCESS);
+                    }
+                } else {
+                    // Reached once the time passes maxTime or is negative.
+                    onPlayEnd();
+                    if (listener != null) {
+                        listener.onEnd();
+                    }
+                }
+                break;
+            case MESSAGE_PAUSE:
+                // 播放停顿通知
+                onPlayPause();
+                if (listener != null) {
+                    listener.onPause();
+                }
+                // Removing after the callbacks drops any pass that was queued before the pause was
+                // handled.
+                messageHandler.removeMessages(MESSAGE_PROCESS);
+                break;
+            case MESSAGE_STOP:
+                onPlayStop();
+                messageHandler.stopLoop();
+                break;
+        }
+    }
+
+    /**
+     * 在内部线程中初始化播放器
+     */
+    @Override
+    public final void onLoopPrepare() {
+        // 先决条件检查
+        if (trackRender == null) {
+            throw new NullPointerException(this.toString() + " must be set track");
+        }
+        // 渲染器初始化
+        onPrepareTrackRender(trackRender);
+        // The subclass hook runs before trackRender.prepare, so it can adjust render settings such
+        // as size first.
+        trackRender.prepare();
+
+        // 追加轨道
+        appendTracks();
+        // 播放器初始化通知
+        onPlayPrepare();
+        PlayerControl.PlayProcessListener listener = getPlayProcessListener();
+        if (listener != null) {
+            listener.onPrepare();
+        }
+    }
+
+    /**
+     * 追加轨道时间轴
+     */
+    protected void appendTracks() {
+        List<T> tracks = getTrackRender().getTracks();
+        // Timelines are chained only with two or more tracks. A single track keeps its own start
+        // and duration.
+        if (tracks != null && tracks.size() > 1) {
+            // 获取时间总长度
+            long sec = 0;
+            for (T track : tracks) {
+                sec += track.getDuration();
+            }
+            // Durations of 2 s, 3 s and 4 s give a total of 9 s, set on the render and on every
+            // track.
+            getTrackRender().setDuration(sec);
+            for (int i = 0; i < tracks.size(); i ++) {
+                // 下一个轨道
+                int next = i + 1;
+                if (next < tracks.size()) {
+                    // StartPTS等于上一个轨道的时长
+                    long last = tracks.get(i).getDuration();
+                    tracks.get(next).setStartTime(last);
+                }
+                // 设置总时长
+                tracks.get(i).setTotalDuration(sec);
+            }
+        }
+    }
+
+    /**
+     * 停止播放
+     */
+    @Override
+    public final void onLoopStop() {
+        // Runs on the loop thread so the next prepare starts from time zero with no seek pending.
+        state = 32;
+        presentationTimeUs = 0L;
+        seekToUs = -1L;
+        trackRender.stop();
+
+        // 播放停止通知
+        onPlayStop();
+        PlayerControl.PlayProcessListener listener = getPlayProcessListener();
+        if (listener != null) {
+            listener.onStop();
+        }
+    }
+
+    /**
+     * 播放器异常
+     *
+     * @param e 异常信息
+     */
+    @Override
+    public final void onLoopError(Exception e) {
+        // Error state 64 is one of the states from which prepare may run again.
+        state = 64;
+        onPlayError(e);
+        PlayerControl.PlayProcessListener listener = getPlayProcessListener();
+        if (listener != null) {
+            listener.onError(e);
+        }
+    }
+
+    /**
+     * 异步执行任务
+     *
+     * @param runnable 操作任务钩子
+     */
+    protected void post(Runnable runnable) {
+        messageHandler.post(runnable);
+    }
+
+    // Getter Method
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * 获取各种状态
+     *
+     * @return 播放器状态
+     */
+    public int getState() {
+        return state;
+    }
+
+    /**
+     * 获取播放器渲染时间
+     *
+     * @return 播放器渲染的时间
+     */
+    public long getPresentationTime() {
+        return presentationTimeUs;
+    }
+
+    /**
+     * 计算下一帧的显示时间
+     *
+     * @param nowTime 当前的播放时间
+     * @return 下一帧的播放时间
+     */
+    protected long onNextPresentationTime(long nowTime) {
+        // The default step is the render's frame interval. With 40,000 us the times go 0, 40,000,
+        // 80,000.
+        return nowTime + trackRender.getFrameInterval();
+    }
+
+    /**
+     * 更新帧准备完成
+     */
+    protected abstract void onFrameProcess(long presentationTimeUs, F frame);
+
+    /**
+     * render 初始化
+     *
+     * @param trackRender 渲染器
+     */
+    protected void onPrepareTrackRender(R trackRender) {}
+
+
+    /**
+     * 此处不能直接设置状态
+     * seek 操作可以在播放、停顿、停止状态下启动
+     */
+    protected void onPlaySeekTo(long timeUs) {
+    }
+
+    /**
+     * 播放初始化
+     */
+    protected void onPlayPrepare() {
+    }
+
+    /**
+     * 当前的播放进度
+     *
+     * @param timeUs 播放的时间戳
+     */
+    protected void onPlayProgress(long timeUs) {
+    }
+
+    /**
+     * 播放开始
+     */
+    protected void onPlayStart() {
+    }
+
+    /**
+     * 播放恢复
+     */
+    protected void onPlayResume() {
+    }
+
+    /**
+     * 播放完成
+     */
+    protected void onPlayEnd() {
+    }
+
+    /**
+     * 播放暂停
+     */
+    protected void onPlayPause() {
+    }
+
+    /**
+     * 播放停止
+     */
+    protected void onPlayStop() {
+    }
+
+    /**
+     * 播放异常
+     *
+     * @param e 异常信息
+     */
+    protected void onPlayError(Exception e) {
+    }
+}

@@ -1,0 +1,36 @@
+package com.jalnelix.sdkmanager.api;
+
+public final class R {
+
+    public static final class id {
+        private id() {
+
+        }
+
+        //文本框
+        public static final int text = 1174863994 + 1;
+
+        //图片
+        public static final int image = 1174863910 + 1;
+
+        //标题
+        public static final int title = 1174864013 + 1;
+
+        //被填充的内容
+        public static final int content = 1174863893 + 1;
+
+        //wrap_content
+        public static final int wrap_content = 1174864062 + 1;
+    }
+
+
+    public static final class attr {
+
+        private attr() {
+
+        }
+
+        public static final int lineHeight = 1174601751 + 1;
+    }
+
+}
