@@ -32,6 +32,23 @@ public class SdkManager {
     private Application application;
 
     /**
+     * No logger is ever set, so the logger is the silent one.
+     */
+    private static final ILogger SILENT_LOGGER = new ILogger() {
+        @Override
+        public void d(String message) {
+        }
+
+        @Override
+        public void e(String message) {
+        }
+    };
+
+    public ILogger getLogger() {
+        return SILENT_LOGGER;
+    }
+
+    /**
      * Returns the stored Application as a Context. This is null while the field is unset.
      */
     public Context getContext(){

@@ -80,6 +80,9 @@ public class VThreadFactory implements ThreadFactory {
         }
 
 
+        if (mCallback != null) {
+            mCallback.beforeCreateNewThread();
+        }
         Thread lRetVal = new Thread(group
                 , realRunnable
                 , String.format("%s-%s-thread", mPrefix, mThreadNumber.getAndIncrement()));
@@ -88,6 +91,9 @@ public class VThreadFactory implements ThreadFactory {
         // threads non-daemon whoever calls.
         if (lRetVal.isDaemon()) {
             lRetVal.setDaemon(false);
+        }
+        if (mCallback != null) {
+            mCallback.afterCreateNewThread(lRetVal);
         }
 
         return lRetVal;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.fenvolin.nav.Nav;
-import com.jalnelix.android.lib.executor.ExecutorManager;
+import com.jalnelix.android.lib.executor.VExecutorManager;
 import com.jalnelix.android.lib.vdplayer.utils.CloudConfig;
 import com.jalnelix.android.lib.vdplayer.utils.DebugConfig;
 import com.jalnelix.android.lib.vdplayer.view.VDVideoView;
@@ -60,7 +60,7 @@ public class VDPlayerInitializer {
         VDVideoView.Config.setDefault(vdVideoConfig);
         // initialize preload task and bind nav
         // the exo IPreload instance is created by Class.forName off the main thread
-        ExecutorManager.instance.getNewThreadExecutor().submit(new Runnable() {
+        VExecutorManager.INSTANCE.newThread().submit(new Runnable() {
             @Override
             public void run() {
                 // Loading by name keeps the exo module optional. If it is absent, the error is

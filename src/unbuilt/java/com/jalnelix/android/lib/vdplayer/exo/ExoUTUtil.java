@@ -3,7 +3,7 @@ package com.jalnelix.android.lib.vdplayer.exo;
 import android.util.Base64;
 import android.util.Log;
 
-import com.jalnelix.android.lib.executor.ExecutorManager;
+import com.jalnelix.android.lib.executor.VExecutorManager;
 import com.jalnelix.android.lib.ut.WDUT;
 import com.jalnelix.android.lib.ut.api.UTEventInfo;
 import com.jalnelix.android.lib.vdplayer.utils.DebugConfig;
@@ -66,7 +66,7 @@ public class ExoUTUtil {
       // IO executor, off the calling thread.
       if (stackTrace.toString().contains(FILE_ERROR)) {
         argsClone.put("leftFreeSize",CacheInstance.getRootCacheFileLeftSize());
-        ExecutorManager.INSTANCE.getIoExecutor().submit(new Runnable() {
+        VExecutorManager.INSTANCE.io().submit(new Runnable() {
           @Override public void run() {
             try {
               CacheInstance.clearCache();

@@ -14,7 +14,7 @@ import com.google.android.exoplayer2.upstream.cache.CacheSpan;
 import com.google.android.exoplayer2.upstream.cache.CacheUtil;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.android.exoplayer2.util.Util;
-import com.jalnelix.android.lib.executor.ExecutorManager;
+import com.jalnelix.android.lib.executor.VExecutorManager;
 import com.jalnelix.android.lib.vdplayer.Statistic;
 import com.jalnelix.android.lib.vdplayer.utils.DebugConfig;
 
@@ -97,7 +97,7 @@ public class PreloadManager {
 
         // The download runs on the IO executor, so preload returns at once; the cache lookup above
         // still runs on the caller's thread.
-        ExecutorManager.instance.getIoExecutor().execute(new Runnable() {
+        VExecutorManager.INSTANCE.io().execute(new Runnable() {
             @Override
             public void run() {
                 // The range always starts at byte 0, so the preload covers the head of the video.

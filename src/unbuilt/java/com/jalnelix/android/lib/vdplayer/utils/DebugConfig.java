@@ -2,7 +2,7 @@ package com.jalnelix.android.lib.vdplayer.utils;
 
 import android.util.Log;
 
-import com.jalnelix.android.lib.executor.ExecutorPool;
+import com.jalnelix.android.lib.executor.VExecutorManager;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -27,7 +27,7 @@ public class DebugConfig {
 
     static {
         //获取debug配置
-        ExecutorPool.INSTANCE.executor().submit(new Runnable() {
+        VExecutorManager.INSTANCE.io().submit(new Runnable() {
             @Override
             public void run() {
                 try {

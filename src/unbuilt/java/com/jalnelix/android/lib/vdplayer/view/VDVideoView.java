@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.jalnelix.android.lib.executor.ExecutorManager;
+import com.jalnelix.android.lib.executor.VExecutorManager;
 import com.jalnelix.android.lib.vdplayer.IRenderView;
 import com.jalnelix.android.lib.vdplayer.IVideoPlayer;
 import com.jalnelix.android.lib.vdplayer.R;
@@ -1322,7 +1322,7 @@ public class VDVideoView extends FrameLayout implements IVideoPlayer {
             // Release may run on the IO executor. The field is cleared right after, so nothing
             // here touches the player while that release is in progress.
             if (CloudConfig.getInstance().releaseAsync()) {
-                ExecutorManager.instance.getIoExecutor().submit(new ReleaseRunnable(mediaPlayer));
+                VExecutorManager.INSTANCE.io().submit(new ReleaseRunnable(mediaPlayer));
             } else {
                 if (DebugConfig.isDebug()) {
                     Log.i(TAG, " release media player directly");

@@ -19,7 +19,7 @@ public class TimeRecord {
     public TimeRecord(String sdkName) {
         mTimeTag = new HashMap<>();
 
-        SDKManager.getInstance().getLogger().d("init sdkName: "+sdkName);
+        SdkManager.getInstance().getLogger().d("init sdkName: "+sdkName);
         this.sdkName = sdkName ;
     }
 
@@ -70,7 +70,7 @@ public class TimeRecord {
                 .build();
         WDUT.trackEvent(info);
 
-        SDKManager.getInstance().getLogger().d("初始化节点："+timeTag+": "+sdkName+"初始化时间:"+model);
+        SdkManager.getInstance().getLogger().d("初始化节点："+timeTag+": "+sdkName+"初始化时间:"+model);
     }
 
     public HashMap<String, Long> getTimeTags() {
