@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import com.jalnelix.android.lib.adaptee.Locate;
 import com.jalnelix.android.lib.adaptee.Login;
 import com.jalnelix.android.lib.adaptee.Monitor;
 import com.jalnelix.android.lib.ut.WDUT;
+import com.tencent.map.geolocation.ShadowTencentLocationManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,18 +70,32 @@ public class MonitorsLoginsLocateTest {
     }
 
     @Test
-    public void locateAnswersFromTheLastSavedFix() {
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    @Config(shadows = ShadowTencentLocationManager.class, instrumentedPackages = "com.tencent.map.geolocation")
+    public void locateStartsARequestAndThenAnswersFromTheSavedFix() {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(120.5);
+        fix.setLatitude(30.25);
+        fix.setAltitude(8);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
         Locate locate = new TencentLocate(context);
-        assertNull(locate.locate());
+        assertNull("no fix is saved yet", locate.locate());
         shadowOf(Looper.getMainLooper()).idle();
 
-        context.getSharedPreferences("thor_gps", Context.MODE_PRIVATE).edit()
-                .putString("gps_info", "{\"longitude\":120.5,\"latitude\":30.25,\"altitude\":8}").commit();
         Locate.Location location = locate.locate();
         assertEquals("120.5", location.getLongitude());
         assertEquals("30.25", location.getLatitude());
         assertEquals("8.0", location.getAltitude());
+    }
+
+    @Test
+    public void locateWithLocationOffGivesNothing() {
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        assertNull(new TencentLocate(context).locate());
     }
 }
