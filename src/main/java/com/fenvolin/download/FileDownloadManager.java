@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 import com.fenvolin.Globals;
 import com.fenvolin.util.NetWorkUtil;
+import com.jalnelix.android.lib.executor.VExecutorManager;
 
 import java.io.File;
-
-import thread.ThreadPool;
+import java.util.concurrent.Executor;
 
 public class FileDownloadManager implements IFileDownloadManager {
 
-	private ThreadPool mThreadPool = new ThreadPool();
+	private Executor mThreadPool = VExecutorManager.INSTANCE.io();
 
 	/**
 	 * 获取实例
