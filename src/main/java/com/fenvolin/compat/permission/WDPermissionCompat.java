@@ -120,7 +120,7 @@ public class WDPermissionCompat {
      */
     static boolean hasPermission(Context context, String permission) {
         // If the app will be greater than or equal to 23 permission and run at the version of the android system to determine whether to granted or also
-        return TextUtils.isEmpty(permission) || (!WDPermissionUtil.isOsAfterV23() || ContextCompat.checkSelfPermission(context, permission) ==
+        return TextUtils.isEmpty(permission) || (!PermissionCompat.needsRuntimePermission() || ContextCompat.checkSelfPermission(context, permission) ==
                 PackageManager.PERMISSION_GRANTED);
     }
 
@@ -201,14 +201,14 @@ public class WDPermissionCompat {
                     }
                 }
                 WDGlobalPermissionDialog.newInstance()
-                        .setOnSureClickListener(new WDGlobalPermissionDialog.OnSureClickListener() {
+                        .setListener(new WDGlobalPermissionDialog.AgreeListener() {
                             @Override
-                            public void onClick(int which) {
+                            public void onAgreeClick(int which) {
                                 // Only the sure click starts the real runtime request, for the
                                 // same permissions the dialog listed.
                                 WDPermissions.init(activity)
                                         .withPermissions(requestPermissions)
-                                        .setPermissionListener(new OnPermissionListener() {
+                                        .setPermissionListener(new PermissionListener() {
                                             @Override
                                             public void onGranted(List<String> granted) {
                                                 callback.onGranted(true);
@@ -228,7 +228,7 @@ public class WDPermissionCompat {
                             }
                         })
                         .setPermissions(stringBuilder.toString())
-                        .showDialog(activity);
+                        .showInActivity(activity);
             }
         });
     }
@@ -254,7 +254,7 @@ public class WDPermissionCompat {
      * @return
      */
     static String generateMessage(Context context, List<String> rejectedPermissions, int headerResId, int endResId) {
-        WDPermissionUtil.checkNotNull(rejectedPermissions);
+        PermissionCompat.checkNotNull(rejectedPermissions);
         int count = rejectedPermissions.size();
         StringBuilder builder = new StringBuilder();
         List<String> tipList = new ArrayList<>();
@@ -285,7 +285,7 @@ public class WDPermissionCompat {
             e.printStackTrace();
         }
         // Layout is app name, header, newline, numbered list, newline, end.
-        return WDPermissionUtil.getAppName(context) + header + "\n" + builder.toString() + "\n" + end;
+        return PermissionCompat.getPrefix(context) + header + "\n" + builder.toString() + "\n" + end;
     }
 
     /**
@@ -373,7 +373,7 @@ public class WDPermissionCompat {
      * @param positiveClickListener
      * @param negativeClickListener
      */
-    static void showPermissionSettingDialog(Activity activity, String message, WDPermissionDialog.OnSureClickListener positiveClickListener, WDPermissionDialog.OnCancelClickListener negativeClickListener) {
+    static void showPermissionSettingDialog(Activity activity, String message, WDPermissionDialog.PositiveListener positiveClickListener, WDPermissionDialog.NegativeListener negativeClickListener) {
         String title;
         String cancel;
         // Setting keeps this text unless its own lookup succeeds. Title and cancel switch to
@@ -392,12 +392,12 @@ public class WDPermissionCompat {
         dialog.setCancelable(false);
         dialog.setTitle(title)
                 .setTitle(title)
-                .setMessage(message)
-                .setNegative(cancel)
-                .setPositive(setting)
-                .setOnCancelClickListener(negativeClickListener)
-                .setOnSureClickListener(positiveClickListener)
-                .showDialog(activity);
+                .setMessage2(message)
+                .setNegativeText(cancel)
+                .setPositiveText(setting)
+                .setNegativeListener(negativeClickListener)
+                .setPositiveListener(positiveClickListener)
+                .showInActivity(activity);
     }
 
 }

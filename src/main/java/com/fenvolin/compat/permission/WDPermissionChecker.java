@@ -14,7 +14,7 @@ public class WDPermissionChecker {
      */
     public static boolean checkPermission(Context context, String... permissions) {
         if(permissions == null) return true;
-        context = WDPermissionUtil.checkNotNull(context);
+        context = PermissionCompat.checkNotNull(context);
         sCheckPermissions = permissions;
         return WDPermissionCompat.hasPermissions(context, Arrays.asList(permissions));
     }
@@ -26,8 +26,8 @@ public class WDPermissionChecker {
      * 小于6.0使用此方法进行校验
      */
     public static boolean checkPermssionBeforeV23(Context context, String... permissions){
-        context = WDPermissionUtil.checkNotNull(context);
-        permissions = WDPermissionUtil.checkNotNull(permissions);
+        context = PermissionCompat.checkNotNull(context);
+        permissions = PermissionCompat.checkNotNull(permissions);
 
         PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * 在Activity中申请运行时权限,结果通过WDPermissionActivity上设置的OnPermissionListener回调
+ * 在Activity中申请运行时权限,结果通过WDPermissionActivity上设置的PermissionListener回调
  */
 
 public class WDPermissions {
@@ -37,14 +37,14 @@ public class WDPermissions {
 	 * WDPermissions.init(mActivity)
 	 * .withPermission(Manifest.permission.CAMERA)
 	 * .withPermission(Manifest.permission.RECORD_AUDIO)
-	 * .setPermissionListener(new OnPermissionListener() { ... })
+	 * .setPermissionListener(new PermissionListener() { ... })
 	 * .request();
 	 * 
 	 * @param activity
 	 * @return
 	 */
 	public static WDPermissions init(Activity activity) {
-		Activity act = WDPermissionUtil.checkNotNull(activity);
+		Activity act = PermissionCompat.checkNotNull(activity);
 		return new WDPermissions(act);
 	}
 
@@ -60,7 +60,7 @@ public class WDPermissions {
 		}
 		// When isOsAfterV23 is false, nothing is collected and request reports success straight
 		// away.
-		if(WDPermissionUtil.isOsAfterV23()) {
+		if(PermissionCompat.isPermissionCheckNeeded()) {
 			mPermissions.add(permission);
 		}
 		return this;
@@ -76,7 +76,7 @@ public class WDPermissions {
 		if(permissions == null) {
 			return this;
 		}
-		if(WDPermissionUtil.isOsAfterV23()) {
+		if(PermissionCompat.isPermissionCheckNeeded()) {
 			mPermissions.addAll(Arrays.asList(permissions));
 		}
 		return this;
@@ -89,7 +89,7 @@ public class WDPermissions {
 		// Only the permissions not yet held are sent to the system. If all are held, or
 		// isOsAfterV23 is false, the listener gets onGranted with the whole list and no request is
 		// made.
-		if(WDPermissionUtil.isOsAfterV23()) {
+		if(PermissionCompat.isPermissionCheckNeeded()) {
             if (!WDPermissionCompat.hasPermissions(mActivity, mPermissions)) {
                 ArrayList<String> denyPermissionList = WDPermissionCompat.filterDeniedPermissions(mActivity, mPermissions);
                 String[] denyPermissionArray = new String[denyPermissionList.size()];
@@ -98,7 +98,7 @@ public class WDPermissions {
                 // Only a WDPermissionActivity carries the listener, so other activities get no
                 // callback.
                 if (mActivity instanceof WDPermissionActivity) {
-                    OnPermissionListener listener = ((WDPermissionActivity) mActivity).mPermissionListener;
+                    PermissionListener listener = ((WDPermissionActivity) mActivity).permissionCallback;
                     if (listener != null) {
                         listener.onGranted(mPermissions);
                     }
@@ -106,7 +106,7 @@ public class WDPermissions {
             }
         } else {
             if (mActivity instanceof WDPermissionActivity) {
-                OnPermissionListener listener = ((WDPermissionActivity) mActivity).mPermissionListener;
+                PermissionListener listener = ((WDPermissionActivity) mActivity).permissionCallback;
                 if (listener != null) {
                     listener.onGranted(mPermissions);
                 }
@@ -120,12 +120,12 @@ public class WDPermissions {
      * @param permissionGrantedListener
      * @return
      */
-    public WDPermissions setPermissionListener(OnPermissionListener permissionGrantedListener) {
+    public WDPermissions setPermissionListener(PermissionListener permissionGrantedListener) {
         // Call before request, because request reads the listener at call time. The listener is
         // stored on the activity, so a later call replaces an earlier one.
-        OnPermissionListener listener = WDPermissionUtil.checkNotNull(permissionGrantedListener);
+        PermissionListener listener = PermissionCompat.checkNotNull(permissionGrantedListener);
         if (mActivity instanceof WDPermissionActivity) {
-            ((WDPermissionActivity) mActivity).mPermissionListener = listener;
+            ((WDPermissionActivity) mActivity).permissionCallback = listener;
         }
         return this;
     }

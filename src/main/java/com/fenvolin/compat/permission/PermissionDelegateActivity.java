@@ -1,5 +1,6 @@
 package com.fenvolin.compat.permission;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,18 @@ public class PermissionDelegateActivity extends WDPermissionActivity {
         void onGranted();
 
         void onDenied();
+    }
+
+    /**
+     * Asks for the permissions in a PermissionDelegateActivity started from the given activity;
+     * once they are granted, pendingIntent starts.
+     */
+    static void request(Activity activity, Intent pendingIntent, PermissionDelegateCallback callback, String... permissions) {
+        PermissionDelegateActivity.pendingIntent = pendingIntent;
+        PermissionDelegateActivity.callback = callback;
+        Intent intent = new Intent(activity, PermissionDelegateActivity.class);
+        intent.putExtra("auto_request_permission", permissions);
+        activity.startActivity(intent);
     }
 
     private String[] requestedPermissions;
