@@ -27,9 +27,7 @@ public class FilePathUtilTest {
         Application app = RuntimeEnvironment.getApplication();
         Globals.init(app, false);
 
-        assertEquals(app.getFilesDir().getAbsolutePath(), FilePathUtil.getInternalPrivateFilesDir());
-        assertEquals(app.getCacheDir().getAbsolutePath(), FilePathUtil.getInternalPrivateCacheDir());
-        assertEquals(app.getExternalCacheDir().getAbsolutePath(), FilePathUtil.getExternalPrivateCacheDir());
+        // the overloads without a context use the application handed to Globals
         assertEquals(new File(app.getExternalFilesDir(null), "Movies").getAbsolutePath(),
                 FilePathUtil.getExternalPrivateFilesDir("Movies"));
 

@@ -129,6 +129,34 @@ public class PermissionFlowTest {
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
+    /** Only the permissions not yet held go to the system; once all are held the listener hears at once. */
+    @Test
+    public void onlyMissingPermissionsAreAsked() {
+        WDPermissionActivity activity = Robolectric.buildActivity(WDPermissionActivity.class).setup().get();
+        List<List<String>> granted = new ArrayList<>();
+        PermissionListener listener = new PermissionListener() {
+            @Override
+            public void onGranted(List<String> grantedPermission) {
+                granted.add(new ArrayList<>(grantedPermission));
+            }
+
+            @Override
+            public void onDenied(List<String> deniedPermission) {
+            }
+        };
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        PermissionRequest.of(activity).addPermissions(CAMERA_AND_MIC).setCallback(listener).request();
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertTrue(granted.isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(activity).clearNextStartedActivities();
+        PermissionRequest.of(activity).addPermissions(CAMERA_AND_MIC).setCallback(listener).request();
+        assertEquals(List.of(List.of(CAMERA_AND_MIC)), granted);
+        assertNull("no second system request", shadowOf(activity).getNextStartedActivity());
+    }
+
     /** Denied while the system may still ask again: the delegate reports it and goes, nothing starts. */
     @Test
     public void aDenialThatMayBeAskedAgainIsReported() {
