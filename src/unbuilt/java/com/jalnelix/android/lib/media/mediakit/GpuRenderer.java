@@ -114,7 +114,7 @@ public class GpuRenderer {
         }
 
         // 预览视图缩放类型，由于预览视图裁剪操作在缩放前完成，所以，如果同时对预览视图进行图像裁剪与缩放操作，需要使用裁剪后的尺寸值来计算缩放矩阵
-        float[] scaleMatrix = MatrixUtils.createIdentityMatrix();
+        float[] scaleMatrix = MatrixUtils.newMatrix();
         // Any other scale type stretches with an identity matrix.
         switch (scaleType) {
             case FIT_CENTER:

@@ -40,7 +40,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
     private AtomicBoolean opened = new AtomicBoolean(false);
 
     /**
-     * The handler thread must exist before setupCamera(), and MediaKit.getContext() must already
+     * The handler thread must exist before setupCamera(), and MediaKit.getAppContext() must already
      * be set for the camera service lookup.
      */
     public Camera2Controller() {
@@ -48,7 +48,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
 
-        cameraManager = (CameraManager) MediaKit.getContext().getSystemService(Context.CAMERA_SERVICE);
+        cameraManager = (CameraManager) MediaKit.getAppContext().getSystemService(Context.CAMERA_SERVICE);
         setupCamera();
     }
 
@@ -58,19 +58,19 @@ class Camera2Controller extends CameraBase implements CameraControl {
     private CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
-            LogUtils.logDebug("<> camera onOpened");
+            LogUtils.debug("<> camera onOpened");
             cameraDevice = camera;
             createCaptureSession();
         }
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            LogUtils.logDebug("<> camera onDisconnected");
+            LogUtils.debug("<> camera onDisconnected");
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            LogUtils.logDebug("<> camera onError");
+            LogUtils.debug("<> camera onError");
         }
     };
 
@@ -105,7 +105,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
                             }
                             @Override
                             public void onConfigureFailed(CameraCaptureSession session) {
-                                LogUtils.logDebug("<> onConfigureFailed");
+                                LogUtils.debug("<> onConfigureFailed");
                             }
                         }, handler);
             }
@@ -254,7 +254,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
         }
         if (cameraDevice != null) {
             cameraDevice.close();
-            LogUtils.logDebug("<> camera pauseCamera");
+            LogUtils.debug("<> camera pauseCamera");
         }
 
     }
@@ -284,7 +284,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
 
             setupCamera();
             try {
-                LogUtils.logDebug("<> camera switchCamera");
+                LogUtils.debug("<> camera switchCamera");
                 cameraManager.openCamera(cameraId, stateCallback, handler);
                 opened.set(true);
             } catch (CameraAccessException e) {

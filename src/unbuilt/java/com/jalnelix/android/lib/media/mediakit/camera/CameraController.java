@@ -337,7 +337,7 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture st, int width, int height) {
         this.frameProcessor.setSize(width, height);
-        LogUtils.d("<> WDCamera onSurfaceTextureSizeChanged " + width + "-" + height + " " + (float) width / height);
+        LogUtils.debug("<> WDCamera onSurfaceTextureSizeChanged " + width + "-" + height + " " + (float) width / height);
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.os.HandlerThread;
 import android.util.Pair;
 import android.view.Surface;
 
-import com.jalnelix.android.lib.media.mediakit.WDMediaKit;
+import com.jalnelix.android.lib.media.mediakit.MediaKit;
 import com.jalnelix.android.lib.media.mediakit.camera.callback.OnFrameAvailableListener;
 import com.jalnelix.android.lib.media.mediakit.camera.callback.OnSurfaceTextureListener;
 import com.jalnelix.android.lib.media.mediakit.camera.callback.PreviewCallback;
@@ -54,8 +54,8 @@ class CameraController2 extends AbsCameraController implements ICameraController
         cameraHandlerThread.start();
         cameraHandler = new Handler(cameraHandlerThread.getLooper());
 
-        // WDMediaKit.getContext() must be available before construction.
-        cameraManager = (CameraManager) WDMediaKit.getContext().getSystemService(Context.CAMERA_SERVICE);
+        // MediaKit.getAppContext() must be available before construction.
+        cameraManager = (CameraManager) MediaKit.getAppContext().getSystemService(Context.CAMERA_SERVICE);
         initCamera();
     }
 

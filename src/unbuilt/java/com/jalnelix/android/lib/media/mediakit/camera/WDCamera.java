@@ -8,7 +8,7 @@ import android.util.Pair;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.jalnelix.android.lib.media.mediakit.WDMediaKit;
+import com.jalnelix.android.lib.media.mediakit.MediaKit;
 import com.jalnelix.android.lib.media.mediakit.camera.callback.OnSurfaceTextureListener;
 import com.jalnelix.android.lib.media.mediakit.camera.callback.PreviewCallback;
 import com.jalnelix.android.lib.media.mediakit.camera.param.CameraParam;
@@ -303,7 +303,7 @@ public class WDCamera implements PreviewCallback, TextureView.SurfaceTextureList
         // Created on first use with a 0.5625 ratio. The surface listener is set again on every
         // call.
         if (mTextureView == null) {
-            mTextureView = new CameraPreviewLayout(WDMediaKit.getContext());
+            mTextureView = new CameraPreviewLayout(MediaKit.getAppContext());
             mTextureView.setAspectRatio(0.5625f);
         }
         mTextureView.setSurfaceTextureListener(this);

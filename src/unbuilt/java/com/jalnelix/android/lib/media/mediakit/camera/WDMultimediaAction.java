@@ -5,7 +5,7 @@ import android.opengl.EGLContext;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.jalnelix.android.lib.media.mediakit.WDMediaKit;
+import com.jalnelix.android.lib.media.mediakit.MediaKit;
 import com.jalnelix.android.lib.media.mediakit.camera.beauty.BeautyFilter;
 import com.jalnelix.android.lib.media.mediakit.camera.param.CameraParam;
 import com.jalnelix.android.lib.media.mediakit.camera.recorder.MediaCombiner;
@@ -303,7 +303,7 @@ class WDMultimediaAction implements IMultimediaAction,
         Iterator<String> iterator = recordPathList.iterator();
         while (iterator.hasNext()) {
             String path = iterator.next();
-            FileUtils.deleteFile(path);
+            FileUtils.deletePath(path);
         }
         recordPathList.clear();
         recordTimeList.clear();
@@ -504,7 +504,7 @@ class WDMultimediaAction implements IMultimediaAction,
     public void onImageReceive(Bitmap bitmap) {
         try {
             // The file name uses the current time in milliseconds to tell captures apart.
-            String savePath = FileUtil.getCachePath(WDMediaKit.getContext())
+            String savePath = FileUtil.getCachePath(MediaKit.getAppContext())
                     + File.separator
                     + System.currentTimeMillis()
                     + "_Camera_temp.jpg";

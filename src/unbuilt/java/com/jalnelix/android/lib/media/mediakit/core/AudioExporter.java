@@ -96,7 +96,7 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
                         renderer.advance();
                         if (renderer.isFinished()) {
                             decodeProgress = 1.0f;
-                            LogUtils.logDebug("audio decode success cost time: " + (System.currentTimeMillis() - decodeStartTime) / 1000.0f + "s");
+                            LogUtils.debug("audio decode success cost time: " + (System.currentTimeMillis() - decodeStartTime) / 1000.0f + "s");
                             // Queues end messages on both threads behind what is already pending,
                             // so the frames sent so far are encoded first.
                             signalEndOfStream();
@@ -121,7 +121,7 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
                                 renderer.release();
                             }
                         } catch (Exception e) {
-                            LogUtils.logErrorException(e);
+                            LogUtils.error(e);
                             innerException = innerException != null ? innerException : e;
                         }
 
@@ -144,7 +144,7 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
                         return false;
                 }
             } catch (Exception e) {
-                LogUtils.logErrorException(e);
+                LogUtils.error(e);
                 // Any failure while handling becomes an error message at the front of the queue,
                 // so cleanup runs next.
                 Message message = Message.obtain();
@@ -218,10 +218,10 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
                                 }
                                 // Reaches 1 only if decoding also reached 1.
                                 if (decodeProgress == 1.0f) encodeProgress = 1.0f;
-                                LogUtils.logDebug("audio encode success cost time: " + (System.currentTimeMillis() - encodeStartTime) / 1000.0f + "s");
+                                LogUtils.debug("audio encode success cost time: " + (System.currentTimeMillis() - encodeStartTime) / 1000.0f + "s");
                             }
                         } catch (Exception e) {
-                            LogUtils.logErrorException(e);
+                            LogUtils.error(e);
                             innerException = innerException != null ? innerException : e;
                         } finally {
                             // The encoder is released on every path. A release failure is reported
@@ -232,7 +232,7 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
                                     decoder = null;
                                 }
                             } catch (Exception e) {
-                                LogUtils.logErrorException(e);
+                                LogUtils.error(e);
                                 if (innerException == null) innerException = e;
                             }
                         }
@@ -260,7 +260,7 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
                         return false;
                 }
             } catch (Exception e) {
-                LogUtils.logErrorException(e);
+                LogUtils.error(e);
                 Message message = Message.obtain();
                 message.what = 6;
                 message.obj = e;

@@ -174,7 +174,7 @@ class AudioPlayer extends BaseMediaProcessor {
                             waveBuffer.clear();
                             currentFrame.recycle();
                         } catch (Exception e) {
-                            LogUtils.logErrorException(e);
+                            LogUtils.error(e);
                         }
 
                         if (msg.what == 8) {
@@ -187,7 +187,7 @@ class AudioPlayer extends BaseMediaProcessor {
                         return false;
                 }
             } catch (Exception e) {
-                LogUtils.logErrorException(e);
+                LogUtils.error(e);
                 // Any failure releases resources through message 7 at the front of the queue and
                 // reports the error on the main thread.
                 Message message = Message.obtain();
@@ -404,7 +404,7 @@ class AudioPlayer extends BaseMediaProcessor {
             // MAIN THREAD!!!
 
             if (ended) {
-                LogUtils.logDebug("player end time:" + position);
+                LogUtils.debug("player end time:" + position);
             }
 
             for (Listener listener : listeners) {

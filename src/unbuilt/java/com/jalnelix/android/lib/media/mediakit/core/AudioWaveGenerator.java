@@ -16,7 +16,7 @@ import com.jalnelix.android.lib.media.mediakit.core.frame.ByteList;
 import com.jalnelix.android.lib.media.mediakit.core.source.AudioSource;
 import com.jalnelix.android.lib.media.mediakit.util.MediaExtractorUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MediaFormatUtils;
-import com.jalnelix.android.lib.media.mediakit.util.ThreadUtils;
+import com.jalnelix.android.lib.media.mediakit.util.IoExecutor;
 
 import java.nio.ByteBuffer;
 
@@ -29,7 +29,7 @@ public class AudioWaveGenerator {
 
     public static void generateAudioWave(final AudioSource audioSource, final int waveCount,
         final AudioWaveCaptureCallback audioWaveCaptureCallback) {
-        ThreadUtils.execute(new Runnable() {
+        IoExecutor.execute2(new Runnable() {
             @Override
             public void run() {
                 MediaExtractor mediaExtractor = null;

@@ -145,7 +145,7 @@ public class MediaExporter extends RenderBase  {
                 // Blocks this encoder callback while 10 of its samples are still unwritten.
                 audioPermits.put(1);
             } catch (InterruptedException e) {
-                LogUtils.logErrorException(e);
+                LogUtils.error(e);
             }
         }
 
@@ -192,7 +192,7 @@ public class MediaExporter extends RenderBase  {
             try {
                 videoPermits.put(1);
             } catch (InterruptedException e) {
-                LogUtils.logErrorException(e);
+                LogUtils.error(e);
             }
         }
 
@@ -276,7 +276,7 @@ public class MediaExporter extends RenderBase  {
                         // Both encoders must report a format before any sample is written.
                         if ((videoTrack != -1) && (audioTrack != -1)) {
                             muxer.start();
-                            LogUtils.logDebug("media export start");
+                            LogUtils.debug("media export start");
                             muxerStarted = true;
                         }
                         return true;
@@ -400,11 +400,11 @@ public class MediaExporter extends RenderBase  {
                                     progress = 1;
                                     tempFile = null;
 
-                                    LogUtils.logDebug("media export success cost time: "
+                                    LogUtils.debug("media export success cost time: "
                                             + (System.currentTimeMillis() - startTime) / 1000f + "s");
                                 }
                             } catch (Exception e) {
-                                LogUtils.logErrorException(e);
+                                LogUtils.error(e);
 
                                 if (exception == null) {
                                     exception = e;
@@ -420,7 +420,7 @@ public class MediaExporter extends RenderBase  {
                                     }
                                     muxer = null;
                                 } catch (Exception e) {
-                                    LogUtils.logErrorException(e);
+                                    LogUtils.error(e);
 
                                     if (exception == null) {
                                         exception = e;
@@ -458,7 +458,7 @@ public class MediaExporter extends RenderBase  {
                             }
                             return true;
                         } catch (Exception e) {
-                            LogUtils.logErrorException(e);
+                            LogUtils.error(e);
                             msg = Message.obtain();
                             msg.what = 8;
                             msg.obj = e;
@@ -469,7 +469,7 @@ public class MediaExporter extends RenderBase  {
                         return false;
                 }
             } catch (Exception e) {
-                LogUtils.logErrorException(e);
+                LogUtils.error(e);
                 msg = Message.obtain();
                 msg.what = 8;
                 msg.obj = e;

@@ -140,7 +140,7 @@ public class ThumbnailExtractor {
                                 imageReader = null;
                             }
                         } catch (Exception e) {
-                            LogUtils.logErrorException(e);
+                            LogUtils.error(e);
                         }
                         workerThread.quit();
 
@@ -150,7 +150,7 @@ public class ThumbnailExtractor {
             } catch (Exception e) {
                 // Any failure queues message 3 ahead of pending requests so resources are freed
                 // first, then reports the error on the main thread.
-                LogUtils.logErrorException(e);
+                LogUtils.error(e);
                 Message nmsg = Message.obtain();
                 nmsg.what = 3;
                 workerHandler.sendMessageAtFrontOfQueue(nmsg);

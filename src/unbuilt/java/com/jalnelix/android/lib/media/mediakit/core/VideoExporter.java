@@ -92,7 +92,7 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
 
                         if (decoder.isFinished()) {
                             progress = 1f;
-                            LogUtils.logDebug("video decode success cost time: " +
+                            LogUtils.debug("video decode success cost time: " +
                                     (System.currentTimeMillis() - decodeStartTime) / 1000f + "s");
                             finish();
                         } else {
@@ -121,7 +121,7 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                                 decoder.stop();
                             }
                         } catch (Exception e) {
-                            LogUtils.logErrorException(e);
+                            LogUtils.error(e);
                             if (decodeException == null) {
                                 decodeException = e;
                             }
@@ -142,7 +142,7 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                         return true;
                 }
             } catch (Exception e) {
-                LogUtils.logErrorException(e);
+                LogUtils.error(e);
                 Message errorMessage = Message.obtain();
                 errorMessage.what = 5;
                 errorMessage.obj = e;
@@ -266,11 +266,11 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                                 if (progress == 1f) {
                                     encodeProgress = 1f;
                                 }
-                                LogUtils.logDebug("video encode success cost time: " +
+                                LogUtils.debug("video encode success cost time: " +
                                         (System.currentTimeMillis() - encodeStartTime) / 1000f + "s");
                             }
                         } catch (Exception e) {
-                            LogUtils.logErrorException(e);
+                            LogUtils.error(e);
                             if (encodeException == null) {
                                 encodeException = e;
                             }
@@ -281,7 +281,7 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                                     encoder = null;
                                 }
                             } catch (Exception e) {
-                                LogUtils.logErrorException(e);
+                                LogUtils.error(e);
                                 if (encodeException == null) {
                                     encodeException = e;
                                 }
@@ -308,7 +308,7 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                         return true;
                 }
             } catch (Exception e) {
-                LogUtils.logErrorException(e);
+                LogUtils.error(e);
                 Message errorMessage = Message.obtain();
                 errorMessage.what = 5;
                 errorMessage.obj = e;

@@ -163,7 +163,7 @@ class VideoPlayer extends BaseMediaProcessor {
                             frame.recycle();
                             decoder.stop();
                         } catch (Exception e) {
-                            LogUtils.logErrorException(e);
+                            LogUtils.error(e);
                         }
                         if (message.what == 10) {
                             mainHandler.post(() -> notifyCancel());
@@ -173,7 +173,7 @@ class VideoPlayer extends BaseMediaProcessor {
                         return true;
                 }
             } catch (Exception e) {
-                LogUtils.logErrorException(e);
+                LogUtils.error(e);
                 Message errorMessage = Message.obtain();
                 errorMessage.what = 9;
                 // Message 9 is sent to the front of the queue, so cleanup runs before queued
@@ -294,7 +294,7 @@ class VideoPlayer extends BaseMediaProcessor {
                 }
             } else if (delatTime < -200) {
                 // 丢帧
-                LogUtils.logVerbose("video player drop frame " + (-delatTime) / 1000.0 + "s");
+                LogUtils.verbose("video player drop frame " + (-delatTime) / 1000.0 + "s");
             }
         }
     }
@@ -324,7 +324,7 @@ class VideoPlayer extends BaseMediaProcessor {
         @Override
         public void run() {
             if (ended) {
-                LogUtils.logDebug("player end time:" + endTime);
+                LogUtils.debug("player end time:" + endTime);
             }
 
             for (Listener listener : listeners) {

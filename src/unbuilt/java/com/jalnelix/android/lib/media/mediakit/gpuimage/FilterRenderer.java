@@ -79,7 +79,7 @@ public class FilterRenderer {
      * runPending, because queued tasks add filters to it.
      */
     public synchronized int process(int texture) {
-        MediaKit.init();
+        MediaKit.getInstance();
         if (MediaKit.getAppContext() == null) {
             return texture;
         }
@@ -103,7 +103,7 @@ public class FilterRenderer {
                 runnable.run();
                 pendingRunnables.remove(runnable);
             } catch (Exception e) {
-                LogUtils.logErrorException(e);
+                LogUtils.error(e);
             }
         }
     }

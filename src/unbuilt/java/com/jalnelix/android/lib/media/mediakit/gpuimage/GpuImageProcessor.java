@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.util.Pair;
 import android.view.MotionEvent;
 
-import com.jalnelix.android.lib.media.mediakit.WDMediaKit;
+import com.jalnelix.android.lib.media.mediakit.MediaKit;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.render.BaseTextureRender;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.render.DynamicRender;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.render.EffectRender;
@@ -102,7 +102,7 @@ public class GpuImageProcessor implements TextureProcessor {
     public synchronized int renderToTexture(int textureId) {
         // When the context is missing, the texture id is not positive, or no viewport size is set,
         // the input texture is returned unchanged and queued tasks stay pending.
-        if (WDMediaKit.getSDK().getContext() == null || textureId <= 0
+        if (MediaKit.getAppContext() == null || textureId <= 0
                 || width <= 0 || height <= 0)
             return textureId;
         updateHandler();
@@ -115,7 +115,7 @@ public class GpuImageProcessor implements TextureProcessor {
     }
 
     public synchronized int renderToTexture(int textureId, long presentationTimeUs) {
-        if (WDMediaKit.getSDK().getContext() == null || textureId <= 0
+        if (MediaKit.getAppContext() == null || textureId <= 0
                 || width <= 0 || height <= 0)
             return textureId;
         // The sticker time is set before the frame is drawn. The guard is repeated so that a

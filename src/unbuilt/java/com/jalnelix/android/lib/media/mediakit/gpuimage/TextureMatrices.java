@@ -20,10 +20,10 @@ public class TextureMatrices {
      * Texture-coordinate transforms. Matrix calls post-multiply, so a point goes through the steps
      * in reverse order.
      */
-    private static final float[] identityMatrix = MatrixUtils.createIdentityMatrix();
-    private static final float[] rotate90Matrix = MatrixUtils.createIdentityMatrix();
-    private static final float[] rotate180Matrix = MatrixUtils.createIdentityMatrix();
-    private static final float[] rotate270Matrix = MatrixUtils.createIdentityMatrix();
+    private static final float[] identityMatrix = MatrixUtils.newMatrix();
+    private static final float[] rotate90Matrix = MatrixUtils.newMatrix();
+    private static final float[] rotate180Matrix = MatrixUtils.newMatrix();
+    private static final float[] rotate270Matrix = MatrixUtils.newMatrix();
 
     static {
         // Net effect (u, v) to (u, 1 - v), a vertical flip: (0, 0) goes to (0, 1).
@@ -130,7 +130,7 @@ public class TextureMatrices {
                     getLooper().quit();
                 }
             } catch (Exception e) {
-                LogUtils.logErrorException(e);
+                LogUtils.error(e);
                 for (ErrorCallback callback : errorCallbacks) {
                     callback.onError(e);
                 }

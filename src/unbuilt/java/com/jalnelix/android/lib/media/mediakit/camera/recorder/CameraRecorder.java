@@ -169,7 +169,7 @@ public class CameraRecorder implements Muxer.MuxerListener, VideoRecorder {
     @Override
     public void onSaved(Muxer recorder, String path, long duration) {
         // Only stores the result. pause reports it once clearEncoder wakes it.
-        LogUtils.logVerbose(getClass().getSimpleName() + " success path: " + path + " stop loading time" + (System.currentTimeMillis() - startTime) / 1000.0f + "s");
+        LogUtils.verbose(getClass().getSimpleName() + " success path: " + path + " stop loading time" + (System.currentTimeMillis() - startTime) / 1000.0f + "s");
         synchronized (this) {
             this.duration = duration;
             filePath = path;
@@ -199,7 +199,7 @@ public class CameraRecorder implements Muxer.MuxerListener, VideoRecorder {
 
     @Override
     public void onError(Muxer recorder, Exception e) {
-        LogUtils.logVerbose(getClass().getSimpleName() + " fail path : " + recorder.getPath() + " /n" + Log.getStackTraceString(e));
+        LogUtils.verbose(getClass().getSimpleName() + " fail path : " + recorder.getPath() + " /n" + Log.getStackTraceString(e));
         // Cleared before posting, so the error notice survives the removal of pending posts.
         clearEncoder();
         handler.post(() -> notifyError(e));

@@ -245,7 +245,7 @@ public class MediaCombiner implements CombineRecorder, Runnable {
                 // If the move fails, the RuntimeException below sends the run into the catch,
                 // which deletes the temp file and reports onError.
                 if (FileUtils.moveFile(tempPath, targetPath)) {
-                    LogUtils.logVerbose(getClass().getSimpleName() + " success mediaTime " + total / 1000000f + ", path " + targetPath + ", take time " + (System.currentTimeMillis() - startTime) / 1000f);
+                    LogUtils.verbose(getClass().getSimpleName() + " success mediaTime " + total / 1000000f + ", path " + targetPath + ", take time " + (System.currentTimeMillis() - startTime) / 1000f);
                     long mediaTime = total;
                     handler.post(() -> notifySuccess(mediaTime, targetPath));
                 } else {
@@ -255,7 +255,7 @@ public class MediaCombiner implements CombineRecorder, Runnable {
 
         } catch (Exception e) {
             FileUtils.deletePath(tempPath);
-            LogUtils.logVerbose(getClass().getSimpleName() + " fail \n" + Log.getStackTraceString(e));
+            LogUtils.verbose(getClass().getSimpleName() + " fail \n" + Log.getStackTraceString(e));
             handler.post(() -> notifyError(e));
         } finally {
             // Release errors are ignored so that every resource still gets released and the state

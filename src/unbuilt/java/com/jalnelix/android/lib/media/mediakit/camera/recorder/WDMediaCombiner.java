@@ -13,7 +13,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.fenvolin.util.MediaFileCompatUtil;
-import com.jalnelix.android.lib.media.mediakit.WDMediaKit;
+import com.jalnelix.android.lib.media.mediakit.MediaKit;
 import com.jalnelix.android.lib.media.mediakit.util.FileUtils;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 
@@ -123,7 +123,7 @@ public class WDMediaCombiner implements Runnable, MediaCombiner {
             destPath = TextUtils.isEmpty(this.destPath) ? MediaCombiner.createNewFile() : this.destPath;
             // The muxer writes to a temp file. It is renamed to destPath only on success, and on
             // failure the catch deletes it.
-            String tempFile = FileUtils.createTempFile(destPath);
+            String tempFile = FileUtils.createTempPath(destPath);
             int maxInputSize = 0;
             long allDurationUs = 0;
             errorFilePath = tempFile;
@@ -276,7 +276,7 @@ public class WDMediaCombiner implements Runnable, MediaCombiner {
             if (!release) {
                 mediaMuxer.stop();
                 String newDestPath = destPath;
-                if (!FileUtils.renameTo(tempFile, newDestPath)) {
+                if (!FileUtils.moveFile(tempFile, newDestPath)) {
                     throw new RuntimeException("rename file fail " + tempFile);
                 }
                 float time = (System.currentTimeMillis() - startTime) / 1000F;
@@ -293,7 +293,7 @@ public class WDMediaCombiner implements Runnable, MediaCombiner {
             }
         } catch (Exception e) {
             Exception eSend = e;
-            FileUtils.deleteFile(errorFilePath);
+            FileUtils.deletePath(errorFilePath);
             LogUtils.verbose(getClass().getSimpleName() + " fail "
                     + "\n" + Log.getStackTraceString(e));
             handler.post(() -> {
@@ -331,8 +331,8 @@ public class WDMediaCombiner implements Runnable, MediaCombiner {
     private MediaExtractor createExtractor(String path) {
         MediaExtractor extractor = new MediaExtractor();
         try {
-            Uri uri = MediaFileCompatUtil.Query.videoContentUri(WDMediaKit.getContext(), path);
-            ParcelFileDescriptor fd = WDMediaKit.getContext().getContentResolver().openFileDescriptor(uri, "r");
+            Uri uri = MediaFileCompatUtil.Query.videoContentUri(MediaKit.getAppContext(), path);
+            ParcelFileDescriptor fd = MediaKit.getAppContext().getContentResolver().openFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = fd.getFileDescriptor();
             extractor.setDataSource(fileDescriptor);
         } catch (Exception e) {

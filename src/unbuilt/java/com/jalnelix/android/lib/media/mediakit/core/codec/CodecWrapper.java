@@ -187,13 +187,13 @@ public abstract class CodecWrapper<T extends CodecConfig> {
                     codec.start();
                 }
             } catch (Exception e) {
-                LogUtils.logWarningException(e);
+                LogUtils.warn(e);
                 if (codec != null) {
                     try {
                         codec.release();
                         codec = null;
                     } catch (Exception ex) {
-                        LogUtils.logWarningException(ex);
+                        LogUtils.warn(ex);
                     }
                 }
             }

@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.Surface;
 
-import com.jalnelix.android.lib.media.mediakit.util.CodecUtils;
+import com.jalnelix.android.lib.media.mediakit.util.MediaCodecUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -30,8 +30,8 @@ public class VideoCodec extends CodecWrapper<VideoConfig> {
     @Override
     protected void configureCodec(MediaCodec codec, VideoConfig config) {
         Surface surface = config.getSurface();
-        int widthAlign = CodecUtils.getWidthAlignment(codec, config.getMimeType());
-        int heightAlign = CodecUtils.getHeightAlignment(codec, config.getMimeType());
+        int widthAlign = MediaCodecUtils.getVideoWidthAlignment(codec, config.getMimeType());
+        int heightAlign = MediaCodecUtils.getVideoHeightAlignment(codec, config.getMimeType());
         // Dimensions are rounded up to the codec's alignment. For example, width 1080 with
         // alignment 16 gives ceil(67.5) × 16 = 1088.
         int width = (int) Math.ceil((double) config.getWidth() / widthAlign) * widthAlign;

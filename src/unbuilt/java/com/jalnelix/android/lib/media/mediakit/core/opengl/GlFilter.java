@@ -3,9 +3,9 @@ package com.jalnelix.android.lib.media.mediakit.core.opengl;
 import android.opengl.GLES20;
 import android.text.TextUtils;
 
-import com.jalnelix.android.lib.media.mediakit.b.GlUtils;
-import com.jalnelix.android.lib.media.mediakit.b.LogUtils;
-import com.jalnelix.android.lib.media.mediakit.b.MatrixUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
+import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
+import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
@@ -79,8 +79,8 @@ public abstract class GlFilter extends FrameSource {
   public GlFilter() {
     textureCoordBuffer = GlUtils.createFloatBuffer(GlFilter.TEXTURE_COORDS.length);
     positionBuffer = GlUtils.createFloatBuffer(GlFilter.VERTEX_POSITIONS.length);
-    projectionMatrix = MatrixUtils.createIdentityMatrix();
-    textureMatrix = MatrixUtils.createIdentityMatrix();
+    projectionMatrix = MatrixUtils.newMatrix();
+    textureMatrix = MatrixUtils.newMatrix();
     setPositionCoords(VERTEX_POSITIONS);
     setTextureCoords(TEXTURE_COORDS);
   }
@@ -127,7 +127,7 @@ public abstract class GlFilter extends FrameSource {
   protected void onRender() {
     // There is no early return here, so a zero size still reaches glViewport.
     if (width <= 0 || height <= 0) {
-      LogUtils.throwIfDebug("render size is not valid");
+      LogUtils.throwDebugError("render size is not valid");
     }
     // A fixed size of -1 means "use the filter size".
     int w = fixedWidth == -1 ? width : fixedWidth;
@@ -156,7 +156,7 @@ public abstract class GlFilter extends FrameSource {
     EglCore.checkGlError();
     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
     EglCore.checkGlError();
-    LogUtils.throwIfDebug("shader is not valid");
+    LogUtils.throwDebugError("shader is not valid");
   }
 
   /**

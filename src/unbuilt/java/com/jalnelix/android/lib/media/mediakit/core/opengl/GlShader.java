@@ -2,8 +2,8 @@ package com.jalnelix.android.lib.media.mediakit.core.opengl;
 
 import android.opengl.GLES20;
 
-import com.jalnelix.android.lib.media.mediakit.b.GlUtils;
-import com.jalnelix.android.lib.media.mediakit.b.LogUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
+import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 
 class GlShader extends GlResource {
 
@@ -41,7 +41,7 @@ class GlShader extends GlResource {
     // and delete do nothing instead of throwing.
     if (params[0] == 0) {
       String errorLogText = GLES20.glGetShaderInfoLog(shaderId);
-      LogUtils.logErrorText("Shader Compile error: " + errorLogText);
+      LogUtils.error("Shader Compile error: " + errorLogText);
       GLES20.glDeleteShader(shaderId);
       shaderId = 0;
     }

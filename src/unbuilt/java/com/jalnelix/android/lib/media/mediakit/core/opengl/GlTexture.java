@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
-import com.jalnelix.android.lib.media.mediakit.b.LogUtils;
+import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -307,7 +307,7 @@ public class GlTexture extends GlResource {
       AtomicInteger count = texture2DCount(eglCore);
       count.incrementAndGet();
       if (count.get() > 50) {
-        LogUtils.logDebug("TEXTURE_2D_CACHE_COUNT:" + count.get());
+        LogUtils.debug("TEXTURE_2D_CACHE_COUNT:" + count.get());
       }
       return texture;
     }
@@ -329,7 +329,7 @@ public class GlTexture extends GlResource {
       AtomicInteger count = textureOesCount(eglCore);
       count.incrementAndGet();
       if (count.get() > 50) {
-        LogUtils.logDebug("TEXTURE_OES_CACHE_COUNT:" + count.get());
+        LogUtils.debug("TEXTURE_OES_CACHE_COUNT:" + count.get());
       }
       return texture;
     }

@@ -3,7 +3,7 @@ package com.jalnelix.android.lib.media.mediakit.core.opengl;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.jalnelix.android.lib.media.mediakit.b.MatrixUtils;
+import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
@@ -57,8 +57,8 @@ public class TextureDrawer extends GlFilter {
           "}";
 
 
-  private final float[] orthoMatrix = MatrixUtils.createIdentityMatrix();
-  private final float[] scaleMatrix = MatrixUtils.createIdentityMatrix();
+  private final float[] orthoMatrix = MatrixUtils.newMatrix();
+  private final float[] scaleMatrix = MatrixUtils.newMatrix();
   private GlTexture inputTexture;
   private ScaleType scaleType = ScaleType.FIT_CENTER;
 
@@ -147,8 +147,8 @@ public class TextureDrawer extends GlFilter {
   // 2. V是单位矩阵
   private void updateMatrices(float textureWidth, float textureHeight, float viewWidth,
       float viewHeight) {
-    MatrixUtils.setIdentity(scaleMatrix);
-    MatrixUtils.setIdentity(orthoMatrix);
+    MatrixUtils.resetMatrix(scaleMatrix);
+    MatrixUtils.resetMatrix(orthoMatrix);
 
     float viewRatio = viewHeight >= 0 && viewWidth >= 0 ? viewWidth / viewHeight : 0;
     float drawingRatio = textureHeight >= 0 && textureWidth >= 0 ? textureWidth / textureHeight : 0;
@@ -199,7 +199,7 @@ public class TextureDrawer extends GlFilter {
     }
 
     //视野矩阵 * 单位矩阵
-    MatrixUtils.multiplyMatrices(projectionMatrix, orthoMatrix, scaleMatrix);
+    MatrixUtils.multiplyMatrix(projectionMatrix, orthoMatrix, scaleMatrix);
   }
 
   /**

@@ -13,16 +13,16 @@ public class BitmapFrameSource extends FrameRenderer<ImageLayer> {
 
     public BitmapFrameSource(ImageLayer frameSource, FrameConfig frameConfig) {
         super(frameSource, frameConfig);
-        // Holds the value from BitmapUtils.getExifRotation. It is passed to uploadBitmap on every
+        // Holds the value from BitmapUtils.getBitmapRotation. It is passed to uploadBitmap on every
         // decode.
-        this.colorFormat = BitmapUtils.getExifRotation(frameSource.getPath());
+        this.colorFormat = BitmapUtils.getBitmapRotation(frameSource.getPath());
     }
 
     @Override
     protected void onSizeChanged(int scaledWidth, int scaledHeight) {
         // Re-decoded at the scaled size whenever updateScale reports a change. The bitmap is
         // recycled once uploaded.
-        Bitmap bitmap = BitmapUtils.decodeSampledBitmap(getFrameSource().getPath(), scaledWidth, scaledHeight);
+        Bitmap bitmap = BitmapUtils.decodeFile(getFrameSource().getPath(), scaledWidth, scaledHeight);
         texture.getRenderTarget().uploadBitmap(bitmap, colorFormat);
         BitmapUtils.recycleBitmap(bitmap);
     }

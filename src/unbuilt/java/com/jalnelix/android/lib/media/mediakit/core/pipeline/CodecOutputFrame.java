@@ -65,7 +65,7 @@ public class CodecOutputFrame extends RecyclableFrame {
             createdCount.incrementAndGet();
             // Only logs. The number of frames created is not capped.
             if (createdCount.get() > 50) {
-                LogUtils.logDebug("OUTPUT_FRAME_CACHE_COUNT:" + createdCount.get());
+                LogUtils.debug("OUTPUT_FRAME_CACHE_COUNT:" + createdCount.get());
             }
         }
         output.setRecycled(false);

@@ -19,7 +19,7 @@ import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
  * 平面
  */
 class FrameSurface implements SurfaceTexture.OnFrameAvailableListener {
-    private static final float[] IDENTITY_TRANSFORM = MatrixUtils.createIdentityMatrix();
+    private static final float[] IDENTITY_TRANSFORM = MatrixUtils.newMatrix();
 
     static {
         // Together these map y to 1 - y, so 0 becomes 1 and 1 becomes 0.
@@ -59,7 +59,7 @@ class FrameSurface implements SurfaceTexture.OnFrameAvailableListener {
         EglManager.checkGlError();
         // Applies the inverse of the layer rotation (90 becomes 270), then the y flip.
         RotationUtils.rotate(360 - source.getRotation(), renderer.getTransformMatrix());
-        MatrixUtils.multiplyMatrices(renderer.getTransformMatrix(), IDENTITY_TRANSFORM, renderer.getTransformMatrix());
+        MatrixUtils.multiplyMatrix(renderer.getTransformMatrix(), IDENTITY_TRANSFORM, renderer.getTransformMatrix());
         renderer.setInputTexture(outputTexture);
         EglManager.checkGlError();
     }
@@ -101,7 +101,7 @@ class FrameSurface implements SurfaceTexture.OnFrameAvailableListener {
                 try {
                     lock.wait(10);
                 } catch (Exception e) {
-                    LogUtils.logErrorException(e);
+                    LogUtils.error(e);
                 }
                 if (System.currentTimeMillis() - startTime > spin) {
                     break;

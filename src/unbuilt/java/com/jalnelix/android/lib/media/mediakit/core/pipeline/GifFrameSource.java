@@ -93,7 +93,7 @@ public class GifFrameSource extends FrameRenderer<GifLayer> {
         // The descriptor is closed in finally whether or not the decoder was created.
         ParcelFileDescriptor fd = null;
         try {
-            fd = FileUtils.openFileDescriptor(getFrameSource().getFile().getAbsolutePath());
+            fd = FileUtils.getParcelFileDescriptor(getFrameSource().getFile().getAbsolutePath());
             gifDecoder = new GifTexImage2D(new InputSource.FileDescriptorSource(fd.getFileDescriptor()), new GifOptions());
         } catch (IOException e) {
             // A failed read makes prepare report false, so start skips onStart.

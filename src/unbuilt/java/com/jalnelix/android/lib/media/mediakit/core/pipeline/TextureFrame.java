@@ -50,7 +50,7 @@ public class TextureFrame extends RecyclableFrame {
             output = new TextureFrame();
             createdCount.incrementAndGet();
             if (createdCount.get() > 50) {
-                LogUtils.logDebug("VIDEO_FRAME_CACHE_COUNT:" + createdCount.get());
+                LogUtils.debug("VIDEO_FRAME_CACHE_COUNT:" + createdCount.get());
             }
         }
         output.setRecycled(false);

@@ -230,7 +230,7 @@ public class BlendFilter extends ParamRenderer<BlendParams> {
         // The whole output rectangle is drawn, so every fragment goes through the blend.
         setDrawable(Drawable2.FULL_RECTANGLE);
         //设置局部矩阵
-        transformMatrix = MatrixUtils.createIdentityMatrix();
+        transformMatrix = MatrixUtils.newMatrix();
     }
 
     //设置参数信息

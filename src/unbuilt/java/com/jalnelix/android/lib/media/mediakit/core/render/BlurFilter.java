@@ -2,7 +2,7 @@ package com.jalnelix.android.lib.media.mediakit.core.render;
 
 import android.opengl.GLES20;
 
-import com.jalnelix.android.lib.media.mediakit.util.MathUtils2;
+import com.jalnelix.android.lib.media.mediakit.util.MathUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -86,7 +86,7 @@ class BlurFilter extends ParamRenderer<Frame> {
     protected void applyParams(Frame frame, int viewWidth, int viewHeight, int textureWidth, int textureHeight) {
         super.applyParams(frame, viewWidth, viewHeight, textureWidth, textureHeight);
         // Clamped to 0..100 so the weights fit the 101-entry arrays.
-        int blurRadius = MathUtils2.clamp(frame.getRadius(), 0, 100);
+        int blurRadius = MathUtil.clamp(frame.getRadius(), 0, 100);
         //半径变化时重新计算权重
         if (blurRadius != currentRadius) {
             currentRadius = blurRadius;

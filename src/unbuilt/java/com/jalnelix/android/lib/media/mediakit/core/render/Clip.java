@@ -1,7 +1,7 @@
 package com.jalnelix.android.lib.media.mediakit.core.render;
 
 import com.jalnelix.android.lib.media.mediakit.core.pipeline.RecyclableFrame;
-import com.jalnelix.android.lib.media.mediakit.util.MathUtils2;
+import com.jalnelix.android.lib.media.mediakit.util.MathUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,7 +66,7 @@ abstract class Clip<T extends RecyclableFrame> {
 
         // Clamped to the timeline position, then floored to a frame boundary. For example,
         // interval 40 and 1234 give 1200. getFrameInterval must not return 0.
-        time = MathUtils2.clamp(newTime, 0, timeline.getPosition());
+        time = MathUtil.clamp(newTime, 0, timeline.getPosition());
         time = time / getFrameInterval() * getFrameInterval();
         // Clearing finished lets advance() move forward again after a seek back.
         finished = false;

@@ -59,12 +59,12 @@ class MirrorRenderer extends ParamRenderer<TransformKeyframe> {
             "}\n" +
             "";
 
-    private final float[] modelMatrix = MatrixUtils.createIdentityMatrix();
-    private final float[] projectionMatrix = MatrixUtils.createIdentityMatrix();
-    private final float[] translationMatrix = MatrixUtils.createIdentityMatrix();
-    private final float[] mvpMatrix = MatrixUtils.createIdentityMatrix();
-    private final float[] viewportMatrix = MatrixUtils.createIdentityMatrix();
-    private final float[] perspectiveMatrix = MatrixUtils.createIdentityMatrix();
+    private final float[] modelMatrix = MatrixUtils.newMatrix();
+    private final float[] projectionMatrix = MatrixUtils.newMatrix();
+    private final float[] translationMatrix = MatrixUtils.newMatrix();
+    private final float[] mvpMatrix = MatrixUtils.newMatrix();
+    private final float[] viewportMatrix = MatrixUtils.newMatrix();
+    private final float[] perspectiveMatrix = MatrixUtils.newMatrix();
 
     private int mirrorTypeLocation;
 
@@ -72,13 +72,13 @@ class MirrorRenderer extends ParamRenderer<TransformKeyframe> {
         setFragmentShader(FRAGMENT_SHADER);
         // Maps [0,1] coordinates onto clip space [-1,1].
         Matrix.orthoM(viewportMatrix, 0, 0, 1, 0, 1, -1, 1);
-        float[] viewMatrix = MatrixUtils.createIdentityMatrix();
+        float[] viewMatrix = MatrixUtils.newMatrix();
         // The field of view is 2*atan(0.5), about 53.13 degrees, and the eye sits at z=2. The
         // half-height at z=0 is then 2*0.5 = 1, so an untilted unit quad exactly fills the view.
         Matrix.perspectiveM(perspectiveMatrix, 0, (float) Math.toDegrees(Math.atan(0.5 * 1)) * 2, 1.0f, 1, 100);
         Matrix.setLookAtM(viewMatrix, 0, 0, 0, 2, 0, 0, 0, 0, 1, 0);
         // Perspective and view are combined once here and used only when a tilt is set.
-        MatrixUtils.multiplyMatrices(perspectiveMatrix, perspectiveMatrix, viewMatrix);
+        MatrixUtils.multiplyMatrix(perspectiveMatrix, perspectiveMatrix, viewMatrix);
 
     }
 
@@ -121,9 +121,9 @@ class MirrorRenderer extends ParamRenderer<TransformKeyframe> {
         float scaleZ = keyframe.getAlpha();
 
         // reset matrices
-        MatrixUtils.setIdentity(modelMatrix);
-        MatrixUtils.setIdentity(projectionMatrix);
-        MatrixUtils.setIdentity(translationMatrix);
+        MatrixUtils.resetMatrix(modelMatrix);
+        MatrixUtils.resetMatrix(projectionMatrix);
+        MatrixUtils.resetMatrix(translationMatrix);
 
         // set translation matrix
         Matrix.translateM(translationMatrix, 0, offsetX, -offsetY, offsetZ);
@@ -176,11 +176,11 @@ class MirrorRenderer extends ParamRenderer<TransformKeyframe> {
         }
 
         // prepare different matrix
-        MatrixUtils.multiplyMatrices(mvpMatrix, modelMatrix, viewportMatrix);
+        MatrixUtils.multiplyMatrix(mvpMatrix, modelMatrix, viewportMatrix);
         // The product is T*P*M*V, so the viewport mapping applies first and the translation
         // applies last, in clip space, unaffected by the projection.
-        MatrixUtils.multiplyMatrices(mvpMatrix, projectionMatrix, mvpMatrix);
-        MatrixUtils.multiplyMatrices(mvpMatrix, translationMatrix, mvpMatrix);
+        MatrixUtils.multiplyMatrix(mvpMatrix, projectionMatrix, mvpMatrix);
+        MatrixUtils.multiplyMatrix(mvpMatrix, translationMatrix, mvpMatrix);
 
         // the inverse transform maps the output back onto texture coordinates
         if (!Matrix.invertM(textureMatrix, 0, mvpMatrix, 0)) {
@@ -191,16 +191,16 @@ class MirrorRenderer extends ParamRenderer<TransformKeyframe> {
         }
         // Takes output [0,1] coordinates back to texture [0,1], where the shader's mirror and
         // bound tests apply.
-        MatrixUtils.multiplyMatrices(textureMatrix, textureMatrix, viewportMatrix);
+        MatrixUtils.multiplyMatrix(textureMatrix, textureMatrix, viewportMatrix);
 
-        MatrixUtils.setIdentity(vertexMatrix);
+        MatrixUtils.resetMatrix(vertexMatrix);
         // With no tilt the vertex matrix stays identity, so the perspective's fixed eye distance
         // never changes flat output.
         if (perspRotX != 0.0 || perspRotY != 0.0) {
             Matrix.rotateM(vertexMatrix, 0, -perspRotX, 1.0f, 0.0f, 0.0f);
             Matrix.rotateM(vertexMatrix, 0, -perspRotY, 0.0f, 1.0f, 0.0f);
             // Applied after the negated X then Y rotations.
-            MatrixUtils.multiplyMatrices(vertexMatrix, this.perspectiveMatrix, vertexMatrix);
+            MatrixUtils.multiplyMatrix(vertexMatrix, this.perspectiveMatrix, vertexMatrix);
         }
 
     }

@@ -178,11 +178,11 @@ public class ParamRenderer<E extends Style> extends Drawable2 {
     protected void updateMatrix(float textureWidth, float textureHeight, float viewWidth, float viewHeight) {
         // Zero size would divide by zero in the ratio, so identity is used.
         if (textureWidth <= 0 || textureHeight <= 0) {
-            MatrixUtils.setIdentity(textureMatrix);
+            MatrixUtils.resetMatrix(textureMatrix);
             return;
         }
 
-        MatrixUtils.setIdentity(textureMatrix);
+        MatrixUtils.resetMatrix(textureMatrix);
         Matrix.translateM(textureMatrix, 0, 0.5f, 0.5f, 0f);
         Matrix.scaleM(textureMatrix, 0, 0.5f, 0.5f, 0f);
 

@@ -149,7 +149,7 @@ class TextureParamFilter extends ParamRenderer<KeyframeStyle> {
         if (textures.get(key) != null && textures.get(key).second != null) {
             return textures.get(key).second;
         }
-        Bitmap bitmap = BitmapUtils.decodeBitmap(path);
+        Bitmap bitmap = BitmapUtils.decodeFile(path);
         if (bitmap == null || bitmap.isRecycled()) {
 
             return null;

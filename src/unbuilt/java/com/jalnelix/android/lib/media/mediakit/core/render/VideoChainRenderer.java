@@ -169,7 +169,7 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
         if (tempFrames.size() > 1) {
             // Only the returned frame should still be listed here. A larger count means an
             // intermediate was not passed to releaseTempFrame.
-            LogUtils.logWarning("video render midFrame size is " + tempFrames.size());
+            LogUtils.warn("video render midFrame size is " + tempFrames.size());
         }
         // This also recycles src after its content is copied into target, so src must not be used
         // past this loop.

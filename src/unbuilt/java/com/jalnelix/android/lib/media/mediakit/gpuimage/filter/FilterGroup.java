@@ -3,7 +3,7 @@ package com.jalnelix.android.lib.media.mediakit.gpuimage.filter;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.jalnelix.android.lib.media.mediakit.util.CollectionUtils;
+import com.jalnelix.android.lib.media.mediakit.util.ListUtils;
 import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 
@@ -20,7 +20,7 @@ public class FilterGroup extends GpuFilter {
     /**
      * 翻转矩阵
      */
-    private static float[] flipMatrix = MatrixUtils.createIdentityMatrix();
+    private static float[] flipMatrix = MatrixUtils.newMatrix();
 
     static {
         // 上下翻转
@@ -176,7 +176,7 @@ public class FilterGroup extends GpuFilter {
 
     public void addFilter(GpuFilter filter) {
         synchronized (this) {
-            CollectionUtils.add(filters, filter);
+            ListUtils.add(filters, filter);
             if (comparator != null) {
                 // Each add re-sorts the list; setting a comparator later does not sort entries
                 // already in it.

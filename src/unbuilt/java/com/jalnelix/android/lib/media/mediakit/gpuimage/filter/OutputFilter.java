@@ -36,7 +36,7 @@ public class OutputFilter extends VertexCoords {
         if (this.width2==width2) return;
         this.width2 = width2;
 
-        float[] mvp = MatrixUtils.createIdentityMatrix();
+        float[] mvp = MatrixUtils.newMatrix();
         MatrixUtils.setOrthoFit(mvp, width2, height2, getWidth(), getHeight());
         setMvpMatrix(mvp);
     }
@@ -45,7 +45,7 @@ public class OutputFilter extends VertexCoords {
         if (this.height2==height2) return;
         this.height2 = height2;
 
-        float[] mvp = MatrixUtils.createIdentityMatrix();
+        float[] mvp = MatrixUtils.newMatrix();
         MatrixUtils.setOrthoFit(mvp, width2, height2, getWidth(), getHeight());
         setMvpMatrix(mvp);
     }

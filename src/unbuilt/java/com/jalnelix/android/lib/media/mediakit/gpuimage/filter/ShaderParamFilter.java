@@ -85,7 +85,7 @@ public class ShaderParamFilter extends VertexCoords {
                     String imgPath = assetDir + "/" + parameter.getPath();
                     File file = new File(imgPath);
                     if (file.exists()) {
-                        Bitmap bitmap = BitmapUtils.decodeBitmap(imgPath);
+                        Bitmap bitmap = BitmapUtils.decodeFile(imgPath);
                         if (bitmap != null) {
                             Pair<Integer, Bitmap> pair = new Pair<>(GLES20.GL_TEXTURE0 + index, bitmap);
                             // The -1 id is a placeholder until the queued upload stores the real

@@ -328,7 +328,7 @@ public class StickerItem extends GpuFilter {
                 gifDrawable.b();
             }
         } catch (Exception e) {
-            LogUtils.logErrorException(e);
+            LogUtils.error(e);
         }
         gifDrawable = null;
         // A zero timestamp makes the next advanceFrame switch at once.

@@ -175,11 +175,11 @@ public class TransitionFilter extends GpuFilter {
     private void updateMask() {
         if (useIdentityMatrix) {
             // 透传
-            setTransformMatrix(MatrixUtils.createIdentityMatrix());
+            setTransformMatrix(MatrixUtils.newMatrix());
             return;
         }
 
-        float[] transformMatrix = MatrixUtils.createIdentityMatrix();
+        float[] transformMatrix = MatrixUtils.newMatrix();
         // Fits the bitmap's pixel size into the output size. The result depends on both sizes.
         MatrixUtils.setOrthoFitPixels(transformMatrix,
                 bitmapWidth, bitmapHeight,

@@ -96,8 +96,8 @@ public class VertexCoords implements FilterStage {
     private AtomicBoolean shaderDirty = new AtomicBoolean(false);
     private int width = 0;
     private int height = 0;
-    protected float[] mvpMatrix = MatrixUtils.createIdentityMatrix();
-    protected float[] textureMatrix = MatrixUtils.createIdentityMatrix();
+    protected float[] mvpMatrix = MatrixUtils.newMatrix();
+    protected float[] textureMatrix = MatrixUtils.newMatrix();
     protected FloatBuffer texCoordBuffer;
     protected FloatBuffer vertexBuffer;
 
@@ -130,7 +130,7 @@ public class VertexCoords implements FilterStage {
             @Override
             public void run() {
                 if (Objects.equals(vertexShaderPath, path)) return;
-                String shaderSource = FileUtils.readAssetText(getContext(), path);
+                String shaderSource = FileUtils.readAssetFile(getContext(), path);
                 // The path is recorded even if the text read is null. The source then stays
                 // unchanged, but the same path will not be retried.
                 vertexShaderPath = path;
@@ -153,7 +153,7 @@ public class VertexCoords implements FilterStage {
             @Override
             public void run() {
                 if (Objects.equals(fragmentShaderPath, path)) return;
-                String shaderSource = FileUtils.readAssetText(getContext(), path);
+                String shaderSource = FileUtils.readAssetFile(getContext(), path);
                 fragmentShaderPath = path;
                 setFragmentShaderSource2(shaderSource);
             }

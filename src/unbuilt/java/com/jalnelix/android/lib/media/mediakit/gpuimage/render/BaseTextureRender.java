@@ -4,11 +4,11 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.jalnelix.android.lib.media.mediakit.WDMediaKit;
+import com.jalnelix.android.lib.media.mediakit.MediaKit;
 import com.jalnelix.android.lib.media.mediakit.util.FileUtils;
 import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
-import com.jalnelix.android.lib.media.mediakit.util.ThreadUtils;
+import com.jalnelix.android.lib.media.mediakit.util.IoExecutor;
 import com.jalnelix.android.lib.media.mediakit.v2.data.RunQueue;
 
 import java.io.File;
@@ -470,13 +470,13 @@ public class BaseTextureRender implements TextureRender {
     }
 
     public void runWorkThread(Runnable runnable) {
-        ThreadUtils.execute(runnable);
+        IoExecutor.execute2(runnable);
     }
 
     @Override
     public Context getContext (){
-        WDMediaKit.getSDK();
-        return WDMediaKit.getContext();
+        MediaKit.getInstance();
+        return MediaKit.getAppContext();
     }
 
     @Override

@@ -136,7 +136,7 @@ public class FilterRender extends BaseTextureRender {
         // bitmap is recycled right after upload.
         if (leftFilterUri != null) {
             runWorkThread(() -> {
-                Bitmap bitmap = FileUtils.loadBitmap(leftFilterUri);
+                Bitmap bitmap = FileUtils.decodeUri(leftFilterUri);
                 runOnDraw(() -> {
                     leftFilterImageTextureId = GLESUtils.createTextureId(bitmap);
                     BitmapUtils.recycleBitmap(bitmap);
@@ -191,7 +191,7 @@ public class FilterRender extends BaseTextureRender {
         // Loading starts immediately rather than waiting for onDrawPre. The id stays -1 until the
         // queued upload runs.
         runWorkThread(() -> {
-            Bitmap bitmap = FileUtils.loadBitmap(this.rightFilterUri);
+            Bitmap bitmap = FileUtils.decodeUri(this.rightFilterUri);
             runOnDraw(() -> {
                 rightFilterImageTextureId = GLESUtils.createTextureId(bitmap);
                 BitmapUtils.recycleBitmap(bitmap);
@@ -212,7 +212,7 @@ public class FilterRender extends BaseTextureRender {
 
         if (rightFilterUri != null) {
             runWorkThread(() -> {
-                Bitmap bitmap = FileUtils.loadBitmap(rightFilterUri);
+                Bitmap bitmap = FileUtils.decodeUri(rightFilterUri);
                 runOnDraw(() -> {
                     rightFilterImageTextureId = GLESUtils.createTextureId(bitmap);
                     BitmapUtils.recycleBitmap(bitmap);

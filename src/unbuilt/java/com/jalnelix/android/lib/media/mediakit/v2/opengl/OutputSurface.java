@@ -8,7 +8,7 @@ import android.view.Surface;
 import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
-import com.jalnelix.android.lib.media.mediakit.util.ThreadUtils;
+import com.jalnelix.android.lib.media.mediakit.util.IoExecutor;
 import com.jalnelix.android.lib.media.mediakit.v2.texture.OESTextureDrawer;
 import com.jalnelix.android.lib.media.mediakit.v2.texture.OverlayDrawer;
 
@@ -80,7 +80,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
 
 		// The SurfaceTexture is built on another thread and detached at once. This thread waits up
 		// to 2.5 s, then attaches it to oesTextureId in the current context.
-		ThreadUtils.execute(() -> {
+		IoExecutor.execute2(() -> {
 			surfaceTexture = new SurfaceTexture(0);
 			try {
 				surfaceTexture.detachFromGLContext();

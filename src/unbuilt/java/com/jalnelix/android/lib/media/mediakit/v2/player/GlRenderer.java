@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class GlRenderer implements RenderLifecycle {
 
     // 上下翻转的变换矩阵
-    private static float[] transformMatrix = MatrixUtils.identity();
+    private static float[] transformMatrix = MatrixUtils.newMatrix();
 
     static {
         // Scaling y by -1 after translating by -1 maps texture v to 1 - v, flipping the image
@@ -132,7 +132,7 @@ public class GlRenderer implements RenderLifecycle {
      */
     public void updateMatrix() {
         if (width > 0 && height > 0) {
-            float[] mtx = MatrixUtils.identity();
+            float[] mtx = MatrixUtils.newMatrix();
             // At 90 or 270 degrees, input width and height are swapped before fitting. A 1280x720
             // input at 90 degrees is fitted as 720x1280.
             MatrixUtils.fitScale(mtx, (rotation % 180 == 0) ? videoWidth : videoHeight,

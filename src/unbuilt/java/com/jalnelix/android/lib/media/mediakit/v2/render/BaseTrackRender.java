@@ -1,6 +1,6 @@
 package com.jalnelix.android.lib.media.mediakit.v2.render;
 
-import com.jalnelix.android.lib.media.mediakit.util.CollectionUtils;
+import com.jalnelix.android.lib.media.mediakit.util.ListUtils;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 import com.jalnelix.android.lib.media.mediakit.v2.frame.Frame;
 import com.jalnelix.android.lib.media.mediakit.v2.frame.FrameBuffer;
@@ -62,7 +62,7 @@ public abstract class BaseTrackRender<T extends Track, F extends Frame, R extend
         onPrepare();
         buffer.reset();
         lastDuration = getDuration();
-        LogUtils.logVerbose(getLogTag() + " prepare duration " + lastDuration);
+        LogUtils.verbose(getLogTag() + " prepare duration " + lastDuration);
 
         onPrepared();
         if (listener != null) {
@@ -102,7 +102,7 @@ public abstract class BaseTrackRender<T extends Track, F extends Frame, R extend
     @Override
     public F renderFrame(long time) {
         if (!isPrepared()) {
-            LogUtils.logWarning(getLogTag() + " is not prepared,not can render");
+            LogUtils.warn(getLogTag() + " is not prepared,not can render");
             return null;
         }
         if (transform != null) {
@@ -112,7 +112,7 @@ public abstract class BaseTrackRender<T extends Track, F extends Frame, R extend
         //计算当前音轨或者视频轨的最大时长
         long duration = getDuration();
         if (lastDuration != duration) {
-            LogUtils.logWarning(getLogTag() + " duration change " + duration);
+            LogUtils.warn(getLogTag() + " duration change " + duration);
         }
         // 避免时间余量
         long last = Math.min(time, duration);
@@ -141,12 +141,12 @@ public abstract class BaseTrackRender<T extends Track, F extends Frame, R extend
             F frame = (F) track.frameAt(time);
             if (frame != null) {
                 //满足条件的加入
-                CollectionUtils.add(trackIdList, track.getId());
-                CollectionUtils.add(frames, frame);
+                ListUtils.add(trackIdList, track.getId());
+                ListUtils.add(frames, frame);
             }
         }
         //检查当前轨道的id列表数组长度是否相等
-        if (null == trackIds || !(trackIds.length == CollectionUtils.size(trackIdList))) {
+        if (null == trackIds || !(trackIds.length == ListUtils.size(trackIdList))) {
             trackIds = new int[trackIdList.size()];
         }
         for (int i = 0; i < trackIdList.size(); i++) {

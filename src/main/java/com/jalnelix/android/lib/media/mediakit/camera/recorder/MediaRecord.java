@@ -2,7 +2,7 @@ package com.jalnelix.android.lib.media.mediakit.camera.recorder;
 
 import android.opengl.EGLContext;
 
-import com.jalnelix.android.lib.media.mediakit.WDMediaKit;
+import com.jalnelix.android.lib.media.mediakit.MediaKit;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +49,7 @@ public interface MediaRecord extends Record {
     static String createNewFile() {
         try {
             File cacheFile = File.createTempFile("record_" + System.currentTimeMillis(), ".mp4",
-                    WDMediaKit.getContext().getExternalFilesDir(RECORD_DIR));
+                    MediaKit.getAppContext().getExternalFilesDir(RECORD_DIR));
             return cacheFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.jalnelix.android.lib.media.mediakit.core.pipeline;
 
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
-import com.jalnelix.android.lib.media.mediakit.util.MathUtils2;
+import com.jalnelix.android.lib.media.mediakit.util.MathUtil;
 
 /**
  * 帧 Seek
@@ -55,14 +55,14 @@ public abstract class FrameSeeker<T extends RecyclableFrame> extends LifecycleTa
         } else {
             // Out-of-range requests clamp and snap the position without calling onSeekDelta.
             // seekPending stays set until an in-range seek.
-            currentPositionMs = MathUtils2.clamp(ms, 0, maxPosition) / stepMs * stepMs;
+            currentPositionMs = MathUtil.clamp(ms, 0, maxPosition) / stepMs * stepMs;
             seekPending = true;
         }
     }
 
     private boolean checkReady() {
         if (!isAvailable()) {
-            LogUtils.throwIfDebug("frameDecoder is not available");
+            LogUtils.throwDebugError("frameDecoder is not available");
             return false;
         }
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lazy singleton. The holder class creates it on first getInstance(), so MediaKit.getContext()
+ * Lazy singleton. The holder class creates it on first getInstance(), so MediaKit.getAppContext()
  * must be set by then.
  */
 public class OrientationTracker {
@@ -29,7 +29,7 @@ public class OrientationTracker {
         void onOrientation(final int orientation);
     }
 
-    OrientationEventListener orientationListener = new OrientationEventListener(MediaKit.getContext()) {
+    OrientationEventListener orientationListener = new OrientationEventListener(MediaKit.getAppContext()) {
         @Override
         public void onOrientationChanged(final int orientationDegrees) {
             // Buckets: below 45 or above 300 give ROTATION_0, 45–134 give ROTATION_90, 135–239

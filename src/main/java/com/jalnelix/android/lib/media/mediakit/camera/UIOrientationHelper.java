@@ -2,7 +2,7 @@ package com.jalnelix.android.lib.media.mediakit.camera;
 
 import android.view.OrientationEventListener;
 
-import com.jalnelix.android.lib.media.mediakit.WDMediaKit;
+import com.jalnelix.android.lib.media.mediakit.MediaKit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,10 +20,10 @@ public class UIOrientationHelper {
     }
 
     /**
-     * Built with WDMediaKit.getContext() when the singleton is first created, so that context must
+     * Built with MediaKit.getAppContext() when the singleton is first created, so that context must
      * be available before the first getInstance call.
      */
-    OrientationEventListener orientationEventListener = new OrientationEventListener(WDMediaKit.getContext()) {
+    OrientationEventListener orientationEventListener = new OrientationEventListener(MediaKit.getAppContext()) {
 
         @Override
         public void onOrientationChanged(int orientation) {

@@ -2,14 +2,14 @@ package com.jalnelix.android.lib.media.mediakit.core.opengl;
 
 import android.opengl.Matrix;
 
-import com.jalnelix.android.lib.media.mediakit.b.MatrixUtils;
+import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 
 public class RotationMatrix {
 
-  private static final float[] identityMatrix = MatrixUtils.createIdentityMatrix();
-  private static final float[] rotate270Matrix = MatrixUtils.createIdentityMatrix();
-  private static final float[] rotate180Matrix = MatrixUtils.createIdentityMatrix();
-  private static final float[] rotate90Matrix = MatrixUtils.createIdentityMatrix();
+  private static final float[] identityMatrix = MatrixUtils.newMatrix();
+  private static final float[] rotate270Matrix = MatrixUtils.newMatrix();
+  private static final float[] rotate180Matrix = MatrixUtils.newMatrix();
+  private static final float[] rotate90Matrix = MatrixUtils.newMatrix();
 
   static {
     // Each rotation is followed by a translation that keeps 0..1 coordinates inside 0..1. The 180

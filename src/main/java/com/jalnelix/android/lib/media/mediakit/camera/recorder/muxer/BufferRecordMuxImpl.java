@@ -42,7 +42,7 @@ public class BufferRecordMuxImpl implements BufferRecordMux, BufferRecord.Buffer
     public BufferRecordMuxImpl(String mOutputPath) {
         this.outPutPath = mOutputPath;
         try {
-            tempPath = FileUtils.createTempFile(mOutputPath);
+            tempPath = FileUtils.createTempPath(mOutputPath);
             mediaMuxer = new MediaMuxer(tempPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             // The failure is kept and rethrown from the first onRecordStart, so it surfaces on a
@@ -198,7 +198,7 @@ public class BufferRecordMuxImpl implements BufferRecordMux, BufferRecord.Buffer
                     // This timeUs is the parameter; the field keeps the larger of it and the
                     // largest sample time written.
                     this.timeUs = Math.max(this.timeUs, timeUs);
-                    if (FileUtils.renameTo(tempPath, outPutPath)) {
+                    if (FileUtils.moveFile(tempPath, outPutPath)) {
                         if (recordMuxCallBack != null) {
                             recordMuxCallBack.onMuxStop(this, outPutPath, this.timeUs);
                         }

@@ -30,14 +30,14 @@ public class SurfaceEncoder extends SizedVideoCodec implements Encoder {
 
         // The frame rate defaults to 30 and is written back, so the key is present for the
         // video-format check and for configure.
-        int frameRate = MediaFormatUtils.getIntOrDefault(inputFormat, MediaFormat.KEY_FRAME_RATE, 30);
+        int frameRate = MediaFormatUtils.getInteger(inputFormat, MediaFormat.KEY_FRAME_RATE, 30);
         inputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 
-        if (!MediaFormatUtils.isVideoFormat(inputFormat)) {
+        if (!MediaFormatUtils.isCompleteVideoEncodeFormat(inputFormat)) {
             throw new IllegalArgumentException(describe() + " input format is not complete, input format" + inputFormat);
         }
-        int originWidth = MediaFormatUtils.getInt(inputFormat, MediaFormat.KEY_WIDTH);
-        int originHeight = MediaFormatUtils.getInt(inputFormat, MediaFormat.KEY_HEIGHT);
+        int originWidth = MediaFormatUtils.getInteger(inputFormat, MediaFormat.KEY_WIDTH);
+        int originHeight = MediaFormatUtils.getInteger(inputFormat, MediaFormat.KEY_HEIGHT);
         // Sizes are rounded up to the alignment before the check. For example, 720x1278 becomes
         // 720x1280 with alignment 16.
         int videoWidth = alignWidth(originWidth);
@@ -46,11 +46,11 @@ public class SurfaceEncoder extends SizedVideoCodec implements Encoder {
             throw new IllegalArgumentException(describe() + " not support video size (width: " + videoWidth + " height: " + videoHeight + ")");
         }
 
-        int inputIntervalFrame = MediaFormatUtils.getIntOrDefault(inputFormat, MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        int inputIntervalFrame = MediaFormatUtils.getInteger(inputFormat, MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         int videoProfile = selectProfile(capabilities);
         int videoLevel = selectLevel(capabilities, videoProfile);
         // The caller's bit rate wins, and the estimate is used only when none is set.
-        int bitrate = MediaFormatUtils.getIntOrDefault(inputFormat, MediaFormat.KEY_BIT_RATE, estimateBitrate(videoWidth, videoHeight, frameRate));
+        int bitrate = MediaFormatUtils.getInteger(inputFormat, MediaFormat.KEY_BIT_RATE, estimateBitrate(videoWidth, videoHeight, frameRate));
 
         inputFormat.setInteger(MediaFormat.KEY_WIDTH, videoWidth);
         inputFormat.setInteger(MediaFormat.KEY_HEIGHT, videoHeight);
@@ -96,7 +96,7 @@ public class SurfaceEncoder extends SizedVideoCodec implements Encoder {
             try {
                 codec.signalEndOfInputStream();
             } catch (Exception ex) {
-                LogUtils.logWarningException(ex);
+                LogUtils.warn(ex);
             }
         }
         return endOfStreamRequested;

@@ -43,7 +43,7 @@ public class IoExecutor {
             try {
                 super.execute(command);
             } catch (Exception e) {
-                LogUtils.logErrorException(e);
+                LogUtils.error(e);
             }
         }
     };

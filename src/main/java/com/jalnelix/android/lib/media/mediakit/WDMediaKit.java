@@ -3,7 +3,7 @@ package com.jalnelix.android.lib.media.mediakit;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-import com.jalnelix.android.lib.configmap.ConfigMap;
+import com.jalnelix.android.lib.configmap.ConfigManager;
 import com.jalnelix.android.lib.media.mediakit.codec.util.MediaCodecUtils;
 
 public class WDMediaKit {
@@ -41,7 +41,7 @@ public class WDMediaKit {
         }
 
         // The codec list is not loaded in fast-app mode.
-        if (!ConfigMap.getDefault().isFastApp()) {
+        if (!ConfigManager.getInstance().isFastAppEnabled()) {
             MediaCodecUtils.initMediaCodeList();
         }
     }

@@ -19,7 +19,7 @@ public class AacEncoder extends BaseCodec implements Encoder {
 
     @Override
     public void configure(MediaCodec codec) {
-        if (!MediaFormatUtils.isAudioFormat(inputFormat)) {
+        if (!MediaFormatUtils.isCompleteAudioFormat(inputFormat)) {
             throw new IllegalArgumentException(describe() + " input format is not complete, input format" + inputFormat);
         }
         // Defaults are applied only to keys the caller left unset, so explicit values always win.
@@ -27,9 +27,9 @@ public class AacEncoder extends BaseCodec implements Encoder {
         MediaFormatUtils.setIntIfMissing(inputFormat, MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         MediaFormatUtils.setIntIfMissing(inputFormat, MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
         MediaFormatUtils.setIntIfMissing(inputFormat, MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO);
-        int channelCount = MediaFormatUtils.getInt(inputFormat, MediaFormat.KEY_CHANNEL_COUNT);
-        int sampleRateHz = MediaFormatUtils.getInt(inputFormat, MediaFormat.KEY_SAMPLE_RATE);
-        int pcmBits = MediaFormatUtils.getPcmBitDepth(inputFormat);
+        int channelCount = MediaFormatUtils.getInteger(inputFormat, MediaFormat.KEY_CHANNEL_COUNT);
+        int sampleRateHz = MediaFormatUtils.getInteger(inputFormat, MediaFormat.KEY_SAMPLE_RATE);
+        int pcmBits = MediaFormatUtils.getAudioSampleBit(inputFormat);
 
         // The maximum input size is room for 2048 samples per channel. For example, stereo 16-bit
         // gives 2048 * 2 * 16 / 8 = 8192 bytes.

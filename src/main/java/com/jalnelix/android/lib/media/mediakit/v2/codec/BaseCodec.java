@@ -110,7 +110,7 @@ public abstract class BaseCodec implements CodecCallbacks {
         // Set only after start() succeeds, so release() calls stop() only on a started codec.
         started = true;
         onPrepared();
-        LogUtils.logInfo(describe() + "  prepare success,input format is " + inputFormat);
+        LogUtils.info(describe() + "  prepare success,input format is " + inputFormat);
     }
 
 
@@ -146,7 +146,7 @@ public abstract class BaseCodec implements CodecCallbacks {
         outputEos = drainOutputBuffers(codec);
         if (outputEos) {
             state = 8;
-            LogUtils.logInfo(describe() + "  drain end");
+            LogUtils.info(describe() + "  drain end");
         }
         return outputEos;
     }
@@ -209,7 +209,7 @@ public abstract class BaseCodec implements CodecCallbacks {
             if (outputFormatListener != null) {
                 outputFormatListener.onFormatChanged(outputFormat);
             }
-            LogUtils.logVerbose(describe() + " out format is" + outputFormat);
+            LogUtils.verbose(describe() + " out format is" + outputFormat);
         }
         return outputEos;
     }
@@ -362,7 +362,7 @@ public abstract class BaseCodec implements CodecCallbacks {
                 }
                 codec.release();
             } catch (Exception ex) {
-                LogUtils.logWarningException(ex);
+                LogUtils.warn(ex);
             } finally {
                 this.codec = null;
             }

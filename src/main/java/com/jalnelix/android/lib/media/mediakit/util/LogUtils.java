@@ -3,7 +3,7 @@ package com.jalnelix.android.lib.media.mediakit.util;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.jalnelix.android.lib.media.mediakit.WDMediaKit;
+import com.jalnelix.android.lib.media.mediakit.MediaKit;
 
 /**
  * Static logging front end; every message goes under LOG_TAG, and null or empty strings are
@@ -84,11 +84,11 @@ public class LogUtils {
     }
 
     /**
-     * Throws only when WDMediaKit reports a debuggable build; otherwise it returns without doing
+     * Throws only when MediaKit reports a debuggable build; otherwise it returns without doing
      * anything.
      */
     public static final void throwDebugError(String msg) {
-        if (WDMediaKit.isDebuggable()) {
+        if (MediaKit.isDebuggable()) {
             throw new RuntimeException(msg);
         }
     }

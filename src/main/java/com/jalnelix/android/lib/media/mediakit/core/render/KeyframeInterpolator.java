@@ -3,7 +3,7 @@ package com.jalnelix.android.lib.media.mediakit.core.render;
 import android.animation.TimeInterpolator;
 import android.text.TextUtils;
 
-import com.jalnelix.android.lib.media.mediakit.util.MathUtils2;
+import com.jalnelix.android.lib.media.mediakit.util.MathUtil;
 
 public abstract class KeyframeInterpolator<T extends Style> {
 
@@ -52,7 +52,7 @@ public abstract class KeyframeInterpolator<T extends Style> {
             // A zero count or no interpolator gives 0.
             float input = duration != 0 && interpolator != null
                     ? interpolator.getInterpolation(
-                    MathUtils2.clamp(diff * 1.f / duration, 0.f, 1.f))
+                    MathUtil.clamp(diff * 1.f / duration, 0.f, 1.f))
                     : 0.f;
 
             // target is passed as bottom, so fraction 0 yields the target keyframe's values.

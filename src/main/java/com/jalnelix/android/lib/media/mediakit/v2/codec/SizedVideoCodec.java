@@ -60,7 +60,7 @@ public abstract class SizedVideoCodec extends BaseCodec implements SizedCodec {
         outputWidth = MediaFormatUtils.getCropWidth(format);
         outputHeight = MediaFormatUtils.getCropHeight(format);
         if(inputWidth!=outputWidth || inputHeight!=outputHeight){
-            LogUtils.logWarning(describe()+" size is not same width[output="+outputWidth+",input="+inputWidth+
+            LogUtils.warn(describe()+" size is not same width[output="+outputWidth+",input="+inputWidth+
                     "],height:[output="+outputHeight+",input="+inputHeight+"]");
         }
     }

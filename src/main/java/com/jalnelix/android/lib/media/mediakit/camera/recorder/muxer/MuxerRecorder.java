@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
 import com.jalnelix.android.lib.media.mediakit.camera.recorder.MediaEncoder;
-import com.jalnelix.android.lib.media.mediakit.util.CollectionUtils;
+import com.jalnelix.android.lib.media.mediakit.util.ListUtils;
 import com.jalnelix.android.lib.media.mediakit.util.FileUtils;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 
@@ -56,7 +56,7 @@ public class MuxerRecorder implements MediaEncoder.MediaEncoderListener, Muxer {
       // Encoders are accepted only before recording starts, because every one must add its track
       // before MediaMuxer.start.
       if (state == 0) {
-        CollectionUtils.add(encoders, encoder);
+        ListUtils.add(encoders, encoder);
         encoder.setListener(this);
         notifyAll();
       }
@@ -123,7 +123,7 @@ public class MuxerRecorder implements MediaEncoder.MediaEncoderListener, Muxer {
 
   @Override
   public void onOutputBuffer(MediaEncoder encoder, ByteBuffer data, MediaCodec.BufferInfo info) {
-    LogUtils.logVerbose(encoder.getClass().getSimpleName() + " timeUs: " + info.presentationTimeUs);
+    LogUtils.verbose(encoder.getClass().getSimpleName() + " timeUs: " + info.presentationTimeUs);
     Integer trackIndex;
     synchronized (this) {
       // MediaMuxer can start only after every track is added, so each writer blocks until all
@@ -247,7 +247,7 @@ public class MuxerRecorder implements MediaEncoder.MediaEncoderListener, Muxer {
         try {
           muxer.release();
         } catch (Exception ex2) {
-          LogUtils.logWarningException(ex2);
+          LogUtils.warn(ex2);
         }
         if (listener != null) {
           listener.onError(this, ex);

@@ -56,8 +56,8 @@ public class AudioRecorder implements AudioSource, CodecCallbacks.OutputFormatLi
     this.channelMask = channelMask;
     this.encoding = encoding;
     this.speed = speed;
-    this.channelCount = MediaFormatUtils.channelMaskToCount(channelMask);
-    this.bitDepth = MediaFormatUtils.pcmEncodingToBitDepth(encoding);
+    this.channelCount = MediaFormatUtils.getChannelCount(channelMask);
+    this.bitDepth = MediaFormatUtils.getAudioSampleBit(encoding);
   }
 
   @Override
