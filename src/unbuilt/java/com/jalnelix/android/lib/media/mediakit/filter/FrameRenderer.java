@@ -1,5 +1,6 @@
 package com.jalnelix.android.lib.media.mediakit.filter;
 
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -82,7 +83,7 @@ public class FrameRenderer {
         }
         // This replaces the external texture and reattaches the SurfaceTexture to it in the
         // current GL context.
-        inputTarget.textureId = GlUtils.createExternalTexture();
+        inputTarget.textureId = GlUtils.createOesTexture();
         surfaceTexture.detachFromGLContext();
         surfaceTexture.attachToGLContext(inputTarget.textureId);
     }

@@ -1,5 +1,6 @@
 package com.jalnelix.android.lib.media.mediakit.filter;
 
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 

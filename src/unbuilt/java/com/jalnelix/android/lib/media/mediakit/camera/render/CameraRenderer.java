@@ -13,7 +13,7 @@ import android.view.Surface;
 import com.jalnelix.android.lib.media.mediakit.camera.config.CameraConfig;
 import com.jalnelix.android.lib.media.mediakit.camera.egl.EglCore;
 import com.jalnelix.android.lib.media.mediakit.camera.egl.WindowSurface;
-import com.jalnelix.android.lib.media.mediakit.camera.gles.GlUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -185,7 +185,7 @@ public class CameraRenderer extends Thread {
         GLES30.glEnable(GLES30.GL_DEPTH_TEST);
         glRenderer.init();
         if (listener != null) {
-            listener.onEglContextReady(eglCore.getEglContext());
+            listener.onEglContextReady(eglCore.getEGLContext());
         }
         rendering = true;
     }
@@ -209,7 +209,7 @@ public class CameraRenderer extends Thread {
             GLES30.glEnable(GLES30.GL_DEPTH_TEST);
             glRenderer.init();
             if (listener != null) {
-                listener.onEglContextReady(eglCore.getEglContext());
+                listener.onEglContextReady(eglCore.getEGLContext());
             }
             rendering = true;
         } catch (Exception e) {

@@ -3,7 +3,7 @@ package com.jalnelix.android.lib.media.mediakit.core.opengl;
 import android.opengl.GLES20;
 import android.text.TextUtils;
 
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 
@@ -53,8 +53,8 @@ public abstract class GLRender extends Render {
     private String mDefaultVertexShaderCode;
     private GLShader currentVertexShader;
     private GLShader currentFragmentShader;
-    private FloatBuffer mTextureCoordinateBuffer = GLESUtils.newFloatBuffer(TEXTURE_COORDINATES.length);
-    private FloatBuffer mPositionCoordinateBuffer = GLESUtils.newFloatBuffer(POSITION_COORDINATES.length);
+    private FloatBuffer mTextureCoordinateBuffer = GlUtils.createFloatBuffer(TEXTURE_COORDINATES.length);
+    private FloatBuffer mPositionCoordinateBuffer = GlUtils.createFloatBuffer(POSITION_COORDINATES.length);
     /**
      * -1 means "use the frame size", resolved in onRender. Any other value, including 0, is used
      * as it is.
@@ -388,7 +388,7 @@ public abstract class GLRender extends Render {
         // The buffer is reallocated only when it is too small. Example: capacity 8 and 12 floats
         // put in gives a new buffer of 12.
         if (mPositionCoordinateBuffer == null || mPositionCoordinateBuffer.capacity() < positionCoordinate.length) {
-            mPositionCoordinateBuffer = GLESUtils.newFloatBuffer(positionCoordinate.length);
+            mPositionCoordinateBuffer = GlUtils.createFloatBuffer(positionCoordinate.length);
         }
         ((Buffer) mPositionCoordinateBuffer).clear();
         // The limit stays at capacity. Putting 4 floats into an 8-float buffer leaves floats 4..7
@@ -408,7 +408,7 @@ public abstract class GLRender extends Render {
         }
         // Same sizing and rewind rules as putPositionCoordinate.
         if (mTextureCoordinateBuffer == null || mTextureCoordinateBuffer.capacity() < textureCoordinate.length) {
-            mTextureCoordinateBuffer = GLESUtils.newFloatBuffer(textureCoordinate.length);
+            mTextureCoordinateBuffer = GlUtils.createFloatBuffer(textureCoordinate.length);
         }
         ((Buffer) mTextureCoordinateBuffer).clear();
         mTextureCoordinateBuffer.put(textureCoordinate);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.jalnelix.android.lib.media.mediakit.core.frame.VideoFrame;
 import com.jalnelix.android.lib.media.mediakit.core.opengl.GLRender;
 import com.jalnelix.android.lib.media.mediakit.core.opengl.GLTexture;
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 
 import java.nio.FloatBuffer;
@@ -209,7 +209,7 @@ public class BlendShaderRender extends ShaderEffectRender<BlendShaderEffect> {
      * Holds 8 floats, which is four (s,t) pairs. It is allocated here so that
      * putTextureCoordinate2, called from the constructor, already finds a buffer.
      */
-    private FloatBuffer mAboveTextureCoordinateBuffer = GLESUtils.newFloatBuffer(8);
+    private FloatBuffer mAboveTextureCoordinateBuffer = GlUtils.createFloatBuffer(8);
     /**
      * May be null. In that case unit 1 gets texture 0 and inputTextureSize2 is set to (0,0).
      */
@@ -320,7 +320,7 @@ public class BlendShaderRender extends ShaderEffectRender<BlendShaderEffect> {
     public void putTextureCoordinate2(float[] textureCoordinate) {
         if (textureCoordinate == null) return;
         if (mAboveTextureCoordinateBuffer == null || mAboveTextureCoordinateBuffer.capacity() < textureCoordinate.length) {
-            mAboveTextureCoordinateBuffer = GLESUtils.newFloatBuffer(textureCoordinate.length);
+            mAboveTextureCoordinateBuffer = GlUtils.createFloatBuffer(textureCoordinate.length);
         }
         mAboveTextureCoordinateBuffer.clear();
         mAboveTextureCoordinateBuffer.put(textureCoordinate);

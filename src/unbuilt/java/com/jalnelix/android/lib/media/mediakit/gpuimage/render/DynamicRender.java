@@ -9,7 +9,7 @@ import com.jalnelix.android.lib.media.mediakit.core.render.SpecialShaderEffect;
 import com.jalnelix.android.lib.media.mediakit.core.render.TrackLayer;
 import com.jalnelix.android.lib.media.mediakit.core.render.VideoEffect;
 import com.jalnelix.android.lib.media.mediakit.core.source.MediaSource;
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 
 /**
  * 动态效果
@@ -92,7 +92,7 @@ public class DynamicRender extends BaseTextureRender implements SurfaceTexture.O
         trackLayer.setStartTimeMs(0);
         trackLayer.setEndTimeMs(dynamicSource.getVideoDurationMs());
 
-        videoTextureId = GLESUtils.createOesTextureId();
+        videoTextureId = GlUtils.createOesTexture();
     }
 
     private void createVideoPlayer() {

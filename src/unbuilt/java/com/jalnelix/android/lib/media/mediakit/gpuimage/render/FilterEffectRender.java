@@ -8,7 +8,7 @@ import android.util.Pair;
 import com.jalnelix.android.lib.media.mediakit.camera.utils.OpenGLUtil;
 import com.jalnelix.android.lib.media.mediakit.core.render.ValueParameter;
 import com.jalnelix.android.lib.media.mediakit.util.BitmapUtils;
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -220,7 +220,7 @@ public class FilterEffectRender extends BaseTextureRender {
 
             for (Map.Entry<String, Pair<Integer, Pair<Integer, Bitmap>>> entry : set) {
                 if (entry != null && entry.getValue() != null) {
-                    GLESUtils.delTextureId(entry.getValue().first);
+                    GlUtils.deleteTexture(entry.getValue().first);
                     if (entry.getValue().second != null) {
                         Bitmap bitmap = entry.getValue().second.second;
                         if (bitmap != null) {

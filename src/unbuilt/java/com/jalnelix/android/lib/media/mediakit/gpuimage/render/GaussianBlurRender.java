@@ -2,7 +2,7 @@ package com.jalnelix.android.lib.media.mediakit.gpuimage.render;
 
 import android.opengl.GLES20;
 
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -96,8 +96,8 @@ public class GaussianBlurRender {
     private boolean release = false;
     public GaussianBlurRender() {
         textureProgram = new TextureProgram();
-        textureLocationBuffer = GLESUtils.newFloatBuffer(COORDINATE_LENGTH);
-        positionLocationBuffer = GLESUtils.newFloatBuffer(COORDINATE_LENGTH);
+        textureLocationBuffer = GlUtils.createFloatBuffer(COORDINATE_LENGTH);
+        positionLocationBuffer = GlUtils.createFloatBuffer(COORDINATE_LENGTH);
         positionLocationBuffer.put(POSITION_COORDINATES);
         textureLocationBuffer.put(TEXTURE_COORDINATES);
         vertexCode = VERTEX_CODE;
@@ -252,8 +252,8 @@ public class GaussianBlurRender {
         if (release)
             return;
         release = true;
-        GLESUtils.delTextureId(tempTexture);
-        GLESUtils.delFrameBufferId(frameBufferId);
+        GlUtils.deleteTexture(tempTexture);
+        GlUtils.deleteFramebuffer(frameBufferId);
     }
 
     private void compileShader() {
@@ -276,7 +276,7 @@ public class GaussianBlurRender {
         // The current binding is saved so that creating the FBO leaves the caller's framebuffer
         // bound.
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, temp, 0);
-        frameBufferId = GLESUtils.createFrameBufferId();
+        frameBufferId = GlUtils.createFramebuffer();
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferId);
         // 初始化temptexture
         GLES20.glGenTextures(tempTexture.length, tempTexture, 0);

@@ -10,7 +10,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.jalnelix.android.lib.media.mediakit.gpuimage.GpuSticker;
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 
 import java.io.File;
@@ -182,7 +182,7 @@ public class StickerRender extends BaseTextureRender {
                 Bitmap needbitmap = textureInfo.getBitmap();
                 if (textureInfo.getTextureId() <= 0 && needbitmap != null && !needbitmap.isRecycled()) {
                     //生成纹理贴图ID
-                    int stickerTexId = GLESUtils.createTextureId(needbitmap);
+                    int stickerTexId = GlUtils.loadTexture(needbitmap);
                     textureInfo.setTextureId(stickerTexId);
                     // Each upload overwrites the sticker size, so the last uploaded frame sets it.
                     // A width from the sticker keeps the aspect ratio: 200x100 scaled to 300 gives
@@ -277,7 +277,7 @@ public class StickerRender extends BaseTextureRender {
 
     private void createGifTexture() {
         if (gifTextureId <= 0 && gifTexImage2D != null) {
-            gifTextureId = GLESUtils.createTextureId();
+            gifTextureId = GlUtils.createTexture();
             // Allocates empty storage sized to the GIF. onDraw fills it with glTexSubImage2D,
             // which can only update storage that already exists.
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, gifTexImage2D.getWidth(), gifTexImage2D.getHeight(), 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
@@ -326,9 +326,9 @@ public class StickerRender extends BaseTextureRender {
         super.cleanTexture();
         // Resetting ids and recycling the GIF decoder lets the next onDrawPre rebuild everything.
         // Uri frames are decoded again because their bitmaps were recycled.
-        GLESUtils.delTextureId(gifTextureId);
+        GlUtils.deleteTexture(gifTextureId);
         for (FrameBitmapFile textureInfo : frameBitmapTextures) {
-            GLESUtils.delTextureId(textureInfo.getTextureId());
+            GlUtils.deleteTexture(textureInfo.getTextureId());
             textureInfo.setTextureId(-1);
         }
         gifTextureId = bitmapTextureId = -1;

@@ -188,7 +188,7 @@ public class GlRenderer implements RenderLifecycle {
         // Pending tasks run first so size, viewport and rotation changes apply to this frame.
         // Framebuffer 0 is the default surface framebuffer.
         runPendingTasks();
-        GlUtils.bindFrameBuffer(0);
+        GlUtils.bindFramebuffer(0);
         filter.draw(textureId);
     }
 

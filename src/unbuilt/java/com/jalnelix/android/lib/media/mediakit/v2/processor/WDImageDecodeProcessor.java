@@ -7,7 +7,7 @@ import android.opengl.EGL14;
 import android.text.TextUtils;
 
 import com.jalnelix.android.lib.media.mediakit.util.BitmapUtils;
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.v2.data.VideoFrame;
 import com.jalnelix.android.lib.media.mediakit.v2.extractor.MediaMetaData;
 import com.jalnelix.android.lib.media.mediakit.v2.opengl.EglBufferSurface;
@@ -139,7 +139,7 @@ public class WDImageDecodeProcessor implements VideoDecodeProcessor {
             bufferSurface.makeCurrent();
         }
 
-        textureId = GLESUtils.createTextureId(bitmap);
+        textureId = GlUtils.loadTexture(bitmap);
 
         if (bitmapRecycle) BitmapUtils.recycleBitmap(bitmap);
 

@@ -3,7 +3,7 @@ package com.jalnelix.android.lib.media.mediakit.v2.processor;
 import android.media.MediaFormat;
 import android.opengl.GLES20;
 
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.v2.data.VideoFrame;
 import com.jalnelix.android.lib.media.mediakit.v2.extractor.MediaMetaData;
 import com.jalnelix.android.lib.media.mediakit.v2.opengl.EglBufferSurface;
@@ -78,10 +78,10 @@ public class WDTextureDecodeProcessor implements VideoDecodeProcessor {
         bufferSurface.makeCurrent();
 
         // allocate an empty texture and clear it to transparent through a temporary framebuffer
-        this.textureId = GLESUtils.createTextureId();
+        this.textureId = GlUtils.createTexture();
         // Null data only allocates storage. The contents are undefined until the clear below.
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, textureWidth, textureHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        int frameBufferId = GLESUtils.createFrameBufferId();
+        int frameBufferId = GlUtils.createFramebuffer();
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferId);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureId, 0);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
@@ -90,7 +90,7 @@ public class WDTextureDecodeProcessor implements VideoDecodeProcessor {
         // The default framebuffer is rebound before the temporary one is deleted. The texture
         // keeps its cleared contents.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLESUtils.delFrameBufferId(frameBufferId);
+        GlUtils.deleteFramebuffer(frameBufferId);
 
         mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, textureWidth, textureHeight);
 

@@ -2,7 +2,7 @@ package com.jalnelix.android.lib.media.mediakit.v2.track;
 
 import com.jalnelix.android.lib.media.mediakit.v2.data.VideoFrame;
 import com.jalnelix.android.lib.media.mediakit.v2.opengl.EglContext;
-import com.jalnelix.android.lib.media.mediakit.v2.opengl.WDEglContext;
+import com.jalnelix.android.lib.media.mediakit.gpuimage.gles.GLContext;
 
 public abstract class VideoTrackRender extends BaseTrackRender<VideoTrack, VideoFrame, VideoFrameTransform> {
     private EglContext eglContext;
@@ -23,7 +23,7 @@ public abstract class VideoTrackRender extends BaseTrackRender<VideoTrack, Video
     protected void onRenderPrepare() {
         // Created before the prepare-queue tasks run, so tracks queued through addTrack can
         // prepare against it.
-        eglContext = new WDEglContext();
+        eglContext = new GLContext();
     }
 
     @Override

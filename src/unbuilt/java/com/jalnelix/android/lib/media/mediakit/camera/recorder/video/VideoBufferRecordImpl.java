@@ -6,8 +6,8 @@ import android.opengl.EGLContext;
 import android.os.Process;
 
 import com.jalnelix.android.lib.media.mediakit.camera.filter.GLImageFilter;
-import com.jalnelix.android.lib.media.mediakit.camera.gles.EglCore;
-import com.jalnelix.android.lib.media.mediakit.camera.gles.WindowSurface;
+import com.jalnelix.android.lib.media.mediakit.camera.egl.EglCore;
+import com.jalnelix.android.lib.media.mediakit.camera.egl.WindowSurface;
 import com.jalnelix.android.lib.media.mediakit.camera.utils.OpenGLUtil;
 import com.jalnelix.android.lib.media.mediakit.util.MediaFormatUtils;
 import com.jalnelix.android.lib.media.mediakit.v2.codec.Codec;

@@ -5,7 +5,7 @@ import android.opengl.EGL14;
 import android.opengl.Matrix;
 import android.view.Surface;
 
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 import com.jalnelix.android.lib.media.mediakit.util.IoExecutor;
@@ -70,7 +70,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
 			eglBufferSurface.makeCurrent();
 		}
 
-		oesTextureId = GLESUtils.createOesTextureId();
+		oesTextureId = GlUtils.createOesTexture();
 		overlayDrawer = new OverlayDrawer();
 
 		oesDrawer = new OESTextureDrawer();

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 
 import com.jalnelix.android.lib.media.mediakit.gpuimage.ImageTransition;
 import com.jalnelix.android.lib.media.mediakit.util.FileUtils;
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.ListUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 
@@ -167,12 +167,12 @@ public class ImageTransitionRender extends BaseTextureRender {
             return ;
         }
         this.image = image;
-        GLESUtils.delTextureId(imageTextureId);
+        GlUtils.deleteTexture(imageTextureId);
         imageTextureId = 0;
 
         if (this.image == null) return;
 
-        imageTextureId = GLESUtils.createTextureId(image);
+        imageTextureId = GlUtils.loadTexture(image);
         imageWidth = image.getWidth();
         imageHeight = image.getHeight();
         // Fit-center uses the current viewport size, so it is recomputed whenever the image or
@@ -301,7 +301,7 @@ public class ImageTransitionRender extends BaseTextureRender {
     @Override
     public void cleanTexture() {
         super.cleanTexture();
-        GLESUtils.delTextureId(imageTextureId);
+        GlUtils.deleteTexture(imageTextureId);
         imageTextureId = 0;
         if (blurRender != null) blurRender.cleanTexture();
 

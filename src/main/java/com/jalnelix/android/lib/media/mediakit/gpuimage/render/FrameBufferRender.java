@@ -3,7 +3,7 @@ package com.jalnelix.android.lib.media.mediakit.gpuimage.render;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.ListUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 
@@ -52,14 +52,14 @@ public class FrameBufferRender extends BaseTextureRender {
         if(fboTextureIds!=null&&fboTextureIds.length>0) {
             int index = Arrays.binarySearch(fboTextureIds,outTextureId);
             if(index>=0){
-                fboTextureIds[index]=GLESUtils.createTextureId();
+                fboTextureIds[index]=GlUtils.createTexture();
                 GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA,  getWidth(), getHeight(), 0,GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
             }
         }
         synchronized (this) {
             for (BaseTextureRender textureRender : glTextureRenderList) {
                 textureRender.setViewPortSize(getWidth(), getHeight());
-                GLESUtils.bindFrameBuffer(fboFrameBufferId);
+                GlUtils.bindFramebuffer(fboFrameBufferId);
                 // Alternates the two FBO textures so a child never writes the texture it samples.
                 // With three children the targets are [0], [1], [0].
                 int id= fboTextureIds[textureIndex % fboTextureIds.length];
@@ -73,7 +73,7 @@ public class FrameBufferRender extends BaseTextureRender {
         // FLIP_TEXTURE_MATRIX.
         if(flipTextureRender!=null) {
             flipTextureRender.setViewPortSize(getWidth(), getHeight());
-            GLESUtils.bindFrameBuffer(0);
+            GlUtils.bindFramebuffer(0);
             int id= fboTextureIds[textureIndex % fboTextureIds.length];
             GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,GLES20.GL_TEXTURE_2D,id, 0);
             flipTextureRender.draw(outTextureId);
@@ -95,9 +95,9 @@ public class FrameBufferRender extends BaseTextureRender {
     private void createFrameBuffer(){
         // An id of 0 (at construction) or -1 (after clearFrameBuffer) means no FBO exists yet.
         if (fboFrameBufferId <= 0) {
-            fboFrameBufferId = GLESUtils.createFrameBufferId();
+            fboFrameBufferId = GlUtils.createFramebuffer();
             for (int i = 0; i < fboTextureIds.length; i++) {
-                fboTextureIds[i]= GLESUtils.createTextureId();
+                fboTextureIds[i]= GlUtils.createTexture();
                 GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA,  getWidth(), getHeight(), 0,GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
             }
         }
@@ -119,7 +119,7 @@ public class FrameBufferRender extends BaseTextureRender {
             if(flipTextureRender!=null) {
                 flipTextureRender.cleanTexture();
             }
-            GLESUtils.delTextureId(fboTextureIds);
+            GlUtils.deleteTextures(fboTextureIds);
             // A zero-filled array of the same length keeps the number of alternating textures
             // unchanged.
             fboTextureIds = new int[fboTextureIds.length];
@@ -128,7 +128,7 @@ public class FrameBufferRender extends BaseTextureRender {
     }
 
     public void clearFrameBuffer(){
-        GLESUtils.delFrameBufferId(fboFrameBufferId);
+        GlUtils.deleteFramebuffer(fboFrameBufferId);
         fboFrameBufferId = -1;
     }
 

@@ -3,7 +3,7 @@ package com.jalnelix.android.lib.media.mediakit.v2.player;
 import android.opengl.Matrix;
 
 import com.jalnelix.android.lib.media.mediakit.gpuimage.render.BaseTextureRender;
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 import com.jalnelix.android.lib.media.mediakit.v2.opengl.EGLSurfaceRender;
@@ -112,7 +112,7 @@ public class VideoSurfaceRender implements EGLSurfaceRender {
     @Override
     public void onSurfaceRender() {
         runDrawList();
-        GLESUtils.bindFrameBuffer(0);
+        GlUtils.bindFramebuffer(0);
         textureRender.draw(textureId);
     }
 

@@ -13,7 +13,7 @@ import com.jalnelix.android.lib.media.mediakit.gpuimage.gles.BufferSurface;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.gles.GLContext;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.gles.GLSurface;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.gles.WindowSurface;
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.ListUtils;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
@@ -121,7 +121,7 @@ public class GpuSurface {
 
         final EGLBufferSurface bufferSurface = newBufferSurface();
         bufferSurface.execute(() -> {
-            textureId.set(GLESUtils.createOesTextureId());
+            textureId.set(GlUtils.createOesTexture());
             surfaceTexture.set(new EGLSurfaceTexture(textureId.get(), bufferSurface));
             synchronized (object) {
                 object.notifyAll();
@@ -153,7 +153,7 @@ public class GpuSurface {
 
         final EGLBufferSurface bufferSurface = newBufferSurface();
         bufferSurface.execute(() -> {
-            textureId.set(GLESUtils.createTextureId());
+            textureId.set(GlUtils.createTexture());
             synchronized (object) {
                 object.notifyAll();
             }
@@ -458,7 +458,7 @@ public class GpuSurface {
                     // This calls the SurfaceTexture release directly, because this class's own
                     // release() only sends a message to the handler.
                     EGLSurfaceTexture.super.release();
-                    GLESUtils.delTextureId(textureId);
+                    GlUtils.deleteTexture(textureId);
                 }
             });
         }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 
 import java.nio.FloatBuffer;
@@ -203,7 +203,7 @@ public class BaseTextureDrawer implements TextureDrawer {
                         Color.red(this.backgroundColor),
                         Color.green(this.backgroundColor),
                         Color.blue(this.backgroundColor)));
-        backgroundTextureId = GLESUtils.createTextureId(bitmap);
+        backgroundTextureId = GlUtils.loadTexture(bitmap);
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
@@ -493,7 +493,7 @@ public class BaseTextureDrawer implements TextureDrawer {
     }
 
     protected void onRelease() {
-        GLESUtils.delTextureId(backgroundTextureId);
+        GlUtils.deleteTexture(backgroundTextureId);
         backgroundTextureId = -1;
     }
 
@@ -508,8 +508,8 @@ public class BaseTextureDrawer implements TextureDrawer {
         positionMatrix = MatrixUtils.newMatrix();
         textureMatrix = MatrixUtils.newMatrix();
         //左下角，右下角，左上角使用纹理，然后组成两个三角形
-        textureCoordinateBuffer = GLESUtils.newFloatBuffer(8);
-        positionCoordinateBuffer = GLESUtils.newFloatBuffer(8);
+        textureCoordinateBuffer = GlUtils.createFloatBuffer(8);
+        positionCoordinateBuffer = GlUtils.createFloatBuffer(8);
         setPositionCoordinates(POSITION_COORDINATES);
         textureCoordinateBuffer.clear();
         textureCoordinateBuffer.put(TEXTURE_COORDINATES);

@@ -6,7 +6,7 @@ import android.opengl.Matrix;
 
 import com.jalnelix.android.lib.media.mediakit.MediaKit;
 import com.jalnelix.android.lib.media.mediakit.util.FileUtils;
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 import com.jalnelix.android.lib.media.mediakit.util.IoExecutor;
 import com.jalnelix.android.lib.media.mediakit.v2.data.RunQueue;
@@ -113,8 +113,8 @@ public class BaseTextureRender implements TextureRender {
      * top-left, top-right.
      */
     public BaseTextureRender() {
-        textureLocationBuffer = GLESUtils.newFloatBuffer(COORDINATE_LENGTH);
-        positionLocationBuffer = GLESUtils.newFloatBuffer(COORDINATE_LENGTH);
+        textureLocationBuffer = GlUtils.createFloatBuffer(COORDINATE_LENGTH);
+        positionLocationBuffer = GlUtils.createFloatBuffer(COORDINATE_LENGTH);
         setTextureCoordinates(TEXTURE_COORDINATES);
         setPositionCoordinates(POSITION_COORDINATES);
     }

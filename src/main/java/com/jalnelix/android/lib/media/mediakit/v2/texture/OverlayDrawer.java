@@ -3,7 +3,7 @@ package com.jalnelix.android.lib.media.mediakit.v2.texture;
 import android.graphics.Color;
 import android.opengl.GLES20;
 
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.ListUtils;
 
 import java.util.ArrayList;
@@ -37,8 +37,8 @@ public class OverlayDrawer extends BaseTextureDrawer {
      * for whatever texture is bound to GL_TEXTURE_2D, which must be the one just created.
      */
     private void update() {
-        GLESUtils.delTextureId(outTextureId);
-        outTextureId = GLESUtils.createTextureId();
+        GlUtils.deleteTexture(outTextureId);
+        outTextureId = GlUtils.createTexture();
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, getWidth(), getHeight(), 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
     }
 
@@ -50,7 +50,7 @@ public class OverlayDrawer extends BaseTextureDrawer {
         }
         // A value of -1 after release counts as absent, so a new framebuffer is created here.
         if (frameBufferId <= 0) {
-            frameBufferId = GLESUtils.createFrameBufferId();
+            frameBufferId = GlUtils.createFramebuffer();
         }
         GLES20.glEnable(GLES20.GL_BLEND);
         // ONE, ONE_MINUS_SRC_ALPHA is the "over" operator for premultiplied alpha.
@@ -77,8 +77,8 @@ public class OverlayDrawer extends BaseTextureDrawer {
     @Override
     protected void onRelease() {
         super.onRelease();
-        GLESUtils.delFrameBufferId(frameBufferId);
-        GLESUtils.delTextureId(outTextureId);
+        GlUtils.deleteFramebuffer(frameBufferId);
+        GlUtils.deleteTexture(outTextureId);
         // Children are released but stay in the list.
         for (TextureDrawer textureRender : renderList) {
             textureRender.release();

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import android.text.TextUtils;
 
 import com.jalnelix.android.lib.media.mediakit.util.FileUtils;
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -99,14 +99,14 @@ class TextureProgram {
         this.compileFragmentShaderUri = null;
 
         int newProgramId = GLES20.glCreateProgram();
-        int newVertexShaderId = GLESUtils.compileShaderCode(GLES20.GL_VERTEX_SHADER, newVertexShader);
-        int newFragmentShaderId = GLESUtils.compileShaderCode(GLES20.GL_FRAGMENT_SHADER, newFragmentShader);
+        int newVertexShaderId = GlUtils.compileShader(GLES20.GL_VERTEX_SHADER, newVertexShader);
+        int newFragmentShaderId = GlUtils.compileShader(GLES20.GL_FRAGMENT_SHADER, newFragmentShader);
 
         boolean compileAvailable = newProgramId > 0 && newVertexShaderId > 0 && newFragmentShaderId > 0;
         if (!compileAvailable) {
-            GLESUtils.delProgramId(newProgramId);
-            GLESUtils.deleteShaderId(newVertexShaderId);
-            GLESUtils.deleteShaderId(newFragmentShaderId);
+            GlUtils.deleteProgram(newProgramId);
+            GlUtils.deleteShader(newVertexShaderId);
+            GlUtils.deleteShader(newFragmentShaderId);
             return false;
         }
 
@@ -116,9 +116,9 @@ class TextureProgram {
 
         // The previous program and shaders are deleted only after the new ones compiled, so a
         // failed compile leaves the old program in place.
-        GLESUtils.delProgramId(this.programId);
-        GLESUtils.deleteShaderId(vertexShaderId);
-        GLESUtils.deleteShaderId(fragmentShaderId);
+        GlUtils.deleteProgram(this.programId);
+        GlUtils.deleteShader(vertexShaderId);
+        GlUtils.deleteShader(fragmentShaderId);
 
         this.vertexShader = newVertexShader;
         this.fragmentShader = newFragmentShader;
@@ -150,9 +150,9 @@ class TextureProgram {
     }
 
     public void release() {
-        GLESUtils.delProgramId(this.programId);
-        GLESUtils.deleteShaderId(vertexShaderId);
-        GLESUtils.deleteShaderId(fragmentShaderId);
+        GlUtils.deleteProgram(this.programId);
+        GlUtils.deleteShader(vertexShaderId);
+        GlUtils.deleteShader(fragmentShaderId);
 
         this.vertexShader = null;
         this.fragmentShader = null;

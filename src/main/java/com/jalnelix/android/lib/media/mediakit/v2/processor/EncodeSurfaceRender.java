@@ -2,7 +2,7 @@ package com.jalnelix.android.lib.media.mediakit.v2.processor;
 
 import android.opengl.Matrix;
 
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 import com.jalnelix.android.lib.media.mediakit.v2.data.RunQueue;
 import com.jalnelix.android.lib.media.mediakit.v2.opengl.EGLSurfaceRender;
@@ -71,7 +71,7 @@ class EncodeSurfaceRender implements EGLSurfaceRender {
     public void onSurfaceRender() {
         // Binds the default framebuffer so the draw reaches the window surface and not a
         // framebuffer left bound.
-        GLESUtils.bindFrameBuffer(0);
+        GlUtils.bindFramebuffer(0);
         runQueue.run();
         textureDrawer.draw();
     }

@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 
 import com.jalnelix.android.lib.media.mediakit.util.BitmapUtils;
 import com.jalnelix.android.lib.media.mediakit.util.FileUtils;
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 
 /**
  * 滤镜，支持左右两个滤镜图片
@@ -106,17 +106,17 @@ public class FilterRender extends BaseTextureRender {
         super.cleanTexture();
 
         // The Bitmap and Uri are kept, so the next onDrawPre can rebuild both textures.
-        GLESUtils.delTextureId(leftFilterImageTextureId);
+        GlUtils.deleteTexture(leftFilterImageTextureId);
         leftFilterImageTextureId = -1;
 
-        GLESUtils.delTextureId(rightFilterImageTextureId);
+        GlUtils.deleteTexture(rightFilterImageTextureId);
         rightFilterImageTextureId = -1;
     }
 
     /********************************左滤镜************************************/
     public void setLeftFilterBitmap(Bitmap bitmap) {
         leftFilterUri = null;
-        GLESUtils.delTextureId(leftFilterImageTextureId);
+        GlUtils.deleteTexture(leftFilterImageTextureId);
         leftFilterImageTextureId = -1;
         leftFilterBitmap = bitmap;
     }
@@ -128,7 +128,7 @@ public class FilterRender extends BaseTextureRender {
 
         // 由图片生成纹理
         if (leftFilterBitmap != null && !leftFilterBitmap.isRecycled()) {
-            leftFilterImageTextureId = GLESUtils.createTextureId(leftFilterBitmap);
+            leftFilterImageTextureId = GlUtils.loadTexture(leftFilterBitmap);
             return;
         }
 
@@ -138,7 +138,7 @@ public class FilterRender extends BaseTextureRender {
             runWorkThread(() -> {
                 Bitmap bitmap = FileUtils.decodeUri(leftFilterUri);
                 runOnDraw(() -> {
-                    leftFilterImageTextureId = GLESUtils.createTextureId(bitmap);
+                    leftFilterImageTextureId = GlUtils.loadTexture(bitmap);
                     BitmapUtils.recycleBitmap(bitmap);
                 });
             });
@@ -147,7 +147,7 @@ public class FilterRender extends BaseTextureRender {
 
     public void setLeftFilterUri(Uri uri) {
         leftFilterBitmap = null;
-        GLESUtils.delTextureId(leftFilterImageTextureId);
+        GlUtils.deleteTexture(leftFilterImageTextureId);
         leftFilterImageTextureId = -1;
         leftFilterUri = uri;
     }
@@ -174,18 +174,18 @@ public class FilterRender extends BaseTextureRender {
      */
     public void setRightFilterBitmap(Bitmap rightFilterBitmap) {
         rightFilterUri = null;
-        GLESUtils.delTextureId(rightFilterImageTextureId);
+        GlUtils.deleteTexture(rightFilterImageTextureId);
         rightFilterImageTextureId = -1;
         this.rightFilterBitmap = rightFilterBitmap;
         // Unlike the left side, the upload happens right away, so this setter must run on the GL
         // thread.
-        rightFilterImageTextureId = GLESUtils.createTextureId(rightFilterBitmap);
+        rightFilterImageTextureId = GlUtils.loadTexture(rightFilterBitmap);
 
     }
 
     public void setRightFilterUri(Uri rightFilterUri) {
         rightFilterBitmap = null;
-        GLESUtils.delTextureId(rightFilterImageTextureId);
+        GlUtils.deleteTexture(rightFilterImageTextureId);
         rightFilterImageTextureId = -1;
         this.rightFilterUri = rightFilterUri;
         // Loading starts immediately rather than waiting for onDrawPre. The id stays -1 until the
@@ -193,7 +193,7 @@ public class FilterRender extends BaseTextureRender {
         runWorkThread(() -> {
             Bitmap bitmap = FileUtils.decodeUri(this.rightFilterUri);
             runOnDraw(() -> {
-                rightFilterImageTextureId = GLESUtils.createTextureId(bitmap);
+                rightFilterImageTextureId = GlUtils.loadTexture(bitmap);
                 BitmapUtils.recycleBitmap(bitmap);
             });
         });
@@ -206,7 +206,7 @@ public class FilterRender extends BaseTextureRender {
 
         // 由图片生成纹理
         if (rightFilterBitmap != null && !rightFilterBitmap.isRecycled()) {
-            rightFilterImageTextureId = GLESUtils.createTextureId(rightFilterBitmap);
+            rightFilterImageTextureId = GlUtils.loadTexture(rightFilterBitmap);
             return;
         }
 
@@ -214,7 +214,7 @@ public class FilterRender extends BaseTextureRender {
             runWorkThread(() -> {
                 Bitmap bitmap = FileUtils.decodeUri(rightFilterUri);
                 runOnDraw(() -> {
-                    rightFilterImageTextureId = GLESUtils.createTextureId(bitmap);
+                    rightFilterImageTextureId = GlUtils.loadTexture(bitmap);
                     BitmapUtils.recycleBitmap(bitmap);
                 });
             });

@@ -2,7 +2,7 @@ package com.jalnelix.android.lib.media.mediakit.gpuimage.render;
 
 import android.opengl.GLES20;
 
-import com.jalnelix.android.lib.media.mediakit.util.GLESUtils;
+import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 
 /**
  * Owns one GL program and its two shaders; -1 means not created.
@@ -17,8 +17,8 @@ public class TextureProgram {
         programObjectId = GLES20.glCreateProgram();
         vertexShaderCode = vertexCode;
         fragmentShaderCode = fragmentCode;
-        vertexShaderId = GLESUtils.compileShaderCode(GLES20.GL_VERTEX_SHADER, vertexShaderCode);
-        fragmentShaderId = GLESUtils.compileShaderCode(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
+        vertexShaderId = GlUtils.compileShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode);
+        fragmentShaderId = GlUtils.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
         // Attach the shader Program
         GLES20.glAttachShader(programObjectId, vertexShaderId);
         GLES20.glAttachShader(programObjectId, fragmentShaderId);
