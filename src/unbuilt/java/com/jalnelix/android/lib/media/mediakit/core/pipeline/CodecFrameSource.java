@@ -4,7 +4,7 @@ import android.media.MediaFormat;
 
 import com.jalnelix.android.lib.media.mediakit.core.codec.CodecState;
 import com.jalnelix.android.lib.media.mediakit.core.codec.CodecWrapper;
-import com.jalnelix.android.lib.media.mediakit.core.codec.EncodedFrame;
+import com.jalnelix.android.lib.media.mediakit.core.codec.CodecBuffer;
 import com.jalnelix.android.lib.media.mediakit.core.codec.VideoEncoder;
 import com.jalnelix.android.lib.media.mediakit.core.codec.VideoEncoderConfig;
 import com.jalnelix.android.lib.media.mediakit.core.opengl.EglOutputSurface;
@@ -86,7 +86,7 @@ public class CodecFrameSource extends FrameSource<TextureFrame> implements Codec
             return;
         }
         codec.dequeueOutput();
-        EncodedFrame result = codec.getOutputFrame();
+        CodecBuffer result = codec.getOutputFrame();
         if (result != null) {
             CodecOutputFrame frame = CodecOutputFrame.obtain(result.getBufferInfo().size);
             frame.setFrameType(1);

@@ -106,7 +106,7 @@ public abstract class SyncMediaCodec implements Codec {
                 throw new IllegalArgumentException(getName() + "  mime type is not null");
             }
 
-            this.mediaCodec = MediaCodecFactory.createCodecByType(codecType, mimeType);
+            this.mediaCodec = CodecSelector.createCodec(codecType, mimeType);
             if (mediaCodec == null) {
                 throw new IllegalStateException(getName() + " can not create media codec for " + mimeType);
             }
@@ -467,7 +467,7 @@ public abstract class SyncMediaCodec implements Codec {
             MediaCodecInfo codecInfo = mediaCodec.getCodecInfo();
             if (codecInfo != null) {
                 codecName = codecInfo.getName();
-                hardware = MediaCodecFactory.isHardwareAccelerated(codecInfo);
+                hardware = CodecSelector.isHardwareAccelerated(codecInfo);
             }
         }
         return name +
