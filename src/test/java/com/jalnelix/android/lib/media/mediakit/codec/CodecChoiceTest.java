@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -11,6 +12,7 @@ import android.media.MediaFormat;
 import com.jalnelix.android.lib.media.mediakit.codec.frame.CodecType;
 import com.jalnelix.android.lib.media.mediakit.codec.util.MediaCodecUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MediaFormatUtils;
+import com.jalnelix.android.lib.media.mediakit.v2.codec.AudioEncoder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +81,19 @@ public class CodecChoiceTest {
         // a type the codec does not handle, or no codec, falls back to 16
         assertEquals(16, com.jalnelix.android.lib.media.mediakit.util.MediaCodecUtils.getVideoWidthAlignment(avc, VP8));
         assertEquals(16, com.jalnelix.android.lib.media.mediakit.util.MediaCodecUtils.getVideoHeightAlignment(null, AVC));
+    }
+
+    @Test
+    public void syncCodecFailsWithoutACodecForTheType() {
+        // no encoder on the device handles Opus
+        AudioEncoder opus = new AudioEncoder();
+        opus.setInputFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 48000, 2));
+        try {
+            opus.prepare();
+            fail();
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage().contains("can not create media codec"));
+        }
     }
 
     @Test
