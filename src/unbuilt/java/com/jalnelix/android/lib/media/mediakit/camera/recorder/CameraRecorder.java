@@ -143,7 +143,7 @@ public class CameraRecorder implements Muxer.MuxerListener, VideoRecorder {
     }
 
     @Override
-    public void onStarted(Muxer recorder) {
+    public void onMuxerStarted(Muxer recorder) {
         handler.post(() -> notifyStarted());
     }
 

@@ -246,7 +246,7 @@ public abstract class CodecWrapper<T extends CodecConfig> {
             // The caller fills this buffer's data and BufferInfo, then calls submitInputBuffer.
             // Dequeuing the first buffer moves the state from PREPARE to RUNNING.
             CodecBuffer nodeLiveBuffer = CodecBuffer.obtain();
-            nodeLiveBuffer.setIndex(index);
+            nodeLiveBuffer.setBufferId(index);
             nodeLiveBuffer.setBuffer(buffer);
             inputQueue.offer(nodeLiveBuffer);
             state = CodecState.RUNNING;
@@ -270,7 +270,7 @@ public abstract class CodecWrapper<T extends CodecConfig> {
         }
         inputQueue.remove();
         MediaCodec.BufferInfo info = nodeLiveBuffer.getBufferInfo();
-        int index = nodeLiveBuffer.getIndex();
+        int index = nodeLiveBuffer.getBufferId();
         int offset = info.offset;
         int size = info.size;
         long pts = info.presentationTimeUs;
@@ -335,7 +335,7 @@ public abstract class CodecWrapper<T extends CodecConfig> {
                 } else {
                     buffer = codec.getOutputBuffers()[index];
                 }
-                nodeLiveBuffer.setIndex(index);
+                nodeLiveBuffer.setBufferId(index);
                 nodeLiveBuffer.setBuffer(buffer);
                 // The caller now owns this index until it releases it.
                 outputQueue.add(nodeLiveBuffer);
@@ -377,7 +377,7 @@ public abstract class CodecWrapper<T extends CodecConfig> {
         if (nodeLiveBuffer == null) {
             return;
         }
-        codec.releaseOutputBuffer(nodeLiveBuffer.getIndex(), render);
+        codec.releaseOutputBuffer(nodeLiveBuffer.getBufferId(), render);
         nodeLiveBuffer.recycle();
         if (outputEos && outputQueue.size() == 0) {
             state = CodecState.END;

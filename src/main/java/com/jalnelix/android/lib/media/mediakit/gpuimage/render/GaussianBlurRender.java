@@ -252,7 +252,7 @@ public class GaussianBlurRender {
         if (release)
             return;
         release = true;
-        GlUtils.deleteTexture(tempTexture);
+        GlUtils.deleteTextures(tempTexture);
         GlUtils.deleteFramebuffer(frameBufferId);
     }
 

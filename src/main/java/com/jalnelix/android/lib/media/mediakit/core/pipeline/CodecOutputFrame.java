@@ -2,6 +2,7 @@ package com.jalnelix.android.lib.media.mediakit.core.pipeline;
 
 import android.media.MediaCodec;
 
+import com.jalnelix.android.lib.media.mediakit.core.frame.BufferPool;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 
 import java.nio.ByteBuffer;
@@ -69,8 +70,8 @@ public class CodecOutputFrame extends RecyclableFrame {
             }
         }
         output.setRecycled(false);
-        // Each obtain takes a buffer from ByteBufferPool, and reset2 hands it back.
-        output.buffer = ByteBufferPool.obtain(bufferSize);
+        // Each obtain takes a buffer from BufferPool, and reset2 hands it back.
+        output.buffer = BufferPool.obtainDirect(bufferSize);
         output.bufferInfo.size = bufferSize;
         return output;
     }
@@ -86,7 +87,7 @@ public class CodecOutputFrame extends RecyclableFrame {
     @Override
     void reset2() {
         super.reset2();
-        ByteBufferPool.recycle(buffer);
+        BufferPool.recycle(buffer);
         buffer = null;
         bufferInfo.presentationTimeUs = 0;
         bufferInfo.size = 0;

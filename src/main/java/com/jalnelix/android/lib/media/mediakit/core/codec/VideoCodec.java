@@ -43,10 +43,10 @@ public class VideoCodec extends CodecWrapper<VideoConfig> {
         // Codec-specific data is optional. ByteBuffer.wrap shares the array, so later changes to
         // it show through.
         if (config.getCsd0() != null) {
-            format.setByteBuffer(MediaFormat.KEY_CSD_0, ByteBuffer.wrap(config.getCsd0()));
+            format.setByteBuffer("csd-0", ByteBuffer.wrap(config.getCsd0()));
         }
         if (config.getCsd1() != null) {
-            format.setByteBuffer(MediaFormat.KEY_CSD_1, ByteBuffer.wrap(config.getCsd1()));
+            format.setByteBuffer("csd-1", ByteBuffer.wrap(config.getCsd1()));
         }
         // The input size limit is one byte per aligned pixel. For example, 1088 × 1920 gives
         // 2,088,960 bytes.
