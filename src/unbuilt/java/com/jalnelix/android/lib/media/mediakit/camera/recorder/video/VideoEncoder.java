@@ -4,8 +4,8 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.opengl.EGLContext;
 
-import com.jalnelix.android.lib.media.mediakit.camera.egl.EglHelper;
-import com.jalnelix.android.lib.media.mediakit.camera.egl.FilterRenderer;
+import com.jalnelix.android.lib.media.mediakit.camera.egl.EglCore;
+import com.jalnelix.android.lib.media.mediakit.camera.egl.WindowSurface;
 import com.jalnelix.android.lib.media.mediakit.camera.recorder.MediaEncoder;
 import com.jalnelix.android.lib.media.mediakit.camera.render.TextureRenderer;
 import com.jalnelix.android.lib.media.mediakit.camera.util.BufferUtils;
@@ -129,8 +129,8 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
         MediaFormat videoFormat;
         int cropWidth;
         int cropHeight;
-        EglHelper glHelper = null;
-        FilterRenderer filter = null;
+        EglCore glHelper = null;
+        WindowSurface filter = null;
         TextureRenderer glRenderer = null;
 
         // Create the video encoder.
@@ -153,8 +153,8 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
             cropHeight = MediaFormatUtils.getCropHeight(videoFormat);
 
             // Create opengl helper.
-            glHelper = new EglHelper(eglContext, 1);
-            filter = new FilterRenderer(glHelper, videoEncoder.getInputSurface(), true);
+            glHelper = new EglCore(eglContext, 1);
+            filter = new WindowSurface(glHelper, videoEncoder.getInputSurface(), true);
             filter.makeCurrent();
 
             glRenderer = new TextureRenderer();
