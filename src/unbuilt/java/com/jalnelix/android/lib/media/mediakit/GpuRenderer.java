@@ -118,10 +118,10 @@ public class GpuRenderer {
         // Any other scale type stretches with an identity matrix.
         switch (scaleType) {
             case FIT_CENTER:
-                MatrixUtils.setOrthoFill(scaleMatrix, previewWidth, previewHeight, outputWidth, outputHeight); // 填充模式
+                MatrixUtils.getCenterCropMatrix(scaleMatrix, previewWidth, previewHeight, outputWidth, outputHeight); // 填充模式
                 break;
             case CROP_CENTER:
-                MatrixUtils.setOrthoFit(scaleMatrix, (float) previewWidth, (float) previewHeight,
+                MatrixUtils.getCenterInsideMatrix(scaleMatrix, (float) previewWidth, (float) previewHeight,
                         (float) outputWidth, (float) outputHeight); // 适应模式
                 break;
             default:

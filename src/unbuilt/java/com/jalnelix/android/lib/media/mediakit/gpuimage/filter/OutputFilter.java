@@ -37,7 +37,7 @@ public class OutputFilter extends VertexCoords {
         this.width2 = width2;
 
         float[] mvp = MatrixUtils.newMatrix();
-        MatrixUtils.setOrthoFit(mvp, width2, height2, getWidth(), getHeight());
+        MatrixUtils.getCenterInsideMatrix(mvp, width2, height2, getWidth(), getHeight());
         setMvpMatrix(mvp);
     }
 
@@ -46,7 +46,7 @@ public class OutputFilter extends VertexCoords {
         this.height2 = height2;
 
         float[] mvp = MatrixUtils.newMatrix();
-        MatrixUtils.setOrthoFit(mvp, width2, height2, getWidth(), getHeight());
+        MatrixUtils.getCenterInsideMatrix(mvp, width2, height2, getWidth(), getHeight());
         setMvpMatrix(mvp);
     }
 }
