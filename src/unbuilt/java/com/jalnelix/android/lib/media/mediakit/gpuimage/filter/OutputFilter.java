@@ -36,8 +36,8 @@ public class OutputFilter extends VertexCoords {
         if (this.width2==width2) return;
         this.width2 = width2;
 
-        float[] mvp = MatrixUtils.createIdentityMatrix();
-        MatrixUtils.setOrthoFit(mvp, width2, height2, getWidth(), getHeight());
+        float[] mvp = MatrixUtils.newMatrix();
+        MatrixUtils.getCenterInsideMatrix(mvp, width2, height2, getWidth(), getHeight());
         setMvpMatrix(mvp);
     }
 
@@ -45,8 +45,8 @@ public class OutputFilter extends VertexCoords {
         if (this.height2==height2) return;
         this.height2 = height2;
 
-        float[] mvp = MatrixUtils.createIdentityMatrix();
-        MatrixUtils.setOrthoFit(mvp, width2, height2, getWidth(), getHeight());
+        float[] mvp = MatrixUtils.newMatrix();
+        MatrixUtils.getCenterInsideMatrix(mvp, width2, height2, getWidth(), getHeight());
         setMvpMatrix(mvp);
     }
 }
