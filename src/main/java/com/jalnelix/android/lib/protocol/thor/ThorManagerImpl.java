@@ -470,6 +470,10 @@ final class ThorManagerImpl {
         if (!initialized) {
             throw new IllegalStateException("you must init first");
         }
+        String host = configuration.getHost();
+        if (host != null && host.length() > 0) {
+            return host;
+        }
         return ThorEnvironmentCompat.getThorHost(configuration.getEnv());
     }
 

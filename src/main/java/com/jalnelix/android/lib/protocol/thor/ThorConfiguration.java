@@ -14,6 +14,7 @@ public final class ThorConfiguration {
     private int locate;
     private boolean httpdns;
     private boolean disableH2;
+    private String host;
     private String appId;
     private String appAlias;
     private String appKey;
@@ -44,6 +45,7 @@ public final class ThorConfiguration {
         this.locate = builder.locate;
         this.httpdns = builder.httpdns;
         this.disableH2 = builder.disableH2;
+        this.host = builder.host;
         this.appId = builder.appId;
         this.appAlias = builder.appAlias;
         this.appKey = builder.appKey;
@@ -91,6 +93,13 @@ public final class ThorConfiguration {
 
     public boolean isDisableH2() {
         return disableH2;
+    }
+
+    /**
+     * The server to send requests to; null or empty: the host of the environment (env).
+     */
+    public String getHost() {
+        return host;
     }
 
     public String getAppId() {
@@ -158,6 +167,7 @@ public final class ThorConfiguration {
          */
         private boolean httpdns = true;
         private boolean disableH2 = false;
+        private String host;
         /**
          * The strings and handlers start null. Nothing in this class requires them to be set.
          */
@@ -182,6 +192,11 @@ public final class ThorConfiguration {
 
         public Builder debug(boolean debug) {
             this.debug = debug;
+            return this;
+        }
+
+        public Builder host(String host) {
+            this.host = host;
             return this;
         }
 

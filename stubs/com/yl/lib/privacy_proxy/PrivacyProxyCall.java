@@ -1,0 +1,59 @@
+/*
+ * Minimal replacement for the privacy-proxy library (com.yl.lib.privacy_proxy, not served), with
+ * only the members thor calls: each hands the call straight on to the platform API it wraps.
+ * (Written on branch issue4 before issue8's fuller replacement was committed.)
+ */
+package com.yl.lib.privacy_proxy;
+
+import android.app.ActivityManager;
+import android.content.ContentResolver;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.os.Environment;
+import android.provider.Settings;
+
+import java.io.File;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.List;
+
+public class PrivacyProxyCall {
+
+    public static class Proxy {
+
+        @SuppressWarnings("deprecation")
+        public static List<ActivityManager.RunningTaskInfo> getRunningTasks(ActivityManager manager, int maxNum) {
+            return manager.getRunningTasks(maxNum);
+        }
+
+        public static String getSSID(WifiInfo info) {
+            return info.getSSID();
+        }
+
+        public static String getBSSID(WifiInfo info) {
+            return info.getBSSID();
+        }
+
+        public static String getMacAddress(WifiInfo info) {
+            return info.getMacAddress();
+        }
+
+        public static byte[] getHardwareAddress(NetworkInterface networkInterface) throws SocketException {
+            return networkInterface.getHardwareAddress();
+        }
+
+        public static File getExternalStorageDirectory() {
+            return Environment.getExternalStorageDirectory();
+        }
+
+        public static PackageInfo getPackageInfo(PackageManager manager, String packageName, int flags)
+                throws PackageManager.NameNotFoundException {
+            return manager.getPackageInfo(packageName, flags);
+        }
+
+        public static String getString(ContentResolver resolver, String name) {
+            return Settings.Secure.getString(resolver, name);
+        }
+    }
+}
