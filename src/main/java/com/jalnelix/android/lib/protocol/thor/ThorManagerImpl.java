@@ -802,6 +802,8 @@ final class ThorManagerImpl {
                         } else {
                             throw new ThorException(ThorCode.PARSE_ERROR_PARSE_TUPLE);
                         }
+                    } catch (ThorException e) {
+                        throw e;
                     } catch (IOException e) {
                         e.printStackTrace();
                         throw new ThorException(ThorCode.IO_ERROR_READ_BYTES);
@@ -834,6 +836,8 @@ final class ThorManagerImpl {
                 if (!currentCheckSum.equalsIgnoreCase(xChecksum)) {
                     throw new ThorException(ThorCode.CHECKSUM_ERROR_NOT_EQUAL);
                 }
+            } catch (ThorException e) {
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new ThorException(ThorCode.CHECKSUM_ERROR_CALCULATE, e.getMessage());
