@@ -48,6 +48,8 @@ public abstract class ThorServerTestBase {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         host = "http://127.0.0.1:" + server.getPort();
         init(configuration().build());
+        // the local user of the sign-in stand-in is one per process: sign in again
+        ThorManager.getInstance().getAdapteeManager().getLogin().login(context, null);
     }
 
     @After
