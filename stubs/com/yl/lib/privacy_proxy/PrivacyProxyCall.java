@@ -1,11 +1,13 @@
 /*
- * Minimal replacement for the privacy-proxy library (com.yl.lib.privacy_proxy, not served), with
- * only the members thor calls: each hands the call straight on to the platform API it wraps.
- * (Written on branch issue4 before issue8's fuller replacement was committed.)
+ * Replacement for the privacy-proxy library (com.yl.lib.privacy_proxy, not served by any
+ * registry). The library routes privacy-sensitive platform calls through one place; here each
+ * member hands the call straight on to the platform API it wraps.
  */
 package com.yl.lib.privacy_proxy;
 
 import android.app.ActivityManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -21,6 +23,10 @@ import java.util.List;
 public class PrivacyProxyCall {
 
     public static class Proxy {
+
+        public static ClipData getPrimaryClip(ClipboardManager manager) {
+            return manager.getPrimaryClip();
+        }
 
         @SuppressWarnings("deprecation")
         public static List<ActivityManager.RunningTaskInfo> getRunningTasks(ActivityManager manager, int maxNum) {
@@ -43,6 +49,7 @@ public class PrivacyProxyCall {
             return networkInterface.getHardwareAddress();
         }
 
+        @SuppressWarnings("deprecation")
         public static File getExternalStorageDirectory() {
             return Environment.getExternalStorageDirectory();
         }
@@ -52,6 +59,9 @@ public class PrivacyProxyCall {
             return manager.getPackageInfo(packageName, flags);
         }
 
+        /**
+         * Reads a secure setting, such as {@link Settings.Secure#ANDROID_ID}.
+         */
         public static String getString(ContentResolver resolver, String name) {
             return Settings.Secure.getString(resolver, name);
         }

@@ -1,7 +1,6 @@
 /*
- * Minimal replacement for the privacy-proxy library's telephony part (com.yl.lib.privacy_proxy,
- * not served), with only the members thor calls: each hands the call straight on to
- * TelephonyManager. (Written on branch issue4 before issue8's fuller replacement was committed.)
+ * Replacement for the privacy-proxy library's telephony part (com.yl.lib.privacy_proxy, not
+ * served by any registry): each member hands the call straight on to TelephonyManager.
  */
 package com.yl.lib.privacy_proxy;
 

@@ -58,6 +58,21 @@ public class ThorExecuteTest extends ThorServerTestBase {
     }
 
     @Test
+    public void aHashKeyConfigurationSignsAndEncryptsWithTheHashKeyAndADerivedAppKey() throws Exception {
+        init(ThorConfiguration.newBuilder().host(host).hashKey(ENCRYPT_KEY).build());
+        server.enqueue(new MockResponse().setBody("{\"status\":{\"code\":0},\"result\":{}}"));
+
+        ThorManager.getInstance().executeAPI(ThorBuilder.newThorBuilder()
+                .setScope("video").setName("query").setVersion("1.0").setRequest(new ClipQuery("v7")));
+
+        Map<String, String> fields = formFields(server.takeRequest());
+        assertEquals(ThorNativeBridge.s_a(context, ENCRYPT_KEY), fields.get("appkey"));
+        assertEquals("{\"vid\":\"v7\"}", decodeField(fields.get("param")));
+        String sign = fields.remove("sign");
+        assertEquals(new VDSigner().sign(Pair.create(fields, ENCRYPT_KEY)), sign);
+    }
+
+    @Test
     public void anErrorStatusComesBackAsThorExceptionWithItsCode() throws Exception {
         server.enqueue(new MockResponse().setBody(
                 "{\"status\":{\"code\":7,\"subCode\":1,\"message\":\"no such video\"},\"result\":null}"));
