@@ -470,6 +470,10 @@ final class ThorManagerImpl {
         if (!initialized) {
             throw new IllegalStateException("you must init first");
         }
+        String host = configuration.getHost();
+        if (host != null && host.length() > 0) {
+            return host;
+        }
         return ThorEnvironmentCompat.getThorHost(configuration.getEnv());
     }
 
@@ -798,6 +802,8 @@ final class ThorManagerImpl {
                         } else {
                             throw new ThorException(ThorCode.PARSE_ERROR_PARSE_TUPLE);
                         }
+                    } catch (ThorException e) {
+                        throw e;
                     } catch (IOException e) {
                         e.printStackTrace();
                         throw new ThorException(ThorCode.IO_ERROR_READ_BYTES);
@@ -830,6 +836,8 @@ final class ThorManagerImpl {
                 if (!currentCheckSum.equalsIgnoreCase(xChecksum)) {
                     throw new ThorException(ThorCode.CHECKSUM_ERROR_NOT_EQUAL);
                 }
+            } catch (ThorException e) {
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new ThorException(ThorCode.CHECKSUM_ERROR_CALCULATE, e.getMessage());
