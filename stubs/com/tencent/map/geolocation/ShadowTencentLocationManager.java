@@ -35,7 +35,8 @@ public class ShadowTencentLocationManager {
 
     @Implementation
     protected static synchronized TencentLocationManager getInstance(Context ctx) {
-        if (instance == null) {
+        // one manager per application (each Robolectric test has an application of its own)
+        if (instance == null || context != ctx.getApplicationContext()) {
             context = ctx.getApplicationContext();
             instance = Shadow.newInstanceOf(TencentLocationManager.class);
         }
@@ -71,6 +72,10 @@ public class ShadowTencentLocationManager {
         new Handler(Looper.getMainLooper()).post(() ->
                 listener.onLocationChanged(location, location == null ? 404 : 0, location == null ? "no fix" : "OK"));
         return 0;
+    }
+
+    @Implementation
+    protected void removeUpdates(TencentLocationListener listener) {
     }
 
     private static TencentLocation from(final Location fix) {

@@ -16,7 +16,6 @@ import com.jalnelix.android.lib.adaptee.Locate;
 import com.jalnelix.android.lib.adaptee.Login;
 import com.jalnelix.android.lib.adaptee.Monitor;
 import com.jalnelix.android.lib.ut.WDUT;
-import com.tencent.map.geolocation.ShadowTencentLocationManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +68,6 @@ public class MonitorsLoginsLocateTest {
     }
 
     @Test
-    @Config(shadows = ShadowTencentLocationManager.class, instrumentedPackages = "com.tencent.map.geolocation")
     public void locateStartsARequestAndThenAnswersFromTheSavedFix() {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
