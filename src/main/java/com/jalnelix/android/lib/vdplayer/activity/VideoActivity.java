@@ -108,7 +108,6 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        videoSrc = Uri.parse("https://video.example/video/sample_720_960.mp4");
         playerView.setDataSource(videoSrc,null);
         playerView.start();
     }
