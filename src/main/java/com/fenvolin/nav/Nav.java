@@ -34,6 +34,18 @@ public class Nav {
         listeners.remove(listener);
     }
 
+    /**
+     * Runs before a page is opened with the intent: every listener sees it, and the page opens only
+     * if none of them returns false.
+     */
+    public static boolean beforeNavTo(Intent intent) {
+        boolean proceed = true;
+        for (Nav.NavListener listener : listeners) {
+            proceed &= listener.beforeNavTo(intent);
+        }
+        return proceed;
+    }
+
     public static class NavHookIntent extends Intent {
 
         public NavHookIntent() {
@@ -45,6 +57,10 @@ public class Nav {
     }
 
     public interface NavListener {
+        /**
+         * @return false to stop the navigation
+         */
+        boolean beforeNavTo(Intent intent);
     }
 
     public interface NavHook {

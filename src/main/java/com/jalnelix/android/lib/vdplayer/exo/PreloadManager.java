@@ -6,12 +6,17 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.Pair;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheKeyFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
-import com.google.android.exoplayer2.upstream.cache.CacheUtil;
+import com.google.android.exoplayer2.upstream.cache.CacheWriter;
+import com.google.android.exoplayer2.upstream.cache.ContentMetadata;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.android.exoplayer2.util.Util;
 import com.jalnelix.android.lib.executor.VExecutorManager;
@@ -76,7 +81,7 @@ public class PreloadManager {
 
         SimpleCache simpleCache = CacheInstance.getInstance(context);
 
-        Pair<Long, Long> cacheInfo = CacheUtil.getCached(new DataSpec(Uri.parse(url)), simpleCache, CacheUtil.DEFAULT_CACHE_KEY_FACTORY);
+        Pair<Long, Long> cacheInfo = getCached(new DataSpec(Uri.parse(url)), simpleCache);
         if (cacheInfo != null) {
             Log.i(TAG, " already cached: " + cacheInfo.second);
         }
@@ -108,9 +113,8 @@ public class PreloadManager {
 
                     final long startCache = SystemClock.elapsedRealtime();
 
-                    CacheUtil.cache(dataSpec, simpleCache, CacheUtil.DEFAULT_CACHE_KEY_FACTORY,
-                            getDataSource(context.getApplicationContext()),
-                            new CacheUtil.ProgressListener() {
+                    new CacheWriter(new CacheDataSource(simpleCache, getDataSource(context.getApplicationContext())), dataSpec, null,
+                            new CacheWriter.ProgressListener() {
                                 @Override
                                 public void onProgress(long requestLength, long bytesCached, long newBytesCached) {
 
@@ -129,7 +133,7 @@ public class PreloadManager {
                                         Statistic.put(url, "cacheSpeed", String.valueOf(nowSpeed));
                                     }
                                 }
-                            }, null);
+                            }).cache();
                 } catch (Exception e) {
                     // Preload is best-effort: any download or cache failure is only printed, and
                     // no caller is told.
@@ -151,7 +155,7 @@ public class PreloadManager {
         SimpleCache simpleCache = CacheInstance.getInstance(context.getApplicationContext());
         // The range uses the current preload size, so it changes if setPreloadSize was called
         // since the preload.
-        CacheUtil.remove(new DataSpec(Uri.parse(url), 0, size, null), simpleCache, CacheUtil.DEFAULT_CACHE_KEY_FACTORY);
+        simpleCache.removeResource(CacheKeyFactory.DEFAULT.buildCacheKey(new DataSpec(Uri.parse(url), 0, size, null)));
     }
 
     /**
@@ -182,7 +186,7 @@ public class PreloadManager {
             Uri videoUri = Uri.parse(videoUrl);
             DataSpec dataSpec = new DataSpec(videoUri);
             SimpleCache simpleCache = CacheInstance.getInstance(context.getApplicationContext());
-            Pair<Long, Long> cachedStatus = CacheUtil.getCached(dataSpec, simpleCache, CacheUtil.DEFAULT_CACHE_KEY_FACTORY);
+            Pair<Long, Long> cachedStatus = getCached(dataSpec, simpleCache);
             // A missing or failing cache lookup throws here and ends up as a null result below.
             contentLength = cachedStatus.first;
             alreadyCachedBytes = cachedStatus.second;
@@ -190,7 +194,7 @@ public class PreloadManager {
             // -1 (unknown).
             downloadPercentage = contentLength != -1 ? (alreadyCachedBytes * 1.0f / contentLength) : 0;
 
-            NavigableSet<CacheSpan> cachedSpans = simpleCache.getCachedSpans(CacheUtil.DEFAULT_CACHE_KEY_FACTORY.buildCacheKey(dataSpec));
+            NavigableSet<CacheSpan> cachedSpans = simpleCache.getCachedSpans(CacheKeyFactory.DEFAULT.buildCacheKey(dataSpec));
 
             Map<String, String> map = new HashMap<>();
             map.put("contentLength", String.valueOf(contentLength));
@@ -239,14 +243,14 @@ public class PreloadManager {
             // A length of -1 asks about the whole content rather than a fixed prefix.
             DataSpec dataSpec = new DataSpec(videoUri, 0, -1L, null);
             SimpleCache simpleCache = CacheInstance.getInstance(context.getApplicationContext());
-            Pair<Long, Long> cachedStatus = CacheUtil.getCached(dataSpec, simpleCache, CacheUtil.DEFAULT_CACHE_KEY_FACTORY);
+            Pair<Long, Long> cachedStatus = getCached(dataSpec, simpleCache);
 
             contentLength = cachedStatus.first;
             alreadyCachedBytes = cachedStatus.second;
 
             downloadPercentage = contentLength != -1 ? (alreadyCachedBytes * 1.0f / contentLength) : 0;
 
-            NavigableSet<CacheSpan> cachedSpans = simpleCache.getCachedSpans(CacheUtil.DEFAULT_CACHE_KEY_FACTORY.buildCacheKey(dataSpec));
+            NavigableSet<CacheSpan> cachedSpans = simpleCache.getCachedSpans(CacheKeyFactory.DEFAULT.buildCacheKey(dataSpec));
 
             Log.v(TAG, "contentLength:" + contentLength);
             Log.v(TAG, "alreadyCachedBytes:" + alreadyCachedBytes);
@@ -269,6 +273,18 @@ public class PreloadManager {
             e.printStackTrace();
         }
         return false;
+    }
+
+    /**
+     * Length of the range dataSpec asks for (to the end of the content when it names none; -1 when
+     * that is unknown) and the bytes of it already cached.
+     */
+    static Pair<Long, Long> getCached(DataSpec dataSpec, Cache cache) {
+        String key = CacheKeyFactory.DEFAULT.buildCacheKey(dataSpec);
+        long contentLength = ContentMetadata.getContentLength(cache.getContentMetadata(key));
+        long requestLength = dataSpec.length != C.LENGTH_UNSET ? dataSpec.length
+                : contentLength == C.LENGTH_UNSET ? C.LENGTH_UNSET : contentLength - dataSpec.position;
+        return Pair.create(requestLength, cache.getCachedBytes(key, dataSpec.position, requestLength));
     }
 
     private static DataSource getDataSource(Context context) {

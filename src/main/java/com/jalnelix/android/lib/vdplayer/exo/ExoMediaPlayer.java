@@ -71,7 +71,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer {
       }
     }
 
-    @Override public void onRenderedFirstFrame(EventTime eventTime, Surface surface) {
+    @Override public void onRenderedFirstFrame(EventTime eventTime, Object output, long renderTimeMs) {
       Log.i(TAG, " on render first frame");
     }
 
@@ -351,7 +351,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer {
         .setUsage(Util.getAudioUsageForStreamType(streamType))
         .setContentType(Util.getAudioContentTypeForStreamType(streamType))
         .build();
-    exoPlayer.setAudioAttributes(audioAttributes);
+    exoPlayer.setAudioAttributes(audioAttributes, false);
   }
 
   /**

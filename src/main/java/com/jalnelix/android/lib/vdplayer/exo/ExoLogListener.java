@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
-import android.view.Surface;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
@@ -16,13 +15,14 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.analytics.Mp4LayerCollector;
-import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheKeyFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
-import com.google.android.exoplayer2.upstream.cache.CacheUtil;
 import com.google.android.exoplayer2.util.EventLogger;
 import com.jalnelix.android.lib.ut.WDUT;
 import com.jalnelix.android.lib.vdplayer.Statistic;
@@ -109,7 +109,7 @@ public class ExoLogListener extends EventLogger {
             try {
                 // pair.first is the content length (-1 when unknown) and pair.second is the number
                 // of cached bytes.
-                Pair<Long, Long> pair = CacheUtil.getCached(new DataSpec(Uri.parse(url)), cache, CacheUtil.DEFAULT_CACHE_KEY_FACTORY);
+                Pair<Long, Long> pair = PreloadManager.getCached(new DataSpec(Uri.parse(url)), cache);
 
                 size = pair.first;
                 if (size != -1) {
@@ -119,7 +119,7 @@ public class ExoLogListener extends EventLogger {
                 } else {
                     bitrate = 0;
                 }
-                String key = CacheUtil.generateKey(Uri.parse(url));
+                String key = CacheKeyFactory.DEFAULT.buildCacheKey(new DataSpec(Uri.parse(url)));
                 NavigableSet<CacheSpan> cacheSpans = cache.getCachedSpans(key);
                 // Each cached span becomes a {start, end} pair of byte offsets with end exclusive.
                 // Position 0 with length 1024 gives 0 and 1024.
@@ -208,7 +208,7 @@ public class ExoLogListener extends EventLogger {
         super.onPositionDiscontinuity(eventTime, reason);
         // A period transition means playback moved on to the next item, so it is reported as
         // reaching the end, like STATE_ENDED.
-        if (reason == Player.DISCONTINUITY_REASON_PERIOD_TRANSITION) {
+        if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
             if (isFirstFramed) {
                 ExoUTUtil.trackEvent("playArriveEnd", buildCustomMap());
             }
@@ -216,8 +216,8 @@ public class ExoLogListener extends EventLogger {
     }
 
     @Override
-    public void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Surface surface) {
-        super.onRenderedFirstFrame(eventTime, surface);
+    public void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Object output, long renderTimeMs) {
+        super.onRenderedFirstFrame(eventTime, output, renderTimeMs);
         Log.i(TAG, " onRenderedFirstFrame");
         // Measured from startTime and recomputed on every rendered first frame until the report
         // fires.
@@ -273,7 +273,7 @@ public class ExoLogListener extends EventLogger {
     }
 
     @Override
-    public void onLoadError(AnalyticsListener.EventTime eventTime, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+    public void onLoadError(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
         super.onLoadError(eventTime, loadEventInfo, mediaLoadData, error, wasCanceled);
         ExoUTUtil.commitErrorTrace(error, buildCustomMap(), "loaderror");
     }
