@@ -1,5 +1,6 @@
 package com.jalnelix.android.lib.vdplayer;
 
+import android.view.Surface;
 import android.view.View;
 
 import com.jalnelix.android.lib.vdplayer.player.IMediaPlayer;
@@ -42,6 +43,11 @@ public interface IRenderView {
     interface ISurfaceHolder {
 
         void bindToMediaPlayer(IMediaPlayer mp);
+
+        /**
+         * The surface to draw on, for players of other types; null while there is none.
+         */
+        Surface openSurface();
 
         IRenderView getRenderView();
     }

@@ -1,6 +1,7 @@
 package com.jalnelix.android.lib.vdplayer.view;
 
 import android.content.Context;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -134,6 +135,11 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView {
             if (mp != null) {
                 mp.setDisplay(getHolder());
             }
+        }
+
+        @Override
+        public Surface openSurface() {
+            return getHolder().getSurface();
         }
 
         @Override

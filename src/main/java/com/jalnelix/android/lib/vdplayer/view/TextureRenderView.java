@@ -155,6 +155,11 @@ public class TextureRenderView extends TextureView implements IRenderView {
         }
 
         @Override
+        public Surface openSurface() {
+            return surface;
+        }
+
+        @Override
         public IRenderView getRenderView() {
             return TextureRenderView.this;
         }

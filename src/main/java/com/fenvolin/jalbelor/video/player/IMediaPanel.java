@@ -1,7 +1,7 @@
 package com.fenvolin.jalbelor.video.player;
 
 import android.net.Uri;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.View;
 
 import com.qualator.framework.annotation.Export;

@@ -15,7 +15,6 @@ import android.widget.FrameLayout;
 import com.getkeepsafe.relinker.ReLinker;
 import com.fenvolin.jalbelor.video.R;
 import com.jalnelix.android.lib.vdplayer.IRenderView;
-import com.jalnelix.android.lib.vdplayer.IVideoPlayer;
 import com.jalnelix.android.lib.vdplayer.data.FileMediaDataSource;
 import com.jalnelix.android.lib.vdplayer.view.SurfaceRenderView;
 import com.jalnelix.android.lib.vdplayer.view.TextureRenderView;
@@ -36,7 +35,7 @@ import tv.danmaku.ijk.media.player.TextureMediaPlayer;
  * 1、播放器的基本功能调用及回调
  * 2、播放器状态的转移起始过程也在这个类里面
  */
-public class IjkVideoView extends FrameLayout implements IVideoPlayer {
+public class IjkVideoView extends FrameLayout {
 
     private Context appContext;
 
@@ -90,7 +89,6 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
     /**
      * 设置数据资源，也是真正驱动状态走起来的地方
      */
-    @Override
     public void setDataSource(Uri videoUri) {
         // Transition table: IDLE goes to SET_DATA. The SET_DATA_* states and CAN_START only swap
         // the URI and keep their state. SUR_CRET goes to CAN_START because the surface already
@@ -137,7 +135,6 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
         }
     }
 
-    @Override
     public void setMute(boolean muting) {
         // muteEnabled means sound is disabled altogether: the ijk player runs at volume 0, with no
         // audio focus and no stream type. Mute and volume requests are therefore ignored.
@@ -154,7 +151,6 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
         }
     }
 
-    @Override
     public void setVolume(int volume) {
         if (config.muteEnabled)
             return;
@@ -199,7 +195,6 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
      * SET_DATA_WITH_... 到 SET_DATA 的路径
      * 其他已打开视频的状态到 CAN_START 的路径
      */
-    @Override
     public void stop() {
         // Pending SET_DATA_WITH_* states have no player yet, so stop only discards the intent.
         // Opened states release the player but keep the URI and surface, so start() can reopen
@@ -225,7 +220,6 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
         }
     }
 
-    @Override
     public void start() {
         // In CAN_START, PREPARING is set only if openVideo() succeeds. Pending states just change
         // the recorded intent, and states not listed ignore start().
@@ -265,7 +259,6 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
         }
     }
 
-    @Override
     public void pause() {
         // With pauseEnabled false, pause() is a no-op in every state, including pending ones.
         if (!config.pauseEnabled) {
@@ -297,7 +290,6 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
         }
     }
 
-    @Override
     public long getDuration() {
         if (isInPlaybackState()) {
             // Returns -1 when not in a playback state.
@@ -306,7 +298,6 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
         return -1;
     }
 
-    @Override
     public long getCurrentPosition() {
         if (isInPlaybackState()) {
             return (int) mediaPlayer.getCurrentPosition();
@@ -314,7 +305,6 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
         return 0;
     }
 
-    @Override
     public void seekTo(long msec) {
         // getCurrentPosition() is 0 outside PLAYING, PAUSE, PLAYING_WAIT_FOR_SIZE and COMPLETE, so
         // before the player is prepared any positive target counts as a forward seek. For example,
@@ -362,13 +352,11 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
         }
     }
 
-    @Override
     public boolean isStarted() {
         // COMPLETE and every pending or preparing state count as started.
         return !isStopped();
     }
 
-    @Override
     public boolean isPreparing() {
         return state == PlayStateParams.PREPARING
                 || state == PlayStateParams.PREPARING_PAUSE
@@ -376,13 +364,11 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
                 || state == PlayStateParams.PREPARING_SEEK_PAUSE;
     }
 
-    @Override
     public boolean isPlaying() {
         return state == PlayStateParams.PLAYING
                 || state == PlayStateParams.PLAYING_WAIT_FOR_SIZE;
     }
 
-    @Override
     public boolean isPaused() {
         return state == PlayStateParams.SET_DATA_WITH_PAUSE
                 || state == PlayStateParams.PAUSE
@@ -391,17 +377,14 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
                 || state == PlayStateParams.PREPARING_SEEK_PAUSE;
     }
 
-    @Override
     public boolean isBuffering() {
         return buffering;
     }
 
-    @Override
     public boolean isComplete() {
         return state == PlayStateParams.COMPLETE;
     }
 
-    @Override
     public boolean isStopped() {
         return state == PlayStateParams.IDLE
                 || state == PlayStateParams.SET_DATA
@@ -409,7 +392,6 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
                 || state == PlayStateParams.SUR_CRET;
     }
 
-    @Override
     public int getBufferPercentage() {
         // The value is the last percentage reported by the player. openVideo resets it to 0.
         if (mediaPlayer != null) {
@@ -468,7 +450,7 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
         buffering = false;
         if (mediaPlayer != null) {
             mediaPlayer.setDisplay(null);
-            MediaManager.INSTANCE.release(mediaPlayer);
+            MediaManager.INSTANCE.releasePlayerAsync(mediaPlayer);
             mediaPlayer = null;
             if (!config.muteEnabled) {
                 audioManager.abandonAudioFocus(null);
@@ -1159,7 +1141,7 @@ public class IjkVideoView extends FrameLayout implements IVideoPlayer {
         if (renderView == null) {
             mp.setDisplay(null);
         } else {
-            renderView.bindToMediaPlayer(mp);
+            mp.setSurface(renderView.openSurface());
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -35,7 +35,7 @@ public class PlayerView extends FrameLayout {
         }
     };
 
-    private IjkVideoView.PlaybackListener stateListener = new IjkVideoView.PlaybackListener() {
+    private IjkVideoView.VideoStateListener stateListener = new IjkVideoView.VideoStateListener() {
         @Override
         public void beforeStateChange(IjkVideoView.PlayStateParams oldState, IjkVideoView.PlayStateParams newState) {
             switch (newState) {
@@ -166,12 +166,12 @@ public class PlayerView extends FrameLayout {
         return mediaPanel;
     }
 
-    public void addOnStateListener(IjkVideoView.PlaybackListener listener) {
-        videoView.addListener(listener);
+    public void addOnStateListener(IjkVideoView.VideoStateListener listener) {
+        videoView.addStateListener(listener);
     }
 
-    public void removeOnStateListener(IjkVideoView.PlaybackListener listener) {
-        videoView.removeListener(listener);
+    public void removeOnStateListener(IjkVideoView.VideoStateListener listener) {
+        videoView.removeStateListener(listener);
     }
 
     public void pause(boolean showPlaceholderImage) {
@@ -279,7 +279,7 @@ public class PlayerView extends FrameLayout {
         }
 
         videoView.setBackgroundColor(Color.BLACK);
-        videoView.addListener(stateListener);
+        videoView.addStateListener(stateListener);
 
         addView(videoView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -288,7 +288,7 @@ public class PlayerView extends FrameLayout {
 
         // The video view is added before the panel, so the panel's controller view draws on top of
         // it.
-        setMediaPanel(new MediaPanel(context));
+        setMediaPanel(new IjkMediaPanel(context));
     }
 
     private ViewOptions getOptionFromXmlAttr(AttributeSet attrs, int defStyleAttr) {
@@ -388,6 +388,6 @@ public class PlayerView extends FrameLayout {
          * -1 means no fixed aspect ratio.
          */
         private float aspectRatio = -1;
-        IjkVideoView.Options options;
+        IjkVideoView.PlayerConfig options;
     }
 }
