@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import org.robolectric.shadows.ShadowSurfaceView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayerTypeTest {
+
+    @After
+    public void tearDown() {
+        CacheInstance.clearCache();
+    }
 
     @Test
     public void exoPlayerOpensFileAndHlsAndReportsTheirErrors() throws Exception {

@@ -32,7 +32,7 @@ public class PreloadTest {
     @After
     public void tearDown() {
         server.close();
-        CacheInstance.clearCache(context);
+        CacheInstance.clearCache();
     }
 
     @Test
