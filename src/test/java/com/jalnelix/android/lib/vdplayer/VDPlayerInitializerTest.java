@@ -76,9 +76,12 @@ public class VDPlayerInitializerTest {
         ConfigCenter.getInstance().putConfig(app, KEY,
                 "{\"player_release_async\":true,\"preload_media_player_pages\":[\"FeedPage\",\"\"]}");
 
-        VDPlayerInitializer.init(VDVideoView.Config.createDefault().setPlayerType(VDVideoView.PlayerType.EXO_PLAYER));
+        VDPlayerInitializer.init(VDVideoView.Config.createDefault()
+                .setPlayerType(VDVideoView.PlayerType.EXO_PLAYER).setLooping(true));
         shadowOf(Looper.getMainLooper()).idle();
+        // every new view starts from the config given to init
         assertEquals(VDVideoView.PlayerType.EXO_PLAYER, VDVideoView.Config.createDefault().getPlayerType());
+        assertTrue(VDVideoView.Config.createDefault().isLooping());
         assertTrue(CloudConfig.getInstance().releaseAsync());
         assertEquals(Collections.singleton("FeedPage"), CloudConfig.getInstance().getPreloadPlayerPages());
         waitForPreload();

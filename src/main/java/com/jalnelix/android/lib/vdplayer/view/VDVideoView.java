@@ -104,6 +104,8 @@ public class VDVideoView extends FrameLayout implements IVideoPlayer {
             audioFocusMode = config.audioFocusMode;
 
             isKeepScreenOn = config.isKeepScreenOn;
+            isKeepScreenOnWhilePlaying = config.isKeepScreenOnWhilePlaying;
+            isLooping = config.isLooping;
             playerType = config.playerType;
             speed = config.speed;
         }

@@ -78,7 +78,13 @@ public class VDPlayerViewTest {
         assertEquals(30, ((SeekBar) playerView.findViewById(R.id.vd_play_seek_bar)).getProgress());
         idle(Duration.ofMillis(300));
         screenshot(playerView, "vdplayer_paused.png");
-        playerView.seekTo(60_000);
+        // dragging the bar to 60 % seeks to 60 s
+        SeekBar bar = playerView.findViewById(R.id.vd_play_seek_bar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(60);
+        assertEquals("01:00", text(playerView, R.id.vd_play_txt_position));
+        drag.onStopTrackingTouch(bar);
         idle(Duration.ZERO);
         play.performClick();
         assertTrue(playerView.isPlaying());
