@@ -64,6 +64,7 @@ public class VDPlayerInitializerTest {
     @After
     public void tearDown() {
         VDPlayerInitializer.unInit();
+        VDPlayerInitializer.iPreload = null;
         server.stop(0);
         CacheInstance.clearCache();
         CloudConfig.getInstance().setReleaseAsync(false);
