@@ -15,6 +15,8 @@ import com.jalnelix.android.lib.vdplayer.exo.CacheInstance;
 import com.jalnelix.android.lib.vdplayer.utils.CloudConfig;
 import com.jalnelix.android.lib.vdplayer.view.VDVideoView;
 import com.jalnelix.sdkmanager.api.SdkManager;
+import com.jalnelix.android.lib.protocol.thor.ThorConfiguration;
+import com.jalnelix.android.lib.protocol.thor.ThorManager;
 import com.qualator.configcenter.ConfigCenter;
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,6 +61,9 @@ public class VDPlayerInitializerTest {
         server.start();
         videoUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/v/clip.mp4";
         SdkManager.getInstance().setContext(app);
+        // the plug-in's start brings up thor, whose JSON converter reads the config, before the player
+        ThorManager.getInstance().init(app, ThorConfiguration.newBuilder()
+                .appKey("key").appSecret("secret").encryptKey("00112233445566778899aabbccddeeff").build());
     }
 
     @After
@@ -79,7 +84,11 @@ public class VDPlayerInitializerTest {
 
         VDPlayerInitializer.init(VDVideoView.Config.createDefault()
                 .setPlayerType(VDVideoView.PlayerType.EXO_PLAYER).setLooping(true));
-        shadowOf(Looper.getMainLooper()).idle();
+        // the config is read from the store on a worker and handed over on the main thread
+        for (int i = 0; i < 200 && !CloudConfig.getInstance().releaseAsync(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         // every new view starts from the config given to init
         assertEquals(VDVideoView.PlayerType.EXO_PLAYER, VDVideoView.Config.createDefault().getPlayerType());
         assertTrue(VDVideoView.Config.createDefault().isLooping());
