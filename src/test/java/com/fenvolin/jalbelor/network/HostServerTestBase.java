@@ -65,9 +65,14 @@ public abstract class HostServerTestBase {
         IRequestError error;
         boolean finished;
 
-        JSONObject json() {
+        /** The result, asserting the request did not fail. */
+        Object ok() {
             assertNull(error == null ? null : error.getApiErrorCode() + " " + error.getErrorMsg(), error);
-            return (JSONObject) result;
+            return result;
+        }
+
+        JSONObject json() {
+            return (JSONObject) ok();
         }
     }
 
