@@ -72,4 +72,15 @@ public class ApiExecManagerTest extends HostServerTestBase {
         assertEquals(403, error.getApiErrorCode());
         assertEquals("签名错误", error.getDescription());
     }
+
+    @Test
+    public void aRequestSentUnencryptedIsReadAsPlainJson() throws Exception {
+        ThorReset.clear();
+        ThorManager.getInstance().init(context, ThorConfiguration.newBuilder().host(server.address()).encrypt(false)
+                .appKey(server.appKey()).appSecret(server.appSecret()).encryptKey(server.encryptKey()).build());
+        ThorManager.getInstance().getAdapteeManager().getLogin().login(context, null);
+
+        // the signed-in user is read from the plain context
+        assertEquals(1, request("itemappser", "fk.checkVideo", "1.0", params()).json().getIntValue("pass"));
+    }
 }
