@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 @RunWith(RobolectricTestRunner.class)
 public class UploadReviewTest extends HostServerTestBase {
 
-    private static final long REVIEW_MS = 1500;
+    private static final long REVIEW_MS = 3000;
 
     @Override
     protected VideoServer.Settings settings() {
