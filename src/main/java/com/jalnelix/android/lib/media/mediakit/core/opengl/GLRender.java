@@ -3,6 +3,7 @@ package com.jalnelix.android.lib.media.mediakit.core.opengl;
 import android.opengl.GLES20;
 import android.text.TextUtils;
 
+import com.jalnelix.android.lib.media.mediakit.core.opengl.GLContext.GLShader;
 import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
