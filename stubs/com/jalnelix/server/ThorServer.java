@@ -16,22 +16,25 @@
  */
 package com.jalnelix.server;
 
+import android.util.Pair;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.jalnelix.android.lib.adapter.VDCrc32Checksum;
+import com.jalnelix.android.lib.adapter.VDGzip;
+import com.jalnelix.android.lib.adapter.VDSigner;
+import com.jalnelix.android.lib.adapter.VDUnGzip;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,9 +45,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -255,16 +255,14 @@ public final class ThorServer {
 
         String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
         if (accept != null && accept.contains("GLZip")) {
-            bytes = gzip(bytes);
+            bytes = new VDGzip().zip(bytes);
             exchange.getResponseHeaders().set("Content-Encoding", "GLZip");
         }
         if ("1".equals(exchange.getRequestHeaders().getFirst("x-encrypt"))) {
             bytes = aes(Cipher.ENCRYPT_MODE, bytes);
             exchange.getResponseHeaders().set("x-encrypt", "1");
         }
-        CRC32 crc32 = new CRC32();
-        crc32.update(bytes);
-        exchange.getResponseHeaders().set("x-checksum", "crc32;" + crc32.getValue());
+        exchange.getResponseHeaders().set("x-checksum", new VDCrc32Checksum().checksum(Pair.create(bytes, null)));
         exchange.getResponseHeaders().set("x-trace-id", UUID.randomUUID().toString());
         send(exchange, 200, "application/json; charset=utf-8", bytes);
     }
@@ -292,7 +290,13 @@ public final class ThorServer {
         if (!appKey.equals(fields.get("appkey"))) {
             throw new ApiException(FORBIDDEN, "appkey 无效");
         }
-        if (!sign(signed, appSecret).equals(fields.get("sign"))) {
+        String sign;
+        try {
+            sign = new VDSigner().sign(Pair.create(signed, appSecret));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!sign.equals(fields.get("sign"))) {
             throw new ApiException(FORBIDDEN, "签名错误");
         }
         boolean encrypted = "https".equals(exchange.getRequestHeaders().getFirst("x-schema"));
@@ -304,7 +308,8 @@ public final class ThorServer {
             return value;
         }
         try {
-            return new String(gunzip(aes(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(value))), StandardCharsets.UTF_8);
+            return new String(new VDUnGzip().unZip(aes(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(value))),
+                    StandardCharsets.UTF_8);
         } catch (RuntimeException | IOException e) {
             throw new ApiException(BAD_REQUEST, "无法解密");
         }
@@ -316,25 +321,6 @@ public final class ThorServer {
             return object != null ? object : new JSONObject();
         } catch (RuntimeException e) {
             throw new ApiException(BAD_REQUEST, "JSON 无法解析");
-        }
-    }
-
-    /** VDSigner's scheme: MD5 of "k=v&...secret", upper-case hex, then MD5 of that + secret. */
-    static String sign(Map<String, String> sorted, String secret) {
-        StringBuilder base = new StringBuilder();
-        for (Map.Entry<String, String> entry : sorted.entrySet()) {
-            base.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
-        }
-        base.append(secret);
-        return md5Upper(md5Upper(base.toString()) + secret);
-    }
-
-    private static String md5Upper(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest)).toUpperCase();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -354,18 +340,6 @@ public final class ThorServer {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
         return bytes;
-    }
-
-    private static byte[] gzip(byte[] bytes) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
-            gz.write(bytes);
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] gunzip(byte[] bytes) throws IOException {
-        return readAll(new GZIPInputStream(new ByteArrayInputStream(bytes)));
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
