@@ -22,4 +22,8 @@ public final class Logger {
     public void i(String message) {
         Log.i(tag, message);
     }
+
+    public void d(String message) {
+        Log.d(tag, message);
+    }
 }

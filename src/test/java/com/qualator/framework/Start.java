@@ -1,0 +1,266 @@
+/*
+ * The start command: the host's part, played under Robolectric (the Android host here) and no more.
+ * Not a test (surefire's name patterns leave it out; it asserts nothing): main hands its arguments to
+ * Robolectric's JUnit runner, which runs `run` in its sandbox. It starts the host's services and the
+ * server replacement (HostServices), signs the local user in, loads the plug-in through its start-up
+ * class, then from a plain host activity opens the page named first (a route name through KDRouter,
+ * or an activity class) or calls the route service (service:NAME), with the extras that follow
+ * (key=value, key:int=1, key:bool=true, key:uri=file:///...). The steps after them act on the page
+ * on top, in order: tap:ID, type:ID=text, pick:ID=position, grant:PERMISSION, back, wait:MS.
+ * It prints each page that opens, each result and each of the plug-in's broadcasts, and saves a PNG
+ * of the page shown after each step (target/screenshots/start-N-Page.png).
+ * Run: mvn -B test-compile exec:exec@start -Dstart="PAGE extras... steps..."
+ */
+package com.qualator.framework;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvolin.lib.router.KDRouter;
+import com.fenvolin.lib.router.RouteIntent;
+import com.fenvolin.lib.router.callback.IRouteResultCallback;
+import com.jalnelix.android.lib.protocol.thor.ThorManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    /** The broadcasts that the plug-in's pages send back to their caller. */
+    private static final String[] BROADCASTS = {
+            "com.fenvolin.lib.libxy.action.XY_UPLOAD_BROADCAST", "com.fenvolin.lib.libxy.action.XY_CANCEL_BROADCAST",
+            "com.fenvolin.lib.libxy.action.XY_PUBLISH_BROADCAST", "com.fenvolin.lib.libxy.action.XY_SELECT_BROADCAST",
+            "com.fenvolin.lib.libxy.action.XY_ACTION_REFRESH_SPACE", "com.fenvolin.lib.libxy.action.XY_ACTION_REFRESH_TAB",
+            "com.fenvolin.jalbelor.video.action.VIDEO_PLAYER_UPDATE"};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> pages = new ArrayDeque<>();
+    private int shots;
+
+    public static void main(String[] args) {
+        System.setProperty("start.args", String.join("\n", args));
+        boolean ok = new JUnitCore().run(Request.method(Start.class, "run")).wasSuccessful();
+        System.exit(ok ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        List<String> args = Arrays.asList(System.getProperty("start.args", "").split("\n"));
+        HostServices.start(app);
+        ThorManager.getInstance().getAdapteeManager().getLogin().login(app, null);
+        HostServices.load(app);
+        IntentFilter filter = new IntentFilter();
+        for (String action : BROADCASTS) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                System.out.println("broadcast: " + intent.getAction() + " " + intent.getExtras());
+            }
+        }, filter);
+
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        pages.push(host);
+        String target = args.get(0);
+        Bundle extras = new Bundle();
+        int i = 1;
+        for (; i < args.size() && args.get(i).contains("=") && !isStep(args.get(i)); i++) {
+            putExtra(extras, args.get(i));
+        }
+        IRouteResultCallback printer = new IRouteResultCallback() {
+            @Override
+            public void onResult(RouteIntent intent, int resultCode, Bundle data) {
+                System.out.println("result of " + intent + ": " + resultCode + " " + data);
+            }
+
+            @Override
+            public void onException(RouteIntent intent, Exception e) {
+                System.out.println("route " + intent + " failed: " + e);
+            }
+        };
+        if (target.startsWith("service:")) {
+            KDRouter.service(target.substring(8)).putExtras(extras).setCallback(printer).action(host.get());
+        } else if (isActivityClass(target)) {
+            host.get().startActivityForResult(new Intent().setClassName(app, target).putExtras(extras), 1);
+        } else {
+            KDRouter.activity(target).putExtras(extras).setCallback(printer).action(host.get(), 1);
+        }
+        settle();
+        for (; i < args.size(); i++) {
+            if (pages.size() == 1) {
+                break;
+            }
+            System.out.println("step: " + args.get(i));
+            step(pages.peek().get(), args.get(i));
+            settle();
+        }
+        HostServices.stop();
+    }
+
+    private static boolean isStep(String arg) {
+        return arg.startsWith("type:") || arg.startsWith("pick:");
+    }
+
+    private static boolean isActivityClass(String name) {
+        try {
+            return Activity.class.isAssignableFrom(Class.forName(name));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static void putExtra(Bundle extras, String arg) {
+        String key = arg.substring(0, arg.indexOf('='));
+        String value = arg.substring(arg.indexOf('=') + 1);
+        if (key.endsWith(":int")) {
+            extras.putInt(key.substring(0, key.length() - 4), Integer.parseInt(value));
+        } else if (key.endsWith(":bool")) {
+            extras.putBoolean(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
+        } else if (key.endsWith(":uri")) {
+            extras.putParcelable(key.substring(0, key.length() - 4), Uri.parse(value));
+        } else {
+            extras.putString(key, value);
+        }
+    }
+
+    private void step(Activity page, String step) throws Exception {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String rest = step.substring(verb.length() + (step.contains(":") ? 1 : 0));
+        String id = rest.contains("=") ? rest.substring(0, rest.indexOf('=')) : rest;
+        String value = rest.substring(id.length() + (rest.contains("=") ? 1 : 0));
+        switch (verb) {
+            case "tap":
+                view(page, id).performClick();
+                break;
+            case "type":
+                ((TextView) view(page, id)).setText(value);
+                break;
+            case "pick":
+                View list = view(page, id);
+                int position = Integer.parseInt(value);
+                if (list instanceof RecyclerView) {
+                    ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView.performClick();
+                } else {
+                    AdapterView<?> adapterView = (AdapterView<?>) list;
+                    adapterView.performItemClick(adapterView.getChildAt(position - adapterView.getFirstVisiblePosition()),
+                            position, adapterView.getItemIdAtPosition(position));
+                }
+                break;
+            case "grant":
+                shadowOf(app).grantPermissions(id);
+                if (shadowOf(page).getLastRequestedPermission() != null) {
+                    String[] asked = shadowOf(page).getLastRequestedPermission().requestedPermissions;
+                    int[] results = new int[asked.length];
+                    for (int k = 0; k < asked.length; k++) {
+                        results[k] = page.checkSelfPermission(asked[k]);
+                    }
+                    page.onRequestPermissionsResult(shadowOf(page).getLastRequestedPermission().requestCode, asked, results);
+                }
+                break;
+            case "back":
+                page.onBackPressed();
+                break;
+            case "wait":
+                Thread.sleep(Long.parseLong(id));
+                break;
+            default:
+                System.out.println("unknown step " + step);
+        }
+    }
+
+    /** The view with the id's name, in a dialog showing over the page or in the page. */
+    private View view(Activity page, String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        return view != null ? view : page.findViewById(id);
+    }
+
+    /**
+     * Runs the main looper a while (background work posts back to it), then opens the pages that
+     * were started and closes those that finished; a PNG of what is shown.
+     */
+    private void settle() throws Exception {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            ShadowActivity.IntentForResult started = shadowOf(pages.peek().get()).getNextStartedActivityForResult();
+            if (started != null) {
+                Intent intent = started.intent;
+                String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                        : app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
+                System.out.println("page opened: " + name + " " + intent.getExtras());
+                pages.push(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
+            }
+            Activity top = pages.peek().get();
+            if (pages.size() > 1 && top.isFinishing()) {
+                ActivityController<? extends Activity> closed = pages.pop();
+                System.out.println("page closed: " + top.getClass().getName() + " result "
+                        + shadowOf(top).getResultCode() + " " + (shadowOf(top).getResultIntent() != null
+                        ? shadowOf(top).getResultIntent().getExtras() : null));
+                shadowOf(pages.peek().get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
+                        shadowOf(top).getResultIntent());
+                closed.pause().stop().destroy();
+            }
+        }
+        if (pages.size() > 1) {
+            Activity top = pages.peek().get();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View shown = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+            screenshot(shown, top.getClass().getSimpleName());
+        }
+    }
+
+    private void screenshot(View view, String name) throws Exception {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        File file = new File(dir, "start-" + (++shots) + "-" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file);
+    }
+}
