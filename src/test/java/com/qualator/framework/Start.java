@@ -83,9 +83,10 @@ public class Start {
     @Test
     public void run() throws Exception {
         List<String> args = Arrays.asList(System.getProperty("start.args", "").split("\n"));
-        HostServices.start(app);
+        String server = HostServices.start(app).address();
         ThorManager.getInstance().getAdapteeManager().getLogin().login(app, null);
         HostServices.load(app);
+        System.out.println("host: server at " + server + ", plug-in loaded");
         IntentFilter filter = new IntentFilter();
         for (String action : BROADCASTS) {
             filter.addAction(action);
