@@ -9,7 +9,7 @@ import android.opengl.EGLDisplay;
  * manager's textures or alone, bound to its thread by init()/makeCurrent(), and found again on
  * that thread through getInstance().
  */
-public class EglManager extends GLContext {
+public class EglManager extends EglCore {
 
     public EglManager(EglManager sharedContext, boolean recordable) {
         super(sharedContext, recordable);
@@ -36,6 +36,14 @@ public class EglManager extends GLContext {
      */
     public void makeDefaultCurrent() {
         makeCurrent();
+    }
+
+    /**
+     * An output surface drawing into the given Surface or SurfaceTexture with this manager's
+     * context; its EGL surface is made at the first draw.
+     */
+    public EglOutputSurface createOutputSurface(Object surface) {
+        return new EglOutputSurface(surface);
     }
 
     public EGLDisplay getDisplay() {

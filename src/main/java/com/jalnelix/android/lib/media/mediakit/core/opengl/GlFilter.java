@@ -272,6 +272,18 @@ public abstract class GlFilter extends FrameSource {
     this.vertexFileKey = null;
   }
 
+  public void setVertexAssetKey(String key) {
+    this.vertexAssetKey = key;
+    this.vertexRawKey = null;
+    this.vertexFileKey = null;
+  }
+
+  public void setFragmentAssetKey(String key) {
+    this.fragmentAssetKey = key;
+    this.fragmentRawKey = null;
+    this.fragmentFileKey = null;
+  }
+
   public void setVertexFileKey(String key) {
     this.vertexFileKey = key;
     this.vertexRawKey = null;

@@ -63,6 +63,13 @@ public class GlTexture extends GlResource {
     return textureIdHolder[0];
   }
 
+  /**
+   * Points this object at a texture name made elsewhere.
+   */
+  public void setTextureId(int textureId) {
+    textureIdHolder[0] = textureId;
+  }
+
   @Override protected void compile() {
     GLES20.glGenTextures(1, textureIdHolder, 0);
     EglCore.checkGlError();

@@ -56,7 +56,6 @@ public abstract class RecyclableFrame {
     }
 
     public synchronized void recycle() {
-        checkNotRecycled();
         if (recycled) {
             return;
         }

@@ -34,6 +34,7 @@ public class AnimationTrack<T extends Style> {
     }
 
     public synchronized void setTarget(T target) {
+        this.previous = this.target;
         this.target = target;
     }
 

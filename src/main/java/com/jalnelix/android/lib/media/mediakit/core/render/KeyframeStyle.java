@@ -12,6 +12,8 @@ public class KeyframeStyle extends Style {
     private float rotation;
     private float translateX;
     private float translateY;
+    private float scale;
+    private String shader;
 
     private List<ValueParameter> parameters = new ArrayList<>();
 
@@ -49,6 +51,22 @@ public class KeyframeStyle extends Style {
 
     public void setTranslateY(float translateY) {
         this.translateY = translateY;
+    }
+
+    public synchronized float getScale() {
+        return scale;
+    }
+
+    public synchronized void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    public synchronized String getShader() {
+        return shader;
+    }
+
+    public synchronized void setShader(String shader) {
+        this.shader = shader;
     }
 
     public synchronized String getFilterName() {

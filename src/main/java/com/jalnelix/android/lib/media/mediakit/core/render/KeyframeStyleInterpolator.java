@@ -5,12 +5,14 @@ public class KeyframeStyleInterpolator extends KeyframeInterpolator<KeyframeStyl
     @Override
     protected void blend(float fraction, KeyframeStyle bottom, KeyframeStyle top, KeyframeStyle out) {
         // Numeric fields blend linearly. For example, opacity 0.2 → 1 at 0.5 gives 0.6. The filter
-        // name and parameters are not blended and always come from bottom.
+        // name, shader and parameters are not blended and always come from bottom.
         out.setOpacity(bottom.getOpacity() + (top.getOpacity() - bottom.getOpacity()) * fraction);
         out.setRotation(bottom.getRotation() + (top.getRotation() - bottom.getRotation()) * fraction);
         out.setTranslateX(bottom.getTranslateX() + (top.getTranslateX() - bottom.getTranslateX()) * fraction);
         out.setTranslateY(bottom.getTranslateY() + (top.getTranslateY() - bottom.getTranslateY()) * fraction);
         out.setPivot(bottom.getPivot() + (top.getPivot() - bottom.getPivot()) * fraction);
+        out.setScale(bottom.getScale() + (top.getScale() - bottom.getScale()) * fraction);
+        out.setShader(bottom.getShader());
         out.setParameters(bottom.getParameters());
         out.setFilterName(bottom.getFilterName());
     }

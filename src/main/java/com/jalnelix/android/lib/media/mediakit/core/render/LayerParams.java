@@ -5,6 +5,7 @@ package com.jalnelix.android.lib.media.mediakit.core.render;
  */
 public class LayerParams extends Style {
     private String name;
+    private float level;
     private String label;
     /**
      * This class has no setters for these two, so they keep full opacity 1 and threshold 0.5.
@@ -21,6 +22,14 @@ public class LayerParams extends Style {
         this.name = name;
     }
 
+
+    public synchronized float getLevel() {
+        return level;
+    }
+
+    public synchronized void setLevel(float level) {
+        this.level = level;
+    }
 
     public synchronized String getLabel() {
         return label;

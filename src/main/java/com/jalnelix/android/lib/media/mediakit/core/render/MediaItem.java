@@ -20,7 +20,7 @@ public abstract class MediaItem {
     //循环次数
     private int repeatCount;
     //持续时间
-    private float           duration;
+    private int             duration;
     //是否循环
     private boolean                     loop;
     //图层排序位置
@@ -144,8 +144,12 @@ public abstract class MediaItem {
         return loop;
     }
 
-    public synchronized float getDuration() {
+    public synchronized int getDuration() {
         return duration;
+    }
+
+    public synchronized void setDuration(int duration) {
+        this.duration = duration;
     }
 
     /**

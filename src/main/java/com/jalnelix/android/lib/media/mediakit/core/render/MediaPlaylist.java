@@ -14,6 +14,22 @@ public class MediaPlaylist extends Track {
      */
     List<Metadata> metadataList = new CopyOnWriteArrayList<Metadata>();
 
+    public void addTrack(AnimationTrack track) {
+        addEffect(track);
+    }
+
+    public int getTrackCount() {
+        return getEffectCount();
+    }
+
+    public AnimationTrack getTrack(int index) {
+        return getEffect(index);
+    }
+
+    public void removeTrack(int index) {
+        removeEffect(index);
+    }
+
     /**
      * Metadata has no setters here, so its fields keep their defaults of null and 0. Each getter
      * locks the instance.

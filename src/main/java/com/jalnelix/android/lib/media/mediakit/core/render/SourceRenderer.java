@@ -1,0 +1,91 @@
+package com.jalnelix.android.lib.media.mediakit.core.render;
+
+import android.text.TextUtils;
+
+import com.jalnelix.android.lib.media.mediakit.core.opengl.GlTexture;
+import com.jalnelix.android.lib.media.mediakit.core.pipeline.FrameRenderer;
+import com.jalnelix.android.lib.media.mediakit.core.pipeline.TextureFrame;
+import com.jalnelix.android.lib.media.mediakit.core.source.VideoSource;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * @description: 资源渲染类
+ */
+class SourceRenderer {
+    /**
+     * The texture branch below always hands back the single frame created here, so each
+     * texture-backed result is overwritten by the next call; release recycles it.
+     */
+    private final Timeline            context;
+    private       VideoChainRenderer factory;
+    //按资源路径缓存VideoSource
+    private       Map<String, VideoSource > cache = new HashMap<>();
+    private TextureFrame renderer;
+
+    /**
+     * @description: SourceRenderer 构造方法
+     * @param context Timeline 时间线
+     * @param factory videoChain 渲染器
+     */
+    public SourceRenderer(Timeline context, VideoChainRenderer factory) {
+        this.context = context;
+        this.factory = factory;
+        this.renderer = TextureFrame.obtain();
+    }
+
+    //item 指的是MediaItem项 ，seconds ：时间基准
+    public final TextureFrame getFrame(int seconds, MediaItem item) {
+        // A null item yields null without touching the cache or the renderer factory.
+        if (item == null) {
+            return null;
+        }
+        return resolveFrame(seconds, item);
+    }
+
+    /**
+     * @description: 解析帧
+     * @param seconds 相对位置时间
+     * @param item MediaItem项
+     * @return TextureFrame
+     */
+    TextureFrame resolveFrame(int seconds, MediaItem item) {
+        //优先判断是否使用Texture
+        if (item.getTextureId() != null) {
+            GlTexture target = this.renderer.getRenderTarget();
+            target.setSize(context.getWidth2(), context.getHeight2());
+            target.setTextureId(item.getTextureId());
+            this.renderer.setSeconds(seconds);
+            return renderer;
+        } else if (!TextUtils.isEmpty(item.getSourcePath())) {
+            // One VideoSource is kept per path and reused on later calls; entries stay until
+            // release clears the map.
+            VideoSource source = cache.get(item.getSourcePath());
+            if (source == null) {
+                source = new VideoSource(item.getSourcePath());
+                cache.put(item.getSourcePath(), source);
+            }
+            //这里是用file路径去找文件。
+            FrameRenderer textureRenderer = factory.getRenderer(source);
+            if (textureRenderer != null && textureRenderer.isAvailable()) {
+                //设置输出尺寸，并按时长循环取时间点
+                textureRenderer.setTargetWidth(context.getWidth2());
+                textureRenderer.setTargetHeight(context.getHeight2());
+                int maxSeconds = source.getDuration();
+                // Wraps the time into the source length, e.g. seconds 25 with duration 10 seeks to
+                // 5; a zero or negative duration seeks to 0 so the modulo never divides by zero.
+                textureRenderer.seek(maxSeconds <= 0 ? 0 : seconds % maxSeconds);
+                return (TextureFrame) textureRenderer.nextFrame();
+            }
+        }
+        // Reached when the item has neither a texture id nor a path, or when its renderer is
+        // missing or not ready yet.
+        return null;
+    }
+
+    public void release() {
+        cache.clear();
+        renderer.recycle();
+    }
+}
