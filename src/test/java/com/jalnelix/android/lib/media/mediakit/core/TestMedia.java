@@ -1,20 +1,66 @@
 package com.jalnelix.android.lib.media.mediakit.core;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * A short video file for the timeline tests: a file on disk whose tracks Robolectric's
- * MediaExtractor shadow serves (H.264 64x48 at 30 fps, AAC 44.1 kHz stereo, both durationMs long).
+ * MediaExtractor shadow serves (H.264 64x48 at 30 fps, AAC 44.1 kHz stereo, both durationMs long;
+ * the "AAC" is PCM, which the codec shadows pass through). The device has an H.264 encoder and
+ * an AAC encoder and decoder (the toolkit reads the codec list once, so every test lists them).
  */
 public final class TestMedia {
     private TestMedia() {
+    }
+
+    public static void codecs() {
+        ShadowMediaCodecList.addCodec(codec("c2.test.avc.encoder", true,
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088)));
+        ShadowMediaCodecList.addCodec(codec("c2.test.aac.encoder", true,
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)));
+        ShadowMediaCodecList.addCodec(codec("c2.test.aac.decoder", false,
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)));
+        // an AAC encoder takes a whole PCM frame per input buffer
+        ShadowMediaCodec.addEncoder("c2.test.aac.encoder",
+                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+    }
+
+    private static MediaCodecInfo codec(String name, boolean encoder, MediaFormat format) {
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                .newBuilder().setMediaFormat(format).setIsEncoder(encoder);
+        if (format.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
+            capabilities.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+        }
+        return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder).setIsSoftwareOnly(true)
+                .setCapabilities(capabilities.build()).build();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after ten seconds.
+     */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public static String video(File dir, String name, int durationMs) throws IOException {
@@ -29,7 +75,7 @@ public final class TestMedia {
         ShadowMediaExtractor.addTrack(source, video, new byte[4096]);
         MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
         audio.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
-        byte[] pcm = new byte[44100 * 4 * durationMs / 1000];
+        byte[] pcm = new byte[(int) (44100L * 4 * durationMs / 1000)];
         for (int i = 0; i < pcm.length; i += 2) {
             pcm[i + 1] = 0x10;
         }

@@ -62,6 +62,10 @@ public class VideoFrameSource extends FrameRenderer<VideoLayer> {
         } catch (Exception e) {
             LogUtils.warn(e);
         }
+        if (surface != null) {
+            surface.release();
+        }
+        extractor.release();
         return false;
     }
 

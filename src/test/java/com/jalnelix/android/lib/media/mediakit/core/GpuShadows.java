@@ -1,0 +1,146 @@
+package com.jalnelix.android.lib.media.mediakit.core;
+
+import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
+import android.opengl.EGLSurface;
+import android.opengl.EGL14;
+import android.opengl.GLES30;
+import android.view.Surface;
+
+import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+/**
+ * The GPU's part for the pipeline tests, which Robolectric leaves out: a window surface's swap
+ * posts a frame to its Surface (an ImageReader then has an image), or, on an encoder's input
+ * surface, queues one 8-byte sample stamped with the presentation time; fences are signalled at
+ * once; an image read back has one plane of RGBA. Pixels are not drawn.
+ */
+public final class GpuShadows {
+    private static final Map<Surface, MediaCodec> ENCODER_INPUTS = new ConcurrentHashMap<>();
+    private static final Map<EGLSurface, Surface> WINDOWS = new ConcurrentHashMap<>();
+    private static final Map<EGLSurface, Long> PRESENTATION_NS = new ConcurrentHashMap<>();
+
+    private GpuShadows() {
+    }
+
+    @Implements(MediaCodec.class)
+    public static class SurfaceInputCodec extends ShadowMediaCodec {
+        @RealObject
+        private MediaCodec codec;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            Surface surface = new Surface(new SurfaceTexture(false));
+            ENCODER_INPUTS.put(surface, codec);
+            return surface;
+        }
+
+        @Implementation
+        protected void signalEndOfInputStream() {
+            int index = codec.dequeueInputBuffer(-1);
+            codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+    }
+
+    @Implements(EGL14.class)
+    public static class WindowEgl extends ShadowEGL14 {
+        @Implementation
+        protected static EGLSurface eglCreateWindowSurface(EGLDisplay display, android.opengl.EGLConfig config,
+                Object window, int[] attribs, int offset) {
+            EGLSurface surface = ShadowEGL14.eglCreatePbufferSurface(display, config, new int[]{EGL14.EGL_NONE}, 0);
+            if (window instanceof Surface) {
+                WINDOWS.put(surface, (Surface) window);
+            }
+            return surface;
+        }
+
+        @Implementation
+        protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface eglSurface) {
+            Surface window = WINDOWS.get(eglSurface);
+            MediaCodec encoder = window == null ? null : ENCODER_INPUTS.get(window);
+            if (encoder != null) {
+                int index = encoder.dequeueInputBuffer(-1);
+                ByteBuffer input = encoder.getInputBuffer(index);
+                input.put(new byte[]{'v', 'i', 'd', 'e', 'o', 0, 0, 0});
+                long timeUs = PRESENTATION_NS.getOrDefault(eglSurface, 0L) / 1000;
+                encoder.queueInputBuffer(index, 0, 8, timeUs, 0);
+            } else if (window != null && window.isValid()) {
+                Canvas canvas = window.lockCanvas(null);
+                window.unlockCanvasAndPost(canvas);
+            }
+            return true;
+        }
+    }
+
+    @Implements(EGLExt.class)
+    public static class PresentationTime {
+        @Implementation
+        protected static boolean eglPresentationTimeANDROID(EGLDisplay display, EGLSurface surface, long ns) {
+            PRESENTATION_NS.put(surface, ns);
+            return true;
+        }
+    }
+
+    @Implements(GLES30.class)
+    public static class Fences {
+        @Implementation
+        protected static long glFenceSync(int condition, int flags) {
+            return 1;
+        }
+
+        @Implementation
+        protected static int glClientWaitSync(long sync, int flags, long timeout) {
+            return GLES30.GL_ALREADY_SIGNALED;
+        }
+    }
+
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class ImagePlanes extends ShadowImageReader.ShadowSurfaceImage {
+        @RealObject
+        private Object image;
+
+        private android.media.ImageReader reader() {
+            return ReflectionHelpers.getField(image, "this$0");
+        }
+
+        @Override
+        @Implementation
+        protected int getWidth() {
+            return reader().getWidth();
+        }
+
+        @Override
+        @Implementation
+        protected int getHeight() {
+            return reader().getHeight();
+        }
+
+        @Implementation
+        protected Object nativeCreatePlanes(int numPlanes, int readerFormat, long readerUsage) throws Exception {
+            Class<?> imageClass = Class.forName("android.media.ImageReader$SurfaceImage");
+            Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+            Object planes = Array.newInstance(planeClass, 1);
+            Array.set(planes, 0, ReflectionHelpers.callConstructor(planeClass,
+                    ClassParameter.from(imageClass, image),
+                    ClassParameter.from(int.class, getWidth() * 4),
+                    ClassParameter.from(int.class, 4),
+                    ClassParameter.from(ByteBuffer.class, ByteBuffer.allocateDirect(getWidth() * getHeight() * 4))));
+            return planes;
+        }
+    }
+}
