@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
  * setFilterType seeks, flush ends; frames are drawn to a TextureView's SurfaceTexture.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GpuShadows.WindowEgl.class, GpuShadows.PresentationTime.class})
+@Config(shadows = {GpuShadows.SurfaceInputCodec.class, GpuShadows.TimedExtractor.class, GpuShadows.WindowEgl.class, GpuShadows.PresentationTime.class})
 public class DualProcessorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -36,6 +36,7 @@ public class DualProcessorTest {
     @Before
     public void setUp() {
         TestMedia.codecs();
+        GpuShadows.FRAMES_SHOWN.set(0);
     }
 
     @Test
@@ -74,5 +75,7 @@ public class DualProcessorTest {
         until(() -> events.contains("cancel"));
         assertEquals(List.of("start", "pause", "resume", "end", "cancel"), events);
         assertTrue(frames.get(frames.size() - 1) >= 297);
+        // the clip's frames were decoded onto the texture drawn, at least 198, 231, 264 and 297
+        assertTrue(GpuShadows.FRAMES_SHOWN.get() >= 4);
     }
 }

@@ -3,6 +3,10 @@ package com.jalnelix.android.lib.media.mediakit.core;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.os.IBinder;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
@@ -10,7 +14,9 @@ import android.opengl.EGL14;
 import android.opengl.GLES30;
 import android.view.Surface;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
+import java.util.List;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,6 +26,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowSurface;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -28,12 +37,19 @@ import org.robolectric.shadows.ShadowMediaCodec;
  * The GPU's part for the pipeline tests, which Robolectric leaves out: a window surface's swap
  * posts a frame to its Surface (an ImageReader then has an image), or, on an encoder's input
  * surface, queues one 8-byte sample stamped with the presentation time; fences are signalled at
- * once; an image read back has one plane of RGBA. Pixels are not drawn.
+ * once; an image read back has one plane of RGBA; a decoder's frame released to its output
+ * surface makes the SurfaceTexture behind it report a frame. Pixels are not drawn. The
+ * extractor's samples are spread evenly over the track's duration, so sample times and seeks
+ * follow the bytes read.
  */
 public final class GpuShadows {
     private static final Map<Surface, MediaCodec> ENCODER_INPUTS = new ConcurrentHashMap<>();
     private static final Map<EGLSurface, Surface> WINDOWS = new ConcurrentHashMap<>();
     private static final Map<EGLSurface, Long> PRESENTATION_NS = new ConcurrentHashMap<>();
+    /**
+     * Decoded frames released to a SurfaceTexture.
+     */
+    public static final java.util.concurrent.atomic.AtomicInteger FRAMES_SHOWN = new java.util.concurrent.atomic.AtomicInteger();
 
     private GpuShadows() {
     }
@@ -42,6 +58,41 @@ public final class GpuShadows {
     public static class SurfaceInputCodec extends ShadowMediaCodec {
         @RealObject
         private MediaCodec codec;
+
+        private Surface output;
+
+        @Implementation
+        protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
+                int flags) {
+            output = surface;
+            super.native_configure(keys, values, surface, crypto, flags);
+        }
+
+        @Implementation
+        protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
+                IBinder descrambler, int flags) {
+            output = surface;
+            super.native_configure(keys, values, surface, crypto, descrambler, flags);
+        }
+
+        @Implementation
+        protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
+                Object descrambler, int flags) {
+            output = surface;
+            super.native_configure(keys, values, surface, crypto, descrambler, flags);
+        }
+
+        @Implementation
+        protected void releaseOutputBuffer(int index, boolean render) {
+            super.releaseOutputBuffer(index, render);
+            SurfaceTexture texture = output == null ? null
+                    : ((ShadowSurface) Shadow.extract(output)).getSurfaceTexture();
+            if (render && texture != null) {
+                FRAMES_SHOWN.incrementAndGet();
+                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                        ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+            }
+        }
 
         @Implementation
         protected Surface createInputSurface() {
@@ -54,6 +105,40 @@ public final class GpuShadows {
         protected void signalEndOfInputStream() {
             int index = codec.dequeueInputBuffer(-1);
             codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+    }
+
+    @Implements(MediaExtractor.class)
+    public static class TimedExtractor extends ShadowMediaExtractor {
+        private int[] positions() {
+            return ReflectionHelpers.getField(this, "trackSampleReadPositions");
+        }
+
+        private int selected() {
+            return ReflectionHelpers.getField(this, "selectedTrackIndex");
+        }
+
+        private long[] track() {
+            List<?> tracks = ReflectionHelpers.getField(this, "tracks");
+            Object info = tracks.get(selected());
+            MediaFormat format = ReflectionHelpers.getField(info, "format");
+            byte[] data = ReflectionHelpers.getField(info, "sampleData");
+            return new long[]{format.getLong(MediaFormat.KEY_DURATION), data.length};
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            long[] track = track();
+            int position = positions()[selected()];
+            return position >= track[1] ? -1 : position * track[0] / track[1];
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            long[] track = track();
+            int sample = ReflectionHelpers.<int[]>getField(this, "trackLastReadSize")[selected()];
+            long position = timeUs * track[1] / track[0];
+            positions()[selected()] = (int) (sample > 0 ? position / sample * sample : position);
         }
     }
 

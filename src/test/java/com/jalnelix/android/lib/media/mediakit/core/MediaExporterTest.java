@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
  * audio the mixed PCM the AAC encoder passes through).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GpuShadows.SurfaceInputCodec.class, GpuShadows.WindowEgl.class,
+@Config(shadows = {GpuShadows.SurfaceInputCodec.class, GpuShadows.TimedExtractor.class, GpuShadows.WindowEgl.class,
         GpuShadows.PresentationTime.class, GpuShadows.Fences.class})
 public class MediaExporterTest {
     @Rule

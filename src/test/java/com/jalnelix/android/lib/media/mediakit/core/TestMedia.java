@@ -20,20 +20,27 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * A short video file for the timeline tests: a file on disk whose tracks Robolectric's
  * MediaExtractor shadow serves (H.264 64x48 at 30 fps, AAC 44.1 kHz stereo, both durationMs long;
- * the "AAC" is PCM, which the codec shadows pass through). The device has an H.264 encoder and
- * an AAC encoder and decoder (the toolkit reads the codec list once, so every test lists them).
+ * the "AAC" is PCM, which the codec shadows pass through). The device has H.264 and AAC encoders
+ * and decoders (the toolkit reads the codec list once, so every test lists them).
  */
 public final class TestMedia {
+    private static final int SAMPLE = 128;
+
     private TestMedia() {
     }
 
     public static void codecs() {
         ShadowMediaCodecList.addCodec(codec("c2.test.avc.encoder", true,
                 MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088)));
+        ShadowMediaCodecList.addCodec(codec("c2.test.avc.decoder", false,
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088)));
         ShadowMediaCodecList.addCodec(codec("c2.test.aac.encoder", true,
                 MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)));
         ShadowMediaCodecList.addCodec(codec("c2.test.aac.decoder", false,
                 MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)));
+        // one video sample (SAMPLE bytes) per frame
+        ShadowMediaCodec.addDecoder("c2.test.avc.decoder",
+                new ShadowMediaCodec.CodecConfig(SAMPLE, SAMPLE, (in, out) -> out.put(in)));
         // an AAC encoder takes a whole PCM frame per input buffer
         ShadowMediaCodec.addEncoder("c2.test.aac.encoder",
                 new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
@@ -72,7 +79,7 @@ public final class TestMedia {
         MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
         video.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
         video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-        ShadowMediaExtractor.addTrack(source, video, new byte[4096]);
+        ShadowMediaExtractor.addTrack(source, video, new byte[SAMPLE * (durationMs * 30 / 1000)]);
         MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
         audio.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
         byte[] pcm = new byte[(int) (44100L * 4 * durationMs / 1000)];

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
  * from an ImageReader the frame is drawn into.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GpuShadows.WindowEgl.class, GpuShadows.PresentationTime.class, GpuShadows.ImagePlanes.class})
+@Config(shadows = {GpuShadows.SurfaceInputCodec.class, GpuShadows.TimedExtractor.class, GpuShadows.WindowEgl.class, GpuShadows.PresentationTime.class, GpuShadows.ImagePlanes.class})
 public class ThumbnailExtractorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
