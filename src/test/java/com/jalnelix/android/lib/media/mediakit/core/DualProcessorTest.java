@@ -39,8 +39,7 @@ public class DualProcessorTest {
         GpuShadows.FRAMES_SHOWN.set(0);
     }
 
-    @Test
-    public void previewStartsSeeksPausesResumesAndStops() throws Exception {
+    private DualProcessor player(boolean looping) throws Exception {
         VideoSource source = new VideoSource(TestMedia.video(folder.getRoot(), "clip.mp4", 300));
         Timeline timeline = new Timeline(64, 48);
         TimelineClip clip = new TimelineClip(source);
@@ -48,7 +47,7 @@ public class DualProcessorTest {
         timeline.getRoot().addItem(clip);
 
         DualProcessor player = new DualProcessor(timeline);
-        player.setRunning(false);
+        player.setRunning(looping);
         player.addListener(new BaseMediaProcessor.Listener() {
             public void onStart() { events.add("start"); }
             public void onFrame(int index, boolean isFinal) { frames.add(index); if (isFinal) events.add("end"); }
@@ -57,6 +56,12 @@ public class DualProcessorTest {
             public void onFinish() { events.add("resume"); }
             public void onCancel() { events.add("cancel"); }
         });
+        return player;
+    }
+
+    @Test
+    public void previewStartsSeeksPausesResumesAndStops() throws Exception {
+        DualProcessor player = player(false);
         SurfaceTexture view = new SurfaceTexture(false);
         view.setDefaultBufferSize(64, 48);
         player.setInputTexture(view);
@@ -77,5 +82,16 @@ public class DualProcessorTest {
         assertTrue(frames.get(frames.size() - 1) >= 297);
         // the clip's frames were decoded onto the texture drawn, at least 198, 231, 264 and 297
         assertTrue(GpuShadows.FRAMES_SHOWN.get() >= 4);
+    }
+
+    @Test
+    public void aRunningPreviewLoopsFromTheStart() throws Exception {
+        DualProcessor player = player(true);
+        player.start();
+        until(() -> frames.indexOf(297) >= 0 && frames.lastIndexOf(0) > frames.indexOf(297));
+        player.flush();
+        until(() -> events.contains("cancel"));
+        assertEquals("start", events.get(0));
+        assertEquals("cancel", events.get(events.size() - 1));
     }
 }

@@ -96,6 +96,24 @@ public class MediaExporterTest {
         assertFalse(output.exists());
     }
 
+    /**
+     * The editor's cancel button stops the export; the exporter can start again afterwards.
+     */
+    @Test
+    public void aStoppedExportCanStartAgain() throws Exception {
+        File output = new File(folder.getRoot(), "again.mp4");
+        MediaExporter exporter = exporter(3000, output);
+        exporter.start();
+        until(() -> !progress.isEmpty());
+        exporter.stop();
+        until(() -> events.contains("stop"));
+        assertFalse(output.exists());
+        exporter.start();
+        until(() -> events.contains("success"));
+        assertEquals(List.of("start", "stop", "start", "success"), events);
+        assertTrue(output.exists());
+    }
+
     @Test
     public void anUnreadableSourceEndsInTheErrorCallback() throws Exception {
         ShadowMediaCodec.addDecoder("c2.test.aac.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192,
