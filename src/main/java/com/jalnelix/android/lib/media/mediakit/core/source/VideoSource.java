@@ -50,7 +50,7 @@ public class VideoSource extends MediaSource implements VideoLayer, ImageLayer, 
             height = metaData.getHeight();
             duration = metaData.getDuration();
             frameRate = duration > 0 ? metaData.getNumberOfFrames() * 1000 / duration : 0;
-        } catch (Exception | UnsatisfiedLinkError e) {
+        } catch (Exception e) {
             LogUtils.warn(e.toString());
         }
     }
