@@ -75,7 +75,7 @@ public class LetterboxDrawable extends Drawable {
         setBarHeight(height);
     }
 
-    public void animateToAspectMode(int aspectMode, Callback2 callback) {
+    public void animateToAspectMode(int aspectMode, Callback callback) {
 
         int height = heightForMode(aspectMode);
         // When the drawable has not been laid out yet, or is already at the target height, the
@@ -149,7 +149,7 @@ public class LetterboxDrawable extends Drawable {
         return height;
     }
 
-    public interface Callback2 {
+    public interface Callback {
         void onComplete();
     }
 }

@@ -33,8 +33,6 @@ class Camera2Controller extends CameraBase implements CameraControl {
     private int sensorOrientation;
     private Surface surface;
     private int frameRate2 = 30;
-    private int previewWidth2 = 1280;
-    private int previewHeight2 = 720;
     private int lensFacing = CameraCharacteristics.LENS_FACING_BACK;
     private CameraCaptureSession captureSession;
     private AtomicBoolean opened = new AtomicBoolean(false);
@@ -44,9 +42,9 @@ class Camera2Controller extends CameraBase implements CameraControl {
      * be set for the camera service lookup.
      */
     public Camera2Controller() {
-        handlerThread = new HandlerThread("wdCamera2");
-        handlerThread.start();
-        handler = new Handler(handlerThread.getLooper());
+        backgroundThread = new HandlerThread("wdCamera2");
+        backgroundThread.start();
+        backgroundHandler = new Handler(backgroundThread.getLooper());
 
         cameraManager = (CameraManager) MediaKit.getAppContext().getSystemService(Context.CAMERA_SERVICE);
         setupCamera();
@@ -97,7 +95,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
                                 if (request != null) {
                                     try {
                                         captureSession.setRepeatingRequest(request,
-                                                null, handler);
+                                                null, backgroundHandler);
                                     } catch (CameraAccessException e) {
                                         e.printStackTrace();
                                     }
@@ -107,7 +105,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
                             public void onConfigureFailed(CameraCaptureSession session) {
                                 LogUtils.debug("<> onConfigureFailed");
                             }
-                        }, handler);
+                        }, backgroundHandler);
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -161,10 +159,11 @@ class Camera2Controller extends CameraBase implements CameraControl {
         }
         // CameraConfig overrides the 1280x720 defaults.
         CameraConfig config = CameraConfig.getInstance();
-        previewWidth2 = config.previewWidth;
-        previewHeight2 = config.previewHeight;
+        previewWidth = config.previewWidth;
+        previewHeight = config.previewHeight;
 
-        chooseOutputSize(characteristics, previewWidth2, previewHeight2);
+        chooseOutputSize(characteristics, previewWidth, previewHeight);
+        config.flashSupported = Boolean.TRUE.equals(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE));
         sensorOrientation = computeImageOrientation(characteristics);
         configureBuffers();
     }
@@ -176,11 +175,11 @@ class Camera2Controller extends CameraBase implements CameraControl {
         // Sensor at 90 or 270 keeps the configured size, and 0 or 180 swaps it. For example,
         // 1280x720 becomes 1280x720 at 90 but 720x1280 at 0.
         if (sensorOrientation == 90 || sensorOrientation == 270) {
-            width = previewWidth2;
-            height = previewHeight2;
+            width = previewWidth;
+            height = previewHeight;
         } else {
-            width = previewHeight2;
-            height = previewWidth2;
+            width = previewHeight;
+            height = previewWidth;
         }
         bindFrameListener();
         surfaceTexture.setDefaultBufferSize(width, height);
@@ -195,7 +194,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
                 frameSource.onTextureReady(surfaceTexture);
             }
 
-            cameraManager.openCamera(cameraId, stateCallback, handler);
+            cameraManager.openCamera(cameraId, stateCallback, backgroundHandler);
             // Set as soon as the open is requested, before onOpened runs, so session setup in
             // onOpened passes its check.
             opened.set(true);
@@ -231,12 +230,12 @@ class Camera2Controller extends CameraBase implements CameraControl {
             surface.release();
             surface = null;
         }
-        if (handlerThread != null) {
-            handlerThread.quitSafely();
-            handlerThread = null;
+        if (backgroundThread != null) {
+            backgroundThread.quitSafely();
+            backgroundThread = null;
         }
-        if (handler != null) {
-            handler = null;
+        if (backgroundHandler != null) {
+            backgroundHandler = null;
         }
     }
 
@@ -285,7 +284,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
             setupCamera();
             try {
                 LogUtils.debug("<> camera switchCamera");
-                cameraManager.openCamera(cameraId, stateCallback, handler);
+                cameraManager.openCamera(cameraId, stateCallback, backgroundHandler);
                 opened.set(true);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
@@ -311,12 +310,12 @@ class Camera2Controller extends CameraBase implements CameraControl {
 
     @Override
     public int getPreviewWidth() {
-        return previewWidth2;
+        return previewWidth;
     }
 
     @Override
     public int getPreviewHeight() {
-        return previewHeight2;
+        return previewHeight;
     }
 
     @Override
@@ -325,7 +324,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
         if (request != null) {
             try {
                 captureSession.setRepeatingRequest(request,
-                        null, handler);
+                        null, backgroundHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }

@@ -4,6 +4,7 @@ import com.jalnelix.android.lib.media.mediakit.camera.callback.CameraCallback;
 import com.jalnelix.android.lib.media.mediakit.camera.callback.FrameFilter;
 import com.jalnelix.android.lib.media.mediakit.camera.callback.FrameListener2;
 import com.jalnelix.android.lib.media.mediakit.camera.callback.SizeSelector;
+import com.jalnelix.android.lib.media.mediakit.camera.listener.AspectListener;
 
 /**
  * 录制的配置信息
@@ -66,12 +67,17 @@ public final class CameraConfig {
         return INSTANCE;
     }
 
+    public static CameraConfig create() {
+        return INSTANCE;
+    }
+
     /**
      * 切换宽高比
      *
      * @param index 0 --> 9:16 , 1 --> 3:4 , 2 --> 1:1
      */
     public void setAspectRatio(int index) {
+        float lastAspectRatio = aspectRatio;
         // Any other index keeps the previous ratio but still recomputes the crop size below.
         if (index == 0) {
             currentAspectRatio = (9f / 16f);
@@ -84,6 +90,10 @@ public final class CameraConfig {
         // Height follows from width and ratio. For example, targetWidth 720 at 3:4 gives 720 /
         // 0.75 = 960. With the default targetWidth of 0, both stay 0.
         cropHeight = (int) (cropWidth / currentAspectRatio);
+        aspectRatio = currentAspectRatio;
+        if (aspectListener != null) {
+            aspectListener.onAspectChanged(aspectRatio - lastAspectRatio);
+        }
     }
 
     public final float defaultAspectRatio = 9f / 16f;
@@ -92,6 +102,8 @@ public final class CameraConfig {
      * 宽高比
      */
     public float aspectRatio = 0.5625f;
+    public float previewAspectRatio = 0.5625f;
+    public AspectListener aspectListener;
     /**
      * 设备预览方向
      */
@@ -167,6 +179,10 @@ public final class CameraConfig {
      * 手电筒
      */
     public boolean torchOn;
+    /**
+     * 当前相机是否有闪光灯，打开相机时设置
+     */
+    public boolean flashSupported;
     /**
      * 稳定
      */

@@ -14,7 +14,7 @@ import com.jalnelix.android.lib.media.mediakit.camera.config.CameraConfig;
 import com.jalnelix.android.lib.media.mediakit.camera.frame.FrameListener;
 import com.jalnelix.android.lib.media.mediakit.camera.frame.FrameSource;
 import com.jalnelix.android.lib.media.mediakit.camera.frame.TextureConsumer;
-import com.jalnelix.android.lib.media.mediakit.camera.util.SizeMatcher;
+import com.jalnelix.android.lib.media.mediakit.camera.utils.SizeUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,8 +122,8 @@ public class CameraBase {
         Size largest = selectPreviewSize(Arrays.asList(mediaRecorderSizes), width, height, true);
         previewWidth = largest.getWidth();
         previewHeight = largest.getHeight();
-        CameraConfig.getInstance().outputWidth = previewWidth;
-        CameraConfig.getInstance().outputHeight = previewHeight;
+        CameraConfig.getInstance().targetWidth = previewWidth;
+        CameraConfig.getInstance().targetHeight = previewHeight;
     }
 
     /**
@@ -137,12 +137,12 @@ public class CameraBase {
         List<Size> bigEnoughWithoutAspect = new ArrayList<>();
         Size specifiedSize = null;
         for (Size size : sizes) {
-            if (SizeMatcher.matchesAspectRatio(size, width, height)) {
+            if (SizeUtil.checkSizeSameRatioEnough(size, width, height)) {
                 bigEnoughWithAspect.add(size);
                 if (size.getWidth() == width && size.getHeight() == height) {
                     specifiedSize = size;
                 }
-            } else if (SizeMatcher.isCloseAspectRatio(size, width, height)) {
+            } else if (SizeUtil.checkSizeBigRatioEnough(size, width, height)) {
                 bigEnoughWithoutAspect.add(size);
             }
         }
@@ -168,7 +168,7 @@ public class CameraBase {
         Size maxSize = sizes.get(sizes.size() - 1);
         // This path also overwrites the shared aspectRatio and previewAspectRatio in CameraConfig.
         if (adjustSize) {
-            float ratio = maxSize.getHeight() / maxSize.getWidth();
+            float ratio = (float) maxSize.getHeight() / maxSize.getWidth();
 
             if (ratio < 9f / 16) {
                 CameraConfig.getInstance().aspectRatio = 3f / 4;
