@@ -41,7 +41,7 @@ public interface VideoRecorder extends Recorder {
     /**
      * In CameraRecorder this only stores the listener.
      */
-    void onMuxerStarted(VideoRecorderListener listener);
+    void setListener(VideoRecorderListener listener);
 
     interface VideoRecorderListener {
 

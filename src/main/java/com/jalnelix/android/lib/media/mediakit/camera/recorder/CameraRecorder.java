@@ -138,7 +138,7 @@ public class CameraRecorder implements Muxer.MuxerListener, VideoRecorder {
     }
 
     @Override
-    public void onMuxerStarted(VideoRecorderListener listener) {
+    public void setListener(VideoRecorderListener listener) {
         this.listener = listener;
     }
 
