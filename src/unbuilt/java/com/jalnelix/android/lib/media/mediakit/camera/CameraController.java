@@ -8,10 +8,10 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.jalnelix.android.lib.media.mediakit.MediaKit;
-import com.jalnelix.android.lib.media.mediakit.camera.callback.FrameListener;
-import com.jalnelix.android.lib.media.mediakit.camera.callback.FrameSource;
 import com.jalnelix.android.lib.media.mediakit.camera.config.CameraConfig;
-import com.jalnelix.android.lib.media.mediakit.camera.render.PreviewRenderer;
+import com.jalnelix.android.lib.media.mediakit.camera.frame.FrameListener;
+import com.jalnelix.android.lib.media.mediakit.camera.frame.FrameSource;
+import com.jalnelix.android.lib.media.mediakit.camera.render.CameraRenderer;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 
 import java.util.ArrayList;
@@ -22,16 +22,16 @@ import java.util.List;
  * 并对外提供接触相机的接口
  *
  */
-public class CameraController implements TextureView.SurfaceTextureListener, FrameSource, FrameListener, PreviewRenderer.Listener {
+public class CameraController implements TextureView.SurfaceTextureListener, FrameSource, FrameListener, CameraRenderer.RenderListener {
 
     /**
      * 录制信号，托管给上层处理
      */
-    public interface RecordListener {
+    public interface RecordCallback {
         /**
          * 开始录制时回调
          */
-        void onStart();
+        void onRecordStart();
 
         /**
          * 录制进程回调
@@ -46,44 +46,48 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
          * @param path 生成的视频路径
          * @param time 视频时长
          */
-        void onSuccess(String path, long time);
+        void onGenerateComplete(String path, long time);
 
         /**
          * 一段录制结束
          */
-        void onStop();
+        default void onStop() {
+        }
 
         /**
          * 录制失败
          */
-        void onError(Exception e);
+        void onRecordFail(Exception e);
 
         /**
          * 开始视频片段合成
          */
-        void onCombineStart();
+        default void onCombineStart() {
+        }
 
         /**
          * 视频片段合成进度
          */
-        void onCombineProgress(float progress);
+        void onGenerateProgress(float progress);
 
         /**
          * 视频片段合成出错
          */
-        void onCombineError(Exception e);
+        void onGenerateFail(Exception e);
 
         /**
          * 保存照片成功
          *
          * @param path 保存的位置
          */
-        void onPhotoSaved(String path);
+        default void onPhotoSaved(String path) {
+        }
 
         /**
          * 保存照片出错
          */
-        void onPhotoError(Exception e);
+        default void onPhotoError(Exception e) {
+        }
     }
 
     /**
@@ -93,7 +97,7 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
     private static volatile CameraController INSTANCE = null;
     private CameraControl cameraDevice;// 调用Camera
     private RecordingSession recordingSession;
-    private PreviewRenderer frameProcessor;// GL绘制线程
+    private CameraRenderer frameProcessor;// GL绘制线程
     private CameraConfig settings;
 
     private CameraPreviewLayout previewLayout;// 预览View
@@ -128,9 +132,9 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
         this.cameraDevice.setListener(this);
         this.cameraDevice.setPreviewTexture(this);
         recordingSession = new RecordingSession();
-        frameProcessor = new PreviewRenderer();
-        frameProcessor.start();
-        frameProcessor.setListener(this);
+        frameProcessor = new CameraRenderer();
+        frameProcessor.startRenderThread();
+        frameProcessor.setRenderListener(this);
         OrientationTracker.getInstance().enable();
     }
 
@@ -145,7 +149,7 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
             int previewHeight = cameraDevice.getPreviewWidth();
         }
         int previewHeight = (int) (previewWidth / CameraConfig.getInstance().aspectRatio);
-        frameProcessor.setFrameSize(previewWidth, previewHeight);
+        frameProcessor.onInputSizeChanged(previewWidth, previewHeight);
         // Also resizes the recorder and final renderer; applyPreviewSize does the same without
         // this step.
         recordingSession.applyFrameSize();
@@ -161,7 +165,7 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
             int previewHeight = cameraDevice.getPreviewWidth();
         }
         int previewHeight = (int) (previewWidth / CameraConfig.getInstance().aspectRatio);
-        frameProcessor.setFrameSize(previewWidth, previewHeight);
+        frameProcessor.onInputSizeChanged(previewWidth, previewHeight);
     }
 
     public void startPreview() {
@@ -197,7 +201,7 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
         // The listener is detached before release. previewStarted is left unchanged, so a later
         // startPreview skips the reset.
         cameraDevice.setListener(null);
-        cameraDevice.release();
+        cameraDevice.pause();
     }
 
     /**
@@ -209,7 +213,7 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
         cameraDevice.stop();
         recordingSession.release();
         clearSegments();
-        frameProcessor.stop();
+        frameProcessor.stopRenderThread();
         INSTANCE = null;
         OrientationTracker.getInstance().disable();
     }
@@ -217,10 +221,10 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
     /**
      * Switches camera; the stored torch flag is cleared only when the new camera is front facing.
      */
-    public void turnOffTorch() {
+    public void switchCamera() {
         cameraDevice.switchCamera();
         if (cameraDevice.isFrontFacing()) {
-            CameraConfig.getInstance().torchEnabled = false;
+            CameraConfig.getInstance().torchOn = false;
         }
     }
 
@@ -229,8 +233,8 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
      * value.
      */
     public void toggleTorch() {
-        CameraConfig.getInstance().torchEnabled = !CameraConfig.getInstance().torchEnabled;
-        cameraDevice.setTorch(CameraConfig.getInstance().torchEnabled);
+        CameraConfig.getInstance().torchOn = !CameraConfig.getInstance().torchOn;
+        cameraDevice.setTorch(CameraConfig.getInstance().torchOn);
     }
 
     public void setSmoothing(int smoothing) {
@@ -297,7 +301,7 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
     public void setAspectRatioMode(int aspectRatioMode) {
         // Config must change first: resetFrameSize and applyPreviewSize both read aspectRatio from
         // it.
-        settings.setAspectRatioMode(aspectRatioMode);
+        settings.setAspectRatio(aspectRatioMode);
         recordingSession.resetFrameSize();
         // getPreviewLayout creates the layout if needed, so this never sees null.
         getPreviewLayout().setAspectRatio(settings.aspectRatio);
@@ -322,7 +326,7 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
     /**
      * 添加录制回调
      */
-    public void setRecordListener(RecordListener recordListener) {
+    public void setRecordListener(RecordCallback recordListener) {
         recordingSession.addListener(recordListener);
     }
 
@@ -330,20 +334,20 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
-        this.frameProcessor.setSurface(new Surface(st));
-        this.frameProcessor.setSize(width, height);
+        this.frameProcessor.onSurfaceCreated(new Surface(st));
+        this.frameProcessor.onSurfaceChanged(width, height);
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture st, int width, int height) {
-        this.frameProcessor.setSize(width, height);
+        this.frameProcessor.onSurfaceChanged(width, height);
         LogUtils.debug("<> WDCamera onSurfaceTextureSizeChanged " + width + "-" + height + " " + (float) width / height);
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
         // Returning true lets TextureView release the SurfaceTexture itself.
-        frameProcessor.release();
+        frameProcessor.pauseRendering();
         return true;
     }
 
@@ -353,28 +357,28 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
 
     // FrameListener ///////////////////////////////////////////////
     @Override
-    public void onFrameData(byte[] data) {
+    public void onFrame(byte[] data) {
         frameProcessor.requestRender();
     }
 
-    // PreviewRenderer Listener /////////////////////////////////////
+    // CameraRenderer.RenderListener ///////////////////////////////////
     @Override
-    public void onFrameAvailable(SurfaceTexture st) {
-        frameProcessor.updateTexture(st);
+    public void onTextureReady(SurfaceTexture st) {
+        frameProcessor.setSurfaceTexture(st);
     }
 
     @Override
-    public void onEglContext(EGLContext eglContext) {
+    public void onEglContextReady(EGLContext eglContext) {
         recordingSession.setEglContext(eglContext);
     }
 
     @Override
-    public int processFrame(int textureId, int width, int height) {
+    public int onProcessFrame(int textureId, int width, int height) {
         return recordingSession.process(textureId, width, height);
     }
 
     @Override
-    public void onFrame(int textureId, long surfaceTime) {
+    public void onFrameRendered(int textureId, long surfaceTime) {
         recordingSession.onFrame(textureId, surfaceTime);
     }
 

@@ -29,7 +29,7 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
 
     private FilterRenderer gpuFilter;// 滤镜
     BeautyFilter beautyFilter = new BeautyFilter();
-    private List<CameraController.RecordListener> listeners = new ArrayList<>();
+    private List<CameraController.RecordCallback> listeners = new ArrayList<>();
     // 视频片段记录
     private LinkedList<String> segmentPaths;
     private LinkedList<Long> segmentDurations;
@@ -87,7 +87,7 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
         }
     }
 
-    public void addListener(CameraController.RecordListener listener) {
+    public void addListener(CameraController.RecordCallback listener) {
         // Null and duplicate listeners are ignored; none are ever removed.
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
@@ -131,15 +131,15 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
     }
 
     public void applyFrameSize() {
-        int outputWidth = CameraConfig.getInstance().previewWidth;
-        // Example: previewWidth 720 at ratio 0.5625 gives 720 x 1280.
+        int outputWidth = CameraConfig.getInstance().previewHeight;
+        // Example: previewHeight 720 at ratio 0.5625 gives 720 x 1280.
         int outputHeight = (int) (outputWidth / CameraConfig.getInstance().aspectRatio);
         recorder.setSize(outputWidth, outputHeight);
         frameRenderer.setSize(outputWidth, outputHeight);
     }
 
     public void resetFrameSize() {
-        int outputWidth = CameraConfig.getInstance().previewWidth;
+        int outputWidth = CameraConfig.getInstance().previewHeight;
         int outputHeight = (int) (outputWidth / CameraConfig.getInstance().aspectRatio);
         frameRenderer.setOutputSize(outputWidth, outputHeight);
         recorder.setSize(outputWidth, outputHeight);
@@ -170,7 +170,7 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
         if (getSegmentCount() <= 0) {
             lastRecordedSegmentCount = OrientationTracker.getDisplayRotation();
         }
-        recorder.start();
+        recorder.start2();
     }
 
     public void pause() {
@@ -210,7 +210,7 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
             muxer.addInputPath(segment);
         }
         muxer.setOrientation(lastRecordedSegmentCount);// 如果手机横屏了，则合成的视频也旋转
-        muxer.start();
+        muxer.start2();
     }
 
     /**
@@ -239,7 +239,7 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
 
     // 最大视频长度
     public int readMaxDuration() {
-        return CameraConfig.getInstance().maxDuration;
+        return CameraConfig.getInstance().recordMaxMs;
     }
 
     public void setOverlayBitmap(Bitmap bitmap) {
@@ -268,7 +268,7 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
      */
     @Override
     public void onStart(CombineRecorder recorder) {
-        for (CameraController.RecordListener listener : listeners) {
+        for (CameraController.RecordCallback listener : listeners) {
             if (listener != null) {
                 listener.onCombineStart();
             }
@@ -277,27 +277,27 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
 
     @Override
     public void onError(CombineRecorder recorder, Exception exception) {
-        for (CameraController.RecordListener listener : listeners) {
+        for (CameraController.RecordCallback listener : listeners) {
             if (listener != null) {
-                listener.onCombineError(exception);
+                listener.onGenerateFail(exception);
             }
         }
     }
 
     @Override
     public void onProgress(CombineRecorder recorder, float progress) {
-        for (CameraController.RecordListener listener : listeners) {
+        for (CameraController.RecordCallback listener : listeners) {
             if (listener != null) {
-                listener.onCombineProgress(progress);
+                listener.onGenerateProgress(progress);
             }
         }
     }
 
     @Override
     public void onSuccess(CombineRecorder recorder, long duration, String outputPath) {
-        for (CameraController.RecordListener listener : listeners) {
+        for (CameraController.RecordCallback listener : listeners) {
             if (listener != null) {
-                listener.onSuccess(outputPath, duration / 1000);
+                listener.onGenerateComplete(outputPath, duration / 1000);
             }
         }
     }
@@ -313,9 +313,9 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
     @Override
     public void onStart(VideoRecorder recorder) {
         currentSegmentDuration = 0;
-        for (CameraController.RecordListener listener : listeners) {
+        for (CameraController.RecordCallback listener : listeners) {
             if (listener != null) {
-                listener.onStart();
+                listener.onRecordStart();
             }
         }
     }
@@ -323,9 +323,9 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
     @Override
     public void onError(VideoRecorder recorder, Exception exception) {
         currentSegmentDuration = 0;
-        for (CameraController.RecordListener listener : listeners) {
+        for (CameraController.RecordCallback listener : listeners) {
             if (listener != null) {
-                listener.onError(exception);
+                listener.onRecordFail(exception);
             }
         }
     }
@@ -335,7 +335,7 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
         // The recorder's value is divided by 1000, e.g. 3,500,000 becomes 3500. Listeners get the
         // saved total plus this segment.
         currentSegmentDuration = duration / 1000;
-        for (CameraController.RecordListener listener : listeners) {
+        for (CameraController.RecordCallback listener : listeners) {
             if (listener != null) {
                 listener.onProgress(getRecordedDuration());
             }
@@ -351,7 +351,7 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
         currentSegmentDuration = 0;
         addSegment(outputPath, duration / 1000);
 
-        for (CameraController.RecordListener listener : listeners) {
+        for (CameraController.RecordCallback listener : listeners) {
             if (listener != null) {
                 listener.onStop();
             }
@@ -376,14 +376,14 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
             String outputPath = PhotoSaver.getDirectory(MediaKit.getAppContext()) + File.separator + System
                     .currentTimeMillis() + "_Camera" + "_temp.jpg";
             PhotoSaver.saveBitmap(outputPath, bitmap);
-            for (CameraController.RecordListener listener : listeners) {
+            for (CameraController.RecordCallback listener : listeners) {
                 if (listener != null) {
                     listener.onPhotoSaved(outputPath);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            for (CameraController.RecordListener listener : listeners) {
+            for (CameraController.RecordCallback listener : listeners) {
                 if (listener != null) {
                     listener.onPhotoError(e);
                 }
