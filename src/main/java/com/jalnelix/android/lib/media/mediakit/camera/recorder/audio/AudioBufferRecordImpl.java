@@ -153,10 +153,10 @@ public class AudioBufferRecordImpl implements AudioBufferRecord, Codec.OutputFor
             audioRecord.startRecording();
 
             AudioTranscoder audioTranscoder = new AudioTranscoder();
-            audioTranscoder.setSpeed(speed);
+            audioTranscoder.setVolume(speed);
             audioTranscoder.configure(sampleRateInHz, channelCount, audioFormat);
-            audioTranscoder.setOutputSampleRateHz(sampleRateInHz);
-            audioTranscoder.flush();
+            audioTranscoder.setChannelLayout(sampleRateInHz);
+            audioTranscoder.start();
 
             // Bytes of PCM in one AAC frame, e.g. 1024 samples × 2 channels × 16 bits / 8 = 4096.
             // It is also the max input size, so each input buffer takes exactly one frame.
@@ -190,13 +190,13 @@ public class AudioBufferRecordImpl implements AudioBufferRecord, Codec.OutputFor
                     if (readBytes >= 0) {
                         //AAC转码逻辑
                         ((Buffer) audioBuffer).clear();
-                        audioTranscoder.queueInput(audioBuffer);
+                        audioTranscoder.write(audioBuffer);
                     }
 
                 } else if (!stopped) {
                     // 如果 回收当前 数据
                     audioRecord.stop();
-                    audioTranscoder.endOfStream();
+                    audioTranscoder.flush();
                     stopped = true;
                 }
 
@@ -218,13 +218,13 @@ public class AudioBufferRecordImpl implements AudioBufferRecord, Codec.OutputFor
 
                     // Only whole frames are queued. A shorter remainder waits for more input, and
                     // after stop it is not encoded before the end-of-stream flag.
-                    if (audioTranscoder.getOutputSize() >= oneBufferSize) {
+                    if (audioTranscoder.getBufferSize() >= oneBufferSize) {
 
                         info.size = (int) oneBufferSize;
 
                         info.presentationTimeUs = presentationTimeUs;// 微秒
                         totalByteCount += oneBufferSize;
-                        audioTranscoder.getOutput(inputBuffer, info.offset, info.size);
+                        audioTranscoder.read(inputBuffer, info.offset, info.size);
                         audioEncoder.queueInputBuffer(inputBufferIndex);// PCM数据给MediaCodec
                         // This is the duration of all bytes queued so far, used as the next
                         // frame's timestamp, so the first frame is at 0. With 4096-byte frames, 2
