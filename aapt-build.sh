@@ -65,6 +65,8 @@ mkdir -p "$OUT/ids/values"
 # first -S wins a clash: the app's res, then the AARs'
 res_args=(-S "$BASE/src/main/res" -S "$OUT/ids")
 for r in "${lib_res[@]}"; do res_args+=(-S "$r"); done
+# the app's assets (shaders) go into the same apk
+[ -d "$BASE/src/main/assets" ] && res_args+=(-A "$BASE/src/main/assets")
 
 # the packages of the code whose R it reads (the first commit's R.java files list their names)
 R_PACKAGES=(

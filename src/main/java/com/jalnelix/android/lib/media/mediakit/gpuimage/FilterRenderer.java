@@ -89,7 +89,7 @@ public class FilterRenderer {
         prepareLooper();
         ensureBaseFilter();
         runPending();
-        return baseFilter.renderChain(texture);
+        return baseFilter.process(texture);
     }
 
     /**

@@ -156,8 +156,8 @@ public class StickerItem extends GpuFilter {
         // they are kept.
         if (!sticker.hasPosition()) {
             //  不存在位置信息，自己更新新位置
-            sticker.setOffsetX(sticker.getBounds().mapX(getWidth()));
-            sticker.setOffsetY(sticker.getBounds().mapY(getHeight()));
+            sticker.setOffsetX(sticker.getBounds().mapCenterX(getWidth()));
+            sticker.setOffsetY(sticker.getBounds().mapHeight(getHeight()));
         }
     }
 
@@ -174,11 +174,11 @@ public class StickerItem extends GpuFilter {
         try {
             if (gifSource.getUri() != null) {
                 gifDrawable = new GifTexImage2D(
-                        new InputSource.ContentResolverSource(getContext().getContentResolver(), gifSource.getUri()),
+                        new InputSource.UriSource(getContext().getContentResolver(), gifSource.getUri()),
                         new GifOptions());
             }
-            int gifWidth = gifDrawable.c();
-            int gifHeight = gifDrawable.d();
+            int gifWidth = gifDrawable.getWidth();
+            int gifHeight = gifDrawable.getHeight();
             float configWidth = sticker.mapX(getWidth());
             gifFrameIndex = 0;
             if (configWidth > 0) {
@@ -212,9 +212,9 @@ public class StickerItem extends GpuFilter {
     public void onDrawPrepared() {
         super.onDrawPrepared();
         if (gifDrawable != null) {
-            gifDrawable.a(gifFrameIndex);
-            gifDrawable.a(GLES20.GL_TEXTURE_2D, 0);
-            gifFrameIndex = (gifFrameIndex + 1) % gifDrawable.a();
+            gifDrawable.seekToFrame(gifFrameIndex);
+            gifDrawable.glTexImage2D(GLES20.GL_TEXTURE_2D, 0);
+            gifFrameIndex = (gifFrameIndex + 1) % gifDrawable.getNumberOfFrames();
         }
     }
 
@@ -236,7 +236,7 @@ public class StickerItem extends GpuFilter {
         }
         // 按GIF的宽高分配纹理
         gifTexture = GlUtils.createTexture();
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, gifDrawable.c(), gifDrawable.d(),
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, gifDrawable.getWidth(), gifDrawable.getHeight(),
                 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
     }
 
@@ -325,7 +325,7 @@ public class StickerItem extends GpuFilter {
         frameIndex = 0;
         try {
             if (gifDrawable != null) {
-                gifDrawable.b();
+                gifDrawable.recycle();
             }
         } catch (Exception e) {
             LogUtils.error(e);

@@ -1,12 +1,14 @@
-package com.jalnelix.android.lib.media.mediakit.camera.beauty;
+package com.jalnelix.android.lib.media.mediakit.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 
+import com.jalnelix.android.lib.media.mediakit.MediaKit;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.gles.GLContext;
 
 import java.util.ArrayList;
@@ -17,6 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,11 +27,11 @@ import org.robolectric.shadows.ShadowGLES20;
 
 /**
  * EGL is Robolectric's ShadowEGL14 and GLES20 its shadow; the GPU's part here is only to keep the
- * shader sources and uniform values it is given, so the test sees what the filter draws with.
+ * shader sources and uniform values it is given, so the test sees what each frame is drawn with.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BeautyFilterTest.RecordingGles.class)
-public class BeautyFilterTest {
+@Config(shadows = RecordingSessionDrawTest.RecordingGles.class)
+public class RecordingSessionDrawTest {
     static final List<String> sources = new ArrayList<>();
     static final List<String> uniformNames = new ArrayList<>();
     static final Map<String, Float> uniforms = new HashMap<>();
@@ -53,36 +56,35 @@ public class BeautyFilterTest {
     }
 
     @Test
-    public void beautyLevelsChangeWhatTheFrameIsDrawnWith() {
+    public void beautyLevelsAndTheLutFilterChangeWhatEachFrameIsDrawnWith() {
+        MediaKit.getInstance().init(RuntimeEnvironment.getApplication());
         GLContext context = new GLContext();
         EGLSurface surface = context.createBufferSurface(720, 1280);
         context.makeCurrent(surface);
-        BeautyFilter filter = new BeautyFilter();
-        // as RecordingSession drives it for a 720x1280 frame, with slider levels divided by 10
-        filter.setWidth(720);
-        filter.setHeight(1280);
-        filter.setInputWidth(720);
-        filter.setInputHeight(1280);
-        filter.setSmoothing(5 / 10.0f);
-        filter.setWhitening(3 / 10.0f);
-        filter.setRuddiness(0 / 10.0f);
+        RecordingSession session = new RecordingSession();
+        // slider levels as the record screen passes them
+        session.setSmoothing(5);
+        session.setWhitening(3);
+        session.setRuddiness(0);
+        session.setOverlayBitmap(Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888));
+        session.setFilterTime(0.6f);
         int input = 7;
-        int output = filter.render(input);
-        assertNotEquals(input, output);
-        assertTrue(sources.get(sources.size() - 1).contains("uniform float smoothing"));
+        assertNotEquals(input, session.process(input, 720, 1280));
         assertEquals(0.5f, uniforms.get("smoothing"), 0f);
         assertEquals(0.3f, uniforms.get("whitening"), 0.0001f);
         assertEquals(0f, uniforms.get("ruddiness"), 0f);
+        // the lookup table is bound and mixed in at the chosen intensity
+        assertTrue(sources.stream().anyMatch(source -> source.contains("uniform sampler2D inputImageTexture2")));
+        assertEquals(1f, uniforms.get("texture2Empty"), 0f);
+        assertEquals(0.6f, uniforms.get("intensity"), 0f);
 
-        filter.setSmoothing(0f);
-        filter.setRuddiness(0.8f);
-        filter.render(input);
+        session.setSmoothing(0);
+        session.setRuddiness(8);
+        session.setFilterTime(0f);
+        session.process(input, 720, 1280);
         assertEquals(0f, uniforms.get("smoothing"), 0f);
         assertEquals(0.8f, uniforms.get("ruddiness"), 0f);
-
-        // released, it hands the frame on unchanged
-        filter.release();
-        assertEquals(input, filter.render(input));
+        assertEquals(0f, uniforms.get("intensity"), 0f);
         context.releaseSurface(surface);
         context.release();
     }

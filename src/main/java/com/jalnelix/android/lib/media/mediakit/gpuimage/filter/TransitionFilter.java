@@ -3,7 +3,7 @@ package com.jalnelix.android.lib.media.mediakit.gpuimage.filter;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import com.jalnelix.android.lib.media.mediakit.gpuimage.Layer;
+import com.jalnelix.android.lib.media.mediakit.gpuimage.ImageTransition;
 import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 
@@ -48,12 +48,12 @@ public class TransitionFilter extends GpuFilter {
     private boolean animating;
     private int transitionType;
 
-    private List<Layer> animations;
+    private List<ImageTransition> animations;
 
     private int animationIndex;
     private long animationStartTime;
 
-    private Layer currentAnimation;
+    private ImageTransition currentAnimation;
 
     @Override
     public void onProgramLinked(int program) {
@@ -96,13 +96,13 @@ public class TransitionFilter extends GpuFilter {
         GLES20.glUniform2f(uniformLocations[4], getWidth(), getHeight());
 
         if (currentAnimation != null) {
-            GLES20.glUniform1f(uniformLocations[3], currentAnimation.getZoom());
+            GLES20.glUniform1f(uniformLocations[3], currentAnimation.getScale());
             // Degrees become radians: 90 gives about 1.5708.
-            GLES20.glUniform1f(uniformLocations[1], (float) (currentAnimation.getX() * Math.PI / 180));
-            GLES20.glUniform1f(uniformLocations[2], (float) (currentAnimation.getY() * Math.PI / 180));
+            GLES20.glUniform1f(uniformLocations[1], (float) (currentAnimation.getRotationAngleX() * Math.PI / 180));
+            GLES20.glUniform1f(uniformLocations[2], (float) (currentAnimation.getRotationAngleY() * Math.PI / 180));
             GLES20.glUniform2f(uniformLocations[6], currentAnimation.getOffsetX(), currentAnimation.getOffsetY());
             // A non-zero transitionType field overrides the layer's own type.
-            GLES20.glUniform1f(uniformLocations[7], transitionType == 0 ? currentAnimation.getTransitionType() : transitionType);
+            GLES20.glUniform1f(uniformLocations[7], transitionType == 0 ? currentAnimation.getType() : transitionType);
             GLES20.glUniform1f(uniformLocations[8], currentAnimation.getIntensity());
             GLES20.glUniform1f(uniformLocations[9], currentAnimation.getIntensity2());
         } else {
@@ -181,7 +181,7 @@ public class TransitionFilter extends GpuFilter {
 
         float[] transformMatrix = MatrixUtils.newMatrix();
         // Fits the bitmap's pixel size into the output size. The result depends on both sizes.
-        MatrixUtils.setOrthoFitPixels(transformMatrix,
+        MatrixUtils.getFitCenterMatrix(transformMatrix,
                 bitmapWidth, bitmapHeight,
                 getWidth(), getHeight());
         setTransformMatrix(transformMatrix);
@@ -203,7 +203,7 @@ public class TransitionFilter extends GpuFilter {
         }
 
         // 等待下一帧
-        if ((System.currentTimeMillis() - animationStartTime) * currentAnimation.getFontSize() < 1000) {
+        if ((System.currentTimeMillis() - animationStartTime) * currentAnimation.getNumber() < 1000) {
             return;
         }
         // The index moves on once elapsed ms times getFontSize() reaches 1000; for example, 25
