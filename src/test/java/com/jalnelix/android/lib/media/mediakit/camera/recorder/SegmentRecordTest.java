@@ -91,8 +91,8 @@ public class SegmentRecordTest {
     /** The microphone: frame-aligned buffers of a 440 Hz tone, `reads` of them, then read errors. */
     @Implements(AudioRecord.class)
     public static class Microphone {
-        static final AtomicInteger readCount = new AtomicInteger();
-        static volatile int reads;
+        public static final AtomicInteger readCount = new AtomicInteger();
+        public static volatile int reads;
 
         @Implementation
         protected static int native_get_min_buff_size(int sampleRate, int channelCount, int format) {
@@ -145,8 +145,11 @@ public class SegmentRecordTest {
         ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
     }
 
-    @Test
-    public void segmentAtEachSpeedReachesTheMuxerWithTempoAndProgress() throws Exception {
+    /**
+     * The device: its codecs (an AVC and an AAC encoder among them) and a microphone giving one
+     * second of sound a segment; returns how many reads that second takes.
+     */
+    public static int prepareDevice() {
         // MediaKit and the v2 codec selector list the device's codecs once per run: MediaKit before
         // they are added; the selector sees CodecChoiceTest's device, with an AAC encoder
         MediaKit.getInstance().init(RuntimeEnvironment.getApplication());
@@ -166,10 +169,16 @@ public class SegmentRecordTest {
         int readSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         // one second of stereo 16-bit sound at 44.1 kHz
         int reads = 176400 / readSize;
-        double audioSeconds = (double) reads * readSize / 176400;
         Microphone.reads = reads;
         Microphone.readCount.set(0);
+        return reads;
+    }
 
+    @Test
+    public void segmentAtEachSpeedReachesTheMuxerWithTempoAndProgress() throws Exception {
+        int reads = prepareDevice();
+        int readSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        double audioSeconds = (double) reads * readSize / 176400;
         CameraRecorder recorder = new CameraRecorder();
         recorder.setSize(720, 1280);
         List<String> events = new ArrayList<>();
