@@ -74,7 +74,7 @@ public class CameraControllerTest {
             public void onRecordFail(Exception e) { events.add("fail " + e); }
             public void onProgress(long duration) { events.add("progress"); }
             public void onGenerateProgress(float progress) { }
-            public void onGenerateFail(Exception e) { }
+            public void onGenerateFail(Exception e) { events.add("generate fail"); }
             public void onGenerateComplete(String path, long ms) { }
         });
         CameraPreviewLayout layout = controller.getPreviewLayout();
@@ -104,6 +104,9 @@ public class CameraControllerTest {
         controller.deleteLastSegment();
         assertEquals(1, controller.getSegmentCount());
         assertEquals(500, controller.getRecordedDuration(), 100);
+        // the device's extractor knows no segment here, so the join fails (MediaCombinerTest joins)
+        controller.saveRecording();
+        await(() -> events.contains("generate fail"));
         controller.destroy();
     }
 }

@@ -1,7 +1,6 @@
 package com.jalnelix.android.lib.media.mediakit.camera.recorder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +55,7 @@ public class MediaCombinerTest {
     }
 
     @Test
-    public void segmentsJoinIntoOneFileAndAFailedJoinIsReported() throws Exception {
+    public void segmentsJoinIntoOneFile() throws Exception {
         MediaKit.getInstance().init(RuntimeEnvironment.getApplication());
         // the combiner opens each segment's file descriptor: the device reads the file it points at
         DataSource.setFileDescriptorTransform((fd, offset) -> {
@@ -78,13 +77,5 @@ public class MediaCombinerTest {
         // every sample of both segments is in the joined file (Robolectric's extractor holds one track a segment)
         assertEquals(3000 + 2000, joined.length());
         assertTrue(joined.getName().startsWith("combine_"));
-
-        paths.clear();
-        MediaCombiner failing = new MediaCombiner();
-        failing.addInputPath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.mp4").getPath());
-        join(failing);
-        assertTrue(paths.isEmpty());
-        assertTrue(error instanceof IllegalArgumentException);
-        assertFalse(failing.isRecording());
     }
 }
