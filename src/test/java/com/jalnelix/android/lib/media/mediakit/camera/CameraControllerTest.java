@@ -95,6 +95,10 @@ public class CameraControllerTest {
         layout.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         assertEquals(960, ((ViewGroup) layout.getChildAt(0)).getChildAt(0).getMeasuredHeight());
+        // the recording is as wide as the preview's short side, at the chosen aspect
+        Object recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(controller, "recordingSession"), "recorder");
+        assertEquals(720, (int) ReflectionHelpers.getField(recorder, "width"));
+        assertEquals(960, (int) ReflectionHelpers.getField(recorder, "height"));
 
         recordOneSecond(controller, 2f);
         assertEquals("start", events.get(0));
