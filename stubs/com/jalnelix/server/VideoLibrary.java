@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the maker's server: the users' video libraries, kept in memory, and the
  * thor methods the plug-in calls on them (media/*, itemappser/fk.checkVideo, and the upload and
- * query of a video that the host's upload service and the upload SDK send).
+ * query of a video that the host's upload service and the upload SDK send, and the editing screens'
+ * account of a finished upload, media/video.syncVideoInfo).
  * Tabs are VMTab's values: 0 passed review, 1 in review, 2 trash, 3 failed review. An upload enters
  * review; once the review delay is over, the review passes a file Mp4Probe can read as a video and
  * fails any other. Trash is kept 15 days, then deleted for good. Every video not deleted for good
@@ -72,6 +73,7 @@ final class VideoLibrary {
         server.register("media", "media.secondUpdateDeleteStatus", "1.0", this::deleteForGood);
         server.register("media", "video.deleteVideos", "1.0", this::deleteVideos);
         server.register("media", "media.getMediaByUserIdVimgId", "1.0", this::video);
+        server.register("media", "video.syncVideoInfo", "1.0", this::syncVideoInfo);
         server.register("itemappser", "fk.checkVideo", "1.0", this::checkVideo);
         server.register("upload", "video.upload", "1.0", this::upload);
         server.register("upload", "video.query", "1.0", this::query);
@@ -225,6 +227,17 @@ final class VideoLibrary {
         result.put("uid", uid);
         result.put("scope", video.scope);
         result.put("verifyState", video.verifyState);
+        return result;
+    }
+
+    /**
+     * {vid, uid, duration, size, cover_url, gifUrl, scope}: what the client says of an upload it
+     * finished; kept with the video's params.
+     */
+    private synchronized Object syncVideoInfo(ThorServer.Call call) throws ThorServer.ApiException {
+        find(call, "vid").params.putAll(call.param);
+        JSONObject result = new JSONObject();
+        result.put("success", true);
         return result;
     }
 

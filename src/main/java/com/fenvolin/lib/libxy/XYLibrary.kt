@@ -14,6 +14,7 @@ object XYLibrary {
         private set
     var factory: Factory? = null
     lateinit var app: Application
+    val instance get() = this
 
     private var version = 1
 
@@ -30,7 +31,7 @@ object XYLibrary {
         try {
             // Clears the SDK's external cache folder on every start. getCacheSubDir creates it
             // first if absent, and any failure is only logged.
-            getCacheSubDir(app.baseContext).deleteRecursively()
+            app.baseContext.getCacheSubDir().deleteRecursively()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -43,7 +44,7 @@ object XYLibrary {
     fun getVideoCacheDir(context: Context) = File(context.cacheDir,"video_sdk_cache")
 
     interface EventHandler {
-        fun onEvent(params: Map<String, Any>, callback: Callback2)
+        fun onEvent(params: Map<String, Any?>, callback: Callback2)
     }
 
     interface Listener {

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.provider.MediaStore;
 
-import com.fenvolin.lib.libxy.Libxy;
+import com.fenvolin.lib.libxy.XYLibrary;
 import com.yl.lib.privacy_proxy.PrivacyProxyResolver;
 
 import java.io.File;
@@ -46,10 +46,10 @@ public class VideoUploader {
         }
         // This check comes after the media-store insert, so the video is already registered when
         // this throws.
-        if (Libxy.config.getUploadRequestDelegate() == null) {
+        if (XYLibrary.INSTANCE.getFactory() == null) {
             throw new RuntimeException("请通过VConfig.getInstance().setUploadRequestDelegate()设置上传实现，回传的JSONObject中包含vid,thumbnail,uid,scope四个值");
         }
-       return Libxy.config.getUploadRequestDelegate().upload(context,title, vid, listener);
+       return XYLibrary.INSTANCE.getFactory().create(context, title, vid, listener);
     }
 
     private static void insertIntoMediaStore(Context context, String path, long durationSeconds) {

@@ -2,8 +2,8 @@ package com.fenvolin.lib.libxy
 
 import android.app.Application
 import android.content.Context
-import com.fenvolin.lib.libxy.upload.UploadListener
-import com.fenvolin.lib.libxy.upload.UploadTask
+import com.fenvolin.lib.libxy.b.CompletionCallback
+import com.fenvolin.lib.libxy.b.UploadListener
 import com.fenvolin.lib.libxy.util.StorageDirs
 import java.io.File
 
@@ -54,6 +54,6 @@ object XYSdk {
     }
 
     interface MediaTaskFactory {
-        fun create(context:Context, videoId: String, file: File, callback:UploadListener): UploadTask
+        fun create(context:Context, videoId: String, file: File, callback:UploadListener): CompletionCallback
     }
 }

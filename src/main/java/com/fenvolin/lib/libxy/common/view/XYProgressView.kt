@@ -26,6 +26,10 @@ class XYProgressView(private val context: Context, private val hideCancel: Boole
     private val pop by lazy {
         val view = LayoutInflater.from(context).inflate(R.layout.xy_layout_progress_rotate, null)
         view.findViewById<ImageView>(R.id.view_cancel).visibility = if (hideCancel) View.INVISIBLE else View.VISIBLE
+        view.findViewById<ImageView>(R.id.view_cancel).setOnClickListener {
+            cancelAction?.invoke()
+            dismiss()
+        }
         AlertDialog.Builder(context, R.style.XYTheme_Video_Dialog).setCancelable(false).setView(view).create()
     }
 

@@ -4,7 +4,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.fenvolin.lib.libxy.Libxy;
+import com.fenvolin.lib.libxy.XYLibrary;
 
 import java.io.File;
 
@@ -29,7 +29,7 @@ public class VideoMetadata {
 
         }
        retriever = new MediaMetadataRetriever();
-       retriever.setDataSource(Libxy.appContext, Uri.fromFile(vf));
+       retriever.setDataSource(XYLibrary.app, Uri.fromFile(vf));
         //get the duration in milliseconds
         String duration = extractDuration();
         // A missing duration gives 0. A non-numeric value throws from the constructor instead of

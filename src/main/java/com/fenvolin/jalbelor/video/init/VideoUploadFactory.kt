@@ -10,10 +10,11 @@ import com.fenvolin.lib.libxy.b.UploadListener
 import com.fenvolin.lib.libxy.util.VideoMetadata
 import com.fenvolin.jalbelor.network.api.IFileUploadService
 import com.qualator.framework.Framework
+import org.json.JSONObject
 import java.io.File
 
 class VideoUploadFactory : XYLibrary.Factory {
-    override fun create(context: Context, activityId: String?, videoFile: File, uploadListener: UploadListener): CompletionCallback {
+    override fun create(context: Context, activityId: String, videoFile: File, uploadListener: UploadListener): CompletionCallback {
 
         val params = mutableMapOf<String, String?>()
 
@@ -41,13 +42,13 @@ class VideoUploadFactory : XYLibrary.Factory {
                 params,
                 object : IUploadCallback.IUploadVideoCallback {
             override fun onSuccess(result: String) {
-                // The result string is passed as "url", with an empty first map.
-                uploadListener.onSuccess(mapOf(), mapOf("url" to result))
+                // The service answers the server's JSON: {vid, url, thumbnail, uid, scope, verifyState}.
+                uploadListener.onSuccess(JSONObject(result))
             }
 
             override fun onError(code: String?, message: String?) {
                 // Message and code are joined, e.g. "timeout(504)"; a null part prints as "null".
-                uploadListener.onError(VideoInitRuntimeException("$message($code)"))
+                uploadListener.onError(code?.toIntOrNull() ?: -1, VideoInitRuntimeException("$message($code)"))
             }
         })
 

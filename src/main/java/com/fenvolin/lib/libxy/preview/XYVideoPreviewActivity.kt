@@ -152,7 +152,15 @@ class XYVideoPreviewActivity : AppCompatActivity() {
         }
     }
 
-    private fun startUpload(path: String) {
+    fun startUpload(path: String = videoPath) {
+        // While an upload runs, cancelAction is set: the progress view's cancel drops the result
+        // and plays the preview again.
+        progressView.cancelAction = {
+            progressView.cancelAction = null
+            video_view.start()
+        }
+        video_view.pause()
+        showProgress("视频上传中", "0%")
         val uploader =
             VideoUploader.upload(this, path, XYConfig.style, object : UploadListener {
                 override fun onSuccess(result: JSONObject) {
