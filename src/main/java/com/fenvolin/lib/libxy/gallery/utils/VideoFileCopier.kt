@@ -44,9 +44,9 @@ object VideoFileCopier {
                             }
                             output.flush()
                         }
-                        // Completion is reported on the IO thread, unlike per-chunk progress,
-                        // which switches to Main.
-                        onProgress?.invoke(100, privateFile.absolutePath)
+                        // Completion is reported on Main too: the caller dismisses its dialog and
+                        // opens the next page.
+                        withContext(Dispatchers.Main) { onProgress?.invoke(100, privateFile.absolutePath) }
                     }
                 }
             }

@@ -12,14 +12,15 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fenvolin.lib.libxy.R
-import com.fenvolin.lib.libxy.util.DisplayUtils
+import com.fenvolin.lib.libxy.util.dpToPx
+import com.fenvolin.lib.libxy.util.getScreenWidth
 import kotlin.LazyThreadSafetyMode
 
 class VideoTrimView : FrameLayout {
 
     private val logTag = VideoTrimView::class.java.simpleName
-    private val EDGE_PADDING = DisplayUtils.dpToPx(12)
-    private val BAR_HEIGHT = DisplayUtils.dpToPx(50)
+    private val EDGE_PADDING = dpToPx(12)
+    private val BAR_HEIGHT = dpToPx(50)
     private val colorfulView: ColorfulProgress by lazy (LazyThreadSafetyMode.NONE){
         findViewById<ColorfulProgress>(R.id.colorful)
     }
@@ -34,7 +35,7 @@ class VideoTrimView : FrameLayout {
         ThumbnailAdapter(thumbWidth, BAR_HEIGHT)
     }
     private val BITMAP_COUNT = 8
-    private val SIDE_WIDTH = DisplayUtils.dpToPx(35)
+    private val SIDE_WIDTH = dpToPx(35)
 
     var optListener:TrimListener? = null
     private var leftProgress = 0L
@@ -84,7 +85,7 @@ class VideoTrimView : FrameLayout {
             thumbnailsCount = (BITMAP_COUNT * (totalDuration.toDouble() / maxInterval)).toInt()
         }
 
-        val screenWidth = DisplayUtils.getScreenWidth(context)
+        val screenWidth = context.getScreenWidth()
         // The track excludes the side areas and edge paddings on both sides.
         trackWidth = (screenWidth - SIDE_WIDTH * 2 - EDGE_PADDING * 2)
         this.thumbWidth = trackWidth / BITMAP_COUNT
@@ -140,10 +141,10 @@ class VideoTrimView : FrameLayout {
                 // aligned with the thumbnails.
                 params.leftMargin = -scrollDistance
                 colorfulView.requestLayout()
-                seekTo()
+                updatePosition()
             }
         })
-        colorfulView.setViewSize((thumbnailsCount * EDGE_PADDING).toFloat(), BAR_HEIGHT.toFloat())
+        colorfulView.setViewSize((thumbnailsCount * thumbWidth).toFloat(), BAR_HEIGHT.toFloat())
 
         setupRangeView()
         addView(rangeView)
@@ -172,7 +173,7 @@ class VideoTrimView : FrameLayout {
                     rightProgress = totalDuration
                 }
                 optListener?.onTrimChanged(leftProgress, rightProgress)
-                seekTo(leftProgress)
+                updatePosition(leftProgress)
                 optListener?.onPositionChanged(leftProgress)
             }
         })
@@ -192,24 +193,24 @@ class VideoTrimView : FrameLayout {
 
 
     @JvmOverloads
-    fun seekTo(time: Long = leftProgress, scrollIndicator: Boolean = true) {
+    fun updatePosition(time: Long = leftProgress, scrollIndicator: Boolean = true) {
         currentTimeMs = time
         if (scrollIndicator){
             setIndicatorMargin(indicatorPx(time).toInt())
         }
         val pos = msToPx(time)
-        colorfulView.setCurPosition(pos.toInt())
+        colorfulView.setCurPosition(pos)
     }
 
-    fun addBitmap(bitmap: Bitmap) {
+    fun addThumbnail(bitmap: Bitmap) {
         adapter.addBitmap(bitmap)
     }
 
-    fun clearBitmaps() {
+    fun clearThumbnails() {
         adapter.clearBitmaps()
     }
 
-    fun deleteLastMark(): ColorfulProgress.MarkInfo? {
+    fun removeLastEffect(): ColorfulProgress.MarkInfo? {
         val markInfo = colorfulView.removeLastMark()
         if (markInfo != null) {
             Log.d(logTag,"deleteLastMark startTimeMs = ${markInfo.time}  leftProgress = $leftProgress")
@@ -217,22 +218,22 @@ class VideoTrimView : FrameLayout {
             if (markInfo.time < leftProgress || markInfo.time > rightProgress){
                 markInfo.time = leftProgress
             }
-            seekTo(markInfo.time)
+            updatePosition(markInfo.time)
             optListener?.onPositionChanged(currentTimeMs)
         }
         return markInfo
     }
 
-    fun isMarkListEmpty(): Boolean {
+    fun hasNoEffects(): Boolean {
         val list = colorfulView.mMarkInfoList
         return list == null || list.isEmpty()
     }
 
-    fun addMark(color: Int) {
+    fun startEffect(color: Int) {
         colorfulView.addMark(color, currentTimeMs)
     }
 
-    fun endLastMark() {
+    fun stopEffect() {
         colorfulView.endLastMark()
     }
 

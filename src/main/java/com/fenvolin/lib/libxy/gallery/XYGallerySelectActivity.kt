@@ -113,7 +113,7 @@ class XYGallerySelectActivity : AppCompatActivity(), LoadCallback {
             return
         }
         MainScope().launch {
-            VideoFileCopier.copyVideoToCache(this@XYGallerySelectActivity,video.contentUri, File(video.path),callback = {progress,url->
+            VideoFileCopier.copyVideoToCache(this@XYGallerySelectActivity,video.contentUri, File(video.path),onProgress = {progress,url->
                 when {
                     // A negative progress means the copy failed, so the spinner is dismissed and
                     // an error toast is shown.
@@ -140,7 +140,7 @@ class XYGallerySelectActivity : AppCompatActivity(), LoadCallback {
                                val r = MediaMetadataRetriever()
                                r.setDataSource(video.path)
                                val firstImg = r.frameAtTime
-                               BitmapUtil.saveBitmap(firstImg,path)?.let {
+                               saveBitmap(firstImg,path)?.let {
                                    video.label = path
                                }
                             } catch (e: Exception) {

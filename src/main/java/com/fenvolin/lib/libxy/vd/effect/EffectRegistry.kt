@@ -17,6 +17,7 @@ private val COLORS = intArrayOf(
  * For these effects, type equals the 1-based position in this list, from IllusionEffect at 7 to
  * SketchEffect at 14.
  */
+object EffectRegistry {
 val effects: List<Effect> = listOf(
     FadeInEffect(),
     FadeOutEffect(),
@@ -34,4 +35,5 @@ val effects: List<Effect> = listOf(
     SketchEffect()
 )
 
-fun getColors() = COLORS
+val colors = COLORS
+}

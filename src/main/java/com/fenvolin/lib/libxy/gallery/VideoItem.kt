@@ -23,7 +23,7 @@ class VideoItem : MediaItem {
     var height: Int = 0
     var contentUri: Uri? = null
 
-    override fun getMediaType(): Int = 1
+    override val mediaType: Int = 1
 
     override fun equals(other: Any?): Boolean =
         other is VideoItem && path == other.path && id == other.id

@@ -76,7 +76,7 @@ class EffectFragment : Fragment() {
         val trimView = trimView ?: return
         // A press during pending playback is dropped, and active stays false so the later UP is
         // dropped too.
-        if ((activity as VideoEditorActivity).isPendingPlay) {
+        if ((activity as VideoEditorActivity).isPendingPlay()) {
             active = false
             return
         }

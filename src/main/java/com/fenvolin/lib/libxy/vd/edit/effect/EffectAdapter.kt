@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.fenvolin.lib.libxy.R
 import com.fenvolin.lib.libxy.util.ShapeStyle
-import com.fenvolin.lib.libxy.util.ShapeUtils
+import com.fenvolin.lib.libxy.util.setShapeStyles
 import com.fenvolin.lib.libxy.vd.edit.VideoEditorActivity
 import com.fenvolin.lib.libxy.vd.effect.Effect
 import com.fenvolin.lib.libxy.vd.effect.EffectRegistry
@@ -21,7 +21,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class EffectAdapter(
+internal class EffectAdapter(
     private val activity: VideoEditorActivity,
     private val callback: (View, TouchStatus, Effect) -> Unit
 ) : RecyclerView.Adapter<EffectVH>() {
@@ -69,7 +69,7 @@ class EffectAdapter(
         val btn = root.findViewById<Button>(R.id.button)
         btn.text = effect.name
         val style = ShapeStyle(shape = 1, solidColor = effect.color, radius = 200f)
-        ShapeUtils.setShapeStyles(btn, style)
+        btn.setShapeStyles(style)
         // Each bind installs a new listener for the current effect, replacing the one left by an
         // earlier bind of this holder.
         btn.setOnTouchListener(EffectTouchListener(effect))

@@ -8,7 +8,7 @@ sealed class Effect {
     abstract val name: String
     abstract val shader: String
 
-    fun getColor(): Int {
+    val color: Int get() {
         // Types 1 to 5 use fixed registry colours; type 0 or below gives a negative index.
         val color = if (type <= 5) {
             EffectRegistry.colors[type - 1]

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fenvolin.lib.libxy.R
-import com.fenvolin.lib.libxy.StatsReporter
+import com.fenvolin.lib.libxy.LibLogger
 import com.fenvolin.lib.libxy.XYConfig
 import com.fenvolin.lib.libxy.common.VideoFiles
 import com.fenvolin.lib.libxy.common.view.XYProgressView
@@ -198,7 +198,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
     private val filterPanel: FilterFragment by lazy {
         FilterFragment { filter ->
             val filterFile = filter.getFilterFile(this@VideoEditorActivity)
-            EffectController.addImage(filterFile?.path, filter.getLevel())
+            EffectController.addImage(filterFile?.path, filter.level)
         }
     }
     private val effectFragment: EffectFragment by lazy {
@@ -231,7 +231,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
             override fun onFrame(currentTime: Int, finished: Boolean) {
                 // Playback counts as finished once the frame time reaches the effect controller's
                 // end time, even if the source has more frames.
-                if (currentTime >= EffectController.getEndTime() || finished) {
+                if (currentTime >= EffectController.endTime || finished) {
                     // 播放结束
                     onPlaybackFinished()
                 } else {
@@ -281,8 +281,8 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
         trimView = VideoTrimView(this, videoDuration, XYConfig.delayLong, XYConfig.timeoutDefault)
         trimView.updatePosition()
         trimLayout.addView(trimView)
-        trimView.setOptListener(object : TrimListener {
-            override fun onRangeChanged(start: Long, end: Long) {
+        trimView.optListener = object : TrimListener {
+            override fun onTrimChanged(start: Long, end: Long) {
                 val duration = end - start
                 // Shows seconds with one truncated decimal. For example, 12345 ms gives "12.3" and
                 // 999 ms gives "0.9".
@@ -293,14 +293,14 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
                 trimEnd = end
             }
 
-            override fun onPauseRequest() {
+            override fun onStartTrim() {
                 pause()
             }
 
-            override fun onSeek(position: Long) {
+            override fun onPositionChanged(position: Long) {
                 seekTo(position)
             }
-        })
+        }
 
         setupThumbnails()
     }
@@ -376,7 +376,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
                 }
                 .create()
                 .show()
-            StatsReporter.get().eu(
+            LibLogger.logger.eu(
                 "LibXuanyuan",
                 "VideoEditError",
                 "errMsg", e?.stackTraceToString()
@@ -486,7 +486,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
         pause()
         // pendingPlay stays true, so the next resume seeks back to trimStart first. If the effect
         // panel is in use, playback stays paused at the end.
-        if (!effectFragment.isAdded || effectFragment.isHidden || !effectFragment.isActive()) {
+        if (!effectFragment.isAdded || effectFragment.isHidden || !effectFragment.isActive) {
             // 特效面板未在使用时，回到起点继续播放
             player.setFilterType(trimStart.toInt())
             // pause has moved the state to 3, so resume runs. Because pendingPlay is set, it calls
@@ -505,11 +505,12 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
             return
         }
         // createTimeline also overwrites videoDuration and trimEnd with the exported file's
-        // length. openVideoPreview reads trimEnd after this point.
+        // length; trimEnd is kept for openVideoPreview's duration.
+        val selectedEnd = trimEnd
         val timeline = createTimeline(result)
+        trimEnd = selectedEnd
         try {
             val extractor = ThumbnailExtractor(timeline)
-            extractor.extract(0, timeline.getWidth2(), timeline.getHeight2())
             var coverPath: String? = null
             extractor.setListener(object : ThumbnailExtractor.ThumbnailListener {
                 override fun onThumbnail(index: Int, bitmap: Bitmap) {
@@ -547,6 +548,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
                     openVideoPreview(result, coverPath)
                 }
             })
+            extractor.extract(0, timeline.getWidth2(), timeline.getHeight2())
         } catch (e: Exception) {
             openVideoPreview(result, null)
         }
@@ -571,7 +573,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
         switchFragment(cutterFragment, "cutter_fragment")
     }
 
-    override fun onCutterSelected() {
+    override fun onCut() {
         showCutterFragment()
     }
 
@@ -645,6 +647,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
         // 导出到文件
         exporter = createMediaExporter()
         exporting = true
+        playState = 8
         exporter?.start()
     }
 
@@ -694,7 +697,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
             // reference lets the activity be collected in between.
             private val activityRef = WeakReference(this@VideoEditorActivity)
 
-            override fun onCallStateChanged(state: Int, incomingNumber: String) {
+            override fun onCallStateChanged(state: Int, incomingNumber: String?) {
                 super.onCallStateChanged(state, incomingNumber)
                 val activity = activityRef.get()
                 activity?.let {

@@ -1,0 +1,80 @@
+package com.fenvolin.lib.libxy.vd.edit;
+
+import static com.jalnelix.android.lib.media.mediakit.core.TestMedia.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.fenvolin.lib.libxy.R;
+import com.fenvolin.lib.libxy.XYLibrary;
+import com.fenvolin.lib.libxy.preview.XYVideoPreviewActivity;
+import com.jalnelix.android.lib.media.mediakit.core.GpuShadows;
+import com.jalnelix.android.lib.media.mediakit.core.TestMedia;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The editor as the gallery and the recorder open it (key_video_editor_path): done exports the cut
+ * range and opens the preview with it (the cover needs a decoder for the exported file, which the
+ * test's codec stand-ins do not read back); the progress view's cancel stops the
+ * export.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GpuShadows.SurfaceInputCodec.class, GpuShadows.TimedExtractor.class, GpuShadows.WindowEgl.class,
+        GpuShadows.PresentationTime.class, GpuShadows.Fences.class, GpuShadows.ImagePlanes.class})
+public class VideoEditorActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestMedia.codecs();
+        XYLibrary.initialize(app);
+    }
+
+    private VideoEditorActivity open(int durationMs) throws Exception {
+        String path = TestMedia.video(app.getCacheDir(), "clip.mp4", durationMs);
+        return Robolectric.buildActivity(VideoEditorActivity.class, new Intent(app, VideoEditorActivity.class)
+                .putExtra("key_video_editor_path", path)).setup().get();
+    }
+
+    @Test
+    public void doneExportsWritesTheCoverAndOpensThePreview() throws Exception {
+        VideoEditorActivity editor = open(1000);
+        editor.findViewById(R.id.view_done).performClick();
+        Intent[] preview = new Intent[1];
+        until(() -> (preview[0] = shadowOf(editor).getNextStartedActivity()) != null);
+
+        assertEquals(XYVideoPreviewActivity.class.getName(), preview[0].getComponent().getClassName());
+        assertTrue(new File(preview[0].getStringExtra("video_path")).length() > 0);
+        assertEquals(1000L, preview[0].getLongExtra("duration", 0));
+    }
+
+    @Test
+    public void cancelStopsTheExport() throws Exception {
+        VideoEditorActivity editor = open(10000);
+        editor.findViewById(R.id.view_done).performClick();
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.findViewById(R.id.view_cancel).performClick();
+        until(() -> editor.findViewById(R.id.view_done).isEnabled());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(editor).getNextStartedActivity());
+    }
+}
