@@ -50,6 +50,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -76,8 +77,9 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("start.args", String.join("\n", args));
-        boolean ok = new JUnitCore().run(Request.method(Start.class, "run")).wasSuccessful();
-        System.exit(ok ? 0 : 1);
+        Result result = new JUnitCore().run(Request.method(Start.class, "run"));
+        result.getFailures().forEach(failure -> System.out.println("failed: " + failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -224,7 +226,9 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
             ShadowActivity.IntentForResult started = shadowOf(pages.peek().get()).getNextStartedActivityForResult();
-            if (started != null) {
+            if (started != null && (started.intent.getComponent() != null
+                    || app.getPackageManager().resolveActivity(started.intent, PackageManager.MATCH_DEFAULT_ONLY) != null)) {
+                // (the platform's permission request is answered by a grant step, not opened)
                 Intent intent = started.intent;
                 String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                         : app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;

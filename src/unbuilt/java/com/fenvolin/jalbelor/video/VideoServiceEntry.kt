@@ -18,9 +18,9 @@ import androidx.core.app.ActivityCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fenvolin.lib.libxy.XYVideoConfig
 import com.fenvolin.lib.libxy.common.view.XYProgressView
-import com.fenvolin.lib.libxy.edit.TCVideoPreprocessActivity
 import com.fenvolin.lib.libxy.gallery.XYGalleryActivity
-import com.fenvolin.lib.libxy.record.TCVideoRecordActivity
+import com.fenvolin.lib.libxy.vd.edit.VideoEditorActivity
+import com.fenvolin.lib.libxy.vd.record.VideoRecordActivity
 import com.fenvolin.jalbelor.R
 import com.fenvolin.jalbelor.base.ui.activity.BaseCompatActivity
 import com.fenvolin.jalbelor.video.cache.CacheCallback
@@ -155,7 +155,7 @@ class VideoServiceEntry : BaseCompatActivity() {
     private fun startRecordPage() {
         // materialDir is global config, so it must be set before the child page reads it.
         XYVideoConfig.materialDir = vContext.materialDir
-        startActivity(Intent(this, TCVideoRecordActivity::class.java))
+        startActivity(Intent(this, VideoRecordActivity::class.java))
     }
 
     private fun startGallerySelectPage() {
@@ -175,7 +175,7 @@ class VideoServiceEntry : BaseCompatActivity() {
 
     private fun startEditPage() {
         loadPassedVideoByVid(vContext.vid) {
-            val intent = Intent(this, TCVideoPreprocessActivity::class.java)
+            val intent = Intent(this, VideoEditorActivity::class.java)
             intent.putExtra("key_video_editor_import", false)
             intent.putExtra("key_video_editor_path", it.absolutePath)
             startActivity(intent)

@@ -8,7 +8,7 @@ import android.webkit.URLUtil
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.fenvolin.lib.design.widget.dialog.TextAlertDialog
-import com.fenvolin.lib.libxy.XYConfig
+import com.fenvolin.lib.libxy.XYLibrary
 import com.fenvolin.lib.router.KDRouter
 import com.fenvolin.jalbelor.base.util.WDWebPageHelper
 import com.fenvolin.jalbelor.hybrid.bridge.BridgePageHandler
@@ -97,7 +97,7 @@ object VideoSpaceExt {
      */
     fun toVipPage() {
         // The application context lets this run without an Activity.
-        val context: Context = XYConfig.getApp()
+        val context: Context = XYLibrary.app
         val url = VIP_PAGE_URL
         // Network URLs open as a web page, bridge URLs go through the hybrid bridge, anything else
         // is ignored.
@@ -110,7 +110,7 @@ object VideoSpaceExt {
         }
     }
 
-    fun sendAction(context: Context = XYConfig.getApp(), action: String, bundle: Bundle? = null) {
+    fun sendAction(context: Context = XYLibrary.app, action: String, bundle: Bundle? = null) {
         val intent = Intent(action)
         bundle?.let {
             intent.putExtras(it)

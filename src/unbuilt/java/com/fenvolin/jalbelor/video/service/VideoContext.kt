@@ -3,10 +3,10 @@ package com.fenvolin.jalbelor.video.service
 import android.os.Parcel
 import android.os.Parcelable
 
-import com.fenvolin.lib.libxy.XYVideoConfig
+import com.fenvolin.lib.libxy.XYConfig
 
 data class VideoContext(
-        var scope: String = XYVideoConfig.SCOPE, // 指定产品线
+        var scope: String = XYConfig.materialStyle, // 指定产品线
         var sourceType: Int = 2, // 视频来源
         var thirdVideoType: Int = 1,   //第三方视频类型
         var selectMode: Int = 0, //视频选择模式
@@ -21,7 +21,7 @@ data class VideoContext(
 ) : Parcelable {
 
     constructor(parcel: Parcel) : this(
-            parcel.readString() ?: XYVideoConfig.SCOPE,
+            parcel.readString() ?: XYConfig.materialStyle,
             parcel.readInt(),
             parcel.readInt(),
             parcel.readInt(), parcel.readByte() != 0.toByte(),

@@ -8,7 +8,7 @@ import android.text.TextUtils
 import com.alibaba.fastjson.JSON
 import com.fenvolin.lib.appconfig.AppConfigAgent
 import com.fenvolin.lib.design.widget.dialog.TextAlertDialog
-import com.fenvolin.lib.libxy.XYVideoConfig
+import com.fenvolin.lib.libxy.XYConfig
 import com.fenvolin.lib.router.RouteIntent
 import com.fenvolin.jalbelor.account.api.IUnitAccountService
 import com.fenvolin.jalbelor.base.util.WDWebPageHelper
@@ -87,7 +87,7 @@ private fun showAlertDialog(context: Context, message: String, url: String) {
 fun buildVideoContext(routeIntent: RouteIntent): VideoContext {
     val videoContext = VideoContext()
     videoContext.vid = routeIntent.getStringExtra("vid")
-    videoContext.scope = routeIntent.getStringExtra("scope") ?: XYVideoConfig.style
+    videoContext.scope = routeIntent.getStringExtra("scope") ?: XYConfig.style
 
     val videoUrl = routeIntent.getStringExtra("videoUrl")
     videoContext.videoUrl = videoUrl
@@ -125,24 +125,24 @@ internal fun loadDurationConfig(routeIntent: RouteIntent) {
                             Framework.appContext(), default.toString(), "video", "default", name)
                             .toLongOrNull() ?: default) * 1000L)
 
-    XYVideoConfig.delayShort = durationInMs("minSelectTime", default = 2)
+    XYConfig.delayShort = durationInMs("minSelectTime", default = 2)
     if (routeIntent.extras?.containsKey("minFetchTime") == true) {
-        XYVideoConfig.delayShort = durationInMs("minFetchTime", default = 2)
+        XYConfig.delayShort = durationInMs("minFetchTime", default = 2)
     }
-    XYVideoConfig.timeoutLong = durationInMs("maxSelectTime", default = 180)
+    XYConfig.timeoutLong = durationInMs("maxSelectTime", default = 180)
     if (routeIntent.extras?.containsKey("maxFetchTime") == true) {
-        XYVideoConfig.timeoutLong = durationInMs("maxFetchTime", default = 180)
+        XYConfig.timeoutLong = durationInMs("maxFetchTime", default = 180)
     }
-    XYVideoConfig.delayLong = durationInMs("minClipTime", default = 2)
-    XYVideoConfig.timeoutDefault = durationInMs("maxClipTime", default = 10)
-    XYVideoConfig.delayMedium = durationInMs("minRecordTime", default = 2)
-    XYVideoConfig.timeoutMedium = durationInMs("maxRecordTime", default = 10)
+    XYConfig.delayLong = durationInMs("minClipTime", default = 2)
+    XYConfig.timeoutDefault = durationInMs("maxClipTime", default = 10)
+    XYConfig.delayMedium = durationInMs("minRecordTime", default = 2)
+    XYConfig.timeoutMedium = durationInMs("maxRecordTime", default = 10)
 }
 
 internal fun loadGifConfig(routeIntent: RouteIntent) {
-    XYVideoConfig.level = routeIntent.extras?.get("genGif")?.toString()?.toIntOrNull() ?: 0
-    XYVideoConfig.count = routeIntent.extras?.get("gifFps")?.toString()?.toIntOrNull() ?: 10
-    XYVideoConfig.ratio = routeIntent.extras?.get("start")?.toString()?.toFloatOrNull() ?: 0f
-    XYVideoConfig.scale = routeIntent.extras?.get("gifDuration")?.toString()?.toFloatOrNull() ?: 2f
-    XYVideoConfig.designWidth = routeIntent.extras?.get("gifWidth")?.toString()?.toIntOrNull() ?: 380
+    XYConfig.level = routeIntent.extras?.get("genGif")?.toString()?.toIntOrNull() ?: 0
+    XYConfig.count = routeIntent.extras?.get("gifFps")?.toString()?.toIntOrNull() ?: 10
+    XYConfig.ratio = routeIntent.extras?.get("start")?.toString()?.toFloatOrNull() ?: 0f
+    XYConfig.scale = routeIntent.extras?.get("gifDuration")?.toString()?.toFloatOrNull() ?: 2f
+    XYConfig.designWidth = routeIntent.extras?.get("gifWidth")?.toString()?.toIntOrNull() ?: 380
 }

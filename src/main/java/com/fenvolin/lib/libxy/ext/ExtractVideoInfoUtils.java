@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.fenvolin.lib.libxy.XYConfig;
+import com.fenvolin.lib.libxy.XYLibrary;
 
 import java.io.File;
 
@@ -34,7 +34,7 @@ public class ExtractVideoInfoUtils {
         }
 
         mMetadataRetriever = new MediaMetadataRetriever();
-        mMetadataRetriever.setDataSource(XYConfig.app, Uri.fromFile(file));
+        mMetadataRetriever.setDataSource(XYLibrary.app, Uri.fromFile(file));
         String timeLength = getVideoLength();
         if (!TextUtils.isEmpty(timeLength)) {
             fileLength = Long.valueOf(timeLength);
@@ -140,7 +140,11 @@ public class ExtractVideoInfoUtils {
     public void release() {
 
         if (mMetadataRetriever != null) {
-            mMetadataRetriever.release();
+            try {
+                mMetadataRetriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
