@@ -2,6 +2,7 @@ package com.fenvolin.lib.libxy.vd.edit;
 
 import static com.jalnelix.android.lib.media.mediakit.core.TestMedia.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvolin.lib.libxy.R;
 import com.fenvolin.lib.libxy.XYLibrary;
@@ -18,6 +23,7 @@ import com.jalnelix.android.lib.media.mediakit.core.GpuShadows;
 import com.jalnelix.android.lib.media.mediakit.core.TestMedia;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The editor as the gallery and the recorder open it (key_video_editor_path): done exports the cut
  * range and opens the preview with it (the cover needs a decoder for the exported file, which the
- * test's codec stand-ins do not read back); the progress view's cancel stops the
- * export.
+ * test's codec stand-ins do not read back); the progress view's cancel stops the export; a held
+ * motion effect is marked on the trim view and undone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GpuShadows.SurfaceInputCodec.class, GpuShadows.TimedExtractor.class, GpuShadows.WindowEgl.class,
@@ -76,5 +82,26 @@ public class VideoEditorActivityTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(editor).getNextStartedActivity());
+    }
+
+    @Test
+    public void aHeldEffectIsMarkedAndUndone() throws Exception {
+        VideoEditorActivity editor = open(3000);
+        editor.findViewById(R.id.btn_motion_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView effects = editor.findViewById(R.id.rv);
+        effects.measure(0, 0);
+        effects.layout(0, 0, 1080, 200);
+        View button = effects.getChildAt(0).findViewById(R.id.button);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 1, 1, 0));
+        View undo = editor.findViewById(R.id.view_repeal);
+        assertEquals(View.VISIBLE, undo.getVisibility());
+        assertFalse(editor.getTrimView().hasNoEffects());
+
+        undo.performClick();
+        assertTrue(editor.getTrimView().hasNoEffects());
+        assertEquals(View.GONE, undo.getVisibility());
     }
 }
