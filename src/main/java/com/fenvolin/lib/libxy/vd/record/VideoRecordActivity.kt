@@ -30,7 +30,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.fenvolin.lib.libxy.AnimatorCallbackAdapter
 import com.fenvolin.lib.libxy.R
-import com.fenvolin.lib.libxy.StatsReporter
+import com.fenvolin.lib.libxy.LibLogger
 import com.fenvolin.lib.libxy.XYConfig
 import com.fenvolin.lib.libxy.common.view.XYProgressView
 import com.fenvolin.lib.libxy.vd.edit.VideoEditorActivity
@@ -70,8 +70,7 @@ class VideoRecordActivity : AppCompatActivity() {
     }
     private val pop by lazy {
         XYProgressView(this).apply {
-            // null is passed to setCancelAction.
-            setCancelAction(null)
+            cancelAction = null
         }
     }
     private val beautyFragment by lazy {
@@ -121,11 +120,10 @@ class VideoRecordActivity : AppCompatActivity() {
 
     private val cameraRecordCallBack = object : CameraController.RecordCallback {
         override fun onRecordStart() {
-            findViewById<RecordProgressView>(R.id.record_progress_view).stopRecording()
         }
 
         override fun onRecordFail(e: Exception) {
-            StatsReporter.getInstance().ef("LibXuanyuan", "onRecordFail", e)
+            LibLogger.logger.ef("LibXuanyuan", "onRecordFail", e)
             Toast.makeText(this@VideoRecordActivity, "录制遇到错误", Toast.LENGTH_SHORT).show()
         }
 
@@ -161,7 +159,7 @@ class VideoRecordActivity : AppCompatActivity() {
         }
 
         override fun onGenerateFail(e: Exception) {
-            StatsReporter.getInstance().ef("LibXuanyuan", "onRecordGenerateFail", e)
+            LibLogger.logger.ef("LibXuanyuan", "onRecordGenerateFail", e)
             Toast.makeText(this@VideoRecordActivity, "生成遇到错误", Toast.LENGTH_SHORT).show()
         }
 
@@ -676,6 +674,8 @@ class VideoRecordActivity : AppCompatActivity() {
     private fun pauseRecord() {
         // 暂停录制
         wdCamera.pauseRecording()
+        // The clip recorded since the last start ends here.
+        findViewById<RecordProgressView>(R.id.record_progress_view).stopRecording()
         // 缩小录制按钮
         recordButton.scaleDown()
         // 可以删除视频退格键
