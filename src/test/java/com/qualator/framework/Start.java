@@ -6,7 +6,7 @@
  * class, then from a plain host activity opens the page named first (a route name through KDRouter,
  * or an activity class) or calls the route service (service:NAME), with the extras that follow
  * (key=value, key:int=1, key:bool=true, key:uri=file:///...). The steps after them act on the page
- * on top, in order: tap:ID, type:ID=text, pick:ID=position, grant:PERMISSION, back, wait:MS.
+ * on top, in order: tap:ID, type:ID=text, pick:ID=position, grant:PERMISSION[,PERMISSION...], back, wait:MS.
  * It prints each page that opens, each result and each of the plug-in's broadcasts, and saves a PNG
  * of the page shown after each step (target/screenshots/start-N-Page.png).
  * Run: mvn -B test-compile exec:exec@start -Dstart="PAGE extras... steps..."
@@ -25,6 +25,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -38,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenvolin.lib.router.KDRouter;
 import com.fenvolin.lib.router.RouteIntent;
 import com.fenvolin.lib.router.callback.IRouteResultCallback;
+import com.jalnelix.android.lib.media.mediakit.camera.CameraOpenTest;
 import com.jalnelix.android.lib.protocol.thor.ThorManager;
 
 import java.io.File;
@@ -85,6 +88,9 @@ public class Start {
     @Test
     public void run() throws Exception {
         List<String> args = Arrays.asList(System.getProperty("start.args", "").split("\n"));
+        // the device's camera (Robolectric's device has none): a back camera with a flash, 1280x720
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0",
+                CameraOpenTest.camera2(CameraCharacteristics.LENS_FACING_BACK, 90, true, new int[][]{{1280, 720}}));
         String server = HostServices.start(app).address();
         ThorManager.getInstance().getAdapteeManager().getLogin().login(app, null);
         HostServices.load(app);
@@ -188,7 +194,7 @@ public class Start {
                 }
                 break;
             case "grant":
-                shadowOf(app).grantPermissions(id);
+                shadowOf(app).grantPermissions(id.split(","));
                 if (shadowOf(page).getLastRequestedPermission() != null) {
                     String[] asked = shadowOf(page).getLastRequestedPermission().requestedPermissions;
                     int[] results = new int[asked.length];

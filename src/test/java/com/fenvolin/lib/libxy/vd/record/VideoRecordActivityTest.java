@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,7 +65,8 @@ public class VideoRecordActivityTest {
 
     @Test
     public void aClipIsCommittedWhenPausedAndConfirmOpensAtTheMinimum() throws Exception {
-        VideoRecordActivity page = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
+        ActivityController<VideoRecordActivity> controller = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+        VideoRecordActivity page = controller.get();
         CameraController camera = CameraController.getInstance(true);
         Object device = ReflectionHelpers.getField(camera, "cameraDevice");
         await(() -> ReflectionHelpers.getField(device, "captureSession") != null);
@@ -90,6 +92,7 @@ public class VideoRecordActivityTest {
         assertEquals(0, camera.getSegmentCount());
         assertEquals(0, clips.size());
         assertFalse(page.findViewById(R.id.view_confirm).isEnabled());
-        page.finish();
+        // the camera is the toolkit's one instance: the page's destroy releases it
+        controller.pause().stop().destroy();
     }
 }
