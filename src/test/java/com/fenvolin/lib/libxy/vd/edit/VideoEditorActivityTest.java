@@ -1,6 +1,5 @@
 package com.fenvolin.lib.libxy.vd.edit;
 
-import static com.jalnelix.android.lib.media.mediakit.core.TestMedia.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,6 +23,7 @@ import com.jalnelix.android.lib.media.mediakit.core.TestMedia;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +51,16 @@ public class VideoEditorActivityTest {
     public void setUp() {
         TestMedia.codecs();
         XYLibrary.initialize(app);
+    }
+
+    /** Runs the main looper until the condition holds; exports are slow on a busy machine. */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private VideoEditorActivity open(int durationMs) throws Exception {
