@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenvolin.lib.libxy.R;
 import com.fenvolin.lib.libxy.XYLibrary;
 import com.fenvolin.lib.libxy.preview.XYVideoPreviewActivity;
+import com.fenvolin.lib.libxy.vd.filter.FilterModel;
 import com.jalnelix.android.lib.media.mediakit.core.GpuShadows;
 import com.jalnelix.android.lib.media.mediakit.core.TestMedia;
 
@@ -38,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The editor as the gallery and the recorder open it (key_video_editor_path): done exports the cut
  * range and opens the preview with it (the cover needs a decoder for the exported file, which the
  * test's codec stand-ins do not read back); the progress view's cancel stops the export; a held
- * motion effect is marked on the trim view and undone.
+ * motion effect is marked on the trim view and undone; a chosen filter brings its lookup table.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GpuShadows.SurfaceInputCodec.class, GpuShadows.TimedExtractor.class, GpuShadows.WindowEgl.class,
@@ -113,5 +116,20 @@ public class VideoEditorActivityTest {
         undo.performClick();
         assertTrue(editor.getTrimView().hasNoEffects());
         assertEquals(View.GONE, undo.getVisibility());
+    }
+
+    @Test
+    public void aChosenFilterBringsItsLookupTable() throws Exception {
+        VideoEditorActivity editor = open(1000);
+        editor.findViewById(R.id.btn_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView filters = editor.findViewById(R.id.rv);
+        filters.measure(0, 0);
+        filters.layout(0, 0, 1080, 200);
+        filters.getChildAt(1).performClick();
+        File table = FilterModel.QINGLENG.getFilterFile(editor);
+        Bitmap lut = BitmapFactory.decodeFile(table.getPath());
+        assertEquals(512, lut.getWidth());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.layout_level).getVisibility());
     }
 }
