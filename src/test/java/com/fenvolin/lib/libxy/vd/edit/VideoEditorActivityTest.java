@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenvolin.lib.libxy.R;
 import com.fenvolin.lib.libxy.XYLibrary;
 import com.fenvolin.lib.libxy.preview.XYVideoPreviewActivity;
+import com.fenvolin.lib.libxy.vd.edit.timeline.XYRangerView;
 import com.fenvolin.lib.libxy.vd.filter.FilterModel;
 import com.jalnelix.android.lib.media.mediakit.core.GpuShadows;
 import com.jalnelix.android.lib.media.mediakit.core.TestMedia;
@@ -82,6 +83,24 @@ public class VideoEditorActivityTest {
         assertEquals(XYVideoPreviewActivity.class.getName(), preview[0].getComponent().getClassName());
         assertTrue(new File(preview[0].getStringExtra("video_path")).length() > 0);
         assertEquals(1000L, preview[0].getLongExtra("duration", 0));
+    }
+
+    @Test
+    public void thePreviewGetsTheCutRangeWhenItStartsLater() throws Exception {
+        VideoEditorActivity editor = open(3000);
+        XYRangerView range = editor.getTrimView().getRangeView();
+        int width = range.getWidth();
+        int left = range.getPaddingLeft();
+        range.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, left, 10, 0));
+        range.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, left + (width - 2 * left) / 3f, 10, 0));
+        range.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, left + (width - 2 * left) / 3f, 10, 0));
+        long start = range.getSelectedMinValue();
+        assertTrue(start > 500);
+
+        editor.findViewById(R.id.view_done).performClick();
+        Intent[] preview = new Intent[1];
+        until(() -> (preview[0] = shadowOf(editor).getNextStartedActivity()) != null);
+        assertEquals(3000L - start, preview[0].getLongExtra("duration", 0));
     }
 
     @Test
