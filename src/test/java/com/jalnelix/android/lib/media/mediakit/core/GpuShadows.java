@@ -94,6 +94,20 @@ public final class GpuShadows {
             }
         }
 
+        /**
+         * The codec's info is the listed codec of its name (Robolectric's lookup answers the first).
+         */
+        @Implementation
+        protected android.media.MediaCodecInfo getOwnCodecInfo() {
+            for (android.media.MediaCodecInfo info : new android.media.MediaCodecList(
+                    android.media.MediaCodecList.ALL_CODECS).getCodecInfos()) {
+                if (info.getName().equals(codec.getName())) {
+                    return info;
+                }
+            }
+            return null;
+        }
+
         @Implementation
         protected Surface createInputSurface() {
             Surface surface = new Surface(new SurfaceTexture(false));

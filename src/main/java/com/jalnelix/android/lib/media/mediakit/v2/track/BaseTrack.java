@@ -160,7 +160,7 @@ public abstract class BaseTrack<T extends TrackRender, F extends SampleFrame, Tr
         }
         if (trackTransform != null && frame != null) {
             // The transform receives the original render time, not the source time.
-            frame = trackTransform.onFrameTransform(trackRender, timeUs, trackIds, frame);
+            frame = (F) trackTransform.onFrameTransform(trackRender, timeUs, trackIds, frame);
         }
         return frame;
     }

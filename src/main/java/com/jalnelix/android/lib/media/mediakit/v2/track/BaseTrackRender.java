@@ -194,7 +194,7 @@ public abstract class BaseTrackRender<T extends Track, F extends SampleFrame, R 
         mergeFrameList.clear();
         mergeTrackIdList.clear();
         for (T track : trackList) {
-            F frame = track.acquireFrame(timeUs);
+            F frame = (F) track.acquireFrame(timeUs);
             if (frame != null) {
                 ListUtils.add(mergeTrackIdList, track.getTrackId());
                 ListUtils.add(mergeFrameList, frame);
@@ -210,7 +210,7 @@ public abstract class BaseTrackRender<T extends Track, F extends SampleFrame, R 
         }
         F frame = onMergeFrame(timeUs, mergeFrameList);
         if (renderTransform != null && frame != null) {
-            frame = renderTransform.onFrameTransform(this, timeUs, tempTrackIds, frame);
+            frame = (F) renderTransform.onFrameTransform(this, timeUs, tempTrackIds, frame);
         }
         return frame;
     }

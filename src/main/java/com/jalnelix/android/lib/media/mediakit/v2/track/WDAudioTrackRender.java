@@ -29,7 +29,7 @@ public class WDAudioTrackRender extends AudioTrackRender {
     protected void onRenderPrepare() {
         // For example, 2 channels × 16 bits / 8 × 1024 samples gives 4096 bytes.
         bytesPerFrame = getChannelCount() * getBitNum() / 8 * getSamplePerFrame();
-        byteBuffer = ByteBuffer.allocateDirect(bytesPerFrame);
+        byteBuffer = ByteBuffer.allocate(bytesPerFrame);
 
         audioFrame = new WDAudioFrame();
         audioFrame.setBuffer(byteBuffer);

@@ -181,7 +181,7 @@ public class WDAudioTrack extends AudioTrack {
         if (frameCount - srcLastFrameCount != 1) {
             byteArrayList.clear();
             srcLastFrameCount = frameCount - 1;
-            audioDecodeProcessor.seekTo(srcTimeUsPerFrame * frameCount);
+            audioDecodeProcessor.seekTo(dstTimeUsPerFrame * frameCount);
         }
 
 
