@@ -70,6 +70,20 @@ public final class TestMedia {
         }
     }
 
+    /**
+     * The device reads the file a descriptor points at (the v2 extractors open the clip's descriptor).
+     */
+    public static void filesByDescriptor() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                int number = org.robolectric.util.ReflectionHelpers.getField(fd, "fd");
+                return java.nio.file.Files.readSymbolicLink(java.nio.file.Paths.get("/proc/self/fd/" + number)).toString();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     public static String video(File dir, String name, int durationMs) throws IOException {
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -13,7 +13,6 @@ import com.jalnelix.android.lib.media.mediakit.v2.track.WDVideoTrack;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Export through the v2 tracks: a clip's video and sound tracks in, an MP4 out (Robolectric's
@@ -44,15 +41,7 @@ public class WDMediaExporter2Test {
     public void exportsVideoAndAudioTracksToMp4WithProgress() throws Exception {
         TestMedia.codecs();
         MediaKit.getInstance().init(RuntimeEnvironment.getApplication());
-        // the tracks open the clip's file descriptor: the device reads the file it points at
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            try {
-                int number = ReflectionHelpers.getField(fd, "fd");
-                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number)).toString();
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        TestMedia.filesByDescriptor();
         String clip = TestMedia.video(folder.getRoot(), "clip.mp4", 300);
         WDVideoTrack video = new WDVideoTrack();
         video.setDataSource(new FileSource(clip));

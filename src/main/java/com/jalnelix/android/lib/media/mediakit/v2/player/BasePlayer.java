@@ -2,8 +2,8 @@ package com.jalnelix.android.lib.media.mediakit.v2.player;
 
 import android.os.Message;
 
-import com.jalnelix.android.lib.media.mediakit.v2.frame.Frame;
-import com.jalnelix.android.lib.media.mediakit.v2.message.MessageHandler;
+import com.jalnelix.android.lib.media.mediakit.v2.data.SampleFrame;
+import com.jalnelix.android.lib.media.mediakit.v2.handler.MessageHandler;
 import com.jalnelix.android.lib.media.mediakit.v2.track.Track;
 import com.jalnelix.android.lib.media.mediakit.v2.track.TrackRender;
 
@@ -14,7 +14,7 @@ import java.util.List;
  * 1、维护播放器内部消息队列，做为内部生命周期的分发
  * 2、维护播放过程中的各种状态
  */
-abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Frame> implements MessageHandler.LoopCallback, PlayerControl {
+abstract class BasePlayer<R extends TrackRender, T extends Track, F extends SampleFrame> implements MessageHandler.LoopCallBack, Player {
 
     // 播放器日志标识
     private static final String TAG = "BasePlayer";
@@ -50,13 +50,13 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
     private volatile long seekToUs = -1L;
 
     // 播放器过程监控
-    private PlayerControl.PlayProcessListener playProcessListener;
+    private Player.PlayProcessListener playProcessListener;
 
     public BasePlayer(String handlerName) {
         // 实例化播放器内部消息队列
         messageHandler = new MessageHandler(handlerName);
         // 设置消息队列的监听器
-        messageHandler.setCallback(this);
+        messageHandler.setLoopCallBack(this);
     }
 
     /**
@@ -93,7 +93,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
             // thread in onLoopMessage.
             state = 4;
         }
-        messageHandler.sendMessage(MESSAGE_START);
+        messageHandler.sendEmptyMessage(MESSAGE_START);
     }
 
     /**
@@ -108,7 +108,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
             }
             state = 8;
         }
-        messageHandler.sendMessage(MESSAGE_PAUSE);
+        messageHandler.sendEmptyMessage(MESSAGE_PAUSE);
     }
 
     /**
@@ -134,7 +134,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
                 return;
             }
         }
-        messageHandler.sendMessage(MESSAGE_RESUME);
+        messageHandler.sendEmptyMessage(MESSAGE_RESUME);
     }
 
     /**
@@ -151,7 +151,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
             }
             state = 32;
         }
-        messageHandler.sendMessage(MESSAGE_STOP);
+        messageHandler.sendEmptyMessage(MESSAGE_STOP);
     }
 
     /**
@@ -160,8 +160,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
     @Override
     public void release() {
         // The loop is stopped before the handler is released.
-        messageHandler.stopLoop();
-        messageHandler.release();
+        messageHandler.stop();
     }
 
     /**
@@ -177,7 +176,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
         // While playing, the running loop picks up seekToUs on its next pass. Otherwise one pass
         // is queued so a paused or stopped player shows the target frame once.
         if (!messageHandler.hasMessages(MESSAGE_PROCESS) && state != 4) {
-            messageHandler.sendMessage(MESSAGE_PROCESS);
+            messageHandler.sendEmptyMessage(MESSAGE_PROCESS);
         }
     }
 
@@ -187,7 +186,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
      * @param playProcessListener 播放进度监听器
      */
     @Override
-    public void setPlayProcessListener(PlayerControl.PlayProcessListener playProcessListener) {
+    public void setPlayProcessListener(Player.PlayProcessListener playProcessListener) {
         this.playProcessListener = playProcessListener;
     }
 
@@ -197,7 +196,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
      * @return 播放进度监听器
      */
     @Override
-    public PlayerControl.PlayProcessListener getPlayProcessListener() {
+    public Player.PlayProcessListener getPlayProcessListener() {
         return playProcessListener;
     }
 
@@ -228,7 +227,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
      */
     @Override
     public final void onLoopMessage(Message msg) {
-        PlayerControl.PlayProcessListener listener = getPlayProcessListener();
+        Player.PlayProcessListener listener = getPlayProcessListener();
         // START and RESUME fall through on purpose. Start fires both start and resume
         // notifications, then both enter the frame step.
         switch (msg.what) {
@@ -238,18 +237,18 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
                 // 播放开始通知
                 onPlayStart();
                 if (listener != null) {
-                    listener.onStart();
+                    listener.onPlayStart();
                 }
             case MESSAGE_RESUME:
                 messageHandler.removeMessages(MESSAGE_PROCESS);
                 // 播放恢复通知
                 onPlayResume();
                 if (listener != null) {
-                    listener.onResume();
+                    listener.onPlayResume();
                 }
             case MESSAGE_PROCESS:
                 // 一系列的参数准备
-                long maxTimeUs = trackRender.getMaxTime();
+                long maxTimeUs = trackRender.getDuration();
                 if (maxTimeUs < 0) {
                     // A negative max time means unbounded. Long.MAX_VALUE keeps the Math.min and
                     // range checks below valid.
@@ -281,14 +280,14 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
 
                 // 进度在有效范围内时渲染当前帧，否则说明播放完成
                 if (presentationTimeUs <= maxTimeUs && presentationTimeUs >= 0) {
-                    F renderFrame = (F) trackRender.getFrame(presentationTimeUs);
+                    F renderFrame = (F) trackRender.render(presentationTimeUs);
 
                     // 结束状态时不进行渲染处理
                     if (renderFrame != null && state != 32) {
                         onFrameProcess(presentationTimeUs, renderFrame);
                         onPlayProgress(presentationTimeUs);
                         if (listener != null && !isSilent) {
-                            listener.onProgress(presentationTimeUs);
+                            listener.onPlayProgress(presentationTimeUs);
                         }
                     }
                     // Time advances even when no frame is returned, so a gap in the track does not
@@ -299,13 +298,13 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
                     if (!isSilent && state != 32) {
                         // Each pass queues the next one, forming the playback loop. Pause removes
                         // the queued pass and stop skips this send.
-                        messageHandler.sendMessage(MESSAGE_PROCESS);
+                        messageHandler.sendEmptyMessage(MESSAGE_PROCESS);
                     }
                 } else {
                     // Reached once the time passes maxTime or is negative.
                     onPlayEnd();
                     if (listener != null) {
-                        listener.onEnd();
+                        listener.onPlayEnd();
                     }
                 }
                 break;
@@ -313,15 +312,15 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
                 // 播放停顿通知
                 onPlayPause();
                 if (listener != null) {
-                    listener.onPause();
+                    listener.onPlayPause();
                 }
                 // Removing after the callbacks drops any pass that was queued before the pause was
                 // handled.
                 messageHandler.removeMessages(MESSAGE_PROCESS);
                 break;
             case MESSAGE_STOP:
-                onPlayStop();
-                messageHandler.stopLoop();
+                // onLoopStop, which the stopped loop calls, tells the subclass and the listener
+                messageHandler.stop();
                 break;
         }
     }
@@ -345,9 +344,9 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
         appendTracks();
         // 播放器初始化通知
         onPlayPrepare();
-        PlayerControl.PlayProcessListener listener = getPlayProcessListener();
+        Player.PlayProcessListener listener = getPlayProcessListener();
         if (listener != null) {
-            listener.onPrepare();
+            listener.onPlayPrepare();
         }
     }
 
@@ -355,7 +354,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
      * 追加轨道时间轴
      */
     protected void appendTracks() {
-        List<T> tracks = getTrackRender().getTracks();
+        List<T> tracks = getTrackRender().getTrackList();
         // Timelines are chained only with two or more tracks. A single track keeps its own start
         // and duration.
         if (tracks != null && tracks.size() > 1) {
@@ -375,8 +374,6 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
                     long last = tracks.get(i).getDuration();
                     tracks.get(next).setStartTime(last);
                 }
-                // 设置总时长
-                tracks.get(i).setTotalDuration(sec);
             }
         }
     }
@@ -390,13 +387,13 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
         state = 32;
         presentationTimeUs = 0L;
         seekToUs = -1L;
-        trackRender.stop();
+        trackRender.release();
 
         // 播放停止通知
         onPlayStop();
-        PlayerControl.PlayProcessListener listener = getPlayProcessListener();
+        Player.PlayProcessListener listener = getPlayProcessListener();
         if (listener != null) {
-            listener.onStop();
+            listener.onPlayStop();
         }
     }
 
@@ -410,9 +407,9 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Fram
         // Error state 64 is one of the states from which prepare may run again.
         state = 64;
         onPlayError(e);
-        PlayerControl.PlayProcessListener listener = getPlayProcessListener();
+        Player.PlayProcessListener listener = getPlayProcessListener();
         if (listener != null) {
-            listener.onError(e);
+            listener.onPlayError(e);
         }
     }
 

@@ -127,7 +127,7 @@ public class WDVideoThumbnail implements VideoThumbnail {
 
         public VideoThumbnailPlayer() {
             super();
-            setTrackRender((TrackRender) videoTrackRender);
+            setTrackRender(videoTrackRender);
         }
 
         public void setThumbnailCount(int count) {
@@ -281,6 +281,10 @@ public class WDVideoThumbnail implements VideoThumbnail {
         @Override
         protected void onPlayStart() {
             super.onPlayStart();
+            // the first frame drawn is the first asked time's
+            if (!thumbnailList.isEmpty()) {
+                seekTo(thumbnailList.getFirst());
+            }
         }
 
         @Override
@@ -315,11 +319,13 @@ public class WDVideoThumbnail implements VideoThumbnail {
             // that ends sampling.
             thumbnailIndex++;
 
+            // the head is the time just drawn; the next target is the one after it
+            thumbnailList.pollFirst();
             if (thumbnailList.isEmpty()) {
                 return -1;
             }
 
-            long seekTo = thumbnailList.removeFirst();
+            long seekTo = thumbnailList.getFirst();
 
             VideoTrackRender videoTrackRender = (VideoTrackRender) getTrackRender();
             long trackDuration = videoTrackRender.getDuration();
