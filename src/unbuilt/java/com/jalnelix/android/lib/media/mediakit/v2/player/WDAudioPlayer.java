@@ -6,9 +6,8 @@ import android.media.AudioTrack;
 import android.os.Build;
 import android.util.Log;
 
-import com.jalnelix.android.lib.media.mediakit.v2.frame.AudioFrame;
-import com.jalnelix.android.lib.media.mediakit.v2.render.AudioTrack2;
-import com.jalnelix.android.lib.media.mediakit.v2.render.AudioTrackRender;
+import com.jalnelix.android.lib.media.mediakit.v2.data.AudioFrame;
+import com.jalnelix.android.lib.media.mediakit.v2.track.AudioTrackRender;
 
 import java.nio.ByteBuffer;
 
@@ -18,7 +17,7 @@ import java.nio.ByteBuffer;
  * @see BasePlayer
  */
 public class WDAudioPlayer
-        extends BasePlayer<AudioTrackRender, AudioTrack2, AudioFrame> implements PlayerApi {
+        extends BasePlayer<AudioTrackRender, com.jalnelix.android.lib.media.mediakit.v2.track.AudioTrack, AudioFrame> implements AudioPlayer {
 
     private static final int AUDIO_FRAME_INTERVAL = 21333;
 
@@ -64,13 +63,13 @@ public class WDAudioPlayer
     @Override
     protected void onPlayPrepare() {
         // Without a render or tracks, no AudioTrack is created, and onFrameProcess writes nothing.
-        if (getTrackRender() == null || getTrackRender().getTracks().size() <= 0) {
+        if (getTrackRender() == null || getTrackRender().getTrackList().size() <= 0) {
             Log.i(TAG, " there is not track render");
             return;
         }
-        int channelCount = getTrackRender().getChannels();
+        int channelCount = getTrackRender().getChannelCount();
         int sampleRate = getTrackRender().getSampleRate();
-        int bitDepth = getTrackRender().getBitDepth();
+        int bitDepth = getTrackRender().getBitNum();
 
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         // 32 selects float, 8 selects 8-bit, and any other depth stays 16-bit.
@@ -106,7 +105,7 @@ public class WDAudioPlayer
             // The timestamped write is used from API 23 and the ByteBuffer write from 21. Older
             // levels copy getSize bytes out first, which advances the buffer position.
             if (Build.VERSION.SDK_INT >= 23) {
-                audioTrack.write(buffer, frame.getSize(), AudioTrack.WRITE_BLOCKING, frame.getTimestamp());
+                audioTrack.write(buffer, frame.getSize(), AudioTrack.WRITE_BLOCKING, frame.getPresentationTime());
             } else if (Build.VERSION.SDK_INT >= 21) {
                 audioTrack.write(buffer, frame.getSize(), AudioTrack.WRITE_BLOCKING);
             } else {
@@ -117,12 +116,12 @@ public class WDAudioPlayer
         }
     }
 
-    public AudioTrack2 getAudioTrack() {
+    public com.jalnelix.android.lib.media.mediakit.v2.track.AudioTrack getAudioTrack() {
         // Returns the only track. Returns null when there are none or more than one.
-        if (null == getTrackRender() || !(getTrackRender().getTracks().size() == 1)) {
+        if (null == getTrackRender() || !(getTrackRender().getTrackList().size() == 1)) {
             return null;
         }
-        return getTrackRender().getTracks().get(0);
+        return getTrackRender().getTrackList().get(0);
     }
 
     /**
