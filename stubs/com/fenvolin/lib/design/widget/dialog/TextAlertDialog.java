@@ -18,6 +18,28 @@ public class TextAlertDialog extends AlertDialog {
         super(context);
     }
 
+    /**
+     * A button's text and listener once the dialog is made (its button is set up again); with
+     * dismiss false a click leaves the dialog open.
+     */
+    public void setButton(final int whichButton, CharSequence text, final DialogInterface.OnClickListener listener,
+                          final boolean dismiss) {
+        setButton(whichButton, text, listener);
+        android.widget.Button button = getButton(whichButton);
+        if (button != null) {
+            button.setText(text);
+            button.setVisibility(View.VISIBLE);
+            button.setOnClickListener(v -> {
+                if (listener != null) {
+                    listener.onClick(this, whichButton);
+                }
+                if (dismiss) {
+                    dismiss();
+                }
+            });
+        }
+    }
+
     public static class Builder {
         private final Context context;
         private CharSequence title;

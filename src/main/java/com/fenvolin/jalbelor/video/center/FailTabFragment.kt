@@ -32,7 +32,7 @@ class FailTabFragment : VideoCenterPage() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         super.onViewCreated(view, savedInstanceState)
-        getAdapter().callback = FailAdapterListener()
+        getAdapter().setCallback(FailAdapterListener())
     }
 
     inner class FailAdapterListener : VMFailAdapter.OnDeleteListener {

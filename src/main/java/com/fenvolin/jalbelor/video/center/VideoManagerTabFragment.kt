@@ -25,7 +25,6 @@ import com.fenvolin.jalbelor.network.api.IRequestError
 import com.fenvolin.jalbelor.video.R
 import com.fenvolin.jalbelor.video.VideoSpaceManager
 import com.fenvolin.jalbelor.video.center.model.VideoModel
-import com.fenvolin.jalbelor.video.preview.VideoPreviewActivity
 import com.fenvolin.jalbelor.video.service.VideoContext
 import com.fenvolin.jalbelor.wdkot.core.wdSmartMessage
 import com.fenvolin.jalbelor.wdkot.core.wdToast
@@ -60,7 +59,7 @@ abstract class VideoManagerTabFragment : BaseFragment() {
 
     abstract val tab: VMTab
 
-    abstract val adapter: VMAdapter
+    abstract fun adapter(): VMAdapter
 
     // Zero-based page index. refresh() resets it and near-end scrolling increments it.
     private var currentPage = 0
@@ -88,7 +87,7 @@ abstract class VideoManagerTabFragment : BaseFragment() {
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(pos: Int): Int {
                 // header (1) and footer (2) items span the whole row
-                return when (adapter.getItemViewType(pos)) {
+                return when (adapter().getItemViewType(pos)) {
                     1, 2 -> 2
                     else -> 1
                 }
@@ -97,8 +96,8 @@ abstract class VideoManagerTabFragment : BaseFragment() {
         // Returns whether the toggle happened. Unchecking always succeeds, but checking needs
         // fewer than maxLimit videos checked. With maxLimit 20 and 20 checked, a 21st is refused
         // with a toast.
-        adapter.setOnCheckListener { item ->
-            val current = adapter.items().count { it is VideoModel.Video && it.isChecked }
+        adapter().setOnCheckListener { item ->
+            val current = adapter().items().count { it is VideoModel.Video && it.isChecked }
             val result = item.isChecked || current < maxLimit
             if (result) {
                 item.isChecked = !item.isChecked
@@ -109,19 +108,19 @@ abstract class VideoManagerTabFragment : BaseFragment() {
             result
         }
         recycler.layoutManager = layoutManager
-        recycler.adapter = adapter
+        recycler.adapter = adapter()
         recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(rv, newState)
                 val lm = rv.layoutManager as GridLayoutManager
-                val totalCount = adapter.itemCount
+                val totalCount = adapter().itemCount
                 val lastVisiCount = lm.findLastVisibleItemPosition()
                 val itemCount = rv.childCount
                 // Prefetch when fewer than 10 items lie past the last visible one. For example, 40
                 // items with the last visible at 31 leaves 9, so the next page loads. A childCount
                 // of 0 means nothing is laid out yet.
                 if (totalCount - lastVisiCount < 10 && itemCount > 0) {
-                    val lastItem = adapter.items().lastOrNull()
+                    val lastItem = adapter().items().lastOrNull()
                     // a footer item (view type 2) marks the end of the list
                     if (lastItem == null || 2 != lastItem.viewType) {
                         loadVideos(++currentPage)
@@ -156,22 +155,22 @@ abstract class VideoManagerTabFragment : BaseFragment() {
         opts.setOnCheckAllClickListener { v ->
             SendStatisticsLog.sendClickLog(LogModule.VIDEO, R.string.flurry_101233, null, null)
 
-            val num = adapter.items().count { it is VideoModel.Video }
-            val num1 = adapter.items().count { it is VideoModel.Video && it.isChecked }
+            val num = adapter().items().count { it is VideoModel.Video }
+            val num1 = adapter().items().count { it is VideoModel.Video && it.isChecked }
             if (num1 < maxLimit || num <= maxLimit) {
                 // Checks at most maxLimit - num1 more videos. With maxLimit 20, 5 checked and 30
                 // videos, 15 more are checked for 20 in total.
                 if (num1 < num && num1 < maxLimit) {
                     // select all
-                    adapter.items().filter { !it.isChecked && it is VideoModel.Video }.take(maxLimit - num1).forEach { it.isChecked = true }
+                    adapter().items().filter { !it.isChecked && it is VideoModel.Video }.take(maxLimit - num1).forEach { it.isChecked = true }
                     opts.findViewById<CheckBox>(R.id.check_all).isChecked = true
-                    opts.findViewById<TextView>(R.id.select_count).text = "(${adapter.items().count { it.isChecked }})"
+                    opts.findViewById<TextView>(R.id.select_count).text = "(${adapter().items().count { it.isChecked }})"
                 } else {
                     // toggle all
                     opts.findViewById<CheckBox>(R.id.check_all).isChecked = !opts.findViewById<CheckBox>(R.id.check_all).isChecked
-                    adapter.items().forEach { it.isChecked = opts.findViewById<CheckBox>(R.id.check_all).isChecked }
+                    adapter().items().forEach { it.isChecked = opts.findViewById<CheckBox>(R.id.check_all).isChecked }
                 }
-                adapter.notifyDataSetChanged()
+                adapter().notifyDataSetChanged()
             } else {
                 context?.wdToast("最多可批量选择${maxLimit}个视频")
             }
@@ -186,10 +185,10 @@ abstract class VideoManagerTabFragment : BaseFragment() {
             return
         }
 
-        val num = adapter.items().count { it is VideoModel.Video }
+        val num = adapter().items().count { it is VideoModel.Video }
         // Counts every checked item, not only videos. The box shows checked once this count
         // reaches the video count.
-        val num1 = adapter.items().count { it.isChecked }
+        val num1 = adapter().items().count { it.isChecked }
         opts.findViewById<CheckBox>(R.id.check_all).apply {
             if (num1 == 0) {
                 isChecked = false
@@ -203,7 +202,7 @@ abstract class VideoManagerTabFragment : BaseFragment() {
     // Keeps only Video items from the checked items. The result is empty when nothing is checked.
     private fun collectVideos(): List<VideoModel.Video> {
         val x = mutableListOf<VideoModel.Video>()
-        adapter.checkedItems().forEach {
+        adapter().checkedItems().forEach {
             if (it is VideoModel.Video) {
                 x.add(it)
             }
@@ -282,13 +281,13 @@ abstract class VideoManagerTabFragment : BaseFragment() {
                         // yellowContent is non-empty.
                         if (pageNo == 0) {
                             // clear all items for refresh
-                            adapter.clear()
+                            adapter().clear()
 
                             result.mediaList?.yellowContent?.apply {
                                 if (this.isNotEmpty()) {
                                     val headerView = VideoModel.Header()
                                     headerView._desc = result.mediaList?.yellowContent
-                                    adapter.addItem(headerView)
+                                    adapter().addItem(headerView)
                                 }
                             }
                         }
@@ -300,7 +299,7 @@ abstract class VideoManagerTabFragment : BaseFragment() {
                             if (pageNo == 0) {
                                 layout_empty.visibility = View.VISIBLE
                             } else {
-                                adapter.addFooter()
+                                adapter().addFooter()
                             }
                         } else {
                             layout_empty.visibility = View.GONE
@@ -316,9 +315,9 @@ abstract class VideoManagerTabFragment : BaseFragment() {
                                     }
                                 }
                             }
-                            adapter.addItems(videos)
+                            adapter().addItems(videos)
                             if (videos.size < pageLimit) {
-                                adapter.addFooter()
+                                adapter().addFooter()
                             }
                         }
                     }
@@ -378,7 +377,7 @@ abstract class VideoManagerTabFragment : BaseFragment() {
     }
 
     protected fun openPreview(vid: String) {
-        val intent = Intent(mContext, VideoPreviewActivity::class.java)
+        val intent = Intent().setClassName(mContext, "com.fenvolin.jalbelor.video.preview.VideoPreviewActivity")
         val bundle = Bundle()
         bundle.putParcelable("vContext", videoContext.copy(vid = vid))
         bundle.putInt("video_from_type", 2)

@@ -32,7 +32,7 @@ class WaitTabFragment : VideoCenterPage() {
 
         super.onViewCreated(view, savedInstanceState)
         // This adapter takes its listener through setListener rather than a callback property.
-        getAdapter().setListener(WaitAdapterListener())
+        getAdapter().setOnActionListener(WaitAdapterListener())
 
     }
 

@@ -25,7 +25,6 @@ import com.fenvolin.jalbelor.video.VideoRecordLauncher
 import com.fenvolin.jalbelor.video.VideoScopedActivity
 import com.fenvolin.jalbelor.video.VideoSpaceManager
 import com.fenvolin.jalbelor.video.center.view.BottomOptsView
-import com.fenvolin.jalbelor.video.hack.HackVideoEditActivity
 import com.fenvolin.jalbelor.video.service.VideoContext
 import org.json.JSONObject
 
@@ -182,7 +181,7 @@ class VideoManagerActivity : VideoScopedActivity() {
      * Without an argument, the tab currently shown is marked.
      */
     private fun setRefreshTab(which: Int = findViewById<ViewPager>(R.id.viewpager).currentItem) {
-        VideoManagerTabFragment.tabFlags.markRefresh(byTabIndex(which))
+        VideoManagerTabFragment.markTab(byTabIndex(which))
     }
 
     /**
@@ -215,7 +214,7 @@ class VideoManagerActivity : VideoScopedActivity() {
             when (i) {
                 0 -> {
                     SendStatisticsLog.sendClickLog(LogModule.VIDEO, R.string.flurry_101229, null, null)
-                    val widgetIntent = Intent(this, HackVideoEditActivity::class.java)
+                    val widgetIntent = Intent().setClassName(this, "com.fenvolin.jalbelor.video.hack.HackVideoEditActivity")
                     val bundle = Bundle()
                     // The field is set on this activity's own vContext before bundling, so it
                     // stays 1 for any later use here.
@@ -273,11 +272,11 @@ class VideoManagerActivity : VideoScopedActivity() {
          */
         override fun getItem(position: Int): Fragment {
             val f = when (position) {
-                0 -> PassVideoFragment()
+                0 -> PassTabFragment()
                 1 -> VideoWaitFragment()
-                2 -> FilterRenderer()
+                2 -> FailTabFragment()
                 3 -> VideoTrashFragment()
-                else -> PassVideoFragment()
+                else -> PassTabFragment()
             }
             f.arguments = Bundle().apply {
                 putString("_vid", _vid)

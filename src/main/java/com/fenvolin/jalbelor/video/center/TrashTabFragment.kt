@@ -32,7 +32,7 @@ class TrashTabFragment : VideoCenterPage() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         super.onViewCreated(view, savedInstanceState)
-        getAdapter().callback = TrashAdapterListener()
+        getAdapter().setCallback(TrashAdapterListener())
     }
 
     inner class TrashAdapterListener : VMTrashAdapter.OnTrashActionListener {

@@ -33,7 +33,7 @@ class PassTabFragment : VideoCenterPage() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-        getAdapter().callback = PassAdapterListener()
+        getAdapter().setCallback(PassAdapterListener())
 
     }
 

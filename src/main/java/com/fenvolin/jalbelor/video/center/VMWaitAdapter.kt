@@ -23,7 +23,7 @@ class VMWaitAdapter(ctx: Context) : VMAdapter(ctx) {
         fun onAction(video: VideoModel.Video)
     }
 
-    override fun newHolder(itemView: View, listener: ((VideoModel.Video) -> Boolean)?): VMVideoHolder {
+    override fun createViewHolder(itemView: View, listener: ((VideoModel.Video) -> Boolean)?): VMVideoHolder {
         return newWaitHolder(itemView, listener)
     }
 
