@@ -1,6 +1,5 @@
 package com.fenvolin.lib.libxy.vd.edit;
 
-import static com.jalnelix.android.lib.media.mediakit.core.TestMedia.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,11 +20,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenvolin.lib.libxy.R;
 import com.fenvolin.lib.libxy.XYLibrary;
 import com.fenvolin.lib.libxy.preview.XYVideoPreviewActivity;
+import com.fenvolin.lib.libxy.vd.filter.FilterModel;
 import com.jalnelix.android.lib.media.mediakit.core.GpuShadows;
 import com.jalnelix.android.lib.media.mediakit.core.TestMedia;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The editor as the gallery and the recorder open it (key_video_editor_path): done exports the cut
  * range and opens the preview with it (the cover needs a decoder for the exported file, which the
  * test's codec stand-ins do not read back); the progress view's cancel stops the export; a held
- * motion effect is marked on the trim view and undone.
+ * motion effect is marked on the trim view and undone; a chosen filter brings its lookup table.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GpuShadows.SurfaceInputCodec.class, GpuShadows.TimedExtractor.class, GpuShadows.WindowEgl.class,
@@ -51,6 +54,16 @@ public class VideoEditorActivityTest {
     public void setUp() {
         TestMedia.codecs();
         XYLibrary.initialize(app);
+    }
+
+    /** Runs the main looper until the condition holds; exports are slow on a busy machine. */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private VideoEditorActivity open(int durationMs) throws Exception {
@@ -103,5 +116,20 @@ public class VideoEditorActivityTest {
         undo.performClick();
         assertTrue(editor.getTrimView().hasNoEffects());
         assertEquals(View.GONE, undo.getVisibility());
+    }
+
+    @Test
+    public void aChosenFilterBringsItsLookupTable() throws Exception {
+        VideoEditorActivity editor = open(1000);
+        editor.findViewById(R.id.btn_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView filters = editor.findViewById(R.id.rv);
+        filters.measure(0, 0);
+        filters.layout(0, 0, 1080, 200);
+        filters.getChildAt(1).performClick();
+        File table = FilterModel.QINGLENG.getFilterFile(editor);
+        Bitmap lut = BitmapFactory.decodeFile(table.getPath());
+        assertEquals(512, lut.getWidth());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.layout_level).getVisibility());
     }
 }
