@@ -36,6 +36,7 @@ import com.fenvolin.jalbelor.video.R;
 import com.fenvolin.jalbelor.video.player.MediaPanel;
 import com.fenvolin.jalbelor.video.player.ViewRect;
 import com.jalnelix.android.lib.vdplayer.IMediaPanel;
+import com.jalnelix.android.lib.vdplayer.IVideoPlayer;
 import com.jalnelix.android.lib.vdplayer.view.LoadingDrawable;
 import com.jalnelix.android.lib.vdplayer.view.VDVideoView;
 import com.jalnelix.android.lib.vdplayer.view.player.VDPlayerView;
@@ -47,7 +48,7 @@ import java.util.UUID;
 
 public class ScanMediaPanelPreview extends FrameLayout implements IMediaPanel {
 
-    private VDVideoView videoView;
+    private IVideoPlayer videoView;
 
     private ImageView playImage;
     private View bottomLayout;
@@ -159,6 +160,7 @@ public class ScanMediaPanelPreview extends FrameLayout implements IMediaPanel {
         }
         // 赋值
         this.playerView = playerView;
+        this.videoView = playerView;
         // 如果替换player，添加当前状态监听，并重新刷新播放状态
         if (this.playerView != null) {
             this.playerView.addStateListener(stateListener);
@@ -168,7 +170,12 @@ public class ScanMediaPanelPreview extends FrameLayout implements IMediaPanel {
 
     @Override
     public VDPlayerView getPlayerView() {
-        return null;
+        return playerView;
+    }
+
+    @Override
+    public View getControllerView() {
+        return this;
     }
 
     public void setShareListener(MediaPanel.ShareListener listener) {
