@@ -47,6 +47,10 @@ public final class Logger {
         Log.e(this.tag, line(tag, event, params), error);
     }
 
+    public void ef(String tag, String event, Object... params) {
+        Log.e(this.tag, line(tag, event, params));
+    }
+
     public void eu(String tag, String event, Object... params) {
         Log.e(this.tag, line(tag, event, params));
     }

@@ -112,6 +112,7 @@ class FileDownload(private val videoDir: File) {
      */
     @Throws(Exception::class)
     private fun writeBody(url: String, response: Response, callback: DownloadCallback?): File {
+        if (!response.isSuccessful) throw IOException("HTTP " + response.code())
         val body = response.body() ?: throw Exception("Body is null")
         val buffer = ByteArray(2048)
         var length: Int

@@ -1,6 +1,8 @@
 package com.fenvolin.jalbelor.video.hack
 
 import com.fenvolin.jalbelor.network.api.IRequestError
+import com.fenvolin.jalbelor.wdkot.core.wdToast
+import com.qualator.framework.Framework
 
 fun getErrorDescription(e: IRequestError?, default: String): String {
     e?.let {
@@ -9,4 +11,11 @@ fun getErrorDescription(e: IRequestError?, default: String): String {
         return it.description ?: it.errorMsg ?: default
     }
     return default
+}
+
+/** Shows a request's error to the user as a toast, in the words of getErrorDescription. */
+object ErrorHandler {
+    fun showError(e: IRequestError?, default: String) {
+        Framework.appContext().wdToast(getErrorDescription(e, default))
+    }
 }

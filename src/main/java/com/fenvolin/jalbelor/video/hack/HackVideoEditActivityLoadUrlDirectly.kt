@@ -3,7 +3,7 @@ package com.fenvolin.jalbelor.video.hack
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
-import org.jsoup.a_2
+import org.jsoup.Jsoup
 
 internal suspend fun HackVideoEditActivity.loadUrlDirectly(originUrl: String) {
     val realUrl = coroutineScope {
@@ -11,13 +11,13 @@ internal suspend fun HackVideoEditActivity.loadUrlDirectly(originUrl: String) {
         // resolved.
         async(context = Dispatchers.IO) {
             try {
-                a_2.a(originUrl).a()
+                Jsoup.connect(originUrl).get()
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
             }
         }
-    }.await()?.B() ?: ""
+    }.await()?.html() ?: ""
     if (realUrl.isEmpty()) {
         loadingTip("链接地址无效")
     } else {

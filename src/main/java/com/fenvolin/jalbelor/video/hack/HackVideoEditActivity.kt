@@ -79,7 +79,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
         getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
     }
 
-    private val dialog: TextAlertDialog by lazy {
+    internal val dialog: TextAlertDialog by lazy {
         TextAlertDialog.Builder(this)
             .setTitle("视频链接")
             .setCancelable(false)
@@ -208,7 +208,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
             } else {
                 ""
             }
-            var url = UrlExtractor.extract(str)
+            var url = str.findUrl()
             if (url.isNullOrEmpty()) {
                 val layout = dialog.findViewById<LinearLayout>(R.id.layout_tip)
                 layout.visibility = View.GONE
@@ -237,7 +237,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
             loadingTip("视频链接不能为空")
             return null
         }
-        val originUrl = dialog.findViewById<EditText>(R.id.edit).text?.let { UrlExtractor.extract(it) }
+        val originUrl = dialog.findViewById<EditText>(R.id.edit).text?.findUrl()
         if (originUrl != null) return originUrl
         loadingTip("链接地址无效")
         return null
@@ -265,13 +265,13 @@ class HackVideoEditActivity : BaseCompatActivity() {
         GlobalScope.launch(Dispatchers.Main) {
             val result = async(Dispatchers.IO) {
                 try {
-                    (Jsoup.connect(originUrl)).a()
+                    (Jsoup.connect(originUrl)).get()
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
                 }
             }.await()
-            val content = result?.B() ?: ""
+            val content = result?.html() ?: ""
             if (content.isEmpty()) {
                 loadingTip("链接地址无效")
             } else {
@@ -289,15 +289,17 @@ class HackVideoEditActivity : BaseCompatActivity() {
             try {
 
                 val document = (Jsoup.connect(originUrl))
-                    .a(true)
-                    .b(true)
-                    .b(System.getProperty("http.agent"))
-                    .a(8388608)
-                    .a()
-                if (document?.toString().isNullOrEmpty()) {
-                    loadingTip("链接地址无效")
-                } else {
-                    requestRealUrl(originUrl, document?.toString() ?: "")
+                    .followRedirects(true)
+                    .ignoreContentType(true)
+                    .userAgent(System.getProperty("http.agent"))
+                    .maxBodySize(8388608)
+                    .get()
+                withContext(Dispatchers.Main) {
+                    if (document?.toString().isNullOrEmpty()) {
+                        loadingTip("链接地址无效")
+                    } else {
+                        requestRealUrl(originUrl, document?.toString() ?: "")
+                    }
                 }
             } catch (e: Exception) {
                 // WebView calls must run on the main thread, so the fallback switches back from
@@ -342,7 +344,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
 
                 override fun onFail(e: IRequestError?) {
                     super.onFail(e)
-                    loadingTip(ErrorMessages.messageFor(e, "视频解析失败"))
+                    loadingTip(getErrorDescription(e, "视频解析失败"))
                 }
             }
         )
@@ -374,7 +376,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
         }
     }
 
-    private fun requestRealUrl(originUrl: String, content: String) {
+    internal fun requestRealUrl(originUrl: String, content: String) {
         val code: String
         try {
             // The page HTML is sent as a URL-encoded UTF-8 parameter.
@@ -417,7 +419,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
                     super.onFail(e)
                     log.ef("Video", "requestRealUrl-Fail", "errorCode", e?.subCode, "errorMsg", e?.errorMsg)
                     if (!loadWithWebView(originUrl)) {
-                        loadingTip(ErrorMessages.messageFor(e, "视频解析失败"))
+                        loadingTip(getErrorDescription(e, "视频解析失败"))
                     }
                 }
             }
@@ -426,7 +428,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
 
     private fun download(videoUrl: String?) {
         if (videoUrl != null) {
-            fileDownloader.download(videoUrl, object : FileDownload.Listener {
+            fileDownloader.download(videoUrl, object : FileDownload.DownloadCallback {
                 override fun onSuccess(file: File) {
                     // The download can finish after the user has left. In that case the editor is
                     // not launched.
@@ -444,7 +446,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
                     loadingTip("视频下载失败")
                 }
 
-                override fun onCancel() {
+                override fun onCancelled() {
                     wdToast("已取消")
                 }
 
@@ -457,12 +459,12 @@ class HackVideoEditActivity : BaseCompatActivity() {
         }
     }
 
-    private fun loadingTip(tip: String, delay: Long = 1500, dismiss: Boolean = true, finishActivity: Boolean = false) {
+    internal fun loadingTip(tip: String, delay: Long = 1500, dismiss: Boolean = true, finishActivity: Boolean = false) {
         if (isFinishing) return
         fun onCancelAction() {
             // Clears itself first so the cancel runs only once. Unless the activity is finishing,
             // it reopens the link dialog so another link can be tried.
-            pop.setCancelAction(null)
+            pop.cancelAction = null
             fileDownloader.cancel()
             if (finishActivity) {
                 finish()
@@ -471,7 +473,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
             }
         }
 
-        pop.setCancelAction { onCancelAction() }
+        pop.cancelAction = { onCancelAction() }
         pop.tip(tip, delay, dismiss)
     }
 
@@ -479,7 +481,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
         if (isFinishing) return
         // The cancel action is cleared once the user cancels, so progress callbacks that arrive
         // later don't bring the popup back.
-        if (pop.getCancelAction() == null) return
+        if (pop.cancelAction == null) return
         pop.progress(tip, progress)
     }
 
