@@ -25,6 +25,7 @@ import com.fenvolin.jalbelor.video.VideoRecordLauncher
 import com.fenvolin.jalbelor.video.VideoScopedActivity
 import com.fenvolin.jalbelor.video.VideoSpaceManager
 import com.fenvolin.jalbelor.video.center.view.BottomOptsView
+import com.fenvolin.jalbelor.video.hack.HackVideoEditActivity
 import com.fenvolin.jalbelor.video.service.VideoContext
 import org.json.JSONObject
 
@@ -214,7 +215,7 @@ class VideoManagerActivity : VideoScopedActivity() {
             when (i) {
                 0 -> {
                     SendStatisticsLog.sendClickLog(LogModule.VIDEO, R.string.flurry_101229, null, null)
-                    val widgetIntent = Intent().setClassName(this, "com.fenvolin.jalbelor.video.hack.HackVideoEditActivity")
+                    val widgetIntent = Intent(this, HackVideoEditActivity::class.java)
                     val bundle = Bundle()
                     // The field is set on this activity's own vContext before bundling, so it
                     // stays 1 for any later use here.
