@@ -3,11 +3,11 @@ package com.fenvolin.jalbelor.video.cache
 import java.io.File
 
 /**
- * Outcomes of VideoCache.getCacheOrDownload: progress may repeat before one final callback.
+ * Outcomes of VideoCache.getCacheOrDownload (VideoCacheLoader.load): progress may repeat before one final callback.
  */
 interface CacheListener {
-    fun onAvailable(file: File, url: String)
+    fun onSuccess(file: File, url: String)
     fun onProgress(process: Int)
     fun onCancel()
-    fun onFail(e: java.lang.Exception)
+    fun onError(e: java.lang.Exception)
 }

@@ -36,9 +36,10 @@ class VideoAdapter(private val context: Context) :
     var listener: VideoActionListener? = null
 
     fun appendItems(list: List<TypedItem>?) {
-        val offset = list?.size ?: return
+        list ?: return
+        val offset = items.size
         items.addAll(list)
-        notifyItemRangeChanged(offset, list.size)
+        notifyItemRangeInserted(offset, list.size)
     }
 
     fun setItems(list: List<TypedItem>?) {

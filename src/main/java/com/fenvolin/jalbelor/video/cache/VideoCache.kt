@@ -39,7 +39,7 @@ object VideoCache {
         // Existence alone decides a cache hit; no download starts.
         if (file.exists()) {
             //已经缓存过，直接回调结果
-            callback.onAvailable(file, url)
+            callback.onSuccess(file, url)
             return
         }
 
@@ -55,7 +55,7 @@ object VideoCache {
                         ex.printStackTrace()
                     }
                     // The underlying exception is replaced by a generic network message.
-                    callback.onFail(Exception("网络异常，请稍后重试"))
+                    callback.onError(Exception("网络异常，请稍后重试"))
                 }
 
                 override fun onSuccess(file: File) {
@@ -66,7 +66,7 @@ object VideoCache {
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
-                    callback.onAvailable(file, url)
+                    callback.onSuccess(file, url)
                 }
 
                 override fun inProgress(progress: Int, total: Long) {
