@@ -25,6 +25,7 @@ import com.fenvolin.jalbelor.network.api.IRequestError
 import com.fenvolin.jalbelor.video.R
 import com.fenvolin.jalbelor.video.VideoSpaceManager
 import com.fenvolin.jalbelor.video.center.model.VideoModel
+import com.fenvolin.jalbelor.video.preview.VideoPreviewActivity
 import com.fenvolin.jalbelor.video.service.VideoContext
 import com.fenvolin.jalbelor.wdkot.core.wdSmartMessage
 import com.fenvolin.jalbelor.wdkot.core.wdToast
@@ -377,7 +378,7 @@ abstract class VideoManagerTabFragment : BaseFragment() {
     }
 
     protected fun openPreview(vid: String) {
-        val intent = Intent().setClassName(mContext, "com.fenvolin.jalbelor.video.preview.VideoPreviewActivity")
+        val intent = Intent(mContext, VideoPreviewActivity::class.java)
         val bundle = Bundle()
         bundle.putParcelable("vContext", videoContext.copy(vid = vid))
         bundle.putInt("video_from_type", 2)

@@ -76,12 +76,14 @@ class MediaPanelPreview(context: Context) : MediaPanel(context, R.layout.video_p
 
     }
 
-    private val viewCache by lazy { HashMap<Int, View?>() }
+    // made on first use: MediaPanel's constructor looks views up before this class's fields are set
+    private var viewCache: HashMap<Int, View?>? = null
 
     @Suppress("UNCHECKED_CAST")
     private fun <T : View> getViewById(resId: Int): T {
         // A null lookup is stored but still misses on the next call, so the lookup repeats. The
         // cast is unchecked, so a wrong T fails at the caller.
+        val viewCache = viewCache ?: HashMap<Int, View?>().also { viewCache = it }
         var v = viewCache[resId]
         if (v == null) {
             v = findViewById<View>(resId)

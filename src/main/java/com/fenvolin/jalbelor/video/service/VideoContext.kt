@@ -47,6 +47,11 @@ data class VideoContext(
         parcel.writeString(videoUrl)
     }
 
+    /** Whether the user may save the video to the device. */
+    fun canDownload() = saveVideo
+
+    fun videoId() = vid ?: ""
+
     override fun describeContents(): Int {
         return 0
     }

@@ -49,7 +49,7 @@ abstract class BaseVideoCacheActivity : BaseCompatActivity() {
 
         // The scope always comes from the extras, falling back to the default, so any scope
         // carried inside the parcelable is replaced.
-        parcelable.scope = intent.extras?.getString("scope") ?: XYConfig.DEFAULT_SCOPE
+        parcelable.scope = intent.extras?.getString("scope") ?: XYConfig.materialStyle
         // This can only turn saveVideo on. A true value in the parcelable is kept even if the
         // extra says false.
         if (!parcelable.saveVideo) {
@@ -122,7 +122,7 @@ abstract class BaseVideoCacheActivity : BaseCompatActivity() {
             processCacheVideo(passedVideoUrl)
             return
         }
-        pop.tip("正在加载...", needDismiss = false)
+        pop.tip("正在加载...", dismiss = false)
         // The action clears itself so that a second cancel does nothing. A null cancelAction also
         // stops loadingProgress from redrawing.
         pop.cancelAction = {

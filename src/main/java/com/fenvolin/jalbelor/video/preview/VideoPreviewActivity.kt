@@ -62,7 +62,7 @@ class VideoPreviewActivity : BaseVideoCacheActivity(), VDVideoView.OnStateListen
         }
         findViewById<AutoStopVDPlayerView>(R.id.player).setMediaPanel(mediaPanel)
         findViewById<AutoStopVDPlayerView>(R.id.player).addStateListener(this)
-        mediaPanel.onBackListener = { onBackPressed() }
+        mediaPanel.setOnBackListener { onBackPressed() }
 
     }
 
