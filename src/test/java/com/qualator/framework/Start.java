@@ -209,9 +209,10 @@ public class Start {
         }
     }
 
-    /** The view with the id's name, in a dialog showing over the page or in the page. */
+    /** The view with the id's name (the app's, else the platform's: a dialog's button1), in a dialog showing over the page or in the page. */
     private View view(Activity page, String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        id = id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         return view != null ? view : page.findViewById(id);

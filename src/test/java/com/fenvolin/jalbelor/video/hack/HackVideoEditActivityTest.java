@@ -146,7 +146,7 @@ public class HackVideoEditActivityTest extends HostServerTestBase {
     }
 
     @Test
-    public void aVideoAddressGoesBackToTheCallerAndTheFirstLinkTypeRefusesIt() throws Exception {
+    public void aVideoAddressGoesBackToTheCaller() throws Exception {
         String address = web.url("/media/a.mp4").toString();
         HackVideoEditActivity activity = open(2);
         submit(address);
@@ -156,20 +156,19 @@ public class HackVideoEditActivityTest extends HostServerTestBase {
         assertEquals(address, data.getString("url"));
         assertEquals(1, data.getIntValue("_urlType"));
         assertEquals(1, heard.size());
-
-        open(1);
-        submit(address);
-        idleMainUntil(() -> "暂不支持当前视频".equals(tip()));
     }
 
     @Test
-    public void aLinkItCannotUseAndAVideoThatCannotBeDownloadedShowTheirMessages() throws Exception {
-        open(2);
+    public void linksItCannotUseAVideoAddressTheFirstLinkTypeRefusesAndAFailedDownloadShowTheirMessages() throws Exception {
+        open(1);
         submit("no link here");
         idleMainUntil(() -> "链接地址无效".equals(tip()));
 
         submit(web.url("/gone").toString());
         idleMainUntil(() -> "视频格式无效".equals(tip()));
+
+        submit(web.url("/media/a.mp4").toString());
+        idleMainUntil(() -> "暂不支持当前视频".equals(tip()));
 
         submit(web.url("/share/lost").toString());
         idleMainUntil(() -> "视频下载失败".equals(tip()));

@@ -65,7 +65,7 @@ public class MeipaiVideoPlayActivity extends BaseCompatActivity implements View.
                     if (mVideoView.getCurrentPosition() > 0) {
                         mPlayTime.setText(formatTime(mVideoView.getCurrentPosition()));
                         // Percentage of the video played, e.g. 30000 ms of 120000 ms gives 25.
-                        int progress = (int) (mVideoView.getCurrentPosition() * 100 / mVideoView.getDuration());
+                        int progress = mVideoView.getDuration() > 0 ? mVideoView.getCurrentPosition() * 100 / mVideoView.getDuration() : 0;
                         mSeekBar.setProgress(progress);
                         // Within the last 100 ms the display snaps back to 00:00 and 0, matching
                         // what completion shows.
