@@ -25,6 +25,7 @@ import com.jalnelix.android.lib.adapter.VDGzip;
 import com.jalnelix.android.lib.adapter.VDSigner;
 import com.jalnelix.android.lib.adapter.VDUnGzip;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -129,6 +130,7 @@ public final class ThorServer {
     private final ExecutorService executor;
     private final Map<String, Method> methods = new ConcurrentHashMap<>();
     private final Map<String, StoredFile> files = new ConcurrentHashMap<>();
+    private final Map<String, HttpHandler> plainRoutes = new ConcurrentHashMap<>();
 
     /**
      * Starts on 127.0.0.1 at a free port. encryptKey is lower-case hex, as thor's configuration
@@ -158,6 +160,11 @@ public final class ThorServer {
         methods.put("/" + scope + "/" + name + "/" + version, method);
     }
 
+    /** A route outside thor's wire format (VideoUploadRoutes), answered by its handler. */
+    public void registerPlain(String path, HttpHandler handler) {
+        plainRoutes.put(path, handler);
+    }
+
     /** Keeps a file and gives the address it is served at. */
     public String putFile(String name, String contentType, byte[] bytes) {
         files.put(name, new StoredFile(contentType, bytes));
@@ -178,7 +185,9 @@ public final class ThorServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/files/")) {
+            if (plainRoutes.containsKey(path)) {
+                plainRoutes.get(path).handle(exchange);
+            } else if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/files/")) {
                 serveFile(exchange, files.get(path.substring("/files/".length())));
             } else if ("POST".equals(exchange.getRequestMethod())) {
                 answer(exchange, path);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's server (not to be had): starts the thor wire part (ThorServer) on
- * 127.0.0.1 at a free port with fresh keys, and installs its parts (VideoLibrary, LinkAnalyzer).
+ * 127.0.0.1 at a free port with fresh keys, and installs its parts (VideoLibrary, LinkAnalyzer,
+ * VideoUploadRoutes).
  * Whatever needs the server starts it (the host's start, HostServices; tests) and points thor's
  * configuration at address() with the same keys.
  */
@@ -38,6 +39,7 @@ public final class VideoServer {
         server = new ThorServer(appKey, appSecret, encryptKey);
         new VideoLibrary(server, settings).install();
         new LinkAnalyzer().install(server);
+        new VideoUploadRoutes(server).install();
     }
 
     public static VideoServer start(Settings settings) throws IOException {

@@ -4,7 +4,9 @@
  * (ThorManager) with a configuration whose host setting is the server's address and whose keys
  * are the server's, and hands out its services by name (Framework.service): upload, account (a
  * plain stand-in: the signed-in user is a main account), page (the activity on top), image (Glide)
- * and the page bus (KDRouter). load calls the plug-in's start-up class, which its manifest names
+ * and the page bus (KDRouter); it gives the older video library (VHelper) the server's address as
+ * its upload setting, and an upload delegate that sends the whole file (WholeRequester) with the
+ * signed-in user and token. load calls the plug-in's start-up class, which its manifest names
  * in the application meta-data "bundle_init" (a static init(Application)). The start command
  * (src/test/java/com/qualator/framework/Start) and tests call start, load and stop.
  */
@@ -26,6 +28,10 @@ import com.fenvolin.jalbelor.network.ThorFileUploadService;
 import com.jalnelix.android.lib.protocol.thor.ThorConfiguration;
 import com.jalnelix.android.lib.protocol.thor.ThorManager;
 import com.jalnelix.server.VideoServer;
+import com.jalnelix.android.lib.wdaccount.export.ACHelper;
+import com.fenvolin.videolib.VConfig;
+import com.fenvolin.videolib.VHelper;
+import com.fenvolin.videolib.upload.WholeRequester;
 
 import java.io.IOException;
 
@@ -51,6 +57,14 @@ public final class HostServices {
                 .host(server.address())
                 .appKey(server.appKey()).appSecret(server.appSecret()).encryptKey(server.encryptKey())
                 .build());
+        VHelper.UPLOAD_HOST = server.address();
+        VConfig.getInstance().setUploadRequestDelegate((ctx, scope, file, callback) -> {
+            VHelper.USER_ID = ACHelper.getUid(ctx);
+            VHelper.TOKEN = ACHelper.getLoginToken(ctx);
+            WholeRequester requester = new WholeRequester(file);
+            requester.startUpload(callback);
+            return requester;
+        });
         Framework.register(FILE_UPLOAD_SERVICE, new ThorFileUploadService());
         Framework.register("unitAccount_service", (IUnitAccountService) () -> false);
         Framework.register("image_service", new GlideImageService());

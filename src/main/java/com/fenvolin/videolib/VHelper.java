@@ -40,6 +40,19 @@ public class VHelper {
     public static int minRecordCutDurationMs = 2 * 1000;
     public static int maxRecordCutDurationMs = 10 * 1000;
 
+    /**
+     * The signed-in user and token that an upload is sent with, and the upload server's address
+     * (a setting the host gives).
+     */
+    public static String USER_ID = null;
+    public static String TOKEN = null;
+    public static String UPLOAD_HOST = null;
+
+    /** The whole-file upload address, or the one of a part. */
+    public static String getVideoUrlV3(boolean chunk) {
+        return UPLOAD_HOST + (chunk ? "/video/v3/upload/part" : "/video/v3/upload");
+    }
+
     //视频分享权限
     public static String VIDEO_SCOPE = null;
 

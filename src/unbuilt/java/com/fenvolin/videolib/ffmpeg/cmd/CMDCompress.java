@@ -1,7 +1,7 @@
 package com.fenvolin.videolib.ffmpeg.cmd;
 
 import android.os.Build;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.fenvolin.videolib.edit.VideoTranscoder;
 import com.fenvolin.videolib.ffmpeg.FFMpegCMD;

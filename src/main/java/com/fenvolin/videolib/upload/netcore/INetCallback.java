@@ -1,0 +1,9 @@
+package com.fenvolin.videolib.upload.netcore;
+
+import org.json.JSONObject;
+
+public interface INetCallback {
+    void onSuccess(JSONObject object);
+
+    void onFail(int code, Exception e);
+}
