@@ -48,7 +48,7 @@ public class VideoPreviewActivityTest extends HostServerTestBase {
     public void load() throws Exception {
         HostServices.load((Application) context);
         // the host's signed-in user, whom another test may have signed out
-        com.jalnelix.android.lib.wdaccount.export.ACHelper.refreshTokenSync(context);
+        com.jalnelix.android.lib.wdaccount.export.ACHelper.getACRouter(context).routeToLoginHome();
         video = videoFile("pick.mp4", 3);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         // the platform's first frame: the shadow reads it at time 1
