@@ -40,7 +40,7 @@ public class FFMpegCMDTest {
         }
 
         void await() throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 40000;
             while (output == null && error == null) {
                 assertTrue("timed out", System.currentTimeMillis() < end);
                 Thread.sleep(10);

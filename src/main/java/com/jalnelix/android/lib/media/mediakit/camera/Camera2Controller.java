@@ -194,10 +194,10 @@ class Camera2Controller extends CameraBase implements CameraControl {
                 frameSource.onTextureReady(surfaceTexture);
             }
 
-            cameraManager.openCamera(cameraId, stateCallback, backgroundHandler);
-            // Set as soon as the open is requested, before onOpened runs, so session setup in
-            // onOpened passes its check.
+            // Set before the open is requested, so session setup in onOpened (on the background
+            // thread) passes its check.
             opened.set(true);
+            cameraManager.openCamera(cameraId, stateCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -284,8 +284,8 @@ class Camera2Controller extends CameraBase implements CameraControl {
             setupCamera();
             try {
                 LogUtils.debug("<> camera switchCamera");
-                cameraManager.openCamera(cameraId, stateCallback, backgroundHandler);
                 opened.set(true);
+                cameraManager.openCamera(cameraId, stateCallback, backgroundHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }

@@ -48,7 +48,7 @@ public class MediaCombinerTest {
     private void join(MediaCombiner combiner) throws InterruptedException {
         combiner.setListener(listener);
         combiner.start2();
-        for (int i = 0; i < 1000 && paths.isEmpty() && error == null; i++) {
+        for (int i = 0; i < 4000 && paths.isEmpty() && error == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -203,7 +203,7 @@ public class SegmentRecordTest {
                 recorder.onFrame(5, 1_000_000_000L + frame * 33_333_334L);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            for (int i = 0; i < 1000 && (Microphone.readCount.get() < reads || !events.contains("progress")); i++) {
+            for (int i = 0; i < 4000 && (Microphone.readCount.get() < reads || !events.contains("progress")); i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }

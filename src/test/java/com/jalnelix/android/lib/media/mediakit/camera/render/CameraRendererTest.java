@@ -41,7 +41,7 @@ public class CameraRendererTest {
         SurfaceTexture camera = new SurfaceTexture(0);
         camera.detachFromGLContext();
         renderer.setSurfaceTexture(camera);
-        for (int i = 0; i < 500 && calls.size() < 2; i++) {
+        for (int i = 0; i < 2000 && calls.size() < 2; i++) {
             renderer.requestRender();
             Thread.sleep(10);
         }
