@@ -101,7 +101,7 @@ class FileDownload(private val videoDir: File) {
         override fun run() {
             // Reads the byte count when it runs, not when posted, so it may include later chunks.
             // Example: 512000 of 1024000 bytes gives 50.
-            callback?.onProgress((100 * ref.element / contentLength).toInt(), contentLength)
+            callback?.onProgress(if (contentLength > 0) (100 * ref.element / contentLength).toInt() else 0, contentLength)
         }
     }
 

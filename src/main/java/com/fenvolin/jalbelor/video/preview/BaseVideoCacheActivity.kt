@@ -279,7 +279,7 @@ abstract class BaseVideoCacheActivity : BaseCompatActivity() {
     /**
      * 取消对话框
      */
-    protected fun dismissLoading() {
+    internal fun dismissLoading() {
         if (!isFinishing) {
             pop.dismiss()
         }

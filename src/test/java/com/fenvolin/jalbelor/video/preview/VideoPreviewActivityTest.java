@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The preview as the manager opens it (a video of the user by vid): the address is queried, the
@@ -70,5 +70,23 @@ public class VideoPreviewActivityTest extends HostServerTestBase {
         VideoPreviewActivity page = open("no-such-video", false);
         idleMainUntil(page::isFinishing);
         assertEquals(View.GONE, page.findViewById(R.id.save).getVisibility());
+    }
+
+    @Test
+    public void aVideoByAddressIsCachedAndPlayed() throws Exception {
+        String url = upload(videoFile("clip.mp4", 2)).getString("url");
+        Intent intent = new Intent(context, VideoPreviewActivity.class).putExtra("video_url", url);
+        VideoPreviewActivity page = Robolectric.buildActivity(VideoPreviewActivity.class, intent).setup().get();
+        AutoStopVDPlayerView player = page.findViewById(R.id.player);
+        idleMainUntil(() -> player.getVideoUri() != null);
+        assertEquals("video-cache", new File(player.getVideoUri().getPath()).getParentFile().getName());
+    }
+
+    @Test
+    public void cancellingTheLoadingFinishes() throws Exception {
+        String vid = upload(videoFile("clip.mp4", 2)).getString("vid");
+        VideoPreviewActivity page = open(vid, false);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(com.fenvolin.lib.libxy.R.id.view_cancel).performClick();
+        assertTrue(page.isFinishing());
     }
 }

@@ -31,7 +31,7 @@ class VideoPublishActivity : BaseVideoCacheActivity() {
 
     override fun init() {
         findViewById<ImageView>(R.id.back).setOnClickListener { this.onBackPressed() }
-        findViewById<TextView>(R.id.button_done).setOnClickListener(PublishClickListener(this))
+        findViewById<TextView>(R.id.button_done).setOnClickListener(LoadVideoClickListener(this))
     }
 
     override fun playModeType() = BaseVideoCacheActivity.PlayMode.MODE_CACHE
@@ -82,7 +82,7 @@ class VideoPublishActivity : BaseVideoCacheActivity() {
         override fun onClick(v: View?) {
             //加载视频信息
             activity.findViewById<VideoView>(R.id.video_view).pause()
-            activity.loadVideoByVid(activity.vContext.vid, object : Callback.DefaultCommonCallback<VideoModel.Video>() {
+            activity.loadVideoByVid(activity.vContext.videoId(), object : Callback.DefaultCommonCallback<VideoModel.Video>() {
                 override fun onSuccess(video: VideoModel.Video?) {
                     super.onSuccess(video)
                     // A null video is treated as a failure: onFail(null) shows the toast and
