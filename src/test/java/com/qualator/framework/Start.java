@@ -108,9 +108,13 @@ public class Start {
 
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
         pages.push(host);
-        String target = args.get(0);
+        int i = 0;
+        // grants before the target are the host's own permissions (the entry page needs storage)
+        for (; args.get(i).startsWith("grant:"); i++) {
+            shadowOf(app).grantPermissions(args.get(i).substring(6).split(","));
+        }
+        String target = args.get(i++);
         Bundle extras = new Bundle();
-        int i = 1;
         for (; i < args.size() && args.get(i).contains("=") && !isStep(args.get(i)); i++) {
             putExtra(extras, args.get(i));
         }

@@ -17,7 +17,8 @@ data class VideoContext(
         var finishTitle: String = "完成",
         var vid: String? = "", //当前选择的视频 id
         var cover: String? = "", //当前选择的视频封面
-        var videoUrl: String? = "" //当前选择的视频地址
+        var videoUrl: String? = "", //当前选择的视频地址
+        var serviceType: Int = 0 // 2: the upload's result goes back to the caller
 ) : Parcelable {
 
     constructor(parcel: Parcel) : this(
@@ -29,7 +30,7 @@ data class VideoContext(
             parcel.readByte() != 0.toByte(),
             parcel.readInt(), parcel.readString() ?: "完成",
             parcel.readString(),
-            parcel.readString(), parcel.readString()) {
+            parcel.readString(), parcel.readString(), parcel.readInt()) {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -45,12 +46,16 @@ data class VideoContext(
         parcel.writeString(vid)
         parcel.writeString(cover)
         parcel.writeString(videoUrl)
+        parcel.writeInt(serviceType)
     }
 
     /** Whether the user may save the video to the device. */
     fun canDownload() = saveVideo
 
     fun videoId() = vid ?: ""
+
+    /** The material folder of the product line (scope). */
+    val materialDir get() = scope
 
     override fun describeContents(): Int {
         return 0

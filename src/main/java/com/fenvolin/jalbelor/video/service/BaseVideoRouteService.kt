@@ -39,7 +39,7 @@ abstract class BaseVideoRouteService : IRouteService {
         val subBundle = subBundle(routeIntent)
         subBundle?.let { bundle.putAll(it) }
         val extras = bundle
-        val videoCallback = VideoRouteCallback(callback)
+        val videoCallback = VideoRouteCallbackWrapper(callback)
         val kdRouter = KDRouter.activity(videoServicePage())
         kdRouter.putExtras(extras)
                 .setCallback(videoCallback)

@@ -111,6 +111,8 @@ fun buildVideoContext(routeIntent: RouteIntent): VideoContext {
     videoContext.maxSelectCount = (routeIntent.getStringExtra("maxSelectCount")?.toIntOrNull()
             ?: routeIntent.getIntExtra("maxSelectCount", 3))
     videoContext.finishTitle = routeIntent.getStringExtra("finishTitle") ?: "完成"
+    videoContext.serviceType = (routeIntent.getStringExtra("serviceType")?.toIntOrNull()
+            ?: routeIntent.getIntExtra("serviceType", 0))
     return videoContext
 }
 

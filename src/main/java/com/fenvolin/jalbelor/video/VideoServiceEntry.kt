@@ -23,8 +23,9 @@ import com.fenvolin.lib.libxy.vd.edit.VideoEditorActivity
 import com.fenvolin.lib.libxy.vd.record.VideoRecordActivity
 import com.fenvolin.jalbelor.R
 import com.fenvolin.jalbelor.base.ui.activity.BaseCompatActivity
-import com.fenvolin.jalbelor.video.cache.CacheCallback
-import com.fenvolin.jalbelor.video.cache.VideoCacheManager
+import com.fenvolin.jalbelor.video.cache.CacheListener
+import com.fenvolin.jalbelor.video.cache.VideoCache
+import com.fenvolin.jalbelor.video.cache.VideoCacheLoader
 import com.fenvolin.jalbelor.video.center.VideoManagerActivity
 import com.fenvolin.jalbelor.video.hack.HackVideoEditActivity
 import com.fenvolin.jalbelor.video.service.VideoContext
@@ -187,7 +188,7 @@ class VideoServiceEntry : BaseCompatActivity() {
         vid?.let {
             // Not cancelable while the query runs. Cancel only becomes possible once
             // processCacheVideo sets cancelAction.
-            pop.tip("正在加载...", cancelable = false)
+            pop.tip("正在加载...", dismiss = false)
             WDUpload.getInstance().queryVideoAsync(this, vContext.materialDir, vid, object : WDUploadQueryCallback {
                 override fun onSuccess(uploadResult: UploadResult) {
                     uploadResult.videoUrl?.let {
@@ -213,10 +214,10 @@ class VideoServiceEntry : BaseCompatActivity() {
         // loadingProgress from redrawing.
         pop.cancelAction = {
             pop.cancelAction = null
-            VideoCacheManager.cancel()
+            VideoCache.cancel()
             Unit
         }
-        VideoCacheManager.load(videoUrl, object : CacheCallback {
+        VideoCacheLoader.load(videoUrl, object : CacheListener {
 
             override fun onCancel() {
                 // These callbacks may arrive after finish(); the guard skips toasts and UI on a
@@ -281,7 +282,7 @@ class VideoServiceEntry : BaseCompatActivity() {
         super.onDestroy()
         dismissLoading()
         // Stops any cache load still in progress so its callbacks no longer drive this activity.
-        VideoCacheManager.cancel()
+        VideoCache.cancel()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
     }
 

@@ -1,0 +1,171 @@
+package com.fenvolin.jalbelor.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.alibaba.fastjson.JSONObject;
+import com.fenvolin.jalbelor.network.HostServerTestBase;
+import com.fenvolin.jalbelor.video.hack.HackVideoEditActivity;
+import com.fenvolin.jalbelor.video.service.VideoContext;
+import com.fenvolin.lib.libxy.XYConfig;
+import com.fenvolin.lib.libxy.gallery.XYGalleryActivity;
+import com.fenvolin.lib.libxy.vd.edit.VideoEditorActivity;
+import com.fenvolin.lib.libxy.vd.record.VideoRecordActivity;
+import com.fenvolin.lib.router.KDRouter;
+import com.fenvolin.lib.router.RouteIntent;
+import com.fenvolin.lib.router.callback.IRouteResultCallback;
+import com.jalnelix.android.lib.protocol.thor.ThorManager;
+import com.qualator.framework.HostServices;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The plug-in's ways in, as the host calls them: the route services through KDRouter's service
+ * call, and the entry page opened by its route name, against the server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoServiceEntryTest extends HostServerTestBase {
+
+    private final List<Bundle> results = new ArrayList<>();
+    private final List<Integer> codes = new ArrayList<>();
+    private final IRouteResultCallback callback = new IRouteResultCallback() {
+        @Override
+        public void onResult(RouteIntent intent, int resultCode, Bundle data) {
+            codes.add(resultCode);
+            results.add(data);
+        }
+
+        @Override
+        public void onException(RouteIntent intent, Exception e) {
+            throw new AssertionError(e);
+        }
+    };
+
+    @Before
+    public void load() throws Exception {
+        HostServices.load((Application) context);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The limits that a route's extras set are global: back to their defaults for the next tests. */
+    @After
+    public void defaultLimits() {
+        XYConfig.delayShort = 2000L;
+        XYConfig.level = 0;
+    }
+
+    /** The entry page as the router opens it, with _service and a vContext. */
+    private VideoServiceEntry entry(int service, VideoContext vContext) {
+        Bundle extras = new Bundle();
+        extras.putInt("_service", service);
+        extras.putParcelable("vContext", vContext);
+        Intent intent = new Intent(context, VideoServiceEntry.class).putExtras(extras);
+        return Robolectric.buildActivity(VideoServiceEntry.class, intent).setup().get();
+    }
+
+    private static Intent next(Activity page) {
+        return shadowOf(page).getNextStartedActivity();
+    }
+
+    @Test
+    public void routeServiceChecksTheServerSetsTheLimitsAndOpensTheEntryWrappingItsResult() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Bundle extras = new Bundle();
+        extras.putString("minSelectTime", "5");
+        extras.putString("genGif", "1");
+        extras.putString("vid", "v1");
+        extras.putInt("serviceType", 2);
+        KDRouter.service("VideoParseService").putExtras(extras).setCallback(callback).action(host, 7);
+        Intent[] opened = new Intent[1];
+        idleMainUntil(() -> (opened[0] = next(host)) != null);
+        assertEquals(VideoServiceEntry.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(3, opened[0].getIntExtra("_service", 0));
+        VideoContext vContext = opened[0].getParcelableExtra("vContext");
+        assertEquals("v1", vContext.getVid());
+        assertEquals(5000L, XYConfig.delayShort);
+        assertEquals(1, XYConfig.level);
+
+        // the entry opens the link page with the vContext; the upload broadcast is its result (serviceType 2)
+        VideoServiceEntry entry = Robolectric.buildActivity(VideoServiceEntry.class, opened[0]).setup().get();
+        Intent link = next(entry);
+        assertEquals(HackVideoEditActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("v1", ((VideoContext) link.getParcelableExtra("vContext")).getVid());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.fenvolin.lib.libxy.action.XY_UPLOAD_BROADCAST")
+                .putExtra("data", "{\"vid\":\"v9\"}"));
+        idleMainUntil(entry::isFinishing);
+        assertEquals(Activity.RESULT_OK, (int) codes.get(0));
+        assertEquals(0, results.get(0).getInt("status"));
+        assertEquals("v9", JSONObject.parseObject(results.get(0).getString("result")).getString("vid"));
+    }
+
+    @Test
+    public void aUserTheServerRefusesSeesTheRulesAndNoPage() throws Exception {
+        ThorManager.getInstance().getAdapteeManager().getLogin().logout(context, null);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        KDRouter.service("VideoSelectService").setCallback(callback).action(host, 7);
+        idleMainUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertNull(next(host));
+        assertTrue(codes.isEmpty());
+    }
+
+    @Test
+    public void galleryRecorderAndOtherServices() {
+        assertEquals(XYGalleryActivity.class.getName(), next(entry(1, new VideoContext())).getComponent().getClassName());
+        assertEquals(VideoRecordActivity.class.getName(), next(entry(2, new VideoContext())).getComponent().getClassName());
+        VideoServiceEntry other = entry(9, new VideoContext());
+        assertTrue(other.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
+        assertNull(next(other));
+    }
+
+    @Test
+    public void aMissingStoragePermissionCancels() {
+        shadowOf((Application) context).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VideoServiceEntry entry = entry(1, new VideoContext());
+        assertTrue(entry.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(entry).getResultCode());
+    }
+
+    @Test
+    public void editDownloadsTheVideoOfAVidIntoTheCacheAndOpensTheEditor() throws Exception {
+        String vid = upload(videoFile("a.mp4", 1)).getString("vid");
+        VideoContext vContext = new VideoContext();
+        vContext.setVid(vid);
+        VideoServiceEntry entry = entry(4, vContext);
+        Intent[] opened = new Intent[1];
+        idleMainUntil(() -> (opened[0] = next(entry)) != null);
+        assertEquals(VideoEditorActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertTrue(new java.io.File(opened[0].getStringExtra("key_video_editor_path")).length() > 0);
+    }
+
+    @Test
+    public void editOfAnUnknownVidFinishes() throws Exception {
+        VideoContext vContext = new VideoContext();
+        vContext.setVid("nothing");
+        VideoServiceEntry entry = entry(4, vContext);
+        idleMainUntil(entry::isFinishing);
+        assertNull(next(entry));
+    }
+}
