@@ -71,6 +71,17 @@ public final class TestMedia {
     }
 
     /**
+     * Like until, with the device clock moving on as it waits: the v2 sandbox's players pace their
+     * frames by System.nanoTime, which there is the device clock and stands still unless moved.
+     */
+    public static void untilPlayed(BooleanSupplier condition) throws InterruptedException {
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
      * The device reads the file a descriptor points at (the v2 extractors open the clip's descriptor).
      */
     public static void filesByDescriptor() {
