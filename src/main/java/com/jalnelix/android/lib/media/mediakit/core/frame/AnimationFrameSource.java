@@ -13,6 +13,7 @@ import com.jalnelix.android.lib.media.mediakit.core.pipeline.AudioSpec;
 import com.jalnelix.android.lib.media.mediakit.core.pipeline.FrameSeeker;
 import com.jalnelix.android.lib.media.mediakit.core.source.AnimationSource;
 import com.jalnelix.android.lib.media.mediakit.util.ByteArrayList;
+import com.jalnelix.android.lib.media.mediakit.util.BufferUtil;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 
 import java.nio.ByteBuffer;
@@ -58,10 +59,10 @@ public class AnimationFrameSource extends FrameSeeker<AudioFrame> {
                         .setMimeType(mime).setSampleRate(sampleRate).setChannelCount(channelCount)
                         .setSampleBit(16);
                 if (format.containsKey("csd-0")) {
-                    builder.setCsd0(bytes(format.getByteBuffer("csd-0")));
+                    builder.setCsd0(BufferUtil.getByte(format.getByteBuffer("csd-0")));
                 }
                 if (format.containsKey("csd-1")) {
-                    builder.setCsd1(bytes(format.getByteBuffer("csd-1")));
+                    builder.setCsd1(BufferUtil.getByte(format.getByteBuffer("csd-1")));
                 }
                 decoder = new AudioDecoder(builder.build());
                 decoder.prepare();
@@ -72,12 +73,6 @@ public class AnimationFrameSource extends FrameSeeker<AudioFrame> {
         }
         extractor.release();
         return false;
-    }
-
-    private static byte[] bytes(ByteBuffer buffer) {
-        byte[] bytes = new byte[buffer.remaining()];
-        buffer.duplicate().get(bytes);
-        return bytes;
     }
 
     @Override

@@ -9,9 +9,9 @@ import com.jalnelix.android.lib.media.mediakit.core.codec.CodecState;
 import com.jalnelix.android.lib.media.mediakit.core.codec.VideoDecoder;
 import com.jalnelix.android.lib.media.mediakit.core.codec.VideoDecoderConfig;
 import com.jalnelix.android.lib.media.mediakit.core.layer.VideoLayer;
+import com.jalnelix.android.lib.media.mediakit.util.BufferUtil;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 
-import java.nio.ByteBuffer;
 
 /**
  * Decodes a video file onto a FrameSurface and draws the frame at the sought position into the
@@ -50,10 +50,10 @@ public class VideoFrameSource extends FrameRenderer<VideoLayer> {
                         .setHeight(format.getInteger(MediaFormat.KEY_HEIGHT))
                         .setSurface(surface.getSurface());
                 if (format.containsKey("csd-0")) {
-                    builder.setCsd0Array(bytes(format.getByteBuffer("csd-0")));
+                    builder.setCsd0Array(BufferUtil.getByte(format.getByteBuffer("csd-0")));
                 }
                 if (format.containsKey("csd-1")) {
-                    builder.setCsd1Array(bytes(format.getByteBuffer("csd-1")));
+                    builder.setCsd1Array(BufferUtil.getByte(format.getByteBuffer("csd-1")));
                 }
                 decoder = new VideoDecoder(builder.build());
                 decoder.prepare();
@@ -67,12 +67,6 @@ public class VideoFrameSource extends FrameRenderer<VideoLayer> {
         }
         extractor.release();
         return false;
-    }
-
-    private static byte[] bytes(ByteBuffer buffer) {
-        byte[] bytes = new byte[buffer.remaining()];
-        buffer.duplicate().get(bytes);
-        return bytes;
     }
 
     @Override
