@@ -4,7 +4,7 @@
  * Robolectric's JUnit runner, which runs `run` in its sandbox. It starts the host's services and the
  * server replacement (HostServices), signs the local user in, loads the plug-in through its start-up
  * class, then from a plain host activity opens the page named first (a route name through KDRouter,
- * or an activity class) or calls the route service (service:NAME), with the extras that follow
+ * an activity class, or a fragment class in the host's container page, the extras its arguments) or calls the route service (service:NAME), with the extras that follow
  * (key=value, key:int=1, key:bool=true, key:uri=file:///...). The steps after them act on the page
  * on top, in order: tap:ID, type:ID=text, pick:ID=position, grant:PERMISSION[,PERMISSION...], back, wait:MS.
  * It prints each page that opens, each result and each of the plug-in's broadcasts, and saves a PNG
@@ -34,6 +34,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -131,8 +133,10 @@ public class Start {
         };
         if (target.startsWith("service:")) {
             KDRouter.service(target.substring(8)).putExtras(extras).setCallback(printer).action(host.get());
-        } else if (isActivityClass(target)) {
+        } else if (isClass(target, Activity.class)) {
             host.get().startActivityForResult(new Intent().setClassName(app, target).putExtras(extras), 1);
+        } else if (isClass(target, Fragment.class)) {
+            host.get().startActivityForResult(new Intent(app, FragmentHost.class).putExtra("fragment", target).putExtras(extras), 1);
         } else {
             KDRouter.activity(target).putExtras(extras).setCallback(printer).action(host.get(), 1);
         }
@@ -152,11 +156,25 @@ public class Start {
         return arg.startsWith("type:") || arg.startsWith("pick:");
     }
 
-    private static boolean isActivityClass(String name) {
+    private static boolean isClass(String name, Class<?> type) {
         try {
-            return Activity.class.isAssignableFrom(Class.forName(name));
+            return type.isAssignableFrom(Class.forName(name));
         } catch (ClassNotFoundException e) {
             return false;
+        }
+    }
+
+    /** The host's container page: the fragment that the extra "fragment" names, the extras its arguments. */
+    public static class FragmentHost extends FragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState == null) {
+                Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(),
+                        getIntent().getStringExtra("fragment"));
+                fragment.setArguments(getIntent().getExtras());
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            }
         }
     }
 

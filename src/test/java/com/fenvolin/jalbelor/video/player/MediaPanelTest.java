@@ -147,7 +147,7 @@ public class MediaPanelTest extends HostServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static void createSurface(ViewGroup root) {
+    public static void createSurface(ViewGroup root) {
         for (int i = 0; i < root.getChildCount(); i++) {
             View child = root.getChildAt(i);
             if (child instanceof SurfaceView) {

@@ -23,7 +23,7 @@ import com.fenvolin.jalbelor.video.cache.CacheListener
 import com.fenvolin.jalbelor.video.cache.VideoCacheLoader
 import com.fenvolin.jalbelor.video.center.FileDownload
 import com.fenvolin.jalbelor.video.player.AutoStopVDPlayerView
-import com.fenvolin.jalbelor.video.preview.SavePicDialog
+import com.fenvolin.jalbelor.video.preview.SaveVideoBottomDialog
 import com.fenvolin.jalbelor.video.preview.ScanMediaPanelPreview
 import com.jalnelix.android.lib.protocol.upload.UploadException
 import com.jalnelix.android.lib.protocol.upload.UploadResult
@@ -162,8 +162,8 @@ class ScanMultiMediaFragment : BaseCompatFragment(), VDVideoView.OnStateListener
     }
 
     private fun showSavePicDialog(picUrl: String?) {
-        val dialog = SavePicDialog(context!!)
-        dialog.setOnSaveClickListener(object : SavePicDialog.OnSaveClickListener {
+        val dialog = SaveVideoBottomDialog(context!!)
+        dialog.show(object : SaveVideoBottomDialog.OnButtonClickListener {
             override fun onSaveClick() {
                 showLoading("保存到相册...")
                 dialog.dismiss()
@@ -210,8 +210,8 @@ class ScanMultiMediaFragment : BaseCompatFragment(), VDVideoView.OnStateListener
         pop.tip("正在加载...", dismiss = false)
         // The action clears itself before cancelling, so a second cancel does not call
         // FileDownload.cancel again.
-        pop.setCancelAction {
-            pop.setCancelAction(null)
+        pop.cancelAction = {
+            pop.cancelAction = null
             FileDownload.cancel()
         }
         WDUpload.getInstance().queryVideoAsync(context!!, "material", videoId!!, object : WDUploadQueryCallback {
@@ -271,7 +271,7 @@ class ScanMultiMediaFragment : BaseCompatFragment(), VDVideoView.OnStateListener
                 }
 
                 override fun onError(e: Exception) {
-                    pop.setCancelAction(null)
+                    pop.cancelAction = null
                     dismissLoading()
                     preState = null
                     // Retry reuses the same URL; preState is cleared so resume and visibility
@@ -287,7 +287,7 @@ class ScanMultiMediaFragment : BaseCompatFragment(), VDVideoView.OnStateListener
                 }
 
                 override fun onCancel() {
-                    pop.setCancelAction(null)
+                    pop.cancelAction = null
                     WDToastUtils.show(context, "已取消")
                 }
             })
@@ -335,7 +335,7 @@ class ScanMultiMediaFragment : BaseCompatFragment(), VDVideoView.OnStateListener
         }
         // Progress is shown only while a cancel action is set; onError and onCancel clear it, so
         // late progress callbacks after a failure or cancel are ignored.
-        if (pop.getCancelAction() == null) {
+        if (pop.cancelAction == null) {
             return
         }
         pop.progress(tip, progress)
