@@ -10,15 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaFormat;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,11 +21,10 @@ import com.fenvolin.lib.libxy.vd.edit.VideoEditorActivity;
 import com.fenvolin.videolib.R;
 import com.fenvolin.videolib.VHelper;
 import com.fenvolin.videolib.preview.VideoPreviewActivity;
+import com.fenvolin.util.VideoMediaStore;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -54,67 +47,14 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class GallerySelectActivityTest {
 
-    /** MediaStore's file table: id, file, duration (ms). */
-    public static class Media extends ContentProvider {
-        static final List<Object[]> ROWS = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (selection.replaceAll("[^?]", "").length() != args.length) {
-                throw new IllegalArgumentException("placeholders and arguments differ: " + selection);
-            }
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] row : ROWS) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    switch (projection[i]) {
-                        case MediaStore.Video.Media._ID: values[i] = row[0]; break;
-                        case MediaStore.Video.Media.DATA: values[i] = row[1]; break;
-                        case MediaStore.Video.Media.DURATION: values[i] = row[2]; break;
-                        case MediaStore.Video.Media.MIME_TYPE: values[i] = "video/mp4"; break;
-                        default: values[i] = 0;
-                    }
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "video/mp4";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        Media.ROWS.clear();
+        VideoMediaStore.install();
         video(1, 5000, "video/avc");
         video(2, 1000, "video/avc");
         video(3, 8000, "video/hevc");
-        Robolectric.setupContentProvider(Media.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -126,7 +66,7 @@ public class GallerySelectActivityTest {
     private void video(int id, long durationMs, String codec) throws Exception {
         File file = new File(app.getCacheDir(), "v" + id + ".mp4");
         Files.write(file.toPath(), new byte[]{1, 2, 3, (byte) id});
-        Media.ROWS.add(new Object[]{id, file.getPath(), durationMs});
+        VideoMediaStore.add(id, file, durationMs, "a");
         MediaFormat video = MediaFormat.createVideoFormat(codec, 640, 360);
         video.setLong(MediaFormat.KEY_DURATION, durationMs * 1000);
         video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);

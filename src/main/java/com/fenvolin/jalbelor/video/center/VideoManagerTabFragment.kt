@@ -344,7 +344,8 @@ abstract class VideoManagerTabFragment : BaseFragment() {
 
     protected fun openServiceEntry(vid: String) {
         val bundle = Bundle()
-        bundle.putParcelable("vContext", videoContext.copy(vid = vid))
+        // serviceType 2: the entry hands the upload back to this callback instead of opening another manager
+        bundle.putParcelable("vContext", videoContext.copy(vid = vid, serviceType = 2))
         bundle.putInt("_service", 4)
         KDRouter.activity("VideoServiceEntryPage")
                 .putExtras(bundle)

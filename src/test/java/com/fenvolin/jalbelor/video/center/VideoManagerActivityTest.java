@@ -63,6 +63,8 @@ public class VideoManagerActivityTest extends HostServerTestBase {
     public void load() throws Exception {
         HostServices.load((Application) context);
         VideoTabStore.INSTANCE.setFlags(0);
+        // the pages of earlier tests stay registered in the one LocalBroadcastManager: a new one
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -191,6 +193,29 @@ public class VideoManagerActivityTest extends HostServerTestBase {
         confirm();
         idleMainUntil(() -> videos(trash).isEmpty());
         assertEquals(0, nums());
+    }
+
+    @Test
+    public void editOpensTheEntryOnTheVideoAndItsUploadComesBackToTheWaitTab() throws Exception {
+        String vid = uploadOne(0);
+        String edited = uploadOne(600_000); // what the entry's editing uploads (the entry's own test)
+        shadowOf((Application) context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VideoManagerActivity page = open(new Intent());
+        PassTabFragment pass = tab(page, PassTabFragment.class);
+        WaitTabFragment wait = tab(page, WaitTabFragment.class);
+        idleMainUntil(() -> videos(pass).size() == 1 && videos(wait).size() == 1);
+        row(pass, 0).findViewById(R.id.view_bottom).performClick();
+        Intent opened = shadowOf(page).getNextStartedActivity();
+        assertEquals(4, opened.getIntExtra("_service", 0));
+        assertEquals(vid, ((com.fenvolin.jalbelor.video.service.VideoContext) opened.getParcelableExtra("vContext")).getVid());
+
+        // the upload's broadcast ends the entry with its result: the wait tab shows the video with that cover
+        Robolectric.buildActivity(com.fenvolin.jalbelor.video.VideoServiceEntry.class, opened).setup();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.fenvolin.lib.libxy.action.XY_UPLOAD_BROADCAST")
+                .putExtra("data", "{\"vid\":\"" + edited + "\",\"first_frame\":\"/tmp/edited.jpg\"}"));
+        idleMainUntil(() -> "/tmp/edited.jpg".equals(videos(wait).get(0)._coverPath));
+        assertEquals(1, ((ViewPager) page.findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     @Test

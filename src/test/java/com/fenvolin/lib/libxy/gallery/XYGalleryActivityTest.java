@@ -9,23 +9,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvolin.lib.libxy.R;
+import com.fenvolin.util.VideoMediaStore;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,70 +44,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class XYGalleryActivityTest {
 
-    /** MediaStore's video table: id, file, duration (ms), folder. */
-    public static class Media extends ContentProvider {
-        static final List<Object[]> ROWS = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] row : ROWS) {
-                if (selection.contains("bucket_id") && !row[3].equals(args[1])) {
-                    continue;
-                }
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    switch (projection[i]) {
-                        case MediaStore.Video.Media._ID: values[i] = row[0]; break;
-                        case MediaStore.Video.Media.DATA: values[i] = row[1]; break;
-                        case MediaStore.Video.Media.DURATION: values[i] = row[2]; break;
-                        case MediaStore.Video.Media.BUCKET_ID: values[i] = row[3]; break;
-                        case MediaStore.Video.Media.BUCKET_DISPLAY_NAME: values[i] = "folder " + row[3]; break;
-                        case MediaStore.Video.Media.MIME_TYPE: values[i] = "video/mp4"; break;
-                        default: values[i] = 0;
-                    }
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "video/mp4";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> heard = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        Media.ROWS.clear();
+        VideoMediaStore.install();
         video(1, 5000, "a");
         video(2, 1000, "b");
         video(3, 200000, "b");
-        Robolectric.setupContentProvider(Media.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -126,10 +65,7 @@ public class XYGalleryActivityTest {
     private void video(int id, long durationMs, String bucket) throws Exception {
         File file = new File(app.getCacheDir(), "v" + id + ".mp4");
         Files.write(file.toPath(), new byte[]{1, 2, 3, (byte) id});
-        Media.ROWS.add(new Object[]{id, file.getPath(), durationMs, bucket});
-        shadowOf(app.getContentResolver()).registerInputStream(
-                Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)),
-                new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
+        VideoMediaStore.add(id, file, durationMs, bucket);
     }
 
     private static void until(BooleanSupplier condition) throws InterruptedException {
@@ -141,7 +77,8 @@ public class XYGalleryActivityTest {
         }
     }
 
-    private static RecyclerView list(Activity page) throws InterruptedException {
+    /** The page's list (folders or videos), laid out once it has rows. */
+    public static RecyclerView list(Activity page) throws InterruptedException {
         RecyclerView recycler = page.findViewById(R.id.recycler);
         until(() -> {
             recycler.measure(0, 0);
