@@ -3,9 +3,11 @@
  * Not a test (surefire's name patterns leave it out; it asserts nothing): main hands its arguments to
  * Robolectric's JUnit runner, which runs `run` in its sandbox. It starts the host's services and the
  * server replacement (HostServices), signs the local user in, loads the plug-in through its start-up
- * class, then from a plain host activity opens the page named first (a route name through KDRouter,
- * or an activity class) or calls the route service (service:NAME), with the extras that follow
- * (key=value, key:int=1, key:bool=true, key:uri=file:///...). The steps after them act on the page
+ * class (grant:, upload:FILE and wait:MS before the page: the host's permissions, a file put into
+ * the user's library first, its vid the page's "vid" extra, and time passing), then from a plain host
+ * activity opens the page named first (a route name through KDRouter, or an activity class) or calls
+ * the route service (service:NAME), with the extras that follow (key=value, key:int=1, key:bool=true,
+ * key:uri=file:///...). The steps after them act on the page
  * on top, in order: tap:ID, type:ID=text, pick:ID=position, grant:PERMISSION[,PERMISSION...], back, wait:MS.
  * It prints each page that opens, each result and each of the plug-in's broadcasts, and saves a PNG
  * of the page shown after each step (target/screenshots/start-N-Page.png).
@@ -37,6 +39,9 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
+import com.fenvolin.android.kdnetworkadapter.IUploadCallback;
+import com.fenvolin.jalbelor.network.api.IFileUploadService;
 import com.fenvolin.lib.router.KDRouter;
 import com.fenvolin.lib.router.RouteIntent;
 import com.fenvolin.lib.router.callback.IRouteResultCallback;
@@ -48,6 +53,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -109,12 +115,19 @@ public class Start {
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
         pages.push(host);
         int i = 0;
-        // grants before the target are the host's own permissions (the entry page needs storage)
-        for (; args.get(i).startsWith("grant:"); i++) {
-            shadowOf(app).grantPermissions(args.get(i).substring(6).split(","));
+        Bundle extras = new Bundle();
+        // grants before the target are the host's own permissions (the entry page needs storage);
+        // an upload before it puts a file into the user's library, its vid the target's "vid"; a wait lets time pass
+        for (; args.get(i).matches("(grant|upload|wait):.*"); i++) {
+            if (args.get(i).startsWith("grant:")) {
+                shadowOf(app).grantPermissions(args.get(i).substring(6).split(","));
+            } else if (args.get(i).startsWith("wait:")) {
+                Thread.sleep(Long.parseLong(args.get(i).substring(5)));
+            } else {
+                extras.putString("vid", upload(new File(args.get(i).substring(7))));
+            }
         }
         String target = args.get(i++);
-        Bundle extras = new Bundle();
         for (; i < args.size() && args.get(i).contains("=") && !isStep(args.get(i)); i++) {
             putExtra(extras, args.get(i));
         }
@@ -146,6 +159,29 @@ public class Start {
             settle();
         }
         HostServices.stop();
+    }
+
+    /** The file through the host's upload service (the server keeps it for the signed-in user); its vid. */
+    private String upload(File file) throws Exception {
+        String[] reply = new String[1];
+        ((IFileUploadService) Framework.service("fileUpload_service")).uploadVideo(app, "material", file, new HashMap<>(),
+                new IUploadCallback.IUploadVideoCallback() {
+                    @Override
+                    public void onSuccess(String result) {
+                        reply[0] = result;
+                    }
+
+                    @Override
+                    public void onError(String code, String message) {
+                        reply[0] = "{\"error\":\"" + code + " " + message + "\"}";
+                    }
+                });
+        for (int round = 0; round < 500 && reply[0] == null; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        System.out.println("upload: " + file + " " + reply[0]);
+        return reply[0] != null ? JSON.parseObject(reply[0]).getString("vid") : null;
     }
 
     private static boolean isStep(String arg) {

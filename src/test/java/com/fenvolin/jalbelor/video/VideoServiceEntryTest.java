@@ -157,6 +157,7 @@ public class VideoServiceEntryTest extends HostServerTestBase {
         preview.findViewById(com.fenvolin.lib.libxy.R.id.button_right).performClick();
         idleMainUntil(entry::isFinishing);
 
+        assertTrue(gallery.isFinishing() && select.isFinishing() && editor.isFinishing() && preview.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
         JSONObject data = JSONObject.parseObject(shadowOf(entry).getResultIntent().getStringExtra("data"));
         assertEquals(32, data.getString("vid").length());
