@@ -238,7 +238,7 @@ public class GpuSurface {
      * Serialises all GL calls for one surface on its looper. Messages run in send order, so the
      * makeCurrent queued by the constructor precedes any execute or postFrame.
      */
-    class SurfaceHandler<T extends GLSurface, O extends SurfaceHandler<T, O>> extends Handler {
+    public class SurfaceHandler<T extends GLSurface, O extends SurfaceHandler<T, O>> extends Handler {
 
         private static final int MESSAGE_MAKE_CURRENT = 1;
         private static final int MESSAGE_RENDER_FRAME = 2;

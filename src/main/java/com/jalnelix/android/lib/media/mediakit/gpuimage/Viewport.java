@@ -6,12 +6,24 @@ public class Viewport extends Size2 {
     private int x;
     private int y;
 
-    public int getX() {
+    public int getLeft() {
         return x;
     }
 
-    public int getY() {
+    public int getTop() {
         return y;
+    }
+
+    /**
+     * Copies the origin and the size; a null source leaves this unchanged.
+     */
+    public void setRect(Viewport that) {
+        if (that == null) {
+            return;
+        }
+        x = that.x;
+        y = that.y;
+        set(that);
     }
 
     /**

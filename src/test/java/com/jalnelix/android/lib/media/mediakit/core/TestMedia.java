@@ -107,6 +107,7 @@ public final class TestMedia {
         ShadowMediaExtractor.addTrack(source, video, new byte[SAMPLE * (durationMs * 30 / 1000)]);
         MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
         audio.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
+        audio.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
         byte[] pcm = new byte[(int) (44100L * 4 * durationMs / 1000)];
         for (int i = 0; i < pcm.length; i += 2) {
             pcm[i + 1] = 0x10;

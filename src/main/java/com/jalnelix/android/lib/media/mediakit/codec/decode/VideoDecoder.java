@@ -87,8 +87,7 @@ public class VideoDecoder extends BaseDecoder
         MediaFormatUtils.setInteger(inputFormat, MediaFormat.KEY_HEIGHT, videoHeight);
 
 
-        // The width is halved here. An aligned 1920x1080 is reported as 960x1080 before rotation.
-        this.onInnerSizeChange(videoWidth / 2, videoHeight);
+        this.onInnerSizeChange(videoWidth, videoHeight);
 
     }
 
@@ -102,7 +101,7 @@ public class VideoDecoder extends BaseDecoder
         int outVideoWidth = videoWidth;
         int outVideoHeight = videoHeight;
 
-        // Only 90 and 270 swap the dimensions, so 960x1080 becomes 1080x960. Any other value keeps
+        // Only 90 and 270 swap the dimensions, so 1920x1080 becomes 1080x1920. Any other value keeps
         // the order.
         switch (this.rotation)
         {

@@ -15,10 +15,10 @@ import com.jalnelix.android.lib.media.mediakit.codec.frame.FrameCodec;
 import com.jalnelix.android.lib.media.mediakit.codec.frame.FrameSource;
 import com.jalnelix.android.lib.media.mediakit.codec.frame.FrameSourceHandler;
 import com.jalnelix.android.lib.media.mediakit.codec.util.ByteBufferPool;
-import com.jalnelix.android.lib.media.mediakit.gpuimage.GpuRect;
-import com.jalnelix.android.lib.media.mediakit.gpuimage.GpuSize;
+import com.jalnelix.android.lib.media.mediakit.gpuimage.Viewport;
+import com.jalnelix.android.lib.media.mediakit.gpuimage.Size2;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.GpuSurface;
-import com.jalnelix.android.lib.media.mediakit.gpuimage.PreviewType;
+import com.jalnelix.android.lib.media.mediakit.core.opengl.ScaleType;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.RotationType;
 import com.jalnelix.android.lib.media.mediakit.muxer.FrameMuxer;
 import com.jalnelix.android.lib.media.mediakit.util.ListUtils;
@@ -52,7 +52,7 @@ public class WDMediaExporter {
 
     private int width;
     private int height;
-    private GpuRect gpuRect;
+    private Viewport gpuRect;
 
     private boolean isStarted = false;
     private CountDownLatch countDownLatch;
@@ -86,7 +86,7 @@ public class WDMediaExporter {
         this.height = height;
     }
 
-    public synchronized void setPreviewRect(GpuRect gpuRect) {
+    public synchronized void setPreviewRect(Viewport gpuRect) {
         this.gpuRect = gpuRect;
     }
 
@@ -325,11 +325,11 @@ public class WDMediaExporter {
             // 创建处理器
             if (previewSurface == null) {
                 previewSurface = new WDPreviewSurface(gpuSurface, videoEncoder.getInputSurface(), true);
-                previewSurface.setInputSize(new GpuSize(getVideoWidth(), getVideoHeight()));
-                previewSurface.setOutputSize(new GpuSize(width > 0 ? width : getVideoWidth(), height > 0 ? height : getVideoHeight()));
+                previewSurface.setInputSize(new Size2(getVideoWidth(), getVideoHeight()));
+                previewSurface.setOutputSize(new Size2(width > 0 ? width : getVideoWidth(), height > 0 ? height : getVideoHeight()));
                 previewSurface.setInputRotationType(rotationType);
                 previewSurface.setPreviewRect(gpuRect);
-                previewSurface.setPreviewType(PreviewType.CROP_CENTER);
+                previewSurface.setPreviewType(ScaleType.CENTER_CROP);
                 previewSurface.setTextureProcessListener(textureProcessListener);
             }
 
@@ -676,7 +676,7 @@ public class WDMediaExporter {
             encodeDurationUs = duration;
 
             previewSurface = new WDPreviewSurface(gpuSurface, getInputSurface(), true);
-            previewSurface.setInputSize(new GpuSize(WDMediaExporter.this.width, WDMediaExporter.this.height));
+            previewSurface.setInputSize(new Size2(WDMediaExporter.this.width, WDMediaExporter.this.height));
             previewSurface.setTextureProcessListener(textureProcessListener);
             textureId = gpuSurface.newTextureId();
         }

@@ -10,9 +10,9 @@ import com.jalnelix.android.lib.media.mediakit.codec.decode.VideoDecoder;
 import com.jalnelix.android.lib.media.mediakit.codec.frame.FrameBuffer;
 import com.jalnelix.android.lib.media.mediakit.codec.frame.FrameExtractor;
 import com.jalnelix.android.lib.media.mediakit.codec.frame.FrameSourceHandler;
-import com.jalnelix.android.lib.media.mediakit.gpuimage.GpuSize;
+import com.jalnelix.android.lib.media.mediakit.gpuimage.Size2;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.GpuSurface;
-import com.jalnelix.android.lib.media.mediakit.gpuimage.PreviewType;
+import com.jalnelix.android.lib.media.mediakit.core.opengl.ScaleType;
 import com.jalnelix.android.lib.media.mediakit.util.ListUtils;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 
@@ -82,8 +82,8 @@ public class WDMediaThumbnail {
         this.thumbnailCount = 0;
         this.thumbnailList.clear();
         for (Long time : thumbnailList) {
-            if (time == null || time < 0) break;
-            if (this.thumbnailList.contains(time)) break;
+            if (time == null || time < 0) continue;
+            if (this.thumbnailList.contains(time)) continue;
             this.thumbnailList.add(time);
         }
         Collections.sort(this.thumbnailList);
@@ -112,10 +112,13 @@ public class WDMediaThumbnail {
         private long time = System.currentTimeMillis();
         private ImageReader imageReader;
         /**
-         * Position in seekList of the frame being decoded; it is also the index reported to
-         * listeners.
+         * Position in seekList of the frame being fed to the decoder, which runs ahead of its output.
          */
         private int seekIndex = 0;
+        /**
+         * Index reported to listeners: the count of frames read back so far.
+         */
+        private int thumbnailIndex = 0;
         private List<Long> seekList = new ArrayList<>();
 
         public VideoPlayer(String path) {
@@ -159,10 +162,10 @@ public class WDMediaThumbnail {
             // next frame is drawn into it.
             windowSurface = new WDPreviewSurface(gpuSurface, imageReader.getSurface(), false);
             // Cropping fills the whole thumbnail box without stretching the video.
-            windowSurface.setPreviewType(PreviewType.CROP_CENTER);
-            GpuSize gpuSize = new GpuSize(getVideoWidth(), getVideoHeight());
+            windowSurface.setPreviewType(ScaleType.CENTER_CROP);
+            Size2 gpuSize = new Size2(getVideoWidth(), getVideoHeight());
             windowSurface.setInputSize(gpuSize);
-            gpuSize = new GpuSize(thumbnailWidth, thumbnailHeight);
+            gpuSize = new Size2(thumbnailWidth, thumbnailHeight);
             windowSurface.setOutputSize(gpuSize);
         }
 
@@ -205,8 +208,9 @@ public class WDMediaThumbnail {
                     // The bitmap holds its own copy of the pixels, so it stays valid after the
                     // image is closed.
                     for (OnThumbnailListener listener : thumbnailListeners) {
-                        listener.onThumbnail(seekIndex, thumbnailTime, bitmap);
+                        listener.onThumbnail(thumbnailIndex, thumbnailTime, bitmap);
                     }
+                    thumbnailIndex++;
                     // The image is closed before the semaphore is released, so the one-image
                     // reader is free for the next frame.
                     image.close();
@@ -244,6 +248,7 @@ public class WDMediaThumbnail {
             windowSurface.release();
             imageReader.close();
             seekIndex = 0;
+            thumbnailIndex = 0;
             seekList.clear();
         }
 

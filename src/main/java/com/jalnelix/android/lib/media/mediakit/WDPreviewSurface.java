@@ -4,11 +4,11 @@ import android.graphics.SurfaceTexture;
 import android.opengl.Matrix;
 import android.view.Surface;
 
-import com.jalnelix.android.lib.media.mediakit.gpuimage.GpuRect;
-import com.jalnelix.android.lib.media.mediakit.gpuimage.GpuSize;
+import com.jalnelix.android.lib.media.mediakit.core.opengl.ScaleType;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.GpuSurface;
-import com.jalnelix.android.lib.media.mediakit.gpuimage.PreviewType;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.RotationType;
+import com.jalnelix.android.lib.media.mediakit.gpuimage.Size2;
+import com.jalnelix.android.lib.media.mediakit.gpuimage.Viewport;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.render.BaseTextureRender;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.render.FrameBufferRender;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.render.YUVRender;
@@ -51,11 +51,11 @@ public class WDPreviewSurface {
 
     private List<OnReleaseCallBack> releaseCallBackList = new CopyOnWriteArrayList<>();
 
-    private GpuSize inputSize = new GpuSize();
-    private GpuSize outputSize = new GpuSize();
-    private GpuRect previewRect = new GpuRect();
+    private Size2 inputSize = new Size2();
+    private Size2 outputSize = new Size2();
+    private Viewport previewRect = new Viewport();
 
-    private PreviewType previewType = PreviewType.FIT_CENTER;
+    private ScaleType previewType = ScaleType.FIT_CENTER;
     private RotationType rotationType = RotationType.ROTATION_TYPE_0;
 
 
@@ -186,11 +186,11 @@ public class WDPreviewSurface {
         drawList.clear();
     }
 
-    public void setInputSize(GpuSize size) {
+    public void setInputSize(Size2 size) {
         // The field changes at once, but the layout is recomputed on the render thread before the
         // next frame; an equal size queues nothing.
         if (!Objects.equals(inputSize, size)) {
-            inputSize.setSize(size);
+            inputSize.set(size);
             runOnRender(new Runnable() {
                 @Override
                 public void run() {
@@ -201,9 +201,9 @@ public class WDPreviewSurface {
         }
     }
 
-    public void setOutputSize(GpuSize size) {
+    public void setOutputSize(Size2 size) {
         if (!Objects.equals(outputSize, size)) {
-            outputSize.setSize(size);
+            outputSize.set(size);
             runOnRender(new Runnable() {
                 @Override
                 public void run() {
@@ -228,7 +228,7 @@ public class WDPreviewSurface {
         });
     }
 
-    public void setPreviewType(PreviewType previewType) {
+    public void setPreviewType(ScaleType previewType) {
         runOnRender(() -> {
             if (previewType == null || this.previewType == previewType) return;
             this.previewType = previewType;
@@ -237,7 +237,7 @@ public class WDPreviewSurface {
     }
 
 
-    public void setPreviewRect(GpuRect previewRect) {
+    public void setPreviewRect(Viewport previewRect) {
         if (!Objects.equals(this.previewRect, previewRect)) {
             this.previewRect.setRect(previewRect);
             runOnRender(() -> {
@@ -291,7 +291,7 @@ public class WDPreviewSurface {
             case FIT_CENTER:
                 MatrixUtils.getCenterInsideMatrix(matrix, width, height, realWidth, realHeight);
                 break;
-            case CROP_CENTER:
+            case CENTER_CROP:
                 MatrixUtils.getCenterCropMatrix(matrix, width, height, realWidth, realHeight);
                 break;
             default:

@@ -14,7 +14,7 @@ import com.jalnelix.android.lib.media.mediakit.codec.decode.AudioDecoder;
 import com.jalnelix.android.lib.media.mediakit.codec.decode.VideoDecoder;
 import com.jalnelix.android.lib.media.mediakit.codec.frame.FrameBuffer;
 import com.jalnelix.android.lib.media.mediakit.codec.frame.FrameSourceHandler;
-import com.jalnelix.android.lib.media.mediakit.gpuimage.GpuSize;
+import com.jalnelix.android.lib.media.mediakit.gpuimage.Size2;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.GpuSurface;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.RotationType;
 import com.jalnelix.android.lib.media.mediakit.util.ListUtils;
@@ -368,7 +368,7 @@ public class WDMediaPlayer extends AbsMediaPlayer {
                 // its draw callback has run.
                 Semaphore wait = new Semaphore(size - 1);
                 for (WDPreviewSurface current : previewSurfaces) {
-                    GpuSize inputSize = new GpuSize(getVideoWidth(), getVideoHeight());
+                    Size2 inputSize = new Size2(getVideoWidth(), getVideoHeight());
                     current.setInputSize(inputSize);
                     current.setInputTextureMatrix(textureMatrix);
                     current.setInputRotationType(rotationType);
@@ -417,7 +417,7 @@ public class WDMediaPlayer extends AbsMediaPlayer {
 
             if (size > 0) {
                 for (WDPreviewSurface current : previewSurfaces) {
-                    GpuSize inputSize = new GpuSize(getVideoWidth(), getVideoHeight());
+                    Size2 inputSize = new Size2(getVideoWidth(), getVideoHeight());
                     current.setInputSize(inputSize);
                     current.setInputTextureMatrix(textureMatrix);
                     current.setInputRotationType(rotationType);

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.jalnelix.android.lib.media.mediakit.codec.decode.VideoDecoder;
 import com.jalnelix.android.lib.media.mediakit.codec.frame.FrameBuffer;
 import com.jalnelix.android.lib.media.mediakit.codec.frame.FrameSourceHandler;
-import com.jalnelix.android.lib.media.mediakit.gpuimage.GpuSize;
+import com.jalnelix.android.lib.media.mediakit.gpuimage.Size2;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.GpuSurface;
 import com.jalnelix.android.lib.media.mediakit.gpuimage.RotationType;
 import com.jalnelix.android.lib.media.mediakit.util.ListUtils;
@@ -302,7 +302,7 @@ public class WDDynamicEffectPlayer {
                 // one.
                 Semaphore semaphore = new Semaphore(surfaceSize - 1);
                 for (WDPreviewSurface previewSurface : previewSurfaces) {
-                    previewSurface.setInputSize(new GpuSize(getVideoWidth(), getVideoHeight()));
+                    previewSurface.setInputSize(new Size2(getVideoWidth(), getVideoHeight()));
                     previewSurface.setInputTextureMatrix(textureMatrix);
                     previewSurface.setInputRotationType(rotationType);
                     previewSurface.setTextureProcessListener(textureProcessListener);
@@ -334,7 +334,7 @@ public class WDDynamicEffectPlayer {
             int surfaceSize = previewSurfaces.size();
             if (surfaceSize > 0) {
                 for (WDPreviewSurface previewSurface : previewSurfaces) {
-                    previewSurface.setInputSize(new GpuSize(getVideoWidth(), getVideoHeight()));
+                    previewSurface.setInputSize(new Size2(getVideoWidth(), getVideoHeight()));
                     previewSurface.setInputTextureMatrix(textureMatrix);
                     previewSurface.setInputRotationType(rotationType);
                     previewSurface.setTextureProcessListener(textureProcessListener);
