@@ -130,13 +130,13 @@ public class CameraAspectDrawable extends Drawable{
 
     private void previewStart() {
         if (cameraPreviewLayout != null) {
-            cameraPreviewLayout.sendSizeStartMsg();
+            cameraPreviewLayout.showPreviewCover();
         }
     }
 
     private void previewEnd() {
         if (cameraPreviewLayout != null) {
-            cameraPreviewLayout.sendSizeEndMsg();
+            cameraPreviewLayout.hidePreviewCoverDelayed();
         }
     }
 
