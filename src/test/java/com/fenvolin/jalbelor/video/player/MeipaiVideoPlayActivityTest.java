@@ -35,8 +35,12 @@ public class MeipaiVideoPlayActivityTest {
         video.getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(View.VISIBLE, page.findViewById(R.id.bottom_layout).getVisibility());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("00:00", ((android.widget.TextView) page.findViewById(R.id.play_time)).getText().toString());
+        android.widget.TextView playTime = page.findViewById(R.id.play_time);
+        // the page's Timer thread posts the first refresh: wait for it, bounded
+        for (long end = System.currentTimeMillis() + 10_000; playTime.length() == 0 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("00:00", playTime.getText().toString());
 
         page.findViewById(R.id.play_btn).performClick();
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
