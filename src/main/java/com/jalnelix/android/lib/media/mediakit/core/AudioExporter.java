@@ -298,9 +298,13 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
         encodeHandler.sendEmptyMessage(1);
     }
 
+    /**
+     * The encode thread's start is queued first, so it comes before the first frame the decode
+     * thread hands over (case 3 drops a frame that comes before it, and its token with it).
+     */
     public void start() {
-        decodeHandler.sendEmptyMessage(2);
         encodeHandler.sendEmptyMessage(2);
+        decodeHandler.sendEmptyMessage(2);
     }
 
     /**
