@@ -105,7 +105,7 @@ public class VideoEditorActivityTest {
 
     @Test
     public void cancelStopsTheExport() throws Exception {
-        VideoEditorActivity editor = open(10000);
+        VideoEditorActivity editor = open(60000);
         editor.findViewById(R.id.view_done).performClick();
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog progress = ShadowDialog.getLatestDialog();

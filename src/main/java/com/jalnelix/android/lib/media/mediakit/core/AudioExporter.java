@@ -185,6 +185,7 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
                         // Starts the drain loop. Message 4 re-posts itself while encoding, so
                         // output is pulled between frame messages.
                         encodeHandler.sendEmptyMessage(4);
+                        decodeHandler.sendEmptyMessage(2);
                         return true;
                     case 3:
                         if (encoding) {
@@ -299,12 +300,12 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
     }
 
     /**
-     * The encode thread's start is queued first, so it comes before the first frame the decode
-     * thread hands over (case 3 drops a frame that comes before it, and its token with it).
+     * The encode thread starts the decode thread once its encoder runs, so no frame comes before
+     * it, nor while an earlier run's end is still draining (case 3 would drop the frame, or case 5
+     * remove it, and leave its token behind).
      */
     public void start() {
         encodeHandler.sendEmptyMessage(2);
-        decodeHandler.sendEmptyMessage(2);
     }
 
     /**

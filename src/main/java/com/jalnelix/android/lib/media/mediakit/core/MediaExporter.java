@@ -52,7 +52,7 @@ public class MediaExporter extends RenderBase  {
     private MediaMuxer muxer;
     private int audioTrack = -1;
     private int videoTrack = -1;
-    private boolean muxerStarted;
+    private volatile boolean muxerStarted;
     private long startTime;
     private File tempFile;
     private boolean videoDone = false;
@@ -142,8 +142,10 @@ public class MediaExporter extends RenderBase  {
             muxHandler.sendMessage(msg);
 
             try {
-                // Blocks this encoder callback while 10 of its samples are still unwritten.
-                audioPermits.put(1);
+                // Blocks this encoder callback while 10 of its samples are still unwritten by the
+                // started muxer (before it starts, the other encoder's format may still wait on
+                // this thread: a stopped run's last samples after a restart).
+                if (muxerStarted) audioPermits.put(1);
             } catch (InterruptedException e) {
                 LogUtils.error(e);
             }
@@ -190,7 +192,7 @@ public class MediaExporter extends RenderBase  {
             muxHandler.sendMessage(msg);
 
             try {
-                videoPermits.put(1);
+                if (muxerStarted) videoPermits.put(1);
             } catch (InterruptedException e) {
                 LogUtils.error(e);
             }
