@@ -203,6 +203,7 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                             encoder.start();
                             // 设置监听
                             encoder.setListener(VideoExporter.this);
+                            decodeHandler.sendEmptyMessage(2);
                         }
                         return true;
                     // 编码一帧
@@ -353,10 +354,10 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
     }
 
     /**
-     * 开始
+     * 开始: the encode thread starts the decode thread once its encoder runs, as AudioExporter does
+     * (a frame before it, or one removed by an earlier run's end, would leave its token behind).
      */
     public void start() {
-        decodeHandler.sendEmptyMessage(2);
         encodeHandler.sendEmptyMessage(2);
     }
 
