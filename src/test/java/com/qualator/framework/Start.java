@@ -43,8 +43,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
-import com.fenvolin.android.kdnetworkadapter.IUploadCallback;
-import com.fenvolin.jalbelor.network.api.IFileUploadService;
+import com.fenvolin.jalbelor.network.HostServerTestBase;
 import com.fenvolin.lib.router.KDRouter;
 import com.fenvolin.lib.router.RouteIntent;
 import com.fenvolin.lib.router.callback.IRouteResultCallback;
@@ -56,7 +55,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -168,25 +166,9 @@ public class Start {
 
     /** The file through the host's upload service (the server keeps it for the signed-in user); its vid. */
     private String upload(File file) throws Exception {
-        String[] reply = new String[1];
-        ((IFileUploadService) Framework.service("fileUpload_service")).uploadVideo(app, "material", file, new HashMap<>(),
-                new IUploadCallback.IUploadVideoCallback() {
-                    @Override
-                    public void onSuccess(String result) {
-                        reply[0] = result;
-                    }
-
-                    @Override
-                    public void onError(String code, String message) {
-                        reply[0] = "{\"error\":\"" + code + " " + message + "\"}";
-                    }
-                });
-        for (int round = 0; round < 500 && reply[0] == null; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        System.out.println("upload: " + file + " " + reply[0]);
-        return reply[0] != null ? JSON.parseObject(reply[0]).getString("vid") : null;
+        String[] outcome = HostServerTestBase.upload(app, file);
+        System.out.println("upload: " + file + " " + (outcome[0] != null ? outcome[0] : "error " + outcome[1]));
+        return outcome[0] != null ? JSON.parseObject(outcome[0]).getString("vid") : null;
     }
 
     private static boolean isStep(String arg) {

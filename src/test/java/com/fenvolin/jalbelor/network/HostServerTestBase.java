@@ -120,6 +120,13 @@ public abstract class HostServerTestBase {
 
     /** Uploads through the host's upload service; gives the server's reply. */
     protected JSONObject upload(File file) throws InterruptedException {
+        String[] outcome = upload(context, file);
+        assertNull(outcome[1]);
+        return JSONObject.parseObject(outcome[0]);
+    }
+
+    /** Uploads through the host's upload service; gives the server's reply and the error ("code message"), one of them null. */
+    public static String[] upload(Context context, File file) throws InterruptedException {
         String[] outcome = new String[2];
         boolean[] done = new boolean[1];
         ((IFileUploadService) Framework.service("fileUpload_service")).uploadVideo(context, "material", file,
@@ -137,8 +144,7 @@ public abstract class HostServerTestBase {
                     }
                 });
         idleMainUntil(() -> done[0]);
-        assertNull(outcome[1]);
-        return JSONObject.parseObject(outcome[0]);
+        return outcome;
     }
 
     protected File videoFile(String name, int seconds) throws IOException {
