@@ -3,14 +3,16 @@
  * Not a test (surefire's name patterns leave it out; it asserts nothing): main hands its arguments to
  * Robolectric's JUnit runner, which runs `run` in its sandbox. It starts the host's services and the
  * server replacement (HostServices), signs the local user in, loads the plug-in through its start-up
- * class (grant:, upload:FILE and wait:MS before the page: the host's permissions, a file put into
- * the user's library first, its vid the page's "vid" extra, and time passing), then from a plain host
+ * class (grant:, video:FILE, upload:FILE[=NAME] and wait:MS before the page: the host's permissions,
+ * a file in the device's media store, a file put into the user's library first, its vid the page's
+ * "vid" extra and NAME's too, and time passing), then from a plain host
  * activity opens the page named first (a route name through KDRouter, an activity class, or a fragment
  * class in the host's container page, the extras its arguments) or calls the route service
- * (service:NAME), with the extras that follow (key=value, key:int=1, key:bool=true,
+ * (service:NAME), with the extras that follow (key=value, key:int=1, key:long=1, key:bool=true,
  * key:uri=file:///...). The steps after them act on the page
- * on top, in order: tap:ID, type:ID=text, pick:ID=position, grant:PERMISSION[,PERMISSION...], back, wait:MS.
- * It prints each page that opens, each result and each of the plug-in's broadcasts, and saves a PNG
+ * on top, in order: tap:ID (or the text that a view shows), type:ID=text, pick:ID=position,
+ * grant:PERMISSION[,PERMISSION...], back, wait:MS (the device clock moves too). The device's media
+ * part, which Robolectric lacks, is Device's. It prints each page that opens, each result and each of the plug-in's broadcasts, and saves a PNG
  * of the page shown after each step (target/screenshots/start-N-Page.png).
  * Run: mvn -B test-compile exec:exec@start -Dstart="PAGE extras... steps..."
  */
@@ -34,6 +36,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -66,12 +69,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Device.Player.class, Device.Retriever.class, Device.Surface.class, Device.PlatformVideoView.class})
 public class Start {
 
     /** The broadcasts that the plug-in's pages send back to their caller. */
@@ -98,6 +103,7 @@ public class Start {
         // the device's camera (Robolectric's device has none): a back camera with a flash, 1280x720
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0",
                 CameraOpenTest.camera2(CameraCharacteristics.LENS_FACING_BACK, 90, true, new int[][]{{1280, 720}}));
+        Device.install();
         String server = HostServices.start(app).address();
         ThorManager.getInstance().getAdapteeManager().getLogin().login(app, null);
         HostServices.load(app);
@@ -118,14 +124,22 @@ public class Start {
         int i = 0;
         Bundle extras = new Bundle();
         // grants before the target are the host's own permissions (the entry page needs storage);
-        // an upload before it puts a file into the user's library, its vid the target's "vid"; a wait lets time pass
-        for (; args.get(i).matches("(grant|upload|wait):.*"); i++) {
+        // a video is in the device's media store; an upload before it puts a file into the user's
+        // library, its vid the target's "vid" (and NAME's, given as FILE=NAME); a wait lets time pass
+        for (; args.get(i).matches("(grant|video|upload|wait):.*"); i++) {
             if (args.get(i).startsWith("grant:")) {
                 shadowOf(app).grantPermissions(args.get(i).substring(6).split(","));
             } else if (args.get(i).startsWith("wait:")) {
-                Thread.sleep(Long.parseLong(args.get(i).substring(5)));
+                pass(Long.parseLong(args.get(i).substring(5)));
+            } else if (args.get(i).startsWith("video:")) {
+                Device.addVideo(new File(args.get(i).substring(6)));
             } else {
-                extras.putString("vid", upload(new File(args.get(i).substring(7))));
+                String[] upload = args.get(i).substring(7).split("=", 2);
+                String vid = upload(new File(upload[0]));
+                extras.putString("vid", vid);
+                if (upload.length > 1) {
+                    extras.putString(upload[1], vid);
+                }
             }
         }
         String target = args.get(i++);
@@ -202,6 +216,8 @@ public class Start {
         String value = arg.substring(arg.indexOf('=') + 1);
         if (key.endsWith(":int")) {
             extras.putInt(key.substring(0, key.length() - 4), Integer.parseInt(value));
+        } else if (key.endsWith(":long")) {
+            extras.putLong(key.substring(0, key.length() - 5), Long.parseLong(value));
         } else if (key.endsWith(":bool")) {
             extras.putBoolean(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
         } else if (key.endsWith(":uri")) {
@@ -249,20 +265,54 @@ public class Start {
                 page.onBackPressed();
                 break;
             case "wait":
-                Thread.sleep(Long.parseLong(id));
+                pass(Long.parseLong(id));
                 break;
             default:
                 System.out.println("unknown step " + step);
         }
     }
 
-    /** The view with the id's name (the app's, else the platform's: a dialog's button1), in a dialog showing over the page or in the page. */
+    /**
+     * The view with the id's name (the app's, else the platform's: a dialog's button1), in a dialog
+     * showing over the page or in the page; with no id of that name, the view shown with that text
+     * (or the view around it that takes clicks).
+     */
     private View view(Activity page, String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         id = id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        if (id == 0) {
+            View shown = root != null ? withText(root, name) : null;
+            shown = shown != null ? shown : withText(page.getWindow().getDecorView(), name);
+            while (shown != null && !shown.isClickable() && shown.getParent() instanceof View) {
+                shown = (View) shown.getParent();
+            }
+            return shown;
+        }
+        View view = root != null ? root.findViewById(id) : null;
         return view != null ? view : page.findViewById(id);
+    }
+
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lets time pass, the device clock with it (the main looper runs what falls due). */
+    private static void pass(long ms) throws InterruptedException {
+        for (long passed = 0; passed < ms; passed += 10) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
     }
 
     /**
@@ -273,6 +323,14 @@ public class Start {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            if (pages.size() > 1) {
+                // the window makes the surfaces of the page on top and of a dialog over it
+                Device.surfaces(pages.peek().get().getWindow().getDecorView());
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    Device.surfaces(dialog.getWindow().getDecorView());
+                }
+            }
             ShadowActivity.IntentForResult started = shadowOf(pages.peek().get()).getNextStartedActivityForResult();
             if (started != null && (started.intent.getComponent() != null
                     || app.getPackageManager().resolveActivity(started.intent, PackageManager.MATCH_DEFAULT_ONLY) != null)) {
