@@ -9,7 +9,8 @@
  * class in the host's container page, the extras its arguments) or calls the route service
  * (service:NAME), with the extras that follow (key=value, key:int=1, key:bool=true,
  * key:uri=file:///...). The steps after them act on the page
- * on top, in order: tap:ID, type:ID=text, pick:ID=position, grant:PERMISSION[,PERMISSION...], back, wait:MS.
+ * on top, in order: tap:ID, type:ID=text, pick:ID=position (a list's item or a row's view), grant:PERMISSION[,PERMISSION...],
+ * back, wait:MS; an ID names the view on the screen.
  * It prints each page that opens, each result and each of the plug-in's broadcasts, and saves a PNG
  * of the page shown after each step (target/screenshots/start-N-Page.png).
  * Run: mvn -B test-compile exec:exec@start -Dstart="PAGE extras... steps..."
@@ -28,12 +29,14 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -228,6 +231,8 @@ public class Start {
                 int position = Integer.parseInt(value);
                 if (list instanceof RecyclerView) {
                     ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView.performClick();
+                } else if (!(list instanceof AdapterView)) {
+                    ((ViewGroup) list).getChildAt(position).performClick(); // a row of views (a bar's buttons)
                 } else {
                     AdapterView<?> adapterView = (AdapterView<?>) list;
                     adapterView.performItemClick(adapterView.getChildAt(position - adapterView.getFirstVisiblePosition()),
@@ -256,13 +261,20 @@ public class Start {
         }
     }
 
-    /** The view with the id's name (the app's, else the platform's: a dialog's button1), in a dialog showing over the page or in the page. */
+    /**
+     * The view with the id's name (the app's, else the platform's: a dialog's button1), in a dialog showing over the page (there
+     * also the platform's, whose names AppCompat shares: a list dialog's select_dialog_listview) or in the page: there the one
+     * on the screen (not one of a tab page beside the shown one, nor of a hidden bar), else the first.
+     */
     private View view(Activity page, String name) {
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        id = id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+        int appId = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        int platformId = app.getResources().getIdentifier(name, "id", "android");
+        int id = appId != 0 ? appId : platformId;
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-        return view != null ? view : page.findViewById(id);
+        view = view != null || dialog == null || !dialog.isShowing() ? view : dialog.findViewById(platformId);
+        View shown = page.getWindow().getDecorView().findViewByPredicate(v -> v.getId() == id && v.isShown() && v.getGlobalVisibleRect(new Rect()));
+        return view != null ? view : shown != null ? shown : page.findViewById(id);
     }
 
     /**

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the maker's design library (com.fenvolin.lib.design, not in the repo): an alert with
  * a title, a message or a view of the caller's layout (the expand view), and two buttons; handed on
- * to the platform's AlertDialog.
+ * to the platform's AlertDialog. A title or a message shows whenever it is set, also once the dialog
+ * is made (the platform's alert drops the views of those empty when it is made), and hides when empty.
  */
 package com.fenvolin.lib.design.widget.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,29 @@ public class TextAlertDialog extends AlertDialog {
 
     protected TextAlertDialog(Context context) {
         super(context);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        show("topPanel", !TextUtils.isEmpty(title));
+        show("textSpacerNoTitle", TextUtils.isEmpty(title));
+    }
+
+    @Override
+    public void setMessage(CharSequence message) {
+        super.setMessage(message);
+        show("contentPanel", !TextUtils.isEmpty(message));
+        show("titleDividerNoCustom", !TextUtils.isEmpty(message));
+    }
+
+    /** Shows or hides the platform's view of that id, once the dialog is made. */
+    private void show(String id, boolean shown) {
+        View view = getWindow().peekDecorView() != null
+                ? findViewById(getContext().getResources().getIdentifier(id, "id", "android")) : null;
+        if (view != null) {
+            view.setVisibility(shown ? View.VISIBLE : View.GONE);
+        }
     }
 
     /**
@@ -93,8 +118,9 @@ public class TextAlertDialog extends AlertDialog {
         /** The dialog, with its views made (so findViewById works before show). */
         public TextAlertDialog create() {
             TextAlertDialog dialog = new TextAlertDialog(context);
-            dialog.setTitle(title);
-            dialog.setMessage(message);
+            // not empty, so that the platform makes their views; the caller's are set once it is made
+            dialog.setTitle(" ");
+            dialog.setMessage(" ");
             dialog.setCancelable(cancelable);
             if (expandLayout != 0) {
                 View view = LayoutInflater.from(context).inflate(expandLayout, null, false);
@@ -110,6 +136,8 @@ public class TextAlertDialog extends AlertDialog {
                 dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             }
             dialog.create();
+            dialog.setTitle(title);
+            dialog.setMessage(message);
             return dialog;
         }
 

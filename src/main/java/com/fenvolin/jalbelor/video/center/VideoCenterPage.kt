@@ -13,11 +13,12 @@ abstract class VideoCenterPage : VideoManagerTabFragment() {
     val currentTab: VMTab
         get() = tab
 
-    /** Shows another tab of the manager (none in the batch page). */
+    /** Marks another tab of the manager, so that it reloads, and shows it (none in the batch page). */
     val tabSwitcher = TabSwitcher()
 
     inner class TabSwitcher {
         fun select(tab: VMTab) {
+            markTab(tab)
             (activity as? VideoManagerActivity)?.toTab(tab)
         }
     }

@@ -117,10 +117,11 @@ public class VideoManagerActivityTest extends HostServerTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** A tab marked for reloading, as it comes into view. */
-    private static void reload(VideoCenterPage tab) {
-        VideoManagerTabFragment.Companion.markTab(tab.getTab());
-        tab.setUserVisibleHint(true);
+    /** The text of the latest alert's view of the platform's id, if it is shown. */
+    private static String shown(String id) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog.findViewById(dialog.getContext().getResources().getIdentifier(id, "id", "android"));
+        return view != null && view.isShown() ? ((TextView) view).getText().toString() : null;
     }
 
     @Test
@@ -173,25 +174,28 @@ public class VideoManagerActivityTest extends HostServerTestBase {
         assertEquals("com.fenvolin.jalbelor.video.preview.VideoPreviewActivity", preview.getComponent().getClassName());
         assertEquals(vid, ((com.fenvolin.jalbelor.video.service.VideoContext) preview.getParcelableExtra("vContext")).getVid());
 
+        // each tab as the page shows it after the switch: the trash lists the video with its days left, the passed tab again
+        row(pass, 0).findViewById(R.id.view_top).performClick();
+        assertEquals("确认要删除视频吗？", shown("alertTitle"));
+        assertEquals("15天内，可在已删除列表中恢复", shown("message"));
+        confirm();
+        TrashTabFragment trash = tab(page, TrashTabFragment.class);
+        idleMainUntil(() -> ((ViewPager) page.findViewById(R.id.viewpager)).getCurrentItem() == 3 && videos(trash).size() == 1);
+        assertEquals(vid, videos(trash).get(0).vimgId);
+        assertEquals("15天后彻底删除", ((TextView) row(trash, 1).findViewById(R.id.text_desc)).getText().toString());
+
+        row(trash, 1).findViewById(R.id.view_bottom).performClick();
+        idleMainUntil(() -> ((ViewPager) page.findViewById(R.id.viewpager)).getCurrentItem() == 0 && videos(pass).size() == 1);
+        assertEquals("恢复成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(vid, videos(pass).get(0).vimgId);
+
         row(pass, 0).findViewById(R.id.view_top).performClick();
         confirm();
-        idleMainUntil(() -> ((ViewPager) page.findViewById(R.id.viewpager)).getCurrentItem() == 3);
-        assertEquals(vid, list(2).getJSONObject(0).getString("vimgId"));
-
-        TrashTabFragment trash = tab(page, TrashTabFragment.class);
-        reload(trash);
-        idleMainUntil(() -> videos(trash).size() == 1);
-        row(trash, 1).findViewById(R.id.view_bottom).performClick();
-        idleMainUntil(() -> ((ViewPager) page.findViewById(R.id.viewpager)).getCurrentItem() == 0);
-        assertEquals("恢复成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(vid, list(0).getJSONObject(0).getString("vimgId"));
-
-        request("media", "media.updateMediaStatus", "1.0", params("vimgId", vid, "status", 1));
-        reload(trash);
         idleMainUntil(() -> videos(trash).size() == 1);
         row(trash, 1).findViewById(R.id.view_top).performClick();
+        assertEquals("彻底删除后，将无法恢复", shown("message"));
         confirm();
-        idleMainUntil(() -> videos(trash).isEmpty());
+        idleMainUntil(() -> videos(trash).isEmpty() && "0/20".equals(((TextView) page.findViewById(R.id.text_count)).getText().toString()));
         assertEquals(0, nums());
     }
 
