@@ -11,8 +11,9 @@
  * (service:NAME), with the extras that follow (key=value, key:int=1, key:long=1, key:bool=true,
  * key:uri=file:///...). The steps after them act on the page
  * on top, in order: tap:ID (or the text that a view shows), type:ID=text, pick:ID=position,
- * grant:PERMISSION[,PERMISSION...], back, wait:MS (the device clock moves too). The device's media
- * part, which Robolectric lacks, is Device's. It prints each page that opens, each result and each of the plug-in's broadcasts, and saves a PNG
+ * grant:PERMISSION[,PERMISSION...], back, wait:MS (the device clock moves too); an ID names the
+ * view on the screen. The device's media part, which Robolectric lacks, is Device's. It prints
+ * each page that opens, each result and each of the plug-in's broadcasts, and saves a PNG
  * of the page shown after each step (target/screenshots/start-N-Page.png).
  * Run: mvn -B test-compile exec:exec@start -Dstart="PAGE extras... steps..."
  */
@@ -30,13 +31,13 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -59,6 +60,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -274,37 +276,28 @@ public class Start {
 
     /**
      * The view with the id's name (the app's, else the platform's: a dialog's button1), in a dialog
-     * showing over the page or in the page; with no id of that name, the view shown with that text
-     * (or the view around it that takes clicks).
+     * showing over the page (there also the platform's, whose names AppCompat shares: a list dialog's
+     * select_dialog_listview) or in the page: there the one on the screen (not one of a tab page
+     * beside the shown one, nor of a hidden bar), else the first; with no id of that name, the view
+     * showing that text (or the view around it that takes clicks).
      */
     private View view(Activity page, String name) {
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        id = id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+        int appId = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        int platformId = app.getResources().getIdentifier(name, "id", "android");
+        int id = appId != 0 ? appId : platformId;
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
-        if (id == 0) {
-            View shown = root != null ? withText(root, name) : null;
-            shown = shown != null ? shown : withText(page.getWindow().getDecorView(), name);
-            while (shown != null && !shown.isClickable() && shown.getParent() instanceof View) {
-                shown = (View) shown.getParent();
-            }
-            return shown;
+        Predicate<View> named = id != 0 ? v -> v.getId() == id
+                : v -> v instanceof TextView && name.equals(((TextView) v).getText().toString());
+        View view = root != null ? root.findViewByPredicate(named) : null;
+        view = view != null || root == null || platformId == 0 ? view : root.findViewById(platformId);
+        view = view != null ? view : page.getWindow().getDecorView().findViewByPredicate(
+                v -> named.test(v) && v.isShown() && v.getGlobalVisibleRect(new Rect()));
+        view = view != null || id == 0 ? view : page.findViewById(id);
+        while (id == 0 && view != null && !view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
-        View view = root != null ? root.findViewById(id) : null;
-        return view != null ? view : page.findViewById(id);
-    }
-
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = withText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return view;
     }
 
     /** Lets time pass, the device clock with it (the main looper runs what falls due). */
