@@ -35,9 +35,11 @@ public class VideoMediaStore extends ContentProvider {
 
     public static void add(int id, File file, long durationMs, String bucket) throws IOException {
         ROWS.add(new Object[]{id, file.getPath(), durationMs, bucket});
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        // each reader of the content uri (a gallery's cover, a copy) reads the whole file
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
                 Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)),
-                new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
+                () -> new ByteArrayInputStream(bytes));
     }
 
     @Override

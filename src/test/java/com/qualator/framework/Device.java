@@ -1,11 +1,15 @@
 /*
  * The start command's device: the media part that Robolectric's device lacks, played by the tests'
  * stand-ins (VideoMediaStore, ShadowMediaPlayer, ShadowMediaMetadataRetriever, the surface holders'
- * callbacks) and answered from the files that the command names. A file, or an address on this
- * machine, is read as an MP4 (Mp4Probe: the movie header's duration, the track header's picture
- * size); the media player plays it for that long and reports that size, the metadata retriever
- * gives them and plain frames of that size; a file that is no MP4 fails as a device's player and
- * retriever fail. Not a test, and no part of the plug-in.
+ * callbacks; for the editor and the recorder TestMedia's codecs and tracks, GpuShadows, the recorder
+ * test's microphone) and answered from the files that the command names. A file, or an address on
+ * this machine, is read as an MP4 (Mp4Probe: the movie header's duration, the track header's picture
+ * size): the media player plays it for that long and reports that size, the metadata retriever
+ * gives them and plain frames of that size, the extractor has H.264 and AAC tracks of that length
+ * and size; a file that is no MP4 fails as a device's player and retriever fail and has no tracks.
+ * The muxer writes an MP4 header around its samples, the microphone gives its tone as time passes,
+ * and the open camera's frames reach the recorder as its render thread hands them on. Not a test,
+ * and no part of the plug-in.
  */
 package com.qualator.framework;
 
@@ -15,9 +19,17 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.media.AudioRecord;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -27,30 +39,44 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.fenvolin.util.VideoMediaStore;
+import com.jalnelix.android.lib.media.mediakit.camera.CameraController;
+import com.jalnelix.android.lib.media.mediakit.camera.recorder.SegmentRecordTest;
+import com.jalnelix.android.lib.media.mediakit.core.GpuShadows;
 import com.jalnelix.android.lib.media.mediakit.core.TestMedia;
 import com.jalnelix.server.Mp4Probe;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 final class Device {
+    /** The texture that the render thread hands on with a camera frame. */
+    private static final int CAMERA_TEXTURE = 5;
+    private static long lastFrameNs;
     /** The media store's content addresses of the videos given, to their files. */
     private static final Map<String, String> CONTENT = new ConcurrentHashMap<>();
     /** The texture views that have their surface. */
@@ -59,10 +85,16 @@ final class Device {
     private Device() {
     }
 
-    /** An empty media store; files read through a descriptor are read by their path. */
+    /** An empty media store, the codecs, the microphone; files read through a descriptor are read by their path. */
     static void install() {
         VideoMediaStore.install();
         TestMedia.filesByDescriptor();
+        TestMedia.codecs();
+        SegmentRecordTest.Microphone.reads = Integer.MAX_VALUE;
+        // the native graphics runtime looks up its buffer classes on the first use of a buffer, which is
+        // not safe from two threads at once (a gallery's image threads aborted, "JniConstants: Class not
+        // found: java/nio/FloatBuffer"): the first use is here, on this thread
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
     }
 
     /** The file in the media store, in its folder, with its duration. */
@@ -157,6 +189,212 @@ final class Device {
             for (SurfaceHolder.Callback callback : told.toArray(new SurfaceHolder.Callback[0])) {
                 callback.surfaceChanged(this, PixelFormat.RGBA_8888, width, height);
             }
+        }
+    }
+
+    /**
+     * The open camera's preview frames, as its render thread hands them on, one every 33 ms (of real
+     * time, as the microphone's sound): the recorder gets them while the camera's capture session runs.
+     */
+    static void cameraFrames() {
+        CameraController camera = ReflectionHelpers.getStaticField(CameraController.class, "INSTANCE");
+        Object device = camera == null ? null : ReflectionHelpers.getField(camera, "cameraDevice");
+        long now = System.nanoTime();
+        if (device != null && ReflectionHelpers.getField(device, "captureSession") != null
+                && now - lastFrameNs >= 33_333_333L) {
+            lastFrameNs = now;
+            camera.onFrameRendered(CAMERA_TEXTURE, now);
+        }
+    }
+
+    /** The microphone: the recorder test's tone, as fast as time passes from the first read (as a device's, in real time). */
+    @Implements(AudioRecord.class)
+    public static class Microphone extends SegmentRecordTest.Microphone {
+        @RealObject
+        private AudioRecord record;
+        private long firstReadMs = -1;
+        private long bytesRead;
+
+        @Override
+        @Implementation
+        protected int native_read_in_direct_buffer(Object buffer, int size, boolean blocking) {
+            firstReadMs = firstReadMs < 0 ? System.currentTimeMillis() : firstReadMs;
+            long bytesPerSecond = (long) record.getSampleRate() * record.getChannelCount() * 2;
+            while ((bytesRead + size) * 1000 / bytesPerSecond > System.currentTimeMillis() - firstReadMs) {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    return AudioRecord.ERROR_DEAD_OBJECT;
+                }
+            }
+            bytesRead += size;
+            return super.native_read_in_direct_buffer(buffer, size, blocking);
+        }
+    }
+
+    /**
+     * The device's extractor: an MP4 file's H.264 and AAC tracks, as long as the file and of its
+     * picture size; several tracks may be selected, their samples read in time order.
+     */
+    @Implements(MediaExtractor.class)
+    public static class Extractor extends GpuShadows.TimedExtractor {
+        private final Set<Integer> selected = new java.util.TreeSet<>();
+
+        @Override
+        @Implementation
+        protected void selectTrack(int index) {
+            ReflectionHelpers.setField(this, "selectedTrackIndex", -1);
+            super.selectTrack(index);
+            selected.add(index);
+            next();
+        }
+
+        @Override
+        @Implementation
+        protected void unselectTrack(int index) {
+            selected.remove(index);
+            next();
+        }
+
+        @Override
+        @Implementation
+        protected boolean advance() {
+            super.advance();
+            next();
+            return getSampleTime() >= 0;
+        }
+
+        @Override
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            for (int track : selected) {
+                ReflectionHelpers.setField(this, "selectedTrackIndex", track);
+                super.seekTo(timeUs, mode);
+            }
+            next();
+        }
+
+        /** The selected track whose next sample comes first is the one read. */
+        private void next() {
+            int next = selected.isEmpty() ? -1 : selected.iterator().next();
+            long first = Long.MAX_VALUE;
+            for (int track : selected) {
+                ReflectionHelpers.setField(this, "selectedTrackIndex", track);
+                long time = getSampleTime();
+                if (time >= 0 && time < first) {
+                    first = time;
+                    next = track;
+                }
+            }
+            ReflectionHelpers.setField(this, "selectedTrackIndex", next);
+        }
+
+        private static void tracks(DataSource source) {
+            Map<DataSource, ?> tracks = ReflectionHelpers.getStaticField(ShadowMediaExtractor.class, "tracksMap");
+            tracks.remove(source);
+            long[] media = media(source);
+            if (media != null) {
+                TestMedia.tracks(source, (int) media[1], (int) media[2], media[0]);
+            }
+        }
+
+        @Override
+        @Implementation
+        protected void setDataSource(String path) {
+            tracks(DataSource.toDataSource(path));
+            super.setDataSource(path);
+        }
+
+        @Override
+        @Implementation
+        protected void setDataSource(FileDescriptor fd) {
+            tracks(DataSource.toDataSource(fd));
+            super.setDataSource(fd);
+        }
+    }
+
+    /**
+     * The device's muxer: the samples, then the MP4 boxes that a reader of its header needs (ftyp,
+     * mdat, moov with mvhd: the longest track's duration in ms, and a trak's tkhd with each track's
+     * picture size).
+     */
+    @Implements(MediaMuxer.class)
+    public static class Muxer extends ShadowMediaMuxer {
+        private static final Map<Long, String> PATHS = new ConcurrentHashMap<>();
+        /** Each muxer's tracks: width, height, the last sample's time and the one before (us). */
+        private static final Map<Long, List<long[]>> TRACKS = new ConcurrentHashMap<>();
+
+        @Implementation
+        protected static long nativeSetup(FileDescriptor fd, int format) throws IOException {
+            long muxer = ShadowMediaMuxer.nativeSetup(fd, format);
+            PATHS.put(muxer, TestMedia.path(fd));
+            TRACKS.put(muxer, Collections.synchronizedList(new ArrayList<>()));
+            return muxer;
+        }
+
+        @Implementation
+        protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
+            List<String> names = Arrays.asList(keys);
+            int width = names.indexOf(MediaFormat.KEY_WIDTH);
+            int height = names.indexOf(MediaFormat.KEY_HEIGHT);
+            TRACKS.get(muxer).add(new long[]{width < 0 ? 0 : (Integer) values[width], height < 0 ? 0 : (Integer) values[height], 0, 0});
+            return ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
+        }
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer data, int offset, int size,
+                                                    long timeUs, int flags) {
+            long[] times = TRACKS.get(muxer).get(track);
+            if (timeUs > times[2]) {
+                times[3] = times[2];
+                times[2] = timeUs;
+            }
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, data, offset, size, timeUs, flags);
+        }
+
+        @Implementation
+        protected static void nativeStop(long muxer) {
+            ShadowMediaMuxer.nativeStop(muxer);
+            File file = new File(PATHS.remove(muxer));
+            List<long[]> tracks = TRACKS.remove(muxer);
+            if (!file.exists()) {
+                return; // deleted while it was written (a cancelled export)
+            }
+            try {
+                byte[] samples = Files.readAllBytes(file.toPath());
+                long durationMs = 0;
+                ByteBuffer traks = ByteBuffer.allocate(tracks.size() * (8 + 92));
+                for (long[] track : tracks) {
+                    // the last sample lasts as long as the one before it
+                    durationMs = Math.max(durationMs, (2 * track[2] - track[3]) / 1000);
+                    traks.putInt(8 + 92).put("trak".getBytes()).putInt(92).put("tkhd".getBytes()).put(new byte[76])
+                            .putInt((int) track[0] << 16).putInt((int) track[1] << 16);
+                }
+                ByteBuffer mp4 = ByteBuffer.allocate(24 + 8 + samples.length + 8 + 108 + traks.capacity());
+                mp4.putInt(24).put("ftypisom".getBytes()).putInt(0x200).put("isommp41".getBytes());
+                mp4.putInt(8 + samples.length).put("mdat".getBytes()).put(samples);
+                mp4.putInt(8 + 108 + traks.capacity()).put("moov".getBytes());
+                mp4.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt((int) durationMs)
+                        .put(new byte[80]);
+                mp4.put(traks.array());
+                Files.write(file.toPath(), mp4.array());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The editor test's GPU, taking 3 ms a frame as a device's does (so that an export can be cancelled). */
+    @Implements(EGL14.class)
+    public static class Gpu extends GpuShadows.WindowEgl {
+        @Implementation
+        protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+            try {
+                Thread.sleep(3);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return GpuShadows.WindowEgl.eglSwapBuffers(display, surface);
         }
     }
 

@@ -10,8 +10,9 @@
  * class in the host's container page, the extras its arguments) or calls the route service
  * (service:NAME), with the extras that follow (key=value, key:int=1, key:long=1, key:bool=true,
  * key:uri=file:///...). The steps after them act on the page
- * on top, in order: tap:ID (or the text that a view shows), type:ID=text, pick:ID=position,
- * grant:PERMISSION[,PERMISSION...], back, wait:MS (the device clock moves too); an ID names the
+ * on top, in order: tap:ID (or the text that a view shows), hold:ID=MS (pressed that long),
+ * type:ID=text, pick:ID=position, grant:PERMISSION[,PERMISSION...], back, wait:MS (the device
+ * clock moves too); an ID names the
  * view on the screen. The device's media part, which Robolectric lacks, is Device's. It prints
  * each page that opens, each result and each of the plug-in's broadcasts, and saves a PNG
  * of the page shown after each step (target/screenshots/start-N-Page.png).
@@ -37,6 +38,8 @@ import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -52,6 +55,7 @@ import com.fenvolin.lib.router.KDRouter;
 import com.fenvolin.lib.router.RouteIntent;
 import com.fenvolin.lib.router.callback.IRouteResultCallback;
 import com.jalnelix.android.lib.media.mediakit.camera.CameraOpenTest;
+import com.jalnelix.android.lib.media.mediakit.core.GpuShadows;
 import com.jalnelix.android.lib.protocol.thor.ThorManager;
 
 import java.io.File;
@@ -75,10 +79,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowImageReader;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Device.Player.class, Device.Retriever.class, Device.Surface.class, Device.PlatformVideoView.class})
+@Config(shadows = {Device.Player.class, Device.Retriever.class, Device.Surface.class, Device.PlatformVideoView.class,
+        Device.Extractor.class, Device.Muxer.class, Device.Microphone.class, GpuShadows.SurfaceInputCodec.class, Device.Gpu.class,
+        GpuShadows.PresentationTime.class, GpuShadows.Fences.class, GpuShadows.TextureSurfaces.class,
+        ShadowImageReader.class, GpuShadows.ImagePlanes.class})
 public class Start {
 
     /** The broadcasts that the plug-in's pages send back to their caller. */
@@ -188,7 +196,7 @@ public class Start {
     }
 
     private static boolean isStep(String arg) {
-        return arg.startsWith("type:") || arg.startsWith("pick:");
+        return arg.startsWith("type:") || arg.startsWith("pick:") || arg.startsWith("hold:");
     }
 
     private static boolean isClass(String name, Class<?> type) {
@@ -269,6 +277,13 @@ public class Start {
             case "wait":
                 pass(Long.parseLong(id));
                 break;
+            case "hold":
+                View held = view(page, id);
+                long down = SystemClock.uptimeMillis();
+                held.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                pass(Long.parseLong(value));
+                held.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+                break;
             default:
                 System.out.println("unknown step " + step);
         }
@@ -300,11 +315,12 @@ public class Start {
         return view;
     }
 
-    /** Lets time pass, the device clock with it (the main looper runs what falls due). */
+    /** Lets time pass, the device clock with it (the main looper runs what falls due); an open camera goes on. */
     private static void pass(long ms) throws InterruptedException {
         for (long passed = 0; passed < ms; passed += 10) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Device.cameraFrames();
         }
     }
 
@@ -316,6 +332,7 @@ public class Start {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            Device.cameraFrames();
             if (pages.size() > 1) {
                 // the window makes the surfaces of the page on top and of a dialog over it
                 Device.surfaces(pages.peek().get().getWindow().getDecorView());

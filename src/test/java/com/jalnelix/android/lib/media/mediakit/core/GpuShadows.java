@@ -27,6 +27,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowNativeSurface;
 import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
  * The GPU's part for the pipeline tests, which Robolectric leaves out: a window surface's swap
  * posts a frame to its Surface (an ImageReader then has an image), or, on an encoder's input
  * surface, queues one 8-byte sample stamped with the presentation time; fences are signalled at
- * once; an image read back has one plane of RGBA; a decoder's frame released to its output
+ * once; an image read back has one plane of RGBA, plain grey; a decoder's frame released to its output
  * surface makes the SurfaceTexture behind it report a frame. Pixels are not drawn. The
  * extractor's samples are spread evenly over the track's duration, so sample times and seeks
  * follow the bytes read.
@@ -52,6 +53,68 @@ public final class GpuShadows {
     public static final java.util.concurrent.atomic.AtomicInteger FRAMES_SHOWN = new java.util.concurrent.atomic.AtomicInteger();
 
     private GpuShadows() {
+    }
+
+    /** The SurfaceTexture that a Surface was made from (in either graphics mode), or null. */
+    private static SurfaceTexture texture(Surface surface) {
+        Object shadow = Shadow.extract(surface);
+        return shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture()
+                : TextureSurfaces.TEXTURES.get((long) ReflectionHelpers.getField(surface, "mNativeObject"));
+    }
+
+    /**
+     * For the native graphics mode (the start command's, which draws its pages to PNGs), with the
+     * legacy image reader: a Surface made from a SurfaceTexture is valid, as in the legacy mode, and a
+     * canvas posted on it makes the texture report a frame; the window's surfaces stay native.
+     */
+    @Implements(Surface.class)
+    public static class TextureSurfaces extends ShadowNativeSurface {
+        private static final Map<Long, SurfaceTexture> TEXTURES = new ConcurrentHashMap<>();
+        private static final java.util.concurrent.atomic.AtomicLong NEXT = new java.util.concurrent.atomic.AtomicLong();
+        @RealObject
+        private Surface surface;
+
+        /** A stand-in's own Surface (a subclass with no native object: the legacy image reader's) is valid too. */
+        @Implementation
+        protected boolean isValid() {
+            long object = ReflectionHelpers.getField(surface, "mNativeObject");
+            return object == 0 ? surface.getClass() != Surface.class : nativeIsValid(object);
+        }
+
+        @Implementation
+        protected static long nativeCreateFromSurfaceTexture(SurfaceTexture texture) {
+            long surface = NEXT.decrementAndGet();
+            TEXTURES.put(surface, texture);
+            return surface;
+        }
+
+        @Implementation
+        protected static boolean nativeIsValid(long surface) {
+            return TEXTURES.containsKey(surface) || ShadowNativeSurface.nativeIsValid(surface);
+        }
+
+        @Implementation
+        protected static long nativeLockCanvas(long surface, Canvas canvas, android.graphics.Rect dirty) {
+            return TEXTURES.containsKey(surface) ? surface : ShadowNativeSurface.nativeLockCanvas(surface, canvas, dirty);
+        }
+
+        @Implementation
+        protected static void nativeUnlockCanvasAndPost(long surface, Canvas canvas) {
+            SurfaceTexture texture = TEXTURES.get(surface);
+            if (texture == null) {
+                ShadowNativeSurface.nativeUnlockCanvasAndPost(surface, canvas);
+            } else {
+                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                        ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+            }
+        }
+
+        @Implementation
+        protected static void nativeRelease(long surface) {
+            if (TEXTURES.remove(surface) == null) {
+                ShadowNativeSurface.nativeRelease(surface);
+            }
+        }
     }
 
     @Implements(MediaCodec.class)
@@ -85,8 +148,7 @@ public final class GpuShadows {
         @Implementation
         protected void releaseOutputBuffer(int index, boolean render) {
             super.releaseOutputBuffer(index, render);
-            SurfaceTexture texture = output == null ? null
-                    : ((ShadowSurface) Shadow.extract(output)).getSurfaceTexture();
+            SurfaceTexture texture = output == null ? null : texture(output);
             if (render && texture != null) {
                 FRAMES_SHOWN.incrementAndGet();
                 ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
@@ -234,11 +296,16 @@ public final class GpuShadows {
             Class<?> imageClass = Class.forName("android.media.ImageReader$SurfaceImage");
             Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
             Object planes = Array.newInstance(planeClass, 1);
+            ByteBuffer pixels = ByteBuffer.allocateDirect(getWidth() * getHeight() * 4);
+            while (pixels.hasRemaining()) {
+                pixels.putInt(0x808080ff); // opaque grey
+            }
+            pixels.clear();
             Array.set(planes, 0, ReflectionHelpers.callConstructor(planeClass,
                     ClassParameter.from(imageClass, image),
                     ClassParameter.from(int.class, getWidth() * 4),
                     ClassParameter.from(int.class, 4),
-                    ClassParameter.from(ByteBuffer.class, ByteBuffer.allocateDirect(getWidth() * getHeight() * 4))));
+                    ClassParameter.from(ByteBuffer.class, pixels)));
             return planes;
         }
     }

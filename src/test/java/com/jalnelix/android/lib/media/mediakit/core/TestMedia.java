@@ -85,14 +85,17 @@ public final class TestMedia {
      * The device reads the file a descriptor points at (the v2 extractors open the clip's descriptor).
      */
     public static void filesByDescriptor() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            try {
-                int number = org.robolectric.util.ReflectionHelpers.getField(fd, "fd");
-                return java.nio.file.Files.readSymbolicLink(java.nio.file.Paths.get("/proc/self/fd/" + number)).toString();
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        DataSource.setFileDescriptorTransform((fd, offset) -> path(fd));
+    }
+
+    /** The path of the file that a descriptor is open on. */
+    public static String path(java.io.FileDescriptor fd) {
+        try {
+            int number = org.robolectric.util.ReflectionHelpers.getField(fd, "fd");
+            return java.nio.file.Files.readSymbolicLink(java.nio.file.Paths.get("/proc/self/fd/" + number)).toString();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static String video(File dir, String name, int durationMs) throws IOException {
@@ -100,19 +103,23 @@ public final class TestMedia {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
-        DataSource source = DataSource.toDataSource(file.getPath());
-        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
+        tracks(DataSource.toDataSource(file.getPath()), 64, 48, durationMs);
+        return file.getPath();
+    }
+
+    /** The source's H.264 and AAC tracks, durationMs long (the start command's device serves MP4 files so). */
+    public static void tracks(DataSource source, int width, int height, long durationMs) {
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         video.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
         video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-        ShadowMediaExtractor.addTrack(source, video, new byte[SAMPLE * (durationMs * 30 / 1000)]);
+        ShadowMediaExtractor.addTrack(source, video, new byte[(int) (SAMPLE * (durationMs * 30 / 1000))]);
         MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
         audio.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
         audio.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
-        byte[] pcm = new byte[(int) (44100L * 4 * durationMs / 1000)];
+        byte[] pcm = new byte[(int) (44100L * durationMs / 1000) * 4]; // whole stereo 16-bit frames
         for (int i = 0; i < pcm.length; i += 2) {
             pcm[i + 1] = 0x10;
         }
         ShadowMediaExtractor.addTrack(source, audio, pcm);
-        return file.getPath();
     }
 }
