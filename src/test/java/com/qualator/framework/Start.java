@@ -12,9 +12,9 @@
  * key:uri=file:///...). The steps after them act on the page
  * on top, in order: tap:ID (or the text that a view shows), hold:ID=MS (pressed that long),
  * type:ID=text, pick:ID=position, grant:PERMISSION[,PERMISSION...], back, wait:MS (the device
- * clock moves too); an ID names the
- * view on the screen. The device's media part, which Robolectric lacks, is Device's. It prints
- * each page that opens, each result and each of the plug-in's broadcasts, and saves a PNG
+ * clock moves too); an ID names the view on the screen. The device's media part, which Robolectric
+ * lacks, is Device's. It prints each page that opens, each result and each of the plug-in's
+ * broadcasts, and saves a PNG
  * of the page shown after each step (target/screenshots/start-N-Page.png).
  * Run: mvn -B test-compile exec:exec@start -Dstart="PAGE extras... steps..."
  */

@@ -55,6 +55,12 @@ public final class GpuShadows {
     private GpuShadows() {
     }
 
+    /** The texture reports a new frame, as the platform does when one is queued to it. */
+    private static void frameAvailable(SurfaceTexture texture) {
+        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+    }
+
     /** The SurfaceTexture that a Surface was made from (in either graphics mode), or null. */
     private static SurfaceTexture texture(Surface surface) {
         Object shadow = Shadow.extract(surface);
@@ -104,8 +110,7 @@ public final class GpuShadows {
             if (texture == null) {
                 ShadowNativeSurface.nativeUnlockCanvasAndPost(surface, canvas);
             } else {
-                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                        ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+                frameAvailable(texture);
             }
         }
 
@@ -151,8 +156,7 @@ public final class GpuShadows {
             SurfaceTexture texture = output == null ? null : texture(output);
             if (render && texture != null) {
                 FRAMES_SHOWN.incrementAndGet();
-                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                        ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+                frameAvailable(texture);
             }
         }
 
