@@ -2,7 +2,8 @@
  * Stand-in for the maker's server, the older direct-upload routes (not to be had): multipart POSTs
  * outside thor's wire format, as com.fenvolin.videolib.upload sends them:
  *   /video/v3/upload {userId, token, md5, file}: the whole video; kept and served (GET /files/),
- *     answered with {vid, uid, url, thumbnail, scope};
+ *     with a plain cover of its picture size when it is an MP4, answered with {vid, uid, url,
+ *     thumbnail, scope} (the cover's address, or "");
  *   /video/v3/upload/part {userId, token, key, uploadId, partId, md5, part}: one part of a video;
  *     kept under key/uploadId, answered with {key, uploadId, partId, parts, size} (parts and bytes
  *     held so far).
@@ -14,6 +15,9 @@ package com.jalnelix.server;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +30,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 final class VideoUploadRoutes {
 
@@ -79,9 +85,33 @@ final class VideoUploadRoutes {
         result.put("vid", vid);
         result.put("uid", uid);
         result.put("url", server.putFile(vid + ".mp4", "video/mp4", bytes));
-        result.put("thumbnail", "");
+        result.put("thumbnail", cover(vid, bytes));
         result.put("scope", "");
         return result;
+    }
+
+    /**
+     * The video's cover: the server cannot decode the video, so it keeps a plain grey JPEG of the
+     * picture size that the MP4 header gives, served as the video is; "" for bytes that are no MP4
+     * with a picture.
+     */
+    private String cover(String vid, byte[] video) {
+        long[] header = Mp4Probe.durationMsAndSize(video);
+        if (header == null || header[1] == 0 || header[2] == 0) {
+            return "";
+        }
+        BufferedImage image = new BufferedImage((int) header[1], (int) header[2], BufferedImage.TYPE_INT_RGB);
+        Graphics2D canvas = image.createGraphics();
+        canvas.setColor(Color.DARK_GRAY);
+        canvas.fillRect(0, 0, image.getWidth(), image.getHeight());
+        canvas.dispose();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", jpeg);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return server.putFile(vid + ".jpg", "image/jpeg", jpeg.toByteArray());
     }
 
     private JSONObject putPart(Map<String, byte[]> form, byte[] bytes) {

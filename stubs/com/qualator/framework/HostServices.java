@@ -6,8 +6,9 @@
  * plain stand-in: the signed-in user is a main account), page (the activity on top), image (Glide)
  * and the page bus (KDRouter); it gives the older video library (VHelper) the server's address as
  * its upload setting, and an upload delegate that sends the whole file (WholeRequester) with the
- * signed-in user and token. load calls the plug-in's start-up class, which its manifest names
- * in the application meta-data "bundle_init" (a static init(Application)). The start command
+ * signed-in user and token, and hands back the server's answer with the upload's scope. load
+ * calls the plug-in's start-up class, which its manifest names in the application meta-data
+ * "bundle_init" (a static init(Application)). The start command
  * (src/test/java/com/qualator/framework/Start) and tests call start, load and stop.
  */
 package com.qualator.framework;
@@ -31,9 +32,13 @@ import com.jalnelix.server.VideoServer;
 import com.jalnelix.android.lib.wdaccount.export.ACHelper;
 import com.fenvolin.videolib.VConfig;
 import com.fenvolin.videolib.VHelper;
+import com.fenvolin.videolib.upload.IUploadCallback;
 import com.fenvolin.videolib.upload.WholeRequester;
 
 import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class HostServices {
 
@@ -62,7 +67,28 @@ public final class HostServices {
             VHelper.USER_ID = ACHelper.getUid(ctx);
             VHelper.TOKEN = ACHelper.getLoginToken(ctx);
             WholeRequester requester = new WholeRequester(file);
-            requester.startUpload(callback);
+            requester.startUpload(new IUploadCallback() {
+                @Override
+                public void onFail(int from, Exception e) {
+                    callback.onFail(from, e);
+                }
+
+                @Override
+                public void onProgress(int progress) {
+                    callback.onProgress(progress);
+                }
+
+                @Override
+                public void onComplete(JSONObject answer) {
+                    // the request carries no scope: the answer is given the one this upload is for
+                    try {
+                        answer.put("scope", scope);
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    callback.onComplete(answer);
+                }
+            });
             return requester;
         });
         Framework.register(FILE_UPLOAD_SERVICE, new ThorFileUploadService());

@@ -154,8 +154,8 @@ public abstract class HostServerTestBase {
     }
 
     /**
-     * A small MP4: ftyp, moov (mvhd with timescale 1000 and the duration, one trak with a tkhd),
-     * mdat.
+     * A small MP4: ftyp, moov (mvhd with timescale 1000 and the duration, one trak with a tkhd
+     * of 320x240), mdat.
      */
     protected static byte[] mp4(int seconds) {
         ByteBuffer mvhd = ByteBuffer.allocate(100);
@@ -165,6 +165,7 @@ public abstract class HostServerTestBase {
         mvhd.putInt(0x00010000).putShort((short) 0x0100); // rate, volume
         ByteBuffer tkhd = ByteBuffer.allocate(84);
         tkhd.putInt(0x00000003);
+        tkhd.putInt(76, 320 << 16).putInt(80, 240 << 16); // width, height (16.16)
         byte[] trak = box("trak", box("tkhd", tkhd.array()));
         byte[] moov = box("moov", concat(box("mvhd", mvhd.array()), trak));
         byte[] ftyp = box("ftyp", "isom\0\0\2\0isomiso2mp41".getBytes(StandardCharsets.US_ASCII));

@@ -18,10 +18,13 @@ import com.fenvolin.videolib.VHelper;
 import com.fenvolin.videolib.cache.LocalFileCacheUtil;
 import com.qualator.framework.HostServices;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,7 +40,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The older preview as the gallery opens it, with the host's services started (the upload
  * setting and delegate): upload copies the video to the save folder, sends it whole to the server
- * replacement, remembers vid → path and returns RESULT_OK with the upload data.
+ * replacement, remembers vid → path and returns RESULT_OK with the upload data (its cover and the
+ * gallery's scope among them).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPreviewActivityTest extends HostServerTestBase {
@@ -50,6 +54,8 @@ public class VideoPreviewActivityTest extends HostServerTestBase {
         // the host's signed-in user, whom another test may have signed out
         com.jalnelix.android.lib.wdaccount.export.ACHelper.getACRouter(context).routeToLoginHome();
         video = videoFile("pick.mp4", 3);
+        // the scope that the gallery was opened with
+        VHelper.initConfig(new Intent().putExtra("scope", "material"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         // the platform's first frame: the shadow reads it at time 1
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(context, Uri.fromFile(video)), 1,
@@ -77,6 +83,10 @@ public class VideoPreviewActivityTest extends HostServerTestBase {
         assertEquals("3", data.getString("duration"));
         assertEquals(String.valueOf(video.length()), data.getString("size"));
         assertNotNull(data.optString("first_frame", null));
+        assertEquals("material", data.getString("scope"));
+        BufferedImage cover = ImageIO.read(new URL(data.getString("cover_url")));
+        assertEquals(320, cover.getWidth());
+        assertEquals(240, cover.getHeight());
         String copy = LocalFileCacheUtil.getInstance(context).getFilePath(vid);
         assertEquals(video.getName(), new File(copy).getName());
         assertFalse(copy.equals(video.getPath()));
