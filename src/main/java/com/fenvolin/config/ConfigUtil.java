@@ -42,8 +42,7 @@ public class ConfigUtil {
 	 */
 	public static boolean saveNow(Context context,String key,String value){
 		SharedPreferences prefs = ConfigUtil.getDefault(context);
-		prefs.edit().putString(key, value).commit();
-		return true;
+		return prefs.edit().putString(key, value).commit();
 	}
 
 	public static String get(Context context,String key,String defaultValue){
