@@ -12,6 +12,9 @@ public class DefaultFileDownloadTask implements IFileDownloadTask {
 		try {
 			SyncDownloader syncDownloader = new SyncDownloader();
 			File file = syncDownloader.downloadFile(url, saveFilePath);
+			if (listener == null) {
+				return;
+			}
 			if (file.exists()) {
 				listener.onDownload(true, saveFilePath);
 			} else {
@@ -19,7 +22,9 @@ public class DefaultFileDownloadTask implements IFileDownloadTask {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
-			listener.onDownload(false, "download fail:" + e.getMessage());
+			if (listener != null) {
+				listener.onDownload(false, "download fail:" + e.getMessage());
+			}
 		}
 	}
 }
