@@ -193,6 +193,10 @@ class VideoServiceEntry : BaseCompatActivity() {
                 override fun onSuccess(uploadResult: UploadResult) {
                     uploadResult.videoUrl?.let {
                         processCacheVideo(it) { onLoaded(it) }
+                    } ?: run {
+                        dismissLoading()
+                        wdToast("下载失败")
+                        finish()
                     }
                 }
 
@@ -280,7 +284,7 @@ class VideoServiceEntry : BaseCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        dismissLoading()
+        pop.dismiss()
         // Stops any cache load still in progress so its callbacks no longer drive this activity.
         VideoCache.cancel()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
