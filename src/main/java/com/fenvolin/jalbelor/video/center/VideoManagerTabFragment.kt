@@ -65,6 +65,10 @@ abstract class VideoManagerTabFragment : BaseFragment() {
     // Zero-based page index. refresh() resets it and near-end scrolling increments it.
     private var currentPage = 0
 
+    // True while the latest page request is in flight. requestSeq identifies that request.
+    private var loading = false
+    private var requestSeq = 0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Runs in onCreate so a pending video is stored before onViewCreated starts the first
@@ -123,7 +127,7 @@ abstract class VideoManagerTabFragment : BaseFragment() {
                 if (totalCount - lastVisiCount < 10 && itemCount > 0) {
                     val lastItem = adapter().items().lastOrNull()
                     // a footer item (view type 2) marks the end of the list
-                    if (lastItem == null || 2 != lastItem.viewType) {
+                    if (!loading && (lastItem == null || 2 != lastItem.viewType)) {
                         loadVideos(++currentPage)
                     }
                 }
@@ -263,6 +267,8 @@ abstract class VideoManagerTabFragment : BaseFragment() {
         // A page shorter than this is treated as the last one and gets a footer, which stops
         // further paging.
         val pageLimit = 20
+        val seq = ++requestSeq
+        loading = true
 
         showLoadingDialog()
         ApiExecManager.getInstance().asyncThorRequest("media", "media.getMediaListByStatus", "3.0",
@@ -272,7 +278,7 @@ abstract class VideoManagerTabFragment : BaseFragment() {
                         super.onSuccess(result)
                         // The response may arrive after the fragment has left its activity. No
                         // views are touched then.
-                        if (isDetached || activity == null || activity!!.isFinishing) {
+                        if (seq != requestSeq || isDetached || activity == null || activity!!.isFinishing || view == null) {
                             return
                         }
 
@@ -325,6 +331,15 @@ abstract class VideoManagerTabFragment : BaseFragment() {
 
                     override fun onFail(error: IRequestError?) {
                         super.onFail(error)
+                        if (seq != requestSeq) {
+                            return
+                        }
+                        if (pageNo > 0) {
+                            currentPage = pageNo - 1
+                        }
+                        if (isDetached || activity == null || activity!!.isFinishing || view == null) {
+                            return
+                        }
                         layout_empty.visibility = View.GONE
                         layout_error.visibility = View.VISIBLE
                         recycler.visibility = View.GONE
@@ -335,6 +350,9 @@ abstract class VideoManagerTabFragment : BaseFragment() {
                     // dialog are always settled.
                     override fun onFinished() {
                         super.onFinished()
+                        if (seq == requestSeq) {
+                            loading = false
+                        }
                         updateSelection()
                         dismissLoadingDialog()
                     }
