@@ -112,7 +112,10 @@ class FileDownload(private val videoDir: File) {
      */
     @Throws(Exception::class)
     private fun writeBody(url: String, response: Response, callback: DownloadCallback?): File {
-        if (!response.isSuccessful) throw IOException("HTTP " + response.code())
+        if (!response.isSuccessful) {
+            response.close()
+            throw IOException("HTTP " + response.code())
+        }
         val body = response.body() ?: throw Exception("Body is null")
         val buffer = ByteArray(2048)
         var length: Int
@@ -126,7 +129,7 @@ class FileDownload(private val videoDir: File) {
             if (file.exists()) {
                 file.delete()
             }
-            val fileOutputStream = FileOutputStream(file)
+            FileOutputStream(file).use { fileOutputStream ->
             val ref = Ref.LongRef()
             ref.element = 0
             val contentLength = body.contentLength()
@@ -134,11 +137,6 @@ class FileDownload(private val videoDir: File) {
                 // Checked once per 2048-byte read, so a cancel stops the download within one
                 // chunk.
                 if (cancelled.get()) {
-                    handler.post(object : Runnable {
-                        override fun run() {
-                            callback?.onCancelled()
-                        }
-                    })
                     throw CancelException("Download Cancel")
                 }
                 handler.post(ProgressNotifier(ref, contentLength, this, url, body, buffer, callback))
@@ -146,6 +144,7 @@ class FileDownload(private val videoDir: File) {
                 fileOutputStream.write(buffer, 0, length)
             }
             fileOutputStream.flush()
+            }
             file
         }
     }
