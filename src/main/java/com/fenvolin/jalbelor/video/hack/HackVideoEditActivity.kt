@@ -40,9 +40,9 @@ import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -58,6 +58,8 @@ class HackVideoEditActivity : BaseCompatActivity() {
     private val webview: WebView by lazy(LazyThreadSafetyMode.NONE) {
         WebView(this)
     }
+
+    private val scope = MainScope()
 
     private var currentStep: HackStep = HackStep.JSOUP
 
@@ -262,7 +264,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
     }
 
     private fun loadUrlDirectly(originUrl: String) {
-        GlobalScope.launch(Dispatchers.Main) {
+        scope.launch(Dispatchers.Main) {
             val result = async(Dispatchers.IO) {
                 try {
                     (Jsoup.connect(originUrl)).get()
@@ -285,7 +287,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
         // already used it.
         currentStep = HackStep.JSOUP
         loadingTip("尝试以" + currentStep.getTitle() + "解析...", dismiss = false)
-        MainScope().launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.IO) {
             try {
 
                 val document = (Jsoup.connect(originUrl))
@@ -501,6 +503,9 @@ class HackVideoEditActivity : BaseCompatActivity() {
         fileDownloader.cancel()
         if (dialog.isShowing) dialog.dismiss()
         pop.dismiss()
+        scope.cancel()
+        webview.stopLoading()
+        webview.destroy()
     }
 
     override fun finish() {
