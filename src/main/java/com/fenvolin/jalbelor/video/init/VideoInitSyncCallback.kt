@@ -16,11 +16,13 @@ class VideoInitSyncCallback(private val syncVideoCallback: XYLibrary.Callback2) 
             // Only JSONException is caught here.
             val jsonObject = JSONObject(result)
             val success = jsonObject.optBoolean("success")
-            // When success is absent or false, neither onSuccess nor onError is called.
+            // When success is absent or false, onError is called.
             if (success) {
                 // The count is refreshed before the caller is notified.
                 VideoSpaceManager.refreshCount()
                 syncVideoCallback.onSuccess()
+            } else {
+                syncVideoCallback.onError(-1, Throwable("网络似乎存在问题，请检查后重试"))
             }
         } catch (e: JSONException) {
             WDBusinessUtils.dealWithException(e)

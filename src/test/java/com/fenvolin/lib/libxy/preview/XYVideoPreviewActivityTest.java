@@ -17,7 +17,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.fenvolin.jalbelor.network.HostServerTestBase;
+import com.fenvolin.jalbelor.video.init.VideoInitSyncCallback;
 import com.fenvolin.lib.libxy.R;
+import com.fenvolin.lib.libxy.XYLibrary;
 import com.qualator.framework.HostServices;
 
 import java.io.File;
@@ -100,5 +102,15 @@ public class XYVideoPreviewActivityTest extends HostServerTestBase {
         page.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.fenvolin.lib.libxy.action.XY_CANCEL_BROADCAST", heard.get(0).getAction());
+    }
+
+    @Test
+    public void aSyncTheServerDoesNotConfirmIsAnError() {
+        List<String> told = new ArrayList<>();
+        new VideoInitSyncCallback(new XYLibrary.Callback2() {
+            public void onSuccess() { told.add("success"); }
+            public void onError(int code, Throwable error) { told.add("error " + code); }
+        }).onSuccess("{\"success\":false}");
+        assertEquals(List.of("error -1"), told);
     }
 }
