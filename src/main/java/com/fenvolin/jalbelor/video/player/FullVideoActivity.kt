@@ -96,8 +96,11 @@ class FullVideoActivity: BaseCompatActivity() {
                 findViewById<AutoStopVDPlayerView>(R.id.video_full_screen_player).seekTo(position)
             }
 
-            // Query errors are ignored, so no data source is set.
+            // With no playable URL there is nothing to play, so the screen exits the same way as a missing vid.
             override fun onError(e: UploadException) {
+                // A late answer after the user has left must not finish the page now on top.
+                if (isFinishing) return
+                onBackPressed()
             }
 
             override fun onFinish() {

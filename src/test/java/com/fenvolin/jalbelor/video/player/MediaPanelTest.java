@@ -143,6 +143,13 @@ public class MediaPanelTest extends HostServerTestBase {
         assertTrue(updates.get(0).getLongExtra("position", 0) >= 3000);
     }
 
+    @Test
+    public void aVidTheServerDoesNotKnowClosesTheFullScreen() throws Exception {
+        Intent full = new Intent(context, FullVideoActivity.class).putExtra(FullVideoActivity.VIDEO_VID, "nothing");
+        ActivityController<FullVideoActivity> controller = Robolectric.buildActivity(FullVideoActivity.class, full).setup();
+        idleMainUntil(() -> controller.get().isFinishing());
+    }
+
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
