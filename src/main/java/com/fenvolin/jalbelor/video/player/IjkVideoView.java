@@ -980,6 +980,7 @@ public class IjkVideoView extends FrameLayout {
                 case PREPARING_SEEK:
                     notifyBeforeStateChange(PlayStateParams.PLAYING);
                     mediaPlayer.seekTo(seekPosition);
+                    mediaPlayer.start();
                     setState(PlayStateParams.PLAYING);
                     break;
                 case PREPARING_SEEK_PAUSE:
@@ -1091,6 +1092,8 @@ public class IjkVideoView extends FrameLayout {
                 case SET_DATA:
                 case SET_DATA_WITH_START:
                 case SET_DATA_WITH_PAUSE:
+                case SET_DATA_WITH_SEEK:
+                case SET_DATA_WITH_SEEK_PAUSE:
                     release();
                     break;
                 default:

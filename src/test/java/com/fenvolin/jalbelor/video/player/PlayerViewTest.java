@@ -111,6 +111,7 @@ public class PlayerViewTest {
         assertEquals(IjkVideoView.PlayStateParams.PLAYING, first.getState());
         MediaPlayer reopened = created.get(created.size() - 1);
         assertEquals(12_000, shadowOf(reopened).getCurrentPositionRaw());
+        assertEquals("the seek made while preparing still plays", ShadowMediaPlayer.State.STARTED, shadowOf(reopened).getState());
         assertEquals("a saved position is used once", -1L, MediaManager.INSTANCE.getVideoPlayPosition(firstUri));
     }
 
