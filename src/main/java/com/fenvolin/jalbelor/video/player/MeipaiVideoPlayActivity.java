@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 /**
  * 美拍视频播放 activity
@@ -231,6 +232,7 @@ public class MeipaiVideoPlayActivity extends BaseCompatActivity implements View.
      */
     final String formatTime(long time) {
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date(time);
         return formatter.format(date);
     }
