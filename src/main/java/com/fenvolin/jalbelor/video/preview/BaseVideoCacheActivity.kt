@@ -145,6 +145,11 @@ abstract class BaseVideoCacheActivity : BaseCompatActivity() {
         finishOnError: Boolean = true,
         callback: ((videoUrl: String) -> Unit)? = null
     ) {
+        val knownUrl = vContext.videoUrl
+        if (vContext.vid.isNullOrEmpty() && !knownUrl.isNullOrEmpty()) {
+            callback?.invoke(knownUrl)
+            return
+        }
         vContext.vid?.let {
             WDUpload.getInstance()
                 .queryVideoAsync(this, vContext.scope, it, object : WDUploadQueryCallback {
@@ -241,7 +246,7 @@ abstract class BaseVideoCacheActivity : BaseCompatActivity() {
 
                 override fun onError(e: Exception) {
                     pop.cancelAction = null
-                    loadingTip("网络异常，请稍后重试", 0)
+                    loadingTip("网络异常，请稍后重试")
                 }
             })
         }
@@ -279,6 +284,12 @@ abstract class BaseVideoCacheActivity : BaseCompatActivity() {
     /**
      * 取消对话框
      */
+    override fun onDestroy() {
+        super.onDestroy()
+        // isFinishing is always true here, so dismissLoading() would do nothing.
+        pop.dismiss()
+    }
+
     internal fun dismissLoading() {
         if (!isFinishing) {
             pop.dismiss()
@@ -337,6 +348,9 @@ abstract class BaseVideoCacheActivity : BaseCompatActivity() {
         // Any other request code is ignored here.
         if (requestCode == 1001 && resultGranted != 0) {
             loadPassedVideoByVid(vContext.vid)
+        } else if (requestCode == 1001) {
+            wdToast("缺少存储权限")
+            finish()
         }
     }
 }

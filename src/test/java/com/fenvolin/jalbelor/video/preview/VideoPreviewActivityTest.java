@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The preview as the manager opens it (a video of the user by vid): the address is queried, the
@@ -80,6 +81,21 @@ public class VideoPreviewActivityTest extends HostServerTestBase {
         AutoStopVDPlayerView player = page.findViewById(R.id.player);
         idleMainUntil(() -> player.getVideoUri() != null);
         assertEquals("video-cache", new File(player.getVideoUri().getPath()).getParentFile().getName());
+    }
+
+    @Test
+    public void aVideoByAddressIsSavedToTheGallery() throws Exception {
+        String url = upload(videoFile("clip.mp4", 2)).getString("url");
+        VideoContext vContext = new VideoContext();
+        vContext.setSaveVideo(true);
+        Intent intent = new Intent(context, VideoPreviewActivity.class).putExtra("vContext", vContext)
+                .putExtra("video_url", url);
+        VideoPreviewActivity page = Robolectric.buildActivity(VideoPreviewActivity.class, intent).setup().get();
+        AutoStopVDPlayerView player = page.findViewById(R.id.player);
+        idleMainUntil(() -> player.getVideoUri() != null);
+        page.findViewById(R.id.save).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        idleMainUntil(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
