@@ -549,10 +549,10 @@ public class ScanMediaPanelPreview extends FrameLayout implements IMediaPanel {
 
         if (!seeking) {
             positionText.setText(formatTime(position));
-            // Percent of the duration, counted from one second past the position; at 4000 ms of
-            // 60000 ms this gives (5000 * 100) / 60000 = 8. A duration of zero or less shows 0.
+            // Percent of the duration; at 4000 ms of 60000 ms this gives (4000 * 100) / 60000 = 6.
+            // A duration of zero or less shows 0.
             int progress = duration <= 0 ? 0
-                    : (int) ((position + 1000) * 100 / duration);
+                    : (int) (position * 100 / duration);
             progressSeekBar.setProgress(progress);
             progressBar.setProgress(progress);
         } else {
@@ -662,7 +662,7 @@ public class ScanMediaPanelPreview extends FrameLayout implements IMediaPanel {
     private void hideControls() {
         // The controls are faded only while playing and not held visible. The flag changes at once
         // while the fade takes 300 ms.
-        if (!keepControlsShown && playerView.isPlaying() ) {
+        if (!keepControlsShown && playerView != null && playerView.isPlaying() ) {
             controlsVisible = false;
             float fromAlpha = playImage.getAlpha();
             fadeAnimator.cancel();
