@@ -17,6 +17,7 @@ import java.io.OutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Plays the cached video file and, when the context allows downloads, lets the user save it to the
@@ -69,11 +70,11 @@ class VideoPreviewActivity : BaseVideoCacheActivity(), VDVideoView.OnStateListen
     private fun saveVideo() {
 
         fun saveDownloadedFile(file: File) {
-            try {
-                MainScope().launch {
-                    // The MediaStore insert runs on IO; join() holds the success toast until the
+            MainScope().launch {
+                try {
+                    // The MediaStore insert runs on IO; withContext holds the success toast until the
                     // insert has returned, then shows it on the main scope.
-                    MainScope().launch(Dispatchers.IO) {
+                    withContext(Dispatchers.IO) {
                         MediaStoreUtils.Videos.insert(
                             context,
                             MediaStoreUtils.Videos.VideosMimeType.Mp4,
@@ -90,11 +91,11 @@ class VideoPreviewActivity : BaseVideoCacheActivity(), VDVideoView.OnStateListen
                                     stream.write(file.readBytes())
                                 }
                             })
-                    }.join()
+                    }
                     showToast("保存成功！")
+                } catch (e: Exception) {
+                    showToast("保存失败！\n${e.message}")
                 }
-            } catch (e: Exception) {
-                showToast("保存失败！\n${e.message}")
             }
         }
 
