@@ -145,8 +145,8 @@ class ScanMultiMediaFragment : BaseCompatFragment(), VDVideoView.OnStateListener
                 showSavePicDialog(mVideoUrl)
             }
         })
-        // When any storage permission is missing, the request is made and nothing is loaded here,
-        // so the video is not loaded until this method runs again.
+        // When any storage permission is missing, the request is made and nothing is loaded here;
+        // the video is loaded from the permission result once it is granted.
         if (checkPermission()) {
             // A non-empty videoId takes precedence; its query result fills mVideoUrl and then runs
             // the same cache load.
@@ -159,6 +159,17 @@ class ScanMultiMediaFragment : BaseCompatFragment(), VDVideoView.OnStateListener
         // Set last so that setUserVisibleHint cannot start the player before the listeners and
         // panel are attached.
         isPrePared = true
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1001 && view != null && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            if (!TextUtils.isEmpty(mVideoId)) {
+                requestSingleVideoMsg(mVideoId)
+            } else if (!TextUtils.isEmpty(mVideoUrl)) {
+                processCacheVideo(mVideoUrl)
+            }
+        }
     }
 
     private fun showSavePicDialog(picUrl: String?) {
@@ -238,7 +249,13 @@ class ScanMultiMediaFragment : BaseCompatFragment(), VDVideoView.OnStateListener
                 dismissLoading()
                 // Posting to the player runs the error panel update on the main thread; retry
                 // queries again with the same id.
+                if (!isAdded || view == null) {
+                    return
+                }
                 video_player!!.post {
+                    if (view == null) {
+                        return@post
+                    }
                     (video_player!!.mediaPanel as ScanMediaPanelPreview).showError()
                     (video_player!!.mediaPanel as ScanMediaPanelPreview).setOnRetryListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
@@ -258,7 +275,7 @@ class ScanMultiMediaFragment : BaseCompatFragment(), VDVideoView.OnStateListener
                 }
 
                 override fun onSuccess(file: File, url: String) {
-                    if (!isAdded) {
+                    if (!isAdded || view == null) {
                         return
                     }
                     mVideoFile = file
@@ -276,7 +293,13 @@ class ScanMultiMediaFragment : BaseCompatFragment(), VDVideoView.OnStateListener
                     preState = null
                     // Retry reuses the same URL; preState is cleared so resume and visibility
                     // changes do not restart a failed video.
+                    if (view == null) {
+                        return
+                    }
                     video_player!!.post {
+                        if (view == null) {
+                            return@post
+                        }
                         (video_player!!.mediaPanel as ScanMediaPanelPreview).showError()
                         (video_player!!.mediaPanel as ScanMediaPanelPreview).setOnRetryListener(object : View.OnClickListener {
                             override fun onClick(v: View?) {
@@ -315,7 +338,7 @@ class ScanMultiMediaFragment : BaseCompatFragment(), VDVideoView.OnStateListener
             if (requestList?.isNotEmpty() == true) {
                 // Request code 1001 identifies this request in the permission result; below API 23
                 // permissions are granted at install and this always returns true.
-                ActivityCompat.requestPermissions(activity!!, requestList.toTypedArray(), 1001)
+                requestPermissions(requestList.toTypedArray(), 1001)
                 return false
             }
         }

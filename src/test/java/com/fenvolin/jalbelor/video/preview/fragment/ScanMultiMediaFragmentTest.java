@@ -122,6 +122,17 @@ public class ScanMultiMediaFragmentTest extends HostServerTestBase {
         idleMainUntil(() -> player.getVideoUri() != null);
     }
 
+    @Test
+    public void grantingStorageLoadsTheVideo() throws Exception {
+        String vid = upload(videoFile("clip.mp4", 2)).getString("vid");
+        Start.FragmentHost asking = open(vid);
+        int requestCode = shadowOf(asking).getLastRequestedPermission().requestCode;
+        shadowOf((Application) context).grantPermissions(STORAGE);
+        asking.onRequestPermissionsResult(requestCode, STORAGE, new int[STORAGE.length]);
+        AutoStopVDPlayerView player = asking.findViewById(R.id.video_player);
+        idleMainUntil(() -> player.getVideoUri() != null);
+    }
+
     private static void tap(View view) {
         touch(view, MotionEvent.ACTION_DOWN);
         touch(view, MotionEvent.ACTION_UP);
