@@ -185,7 +185,7 @@ public class VideoServiceEntryTest extends HostServerTestBase {
         KDRouter.service("VideoSelectService").setCallback(callback).action(host, 7);
         idleMainUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertNull(next(host));
-        assertTrue(codes.isEmpty());
+        assertEquals(List.of(0), codes);
     }
 
     @Test

@@ -22,6 +22,8 @@ abstract class BaseVideoRouteService : IRouteService {
             checkVideoPermission(context) {
                 if (it) {
                     doProcess(context, routeIntent, callback)
+                } else {
+                    callback.onResult(routeIntent, 0, null)
                 }
             }
         } else {
