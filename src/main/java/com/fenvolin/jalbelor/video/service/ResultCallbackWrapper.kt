@@ -4,6 +4,7 @@ import android.os.Bundle
 import com.alibaba.fastjson.JSON
 import com.fenvolin.lib.router.RouteIntent
 import com.fenvolin.lib.router.callback.IRouteResultCallback
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -39,7 +40,7 @@ class ResultCallbackWrapper(private val delegate: IRouteResultCallback) : IRoute
                         result.containsKey("datas") -> {
                             val datas = JSON.parseArray(result.getString("datas"))
                             val jo = JSONObject()
-                            jo.put("datas", datas)
+                            jo.put("datas", JSONArray(datas))
                             bundle.putString("result", jo.toString())
                         }
                         else -> bundle.putInt("status", -1)
