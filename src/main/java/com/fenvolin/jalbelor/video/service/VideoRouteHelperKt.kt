@@ -54,8 +54,8 @@ internal fun checkVideoPermission(context: Context, callback: ((isPass: Boolean)
             if (json.getIntValue("pass") == 1) {
                 callback?.invoke(true)
             } else {
-                val message = json.getString("message")
-                val forwardUrl = json.getString("forwardUrl")
+                val message = json.getString("message") ?: ""
+                val forwardUrl = json.getString("forwardUrl") ?: ""
                 showRuleDialog(context, message, forwardUrl)
                 callback?.invoke(false)
             }
