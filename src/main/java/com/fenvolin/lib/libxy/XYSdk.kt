@@ -35,7 +35,7 @@ object XYSdk {
 
     var resultCallback:ResultCallback? = null
 
-    val progressCallback:ProgressCallback? = null
+    var progressCallback:ProgressCallback? = null
 
     var factory:MediaTaskFactory? = null
 
