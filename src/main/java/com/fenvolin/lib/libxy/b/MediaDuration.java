@@ -8,6 +8,7 @@ public class MediaDuration {
 
     public static int getDurationSeconds(final String path) throws IOException {
         MediaPlayer mp = new MediaPlayer();
+        try {
         /*
            This method can take a long time to return, so you should
            call prepare() asynchronously to avoid blocking the main thread.
@@ -18,5 +19,8 @@ public class MediaDuration {
         // Rounds to the nearest second: 1499 ms gives 1 and 1500 ms gives 2. An unknown duration
         // of -1 ms gives 0.
         return (int) (0.5f + mp.getDuration() / 1000.0f);
+        } finally {
+            mp.release();
+        }
     }
 }
