@@ -72,8 +72,8 @@ public class VideoUploader {
         final long validTimestamp = validTimeOrNow(timestampMillis);
         values.put(MediaStore.MediaColumns.TITLE, target.getName());
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, target.getName());
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, validTimestamp);
-        values.put(MediaStore.MediaColumns.DATE_ADDED, validTimestamp);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, validTimestamp / 1000);
+        values.put(MediaStore.MediaColumns.DATE_ADDED, validTimestamp / 1000);
         values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
         values.put(MediaStore.MediaColumns.SIZE, target.length());
         return values;
@@ -86,7 +86,7 @@ public class VideoUploader {
         if (pathLower.endsWith("mp4") || pathLower.endsWith("mpeg4")) {
             return "video/mp4";
         } else if (pathLower.endsWith("3gp")) {
-            return "video/3gp";
+            return "video/3gpp";
         }
         return "video/mp4";
     }
