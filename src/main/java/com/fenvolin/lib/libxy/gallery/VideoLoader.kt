@@ -29,7 +29,7 @@ class VideoLoader(private val activity: AppCompatActivity) {
      */
     fun startLoader(id: Int, folder: String? = null) {
         folder?.takeUnless { it.isEmpty() }?.let {
-            selection += " AND bucket_id=?"
+            selection = "_size>0 AND mime_type=? AND bucket_id=?"
             // The args are rebuilt in placeholder order, mime type first and then bucket id, to
             // match the two "?" in selection.
             selectionArgs.clear()
@@ -215,6 +215,7 @@ class VideoLoader(private val activity: AppCompatActivity) {
                     dispatchResults(results)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    dispatchResults(emptyList())
                 }
             }
         }
