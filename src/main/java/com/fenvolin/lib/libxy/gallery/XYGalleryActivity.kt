@@ -29,12 +29,15 @@ class XYGalleryActivity : AppCompatActivity(), LoadCallback {
 
     private val adapter by lazy(LazyThreadSafetyMode.NONE) { GalleryAdapter(this) }
 
+    private var videoLoaderCreated = false
+
     /**
      * The first access starts loader 1 and registers this activity for results.
      * onPermissionGranted touches it, so loading starts only after storage is granted.
      */
     private val videoLoader by lazy(LazyThreadSafetyMode.NONE) {
         VideoLoader(this).also {
+            videoLoaderCreated = true
             it.startLoader(1)
             it.addCallbacks(this)
         }
@@ -126,9 +129,11 @@ class XYGalleryActivity : AppCompatActivity(), LoadCallback {
     override fun onDestroy() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
-        videoLoader.removeCallbacks(this)
-        // Id 1 matches the id passed to startLoader.
-        videoLoader.stopLoader(1)
+        if (videoLoaderCreated) {
+            videoLoader.removeCallbacks(this)
+            // Id 1 matches the id passed to startLoader.
+            videoLoader.stopLoader(1)
+        }
         mPluginPresenter.onDestroy()
     }
 
@@ -157,7 +162,7 @@ class XYGalleryActivity : AppCompatActivity(), LoadCallback {
     override fun startActivityForResult(intent: Intent, requestCode: Int) {
         // The presenter sees each launch before the framework handles it.
         mPluginPresenter.startActivityForResult(intent)
-        super.startActivityForResult(intent, requestCode)
+        super.startActivityForResult(intent, requestCode, null)
     }
 
     override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
