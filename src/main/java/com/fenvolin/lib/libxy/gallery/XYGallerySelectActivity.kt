@@ -36,6 +36,7 @@ import java.util.UUID
 import kotlin.math.ceil
 
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -48,16 +49,18 @@ class XYGallerySelectActivity : AppCompatActivity(), LoadCallback {
      * The first read of this property starts loading the bucket and registers this screen for
      * results, so nothing loads until something touches it; later reads reuse the same loader.
      */
-    private val videoLoader by lazy(LazyThreadSafetyMode.NONE) { VideoLoader(this@XYGallerySelectActivity).apply {
+    private val videoLoaderLazy = lazy(LazyThreadSafetyMode.NONE) { VideoLoader(this@XYGallerySelectActivity).apply {
         startLoader(0, bucketId)
         addCallbacks(this@XYGallerySelectActivity)
     }}
+    private val videoLoader by videoLoaderLazy
     private val mWDPermission by lazy(LazyThreadSafetyMode.NONE){WDPermission(this@XYGallerySelectActivity)}
     private val bucketId by lazy(LazyThreadSafetyMode.NONE){intent.extras?.getString("bucket_id")}
     private val bucketName by lazy(LazyThreadSafetyMode.NONE){intent.extras?.getString("bucket_name")}
     private val isLocalPath by lazy(LazyThreadSafetyMode.NONE){intent.extras?.getBoolean("isLocalPath",false)?:false}
     private val receiver by lazy(LazyThreadSafetyMode.NONE){UploadVideoBroadcastReceiver()}
     private val pop by lazy { XYProgressView(this,true) }
+    private val mainScope = MainScope()
     /**
      * The isFinishing check keeps the progress view from being used once the screen is closing.
      */
@@ -112,7 +115,7 @@ class XYGallerySelectActivity : AppCompatActivity(), LoadCallback {
             ToastUtil.show(this@XYGallerySelectActivity,"选择的文件不存在")
             return
         }
-        MainScope().launch {
+        mainScope.launch {
             VideoFileCopier.copyVideoToCache(this@XYGallerySelectActivity,video.contentUri, File(video.path),onProgress = {progress,url->
                 when {
                     // A negative progress means the copy failed, so the spinner is dismissed and
@@ -138,8 +141,12 @@ class XYGallerySelectActivity : AppCompatActivity(), LoadCallback {
                             try {
                                val path = cacheDir.absolutePath + "/" +System.currentTimeMillis()+ "_" + UUID.randomUUID() + ".jpg"
                                val r = MediaMetadataRetriever()
-                               r.setDataSource(video.path)
-                               val firstImg = r.frameAtTime
+                               val firstImg = try {
+                                   r.setDataSource(video.path)
+                                   r.frameAtTime
+                               } finally {
+                                   r.release()
+                               }
                                saveBitmap(firstImg,path)?.let {
                                    video.label = path
                                }
@@ -217,6 +224,7 @@ class XYGallerySelectActivity : AppCompatActivity(), LoadCallback {
             try {
                 retriever.setDataSource(video.path)
             } catch (e: Exception) {
+                retriever.release()
                 return true
             }
             val damaged = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
@@ -231,8 +239,11 @@ class XYGallerySelectActivity : AppCompatActivity(), LoadCallback {
 
     override fun onDestroy() {
         super.onDestroy()
-        videoLoader.removeCallbacks(this)
-        videoLoader.stopLoader(0)
+        mainScope.cancel()
+        if (videoLoaderLazy.isInitialized()) {
+            videoLoader.removeCallbacks(this)
+            videoLoader.stopLoader(0)
+        }
         LocalBroadcastManager.getInstance(this@XYGallerySelectActivity).unregisterReceiver(receiver)
         mPluginPresenter.onDestroy()
     }
@@ -264,7 +275,7 @@ class XYGallerySelectActivity : AppCompatActivity(), LoadCallback {
     override fun startActivityForResult(intent: Intent?, requestCode: Int) {
         // The presenter sees each intent before the launch.
         mPluginPresenter.startActivityForResult(intent)
-        super.startActivityForResult(intent, requestCode)
+        super.startActivityForResult(intent, requestCode, null)
     }
 
     override fun startActivityForResult(intent: Intent?, requestCode: Int, options: Bundle?) {
