@@ -267,6 +267,9 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
             textView.setEnabled(true)
             textView.isClickable = true
             exporting = false
+            if (playState == 8) {
+                playState = 3
+            }
         }
         val outputPath = VideoFiles.newOutputPath(this)
         return MediaExporter(timeline).apply {
@@ -541,11 +544,13 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
                         // Runs on success and on failure, so the preview always opens. coverPath
                         // is null when the JPEG could not be written.
                         openVideoPreview(result, coverPath)
+                        extractor.release()
                     }
                 }
 
                 override fun onError(e: Exception) {
                     openVideoPreview(result, coverPath)
+                    extractor.release()
                 }
             })
             extractor.extract(0, timeline.getWidth2(), timeline.getHeight2())
@@ -683,7 +688,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
 
     override fun startActivityForResult(intent: Intent?, requestCode: Int) {
         pluginPresenter.startActivityForResult(intent)
-        super.startActivityForResult(intent, requestCode)
+        super.startActivityForResult(intent, requestCode, null)
     }
 
     override fun startActivityForResult(intent: Intent?, requestCode: Int, options: Bundle?) {

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -83,6 +84,12 @@ public class VideoEditorActivityTest {
         assertEquals(XYVideoPreviewActivity.class.getName(), preview[0].getComponent().getClassName());
         assertTrue(new File(preview[0].getStringExtra("video_path")).length() > 0);
         assertEquals(1000L, preview[0].getLongExtra("duration", 0));
+
+        // back from the preview, play starts the clip again
+        until(() -> editor.findViewById(R.id.view_done).isEnabled());
+        ImageView play = editor.findViewById(R.id.view_play);
+        play.performClick();
+        assertEquals(R.drawable.xy_ic_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
     @Test
