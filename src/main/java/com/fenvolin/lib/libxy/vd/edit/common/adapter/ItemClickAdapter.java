@@ -66,7 +66,9 @@ public abstract class ItemClickAdapter<V extends RecyclerView.ViewHolder> extend
             // the item was bound.
             final int position = rv.getChildAdapterPosition(v);
             final OnItemClickListener listener = clickListener;
-            listener.onItemClick(v, position);
+            if (listener != null && position != RecyclerView.NO_POSITION) {
+                listener.onItemClick(v, position);
+            }
         }
     }
 
@@ -76,7 +78,8 @@ public abstract class ItemClickAdapter<V extends RecyclerView.ViewHolder> extend
         if (rv != null) {
             final int position = rv.getChildAdapterPosition(v);
             final OnItemLongClickListener listener = longClickListener;
-            return listener.onItemLongClick(v, position);
+            return listener != null && position != RecyclerView.NO_POSITION
+                    && listener.onItemLongClick(v, position);
         }
         // When the RecyclerView has been collected, the long click is still reported as consumed.
         return true;
