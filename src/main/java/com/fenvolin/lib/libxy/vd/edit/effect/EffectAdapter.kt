@@ -17,9 +17,12 @@ import com.fenvolin.lib.libxy.vd.edit.VideoEditorActivity
 import com.fenvolin.lib.libxy.vd.effect.Effect
 import com.fenvolin.lib.libxy.vd.effect.EffectRegistry
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+import kotlin.math.abs
 
 internal class EffectAdapter(
     private val activity: VideoEditorActivity,
@@ -84,6 +87,8 @@ internal class EffectAdapter(
 
     private var pendingPress = false
 
+    private var pressJob: Job? = null
+
     private inner class EffectTouchListener(private val effect: Effect) : View.OnTouchListener {
 
         override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
@@ -99,7 +104,8 @@ internal class EffectAdapter(
                     // PRESS fires only if the finger stays down for 150 ms. An UP, a CANCEL or a
                     // slop-exceeding move before then clears pendingPress and suppresses it.
                     val scope = MainScope()
-                    scope.launch {
+                    pressJob?.cancel()
+                    pressJob = scope.launch {
                         delay(150L)
                         if (pendingPress) {
                             callback(view, TouchStatus.PRESS, effect)
@@ -120,9 +126,9 @@ internal class EffectAdapter(
                     pendingPress = false
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    // Only movement to the right of the down point beyond touchSlop cancels the
+                    // Horizontal movement away from the down point beyond touchSlop cancels the
                     // pending press.
-                    if (motionEvent.x - downX > touchSlop) {
+                    if (abs(motionEvent.x - downX) > touchSlop) {
                         pendingPress = false
                     }
                 }
