@@ -20,7 +20,7 @@ abstract class BaseFilterFragment : Fragment(), ItemClickAdapter.OnItemClickList
      * loadFilters is first called from onViewCreated, when the adapter is first used.
      */
     private val filters by lazy {
-        loadFilters()
+        loadFilters().also { selectedModel = it.firstOrNull() ?: FilterModel.NONE }
     }
 
     private val adapter by lazy {
@@ -28,7 +28,7 @@ abstract class BaseFilterFragment : Fragment(), ItemClickAdapter.OnItemClickList
     }
 
     /**
-     * Defaults to NONE, so seek bar moves made before any click change NONE's level.
+     * Defaults to NONE, then to the first filter once the filters are loaded.
      */
     private var selectedModel: FilterModel = FilterModel.NONE
 
