@@ -3,7 +3,7 @@ package com.fenvolin.lib.libxy.vd.filter
 /**
  * Lists only FILTER entries and passes every selection and level change to callback.
  */
-class FilterFragment(private val callback: (FilterModel) -> Unit) : BaseFilterFragment() {
+class FilterFragment(private val callback: (FilterModel) -> Unit = {}) : BaseFilterFragment() {
 
     override fun loadFilters() = FilterLists.getFilters()
 
