@@ -142,7 +142,7 @@ enum class FilterModel(
     fun loadBitmap(context: Context): Bitmap? {
         if (type != BeautyFilterType.FILTER) return null
         openAssetStream(context)?.let { inputStream ->
-            return BitmapFactory.decodeStream(inputStream)
+            return inputStream.use { BitmapFactory.decodeStream(it) }
         }
         return null
     }
@@ -172,8 +172,9 @@ enum class FilterModel(
             // The copy is named after filterName, without the asset's own extension, and
             // overwrites any existing file.
             val toFile = File("${filterDir.absolutePath}/$filterName")
-            val to = FileOutputStream(toFile)
-            fromStream.copyTo(to)
+            fromStream.use { from ->
+                FileOutputStream(toFile).use { to -> from.copyTo(to) }
+            }
             toFile
         } catch (e: Exception) {
             e.printStackTrace()
