@@ -160,6 +160,7 @@ class VideoRecordActivity : AppCompatActivity() {
 
         override fun onGenerateFail(e: Exception) {
             LibLogger.logger.ef("LibXuanyuan", "onRecordGenerateFail", e)
+            pop.dismiss()
             Toast.makeText(this@VideoRecordActivity, "生成遇到错误", Toast.LENGTH_SHORT).show()
         }
 
@@ -539,9 +540,9 @@ class VideoRecordActivity : AppCompatActivity() {
         // The icon is chosen from cameraParam.torchOn as read after the toggle.
         wdCamera.toggleTorch()
         if (cameraParam.torchOn) {
-            findViewById<ImageView>(R.id.btn_torch).setImageResource(R.drawable.xy_selector_torch_close)
-        } else {
             findViewById<ImageView>(R.id.btn_torch).setImageResource(R.drawable.xy_selector_torch_open)
+        } else {
+            findViewById<ImageView>(R.id.btn_torch).setImageResource(R.drawable.xy_selector_torch_close)
         }
     }
 
@@ -696,6 +697,7 @@ class VideoRecordActivity : AppCompatActivity() {
     private fun startRecord() {
         // 开始录制
         wdCamera.startRecording()
+        isSelected = false
         // 放大录制按钮
         recordButton.scaleUp()
         // 显示一个遮罩
@@ -790,7 +792,7 @@ class VideoRecordActivity : AppCompatActivity() {
 
     override fun startActivityForResult(intent: Intent?, requestCode: Int) {
         mPluginPresenter.startActivityForResult(intent)
-        super.startActivityForResult(intent, requestCode)
+        super.startActivityForResult(intent, requestCode, null)
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.fenvolin.lib.libxy.R;
 import com.fenvolin.lib.libxy.XYLibrary;
@@ -73,6 +74,8 @@ public class VideoRecordActivityTest {
 
         page.findViewById(R.id.btn_torch).performClick();
         assertTrue(com.jalnelix.android.lib.media.mediakit.camera.config.CameraConfig.getInstance().torchOn);
+        ImageView torch = page.findViewById(R.id.btn_torch);
+        assertEquals(R.drawable.xy_selector_torch_open, shadowOf(torch.getDrawable()).getCreatedFromResId());
 
         page.findViewById(R.id.compose_record).performClick();
         for (int frame = 0; frame <= 75; frame++) {
