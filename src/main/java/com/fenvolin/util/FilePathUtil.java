@@ -15,14 +15,15 @@ import com.qualator.framework.annotation.Export;
 public class FilePathUtil {
     
     /**
-     * A plain prefix match against the parents of getExternalFilesDir and getFilesDir. For
+     * A prefix match, ending on a path separator, against the parents of getExternalFilesDir and getFilesDir. For
      * example, files dir "/data/user/0/<pkg>/files" yields "/data/user/0/<pkg>", so cache paths
      * count as private too.
      */
     public static boolean isPrivateFile(Context context, String fileName) {
         final String exSdcardPath = getExternalPrivateDir(context);
         final String inSdcardPath = getInternalPrivateDir(context);
-        return fileName.startsWith(exSdcardPath) || fileName.startsWith(inSdcardPath);
+        return fileName.equals(exSdcardPath) || fileName.startsWith(exSdcardPath + "/")
+                || fileName.equals(inSdcardPath) || fileName.startsWith(inSdcardPath + "/");
     }
 
     public static boolean isPrivateFile(String fileName) {
