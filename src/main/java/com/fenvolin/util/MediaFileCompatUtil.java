@@ -404,7 +404,9 @@ public class MediaFileCompatUtil {
                 e.printStackTrace();
 
                 //删除不可读的记录
-                Delete.deleteUri(context, uri);
+                // Only the record is removed; the file on disk is kept.
+                Delete.deleteUri(context, uri == null ? null
+                        : uri.buildUpon().appendQueryParameter("deletedata", "false").build());
 
                 return false;
             } finally {
