@@ -329,7 +329,7 @@ public class Urls {
                 String decodedQuery = URLDecoder.decode(query, "utf-8");
                 String encodeQuery = URLEncoder.encode(decodedQuery,"utf-8");
                 return preUrl + "?" + encodeQuery;
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
