@@ -103,13 +103,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
                         long p1 = System.nanoTime();
                         AVInfo audioInfo = FFMpegBridge.findAudioInfo(AVInfo.class);
                         long p2 = System.nanoTime();
-                        if (audioInfo != null) audioInfo.cost_time = (int) (p2 - p1) / 1000;
+                        if (audioInfo != null) audioInfo.cost_time = (int) ((p2 - p1) / 1000);
 
                         long p3 = System.nanoTime();
                         final AVInfo videoInfo = FFMpegBridge.findVideoInfo(AVInfo.class);
                         long p4 = System.nanoTime();
                         if (videoInfo != null) {
-                            videoInfo.cost_time = (int) (p4 - p3) / 1000;
+                            videoInfo.cost_time = (int) ((p4 - p3) / 1000);
                             videoInfo.path = video.getPath();
                             File file = new File(video.getPath());
                             // Size stays unset if the file no longer exists.
