@@ -106,19 +106,21 @@ public class VideoLoader {
                 VideoExecutors.INSTANCE.getThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
+                        final List<Video> videos = new ArrayList<>();
                         try {
-                            final List<Video> videos = new ArrayList<>();
                             // While the cursor is being walked, listeners get the growing list:
-                            // first after 500 ms, then every second. The same list instance is
-                            // passed each time and is still being filled on the pool thread. The
-                            // tick stops itself once isFinished is set.
+                            // first after 500 ms, then every second. Each time a copy of the list
+                            // so far is passed while it is still being filled on the pool thread.
+                            // The tick stops itself once isFinished is set.
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (isFinished) {
                                         mHandler.removeCallbacks(this);
                                     } else {
-                                        dispatchDatasChanged(videos);
+                                        synchronized (videos) {
+                                            dispatchDatasChanged(new ArrayList<>(videos));
+                                        }
                                         mHandler.postDelayed(this, 1000);
                                     }
                                 }
@@ -129,7 +131,9 @@ public class VideoLoader {
                                 // Rows whose file is missing on disk, or whose duration is zero or
                                 // negative, are left out of the list.
                                 if (video != null && video.getDuration() > 0) {
-                                    videos.add(video);
+                                    synchronized (videos) {
+                                        videos.add(video);
+                                    }
                                 }
                             } while (data.moveToNext());
                             // Set before the final dispatch so the next periodic tick removes
@@ -137,7 +141,10 @@ public class VideoLoader {
                             isFinished = true;
                             dispatchDatasFinished(videos);
                         } catch (Exception e) {
+                            isFinished = true;
                             e.printStackTrace();
+                            // The rows read so far are the final result.
+                            dispatchDatasFinished(videos);
                         }
                     }
                 });
