@@ -123,6 +123,7 @@ public class VideoPreviewActivity extends BaseRecorderActivity {
 
                     @Override
                     public void onFail() {
+                        closeProgressDialog();
                         Toast.makeText(VideoPreviewActivity.this, "保存本地失败，请重试！", Toast.LENGTH_LONG).show();
                         if (video != null && !video.isPlaying()) {
                             video.resume();
