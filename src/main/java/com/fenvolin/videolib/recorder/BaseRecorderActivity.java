@@ -97,6 +97,7 @@ public abstract class BaseRecorderActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        closeProgressDialog();
         super.onDestroy();
         mPluginPresenter.onDestroy();
     }
@@ -117,8 +118,7 @@ public abstract class BaseRecorderActivity extends AppCompatActivity {
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        // The presenter sees every launch before the framework starts it, in both overloads.
-        mPluginPresenter.startActivityForResult(intent);
+        // The framework routes this overload to the three-argument one, where the presenter sees the launch.
         super.startActivityForResult(intent, requestCode);
     }
 
