@@ -5,6 +5,7 @@ import com.fenvolin.videolib.Log;
 import com.fenvolin.videolib.VHelper;
 import com.fenvolin.videolib.upload.netcore.INetCallback;
 import com.fenvolin.videolib.upload.netcore.NetManager;
+import com.fenvolin.videolib.upload.netcore.NetUtil;
 import com.fenvolin.videolib.upload.netcore.VNet;
 
 import java.io.File;
@@ -73,6 +74,15 @@ public class ChunkUploadTask implements IUploadTask {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                // Reported on the UI thread, like the answers that VNet.parseResponse passes on.
+                NetUtil.runInUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(listener!=null){
+                            listener.onFail(ChunkUploadTask.this);
+                        }
+                    }
+                });
             }
         }
 
