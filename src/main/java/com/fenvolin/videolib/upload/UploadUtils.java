@@ -77,7 +77,7 @@ public class UploadUtils {
         ContentValues values = new ContentValues();
         File file = new File(path);
 
-        long dateModifiedSeconds = getTimeWrap(timeStamp);
+        long dateModifiedSeconds = getTimeWrap(timeStamp) / 1000;
         // These ImageColumns keys come from MediaColumns, so they name the same columns in the
         // video table.
         values.put(MediaStore.Images.ImageColumns.TITLE, file.getName());
@@ -97,7 +97,7 @@ public class UploadUtils {
         if (path.endsWith("mp4") || path.endsWith("mpeg4")) {
             return defaultMimetype;
         } else if (path.endsWith("3gp")) {
-            return "video/3gp";
+            return "video/3gpp";
         }
         return defaultMimetype;
     }
