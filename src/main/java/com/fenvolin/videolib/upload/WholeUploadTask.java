@@ -26,7 +26,8 @@ public class WholeUploadTask implements IUploadTask{
     private File file;
     private IUploadCallback callback;
     private Request request;
-    private Call call;
+    private volatile Call call;
+    private volatile boolean canceled;
     private static final String TAG = "V_Upload";
     private static final MediaType MEDIA_TYPE_VIDEO = MediaType.parse("video/mpeg4");
 
@@ -37,6 +38,7 @@ public class WholeUploadTask implements IUploadTask{
 
     @Override
     public boolean cancel() {
+        canceled = true;
         if (call == null) {
             return false;
         } else if (!call.isCanceled()) {
@@ -47,10 +49,13 @@ public class WholeUploadTask implements IUploadTask{
 
     @Override
     public void run() {
-        // When the file is null or missing, nothing is sent and no callback fires.
+        // When the file is null or missing, nothing is sent and onFail fires with code -1.
         if(prepare()){
             try {
                 call = NetManager.getOkHttpClient().newCall(request);
+                if (canceled) {
+                    call.cancel();
+                }
                 // execute() blocks this thread until the server answers. The response is then
                 // handed to VNet.parseResponse with the callbacks below.
                 VNet.parseResponse(call.execute(), new INetCallback() {
@@ -82,6 +87,15 @@ public class WholeUploadTask implements IUploadTask{
                 });
 
             }
+        } else {
+            NetUtil.runInUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (callback != null) {
+                        callback.onFail(-1, new IllegalArgumentException("file not found"));
+                    }
+                }
+            });
         }
     }
 
