@@ -49,8 +49,8 @@ public final class VDDecryptor implements Decryptor {
             return decrypt(pair.second,pair.first);
         }catch (Exception e){
             e.printStackTrace();
+            throw new IOException(e);
         }
-        return null;
     }
 
     private static byte[] decrypt(String securityKey, byte[] data)

@@ -3,7 +3,7 @@ package com.jalnelix.android.lib.adapter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.util.Pair;
 
@@ -35,10 +35,10 @@ public class CodecAdaptersTest {
     }
 
     @Test
-    public void decryptingWithAnotherKeyGivesNothing() throws Exception {
+    public void decryptingWithAnotherKeyFails() throws Exception {
         byte[] encrypted = new VDEncryptor(RuntimeEnvironment.getApplication())
                 .encrypt(Pair.create(TEXT, "00112233445566778899aabbccddeeff"));
-        assertNull(new VDDecryptor(RuntimeEnvironment.getApplication())
+        assertThrows(java.io.IOException.class, () -> new VDDecryptor(RuntimeEnvironment.getApplication())
                 .decrypt(Pair.create(encrypted, "ffeeddccbbaa99887766554433221100")));
     }
 
