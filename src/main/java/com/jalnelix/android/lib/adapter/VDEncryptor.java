@@ -47,9 +47,8 @@ public final class VDEncryptor implements Encryptor {
         try{
             return encrypt(pair.second,pair.first);
         }catch (Exception e){
-            e.printStackTrace();
+            throw new IOException(e);
         }
-        return null;
     }
 
     private static byte[] encrypt(String key, byte[] data)
