@@ -123,10 +123,10 @@ public class VExecutorManager implements VExecutorSupplier {
                     // Starts with no threads and may grow to NUM_IO_BOUND_THREADS (100 unless
                     // initThreadLimit changed it); the limit is read only here, when the pool is
                     // built.
-                    ioExecutor = new OverFlowBufferThreadPool(0, NUM_IO_BOUND_THREADS,
+                    ExecutorService executor = new OverFlowBufferThreadPool(0, NUM_IO_BOUND_THREADS,
                             60L, TimeUnit.SECONDS,
                             new VThreadFactory(android.os.Process.THREAD_PRIORITY_DEFAULT, "IO", newThreadCallback));
-                    ioExecutor = new IgnoreShutdownExecutor(ioExecutor);
+                    ioExecutor = new IgnoreShutdownExecutor(executor);
                 }
             }
         }
@@ -147,9 +147,9 @@ public class VExecutorManager implements VExecutorSupplier {
                 if (null == singleExecutor) {
                     // One thread and an unbounded queue, so tasks run one at a time in submission
                     // order.
-                    singleExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
+                    ExecutorService executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
                             new VThreadFactory(android.os.Process.THREAD_PRIORITY_DEFAULT, "SingleThread", newThreadCallback));
-                    singleExecutor = new IgnoreShutdownExecutor(singleExecutor);
+                    singleExecutor = new IgnoreShutdownExecutor(executor);
                 }
             }
         }
@@ -170,9 +170,9 @@ public class VExecutorManager implements VExecutorSupplier {
                 if (null == newThreadExecutor) {
                     // The SynchronousQueue holds nothing, so every task that finds no idle thread
                     // gets a new one with no upper limit; keep-alive 0 ends idle threads at once.
-                    newThreadExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 0L, TimeUnit.MILLISECONDS, new SynchronousQueue<Runnable>(),
+                    ExecutorService executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 0L, TimeUnit.MILLISECONDS, new SynchronousQueue<Runnable>(),
                             new VThreadFactory(android.os.Process.THREAD_PRIORITY_DEFAULT, "NewThread", newThreadCallback));
-                    newThreadExecutor = new IgnoreShutdownExecutor(newThreadExecutor);
+                    newThreadExecutor = new IgnoreShutdownExecutor(executor);
                 }
             }
         }
