@@ -46,6 +46,10 @@ public class WDDynamicEffectPlayer {
 
     private GpuSurface gpuSurface;
 
+    private HandlerThread videoThread;
+
+    private HandlerThread audioThread;
+
     private RotationType rotationType = RotationType.ROTATION_TYPE_0;
 
     public WDDynamicEffectPlayer(GpuSurface gpuSurface) {
@@ -67,8 +71,8 @@ public class WDDynamicEffectPlayer {
             return;
         }
         isStarted = true;
-        HandlerThread videoThread = new HandlerThread("VideoDecodeThread");
-        HandlerThread audioThread = new HandlerThread("VideoDecodeThread");
+        videoThread = new HandlerThread("VideoDecodeThread");
+        audioThread = new HandlerThread("VideoDecodeThread");
         videoThread.start();
         audioThread.start();
 
@@ -121,6 +125,14 @@ public class WDDynamicEffectPlayer {
             frameServiceHandler.stop();
         }
         frameServiceHandlers.clear();
+        if (videoThread != null) {
+            videoThread.quitSafely();
+            videoThread = null;
+        }
+        if (audioThread != null) {
+            audioThread.quitSafely();
+            audioThread = null;
+        }
         isStarted = false;
     }
 
@@ -300,7 +312,7 @@ public class WDDynamicEffectPlayer {
                 // acquire() needs one permit. With a single surface there are no initial permits,
                 // so the decoder thread waits until that surface's completion callback releases
                 // one.
-                Semaphore semaphore = new Semaphore(surfaceSize - 1);
+                Semaphore semaphore = new Semaphore(1 - surfaceSize);
                 for (WDPreviewSurface previewSurface : previewSurfaces) {
                     previewSurface.setInputSize(new Size2(getVideoWidth(), getVideoHeight()));
                     previewSurface.setInputTextureMatrix(textureMatrix);
