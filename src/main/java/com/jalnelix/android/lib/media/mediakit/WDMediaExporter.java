@@ -295,7 +295,7 @@ public class WDMediaExporter {
                 videoEndUs = getDurationUs();
             }
             // seek到指定位置
-            this.seekTo(startUs);
+            this.seekTo(videoStartUs);
         }
 
         @Override
@@ -316,7 +316,10 @@ public class WDMediaExporter {
             if (height > 0) {
                 videoEncoder.setHeight(height);
             }
-            MediaFormat encodeFormat = MediaFormat.createVideoFormat(mediaFormat.getString(MediaFormat.KEY_MIME), width, height);
+            boolean swapSize = rotationType == RotationType.ROTATION_TYPE_90 || rotationType == RotationType.ROTATION_TYPE_270;
+            int encodeWidth = width > 0 ? width : (swapSize ? getVideoHeight() : getVideoWidth());
+            int encodeHeight = height > 0 ? height : (swapSize ? getVideoWidth() : getVideoHeight());
+            MediaFormat encodeFormat = MediaFormat.createVideoFormat(mediaFormat.getString(MediaFormat.KEY_MIME), encodeWidth, encodeHeight);
             videoEncoder.setInputFormat(encodeFormat);
 
             // 编码器开始
@@ -557,7 +560,10 @@ public class WDMediaExporter {
             muxer.start();
             // Counting down on a decode error too keeps the video side from waiting forever on an
             // audio track that will never finish.
-            countDownLatch.countDown();
+            CountDownLatch latch = countDownLatch;
+            if (latch != null) {
+                latch.countDown();
+            }
         }
 
         @Override
@@ -627,12 +633,13 @@ public class WDMediaExporter {
                 if (audioEndUs > getDurationUs() && !bgmLoop) {
                     // 音频结束后补充静音数据
                     long lstUs = getDurationUs() + disUs;
-                    FrameBuffer currentFrameBuffer = new FrameBuffer();
-                    ByteBuffer decodeBuffer = ByteBuffer.wrap(new byte[]{0});
-                    currentFrameBuffer.setBuffer(decodeBuffer);
-                    currentFrameBuffer.size = 1;
                     do {
+                        FrameBuffer currentFrameBuffer = new FrameBuffer();
+                        ByteBuffer decodeBuffer = byteBufferPool.acquire(1, true);
+                        decodeBuffer.put((byte) 0);
                         ((Buffer) decodeBuffer).clear();
+                        currentFrameBuffer.setBuffer(decodeBuffer);
+                        currentFrameBuffer.size = 1;
                         currentFrameBuffer.presentationTimeUs = lstUs;
                         frameBufferQueue.offer(currentFrameBuffer);
                         audioEncoder.next();
