@@ -190,8 +190,8 @@ public class WDMediaPlayer extends AbsMediaPlayer {
 
     public synchronized void setMediaPlayerListeners(
             List<MediaPlayerListener> mediaPlayerListeners) {
-        // The list is stored as given, not copied. It is iterated on decoder threads.
-        this.mediaPlayerListeners = mediaPlayerListeners;
+        // The list is copied, not stored as given. It is iterated on decoder threads.
+        this.mediaPlayerListeners = new CopyOnWriteArrayList<>(mediaPlayerListeners);
     }
 
     public void addMediaPlayListener(MediaPlayerListener mediaPlayerListener) {
@@ -363,10 +363,9 @@ public class WDMediaPlayer extends AbsMediaPlayer {
 
             final int size = previewSurfaces.size();
             if (size > 0) {
-                // The semaphore starts with size - 1 permits, so acquire blocks only when no
-                // permit is left. With a single preview, that means the decoder thread waits until
-                // its draw callback has run.
-                Semaphore wait = new Semaphore(size - 1);
+                // The semaphore starts with 1 - size permits, so acquire blocks until every
+                // preview's draw callback has run and released one permit.
+                Semaphore wait = new Semaphore(1 - size);
                 for (WDPreviewSurface current : previewSurfaces) {
                     Size2 inputSize = new Size2(getVideoWidth(), getVideoHeight());
                     current.setInputSize(inputSize);
@@ -538,7 +537,7 @@ public class WDMediaPlayer extends AbsMediaPlayer {
                 // position.
                 byte[] bytes = new byte[frameBuffer.size];
                 byteBuffer.get(bytes);
-                audioTrack.write(bytes, frameBuffer.offset, frameBuffer.size);
+                audioTrack.write(bytes, 0, frameBuffer.size);
             }
         }
 
