@@ -120,6 +120,9 @@ public class WDMediaThumbnail {
          */
         private int thumbnailIndex = 0;
         private List<Long> seekList = new ArrayList<>();
+        // Settings are copied when the player is built, so later setter calls wait for the next start.
+        final private int setupCount = thumbnailCount;
+        final private List<Long> setupTimes = new ArrayList<>(thumbnailList);
 
         public VideoPlayer(String path) {
             super(path);
@@ -131,17 +134,17 @@ public class WDMediaThumbnail {
         @Override
         public void onFrameSetup() {
             super.onFrameSetup();
-            if (thumbnailCount > 0) {
+            if (setupCount > 0) {
                 seekList.clear();
                 // Spacing starts at zero and never reaches the end: a 10,000,000 us video with
                 // count 5 seeks to 0, 2, 4, 6 and 8 seconds.
-                long disUs = getDurationUs() / thumbnailCount;
-                for (int i = 0; i < thumbnailCount; i++) {
+                long disUs = getDurationUs() / setupCount;
+                for (int i = 0; i < setupCount; i++) {
                     seekList.add(i * disUs);
                 }
             }
-            if (thumbnailList.size() > 0) {
-                for (Long time : thumbnailList) {
+            if (setupTimes.size() > 0) {
+                for (Long time : setupTimes) {
                     // Times past the end are clamped to the duration, and repeats are not added
                     // twice.
                     if (time > getDurationUs()) time = getDurationUs();
