@@ -25,6 +25,7 @@ class Camera1Controller extends CameraBase implements CameraControl {
     @Override
     public void start() {
         if (camera != null) {
+            camera.startPreview();
             return;
         }
         int cameraId = findCamera(facing);
