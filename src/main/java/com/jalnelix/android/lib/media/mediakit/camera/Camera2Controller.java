@@ -57,6 +57,10 @@ class Camera2Controller extends CameraBase implements CameraControl {
         @Override
         public void onOpened(CameraDevice camera) {
             LogUtils.debug("<> camera onOpened");
+            if (!opened.get()) {
+                camera.close();
+                return;
+            }
             cameraDevice = camera;
             createCaptureSession();
         }
@@ -189,6 +193,9 @@ class Camera2Controller extends CameraBase implements CameraControl {
         try {
             // The FrameSource gets the texture before the camera opens, so it is ready when frames
             // arrive.
+            if (surface != null) {
+                surface.release();
+            }
             surface = new Surface(surfaceTexture);
             if (frameSource != null) {
                 frameSource.onTextureReady(surfaceTexture);
