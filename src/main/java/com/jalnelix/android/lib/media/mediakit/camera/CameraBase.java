@@ -173,11 +173,6 @@ public class CameraBase {
             if (ratio < 9f / 16) {
                 CameraConfig.getInstance().aspectRatio = 3f / 4;
                 CameraConfig.getInstance().previewAspectRatio = 3f / 4;
-
-                if (ratio < 3f / 4) {
-                    CameraConfig.getInstance().aspectRatio = 1f;
-                    CameraConfig.getInstance().previewAspectRatio = 1f;
-                }
             } else {
                 CameraConfig.getInstance().aspectRatio = 9f / 16;
                 CameraConfig.getInstance().previewAspectRatio = 9f / 16;
