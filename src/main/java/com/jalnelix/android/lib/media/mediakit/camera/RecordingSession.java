@@ -341,8 +341,8 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
             }
         }
         // 超过最大时长时停止录制，并将片段进行合并操作
-        if (getRecordedDuration() > maxDuration) {
-            stop();
+        if (getRecordedDuration() > maxDuration && isRecording()) {
+            pause();
         }
     }
 
