@@ -30,11 +30,13 @@ public class UIOrientationHelper {
 
             //只检测是否有四个角度的改变
 
-            if (orientation == 0 || orientation < 45 || orientation > 300) {//竖屏
+            if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
+                // Keep the last known rotation.
+            } else if (orientation == 0 || orientation < 45 || orientation > 300) {//竖屏
 
                 // Bands: below 45 or above 300 gives 0, 45 to 134 gives 1, 135 to 239 gives 2, 240
                 // to 300 gives 3. ORIENTATION_UNKNOWN (-1), reported when the device lies flat,
-                // falls below 45 and gives 0.
+                // keeps the last rotation.
                 rotation = 0;
 
             } else if (orientation == 90 || orientation < 135) {//排除临界角度，
