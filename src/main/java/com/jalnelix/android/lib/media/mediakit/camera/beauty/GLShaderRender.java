@@ -329,12 +329,15 @@ class GLShaderRender implements ShaderRender {
         }
         int fragmentShaderId = compileShaderCode(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
         if (fragmentShaderId <= 0) {
+            GLES20.glDeleteShader(vertexShaderId);
             return false;
         }
         //create program Object
         int programObjectId = GLES20.glCreateProgram();
         if (programObjectId <= 0) {
             Log.e(TAG, "create programId fail");
+            GLES20.glDeleteShader(vertexShaderId);
+            GLES20.glDeleteShader(fragmentShaderId);
             return false;
         }
         //attach shader id to program id
@@ -342,6 +345,15 @@ class GLShaderRender implements ShaderRender {
         GLES20.glAttachShader(programObjectId, fragmentShaderId);
         //link program
         GLES20.glLinkProgram(programObjectId);
+        int[] linkStatus = new int[1];
+        GLES20.glGetProgramiv(programObjectId, GLES20.GL_LINK_STATUS, linkStatus, 0);
+        if (linkStatus[0] == 0) {
+            Log.e(TAG, "link program fail" + GLES20.glGetProgramInfoLog(programObjectId));
+            GLES20.glDeleteProgram(programObjectId);
+            GLES20.glDeleteShader(vertexShaderId);
+            GLES20.glDeleteShader(fragmentShaderId);
+            return false;
+        }
         //delete old shader program
         if (mVertexShaderId > 0) {
             GLES20.glDeleteShader(mVertexShaderId);
