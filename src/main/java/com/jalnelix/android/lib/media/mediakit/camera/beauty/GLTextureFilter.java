@@ -135,15 +135,15 @@ public class GLTextureFilter implements TextureFilter {
         //draw by default frame buffer
         if (filterList.size() == 0) {
             ShaderRender.bindFrameBuffer(0);
-            ShaderRender.clearFrameBuffer(mFrameBufferId);
-            return drawSelf(mFrameBufferId, textureId);
+            ShaderRender.clearFrameBuffer(0);
+            return drawSelf(0, textureId);
         }
         int outTextureId = drawTexture(textureId);
         // An unchanged id means no pass was drawn, so the surface is left untouched and false is
         // returned.
         if (outTextureId > 0 && textureId != outTextureId) {
             ShaderRender.bindFrameBuffer(0);
-            ShaderRender.clearFrameBuffer(mFrameBufferId);
+            ShaderRender.clearFrameBuffer(0);
             return mSurfaceShaderRender.drawFrameBuffer(0, outTextureId);
         }
         return false;
