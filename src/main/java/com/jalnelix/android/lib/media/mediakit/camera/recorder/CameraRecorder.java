@@ -96,6 +96,8 @@ public class CameraRecorder implements Muxer.MuxerListener, VideoRecorder {
     public void pause() {
         synchronized (this) {
             if (muxer != null) {
+                // Used as the base for the "stop loading time" that onSaved logs.
+                startTime = System.currentTimeMillis();
                 muxer.pause();
 
                 while (muxer != null) {
@@ -116,9 +118,6 @@ public class CameraRecorder implements Muxer.MuxerListener, VideoRecorder {
                 muxer = null;
             }
             frameSink = null;
-
-            // Used as the base for the "stop loading time" that onSaved logs.
-            startTime = System.currentTimeMillis();
         }
     }
 
@@ -174,19 +173,19 @@ public class CameraRecorder implements Muxer.MuxerListener, VideoRecorder {
             this.duration = duration;
             filePath = path;
         }
-        clearEncoder();
+        clearEncoder(recorder);
     }
 
     @Override
     public void onReleased(Muxer recorder) {
-        clearEncoder();
+        clearEncoder(recorder);
     }
 
     @Override
     public void onCanceled(Muxer recorder) {
         // Cleared before posting, because clearEncoder removes all pending posts and would
         // otherwise drop this stop notice.
-        clearEncoder();
+        clearEncoder(recorder);
         handler.post(() -> notifyStopped());
     }
 
@@ -201,7 +200,7 @@ public class CameraRecorder implements Muxer.MuxerListener, VideoRecorder {
     public void onError(Muxer recorder, Exception e) {
         LogUtils.verbose(getClass().getSimpleName() + " fail path : " + recorder.getPath() + " /n" + Log.getStackTraceString(e));
         // Cleared before posting, so the error notice survives the removal of pending posts.
-        clearEncoder();
+        clearEncoder(recorder);
         handler.post(() -> notifyError(e));
     }
 
@@ -227,6 +226,12 @@ public class CameraRecorder implements Muxer.MuxerListener, VideoRecorder {
      * Drops pending main-thread posts, including queued progress, then clears the muxer and wakes
      * a waiting pause.
      */
+    private synchronized void clearEncoder(Muxer recorder) {
+        if (muxer == recorder) {
+            clearEncoder();
+        }
+    }
+
     private void clearEncoder() {
         handler.removeCallbacksAndMessages(null);
         synchronized (this) {
