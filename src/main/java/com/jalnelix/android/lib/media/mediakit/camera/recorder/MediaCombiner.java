@@ -59,9 +59,12 @@ public class MediaCombiner implements CombineRecorder, Runnable {
 
 
             // Holds the thread while paused or stopping is set. It only continues once both are
-            // cleared and the object is notified.
+            // cleared and the object is notified, and returns once stopped is set.
             while (true) {
                 synchronized (this) {
+                    if (stopped) {
+                        return;
+                    }
                     if (!paused && !stopping) {
                         break;
                     }
@@ -197,7 +200,7 @@ public class MediaCombiner implements CombineRecorder, Runnable {
                     if (bufferSize >= 0 && mixerTrack != null && mixerTrack >= 0) {
 
 
-                        progress += sampleTime;
+                        progress = Math.max(progress, total + sampleTime);
                         // Capped at 1 to stay inside the [0,1] range the listener expects.
                         float p = Math.min((float) progress / duration, 1f);
                         handler.post(() -> notifyProgress(p));
@@ -236,9 +239,10 @@ public class MediaCombiner implements CombineRecorder, Runnable {
                 extractor.release();
                 extractors.remove(i);
             }
-            // A stopping run posts onStop without finishing the muxer. A stopped run posts nothing
-            // and moves nothing.
-            if (stopping) {
+            // A stopping or stopped run deletes the temp file and posts onStop without finishing
+            // the muxer.
+            if (stopping || stopped) {
+                FileUtils.deletePath(tempPath);
                 handler.post(this::notifyStopped);
             } else if (!stopped) {
                 muxer.stop();
@@ -332,8 +336,9 @@ public class MediaCombiner implements CombineRecorder, Runnable {
             Context context = MediaKit.getAppContext();
             Uri uri = MediaFileCompatUtil.Query.videoContentUri(context, path);
             ContentResolver resolver = MediaKit.getAppContext().getContentResolver();
-            ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "r");
-            extractor.setDataSource(descriptor.getFileDescriptor());
+            try (ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "r")) {
+                extractor.setDataSource(descriptor.getFileDescriptor());
+            }
         } catch (Exception e) {
         }
         return extractor;
