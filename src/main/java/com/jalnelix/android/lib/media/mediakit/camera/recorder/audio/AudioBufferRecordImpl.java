@@ -136,6 +136,7 @@ public class AudioBufferRecordImpl implements AudioBufferRecord, Codec.OutputFor
                     // 初始化AudioRecord
                     audioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInByte);
                     if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                        audioRecord.release();
                         audioRecord = null;
                     }
                 } catch (Exception e) {
