@@ -116,6 +116,7 @@ public class AudioRecorder implements AudioSource, CodecCallbacks.OutputFormatLi
         try {
           audioRecord = new AudioRecord(source, sampleRate, channelMask, encoding, minBufferSize);
           if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            audioRecord.release();
             audioRecord = null;
           }
         } catch (final Exception e) {
