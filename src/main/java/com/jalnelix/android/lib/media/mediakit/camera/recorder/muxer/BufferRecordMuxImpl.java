@@ -171,9 +171,11 @@ public class BufferRecordMuxImpl implements BufferRecordMux, BufferRecord.Buffer
                 if (recordMuxCallBack != null) {
                     recordMuxCallBack.onMuxProcess(this, timeUs);
                 }
+                // Written under the monitor, and only while the muxer is still started.
+                if (state == STATE_STARTED) {
+                    mediaMuxer.writeSampleData(trackIndex, byteBuffer, bufferInfo);
+                }
             }
-            // Written outside the monitor so other tracks are not blocked during the write.
-            mediaMuxer.writeSampleData(trackIndex, byteBuffer, bufferInfo);
         }
     }
 
@@ -259,10 +261,12 @@ public class BufferRecordMuxImpl implements BufferRecordMux, BufferRecord.Buffer
         release();
         synchronized (this) {
             trackIndexMap.remove(bufferRecord);
-            if (isProgressing()) {
+            if (isProgressing() || (muxIOException != null && state == STATE_UNINITIALIZED)) {
                 // A release failure is only logged, so onMuxFail is still delivered.
                 try {
-                    mediaMuxer.release();
+                    if (mediaMuxer != null) {
+                        mediaMuxer.release();
+                    }
                 } catch (Exception ex) {
                     LogUtils.warn(ex);
                 }
