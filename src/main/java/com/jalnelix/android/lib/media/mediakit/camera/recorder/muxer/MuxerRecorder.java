@@ -156,8 +156,10 @@ public class MuxerRecorder implements MediaEncoder.MediaEncoderListener, Muxer {
         if (this.listener != null) {
           this.listener.onProgress(this, lastTimeUs);
         }
+        if (state == 2) {
+          muxer.writeSampleData(trackIndex, data, info);
+        }
       }
-      muxer.writeSampleData(trackIndex, data, info);
     }
   }
 
@@ -252,6 +254,8 @@ public class MuxerRecorder implements MediaEncoder.MediaEncoderListener, Muxer {
         if (listener != null) {
           listener.onError(this, ex);
         }
+      } else if (state == 0 && listener != null) {
+        listener.onError(this, ex);
       }
       state = 3;
       notifyAll();
