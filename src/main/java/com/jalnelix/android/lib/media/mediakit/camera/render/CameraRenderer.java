@@ -141,7 +141,7 @@ public class CameraRenderer extends Thread {
             GlUtils.deleteTexture(oesTextureId);
             oesTextureId = -1;
         }
-        if (windowSurface != null && !windowSurface.hasSurface()) {
+        if (windowSurface != null && windowSurface.hasSurface()) {
             windowSurface.makeCurrent();
             windowSurface.release();
             windowSurface = null;
@@ -176,6 +176,7 @@ public class CameraRenderer extends Thread {
         if (!surface.isValid()) {
             return;
         }
+        releaseEgl();
         eglCore = new EglCore(null, 1);
         windowSurface = new WindowSurface(eglCore, surface, false);
         windowSurface.makeCurrent();
@@ -199,6 +200,7 @@ public class CameraRenderer extends Thread {
             }
             // 创建一个EGL上下文，关联到后台线程
             // 创建EGLSurface，关联上下文
+            releaseEgl();
             eglCore = new EglCore(null, 1);
             windowSurface = new WindowSurface(eglCore, surfaceTexture);
             windowSurface.makeCurrent(); // 在这个线程绑定窗口
@@ -300,6 +302,17 @@ public class CameraRenderer extends Thread {
             textureRef = new WeakReference<>(surfaceTexture);
             textureChanged = true;
             frameAvailable.set(true);
+        }
+    }
+
+    private void releaseEgl() {
+        if (windowSurface != null) {
+            windowSurface.release();
+            windowSurface = null;
+        }
+        if (eglCore != null) {
+            eglCore.release();
+            eglCore = null;
         }
     }
 
