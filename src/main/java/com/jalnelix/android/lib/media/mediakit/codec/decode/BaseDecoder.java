@@ -108,6 +108,7 @@ public class BaseDecoder extends BaseFrameService implements FrameCodec.InputFor
         if (!this.frameCodec.setup())
         {
             this.frameCodec = null;
+            this.frameExtractor.stop();
             this.frameExtractor = null;
             return false;
         }
