@@ -78,8 +78,6 @@ public class VideoEncoder extends BaseEncoder {
         inputFormat.setInteger(MediaFormat.KEY_HEIGHT, height);
         // Rotation is written as 0 because width and height above already account for it.
         inputFormat.setInteger(MediaFormat.KEY_ROTATION, 0);
-        //每一秒一个关键帧
-        inputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaCodecInfo.CodecCapabilities capabilities = frameCodec.getCodecCapabilities();
             if (capabilities != null) {
