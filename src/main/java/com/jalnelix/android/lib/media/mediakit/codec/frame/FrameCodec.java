@@ -225,6 +225,9 @@ public class FrameCodec extends BaseFrameService {
                     } else if (frameBuffer.size > 0 && frameBuffer.presentationTimeUs >= 0L) {
                         LogUtils.verbose("frame codec" + getFrameType() + " pts " + frameBuffer.presentationTimeUs + "key frame" + (frameBuffer.flags== MediaCodec.BUFFER_FLAG_KEY_FRAME));
                         mediaCodec.queueInputBuffer(inputIndex, frameBuffer.offset, frameBuffer.size, frameBuffer.presentationTimeUs, frameBuffer.flags);
+                    } else {
+                        // No frame was read, so the input buffer is handed back empty.
+                        mediaCodec.queueInputBuffer(inputIndex, 0, 0, 0L, 0);
                     }
                 }
             }
