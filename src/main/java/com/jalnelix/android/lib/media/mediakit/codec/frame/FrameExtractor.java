@@ -43,13 +43,13 @@ public class FrameExtractor extends BaseFrameService {
         MediaExtractorUtils.setDataSource(extractor, path);
 
         MediaFormat selectFormat = null;
-        // Every matching track is selected, and the last match decides the mime type and format.
+        // Only the first matching track is selected, and it decides the mime type and format.
         // Video and audio formats are recorded whatever type is selected.
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             MediaFormat format = extractor.getTrackFormat(i);
             if (format.containsKey(MediaFormat.KEY_MIME)) {
                 String mime = format.getString(MediaFormat.KEY_MIME).toLowerCase();
-                if (mime.startsWith(this.getFrameType().getMimeType())) {
+                if (selectFormat == null && mime.startsWith(this.getFrameType().getMimeType())) {
                     extractor.selectTrack(i);
                     mimeType = mime;
                     selectFormat = format;
@@ -95,9 +95,9 @@ public class FrameExtractor extends BaseFrameService {
     @Override
     public void onFrameSeekTo(long seekTime) {
         super.onFrameSeekTo(seekTime);
-        // The seek is clamped to the duration, and lands on a sync sample so decoding can restart
-        // from a key frame.
-        long seekToTimeUs = Math.min(seekTime, duration);
+        // The seek is clamped to the duration when it is known, and lands on a sync sample so decoding
+        // can restart from a key frame.
+        long seekToTimeUs = duration > 0 ? Math.min(seekTime, duration) : seekTime;
         extractor.seekTo(seekToTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
     }
 
