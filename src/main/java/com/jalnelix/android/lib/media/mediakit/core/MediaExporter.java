@@ -417,7 +417,7 @@ public class MediaExporter extends RenderBase  {
                                     // null here.
                                     FileUtils.deleteFile(tempFile);
 
-                                    if (muxer != null && muxerStarted) {
+                                    if (muxer != null) {
                                         muxer.release();
                                     }
                                     muxer = null;
