@@ -303,6 +303,8 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                         encodeStarted = false;
 
                         if (encodeException != null || message.what == 6) {
+                            // Frees a decode thread blocked in put, so it reaches the queued cancel.
+                            pendingSyncs.clear();
                             eglContext.release();
                             encodeThread.quit();
                         }
