@@ -148,6 +148,13 @@ public abstract class Codec<T extends CodecConfig> {
             codecState = CodecState.PREPARE;
             onPrepare();
         } catch (Exception e) {
+            if (mediaCodec != null && this.mediaCodec != mediaCodec) {
+                try {
+                    mediaCodec.release();
+                } catch (Exception e2) {
+                    LogUtils.warn(e2);
+                }
+            }
             // On M and later, a CodecException's error code is turned into a readable name for the
             // message. Otherwise the original message is kept, and it becomes "" when null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -162,7 +169,7 @@ public abstract class Codec<T extends CodecConfig> {
     }
 
     public final void dequeueInputBuffer() {
-        if (codecState != CodecState.PREPARE && codecState != CodecState.RUNNING && inputEnd) {
+        if (codecState != CodecState.PREPARE && codecState != CodecState.RUNNING || inputEnd) {
             return;
         }
         // Waits at most BUFFER_TIME_OUT_US. A negative id means no buffer is ready yet, so the
@@ -189,7 +196,7 @@ public abstract class Codec<T extends CodecConfig> {
     }
 
     public final void queueInputBuffer() {
-        if (codecState != CodecState.RUNNING && inputEnd) {
+        if (codecState != CodecState.RUNNING || inputEnd) {
             return;
         }
         // Only the head buffer is sent. The caller fills it and its BufferInfo through
@@ -238,10 +245,11 @@ public abstract class Codec<T extends CodecConfig> {
         MediaCodec.BufferInfo info = codecBuffer.getBufferInfo();
         int outputBufferId = mediaCodec.dequeueOutputBuffer(info, BUFFER_TIME_OUT_US);
         if (outputBufferId >= 0) {
-            // The end-of-stream buffer is released without rendering. State becomes END only when
-            // no output buffer is still held; otherwise the last releaseOutputBuffer call makes
-            // that move.
-            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+            boolean withData = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 && info.presentationTimeUs >= 0;
+            // An end-of-stream buffer without data is released without rendering. State becomes
+            // END only when no output buffer is still held; otherwise the last
+            // releaseOutputBuffer call makes that move.
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0 && !withData) {
                 mediaCodec.releaseOutputBuffer(outputBufferId, false);
                 outputEnd = true;
                 if (outputBufferQueue.size() == 0) {
@@ -250,7 +258,7 @@ public abstract class Codec<T extends CodecConfig> {
             } else {
                 // Codec config data, empty buffers and negative timestamps are released at once
                 // and are never exposed through getOutputBuffer.
-                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 && info.presentationTimeUs >= 0) {
+                if (withData) {
                     ByteBuffer outputBuffer;
                     if (Build.VERSION.SDK_INT >= 21) {
                         outputBuffer = mediaCodec.getOutputBuffer(outputBufferId);
@@ -260,6 +268,8 @@ public abstract class Codec<T extends CodecConfig> {
                     codecBuffer.setBufferId(outputBufferId);
                     codecBuffer.setBuffer(outputBuffer);
                     outputBufferQueue.add(codecBuffer);
+                    // An end-of-stream buffer that carries data is handed over and ends the output.
+                    outputEnd = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     // the queued buffer is recycled when it is released
                     return;
                 } else {
