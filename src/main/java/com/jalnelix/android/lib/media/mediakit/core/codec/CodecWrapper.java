@@ -197,12 +197,23 @@ public abstract class CodecWrapper<T extends CodecConfig> {
                     }
                 }
             }
-            // Failures in the fallback path are not caught here. They reach the outer handler and
-            // are rethrown as a RuntimeException, and state stays NEW.
+            // Failures in the fallback path release the fallback codec and then reach the outer
+            // handler, where they are rethrown as a RuntimeException, and state stays NEW.
             if (codec == null) {
                 codec = createFallbackCodec(config);
-                configureCodec(codec, config);
-                codec.start();
+                try {
+                    configureCodec(codec, config);
+                    codec.start();
+                } catch (Exception e) {
+                    if (codec != null) {
+                        try {
+                            codec.release();
+                        } catch (Exception ex) {
+                            LogUtils.warn(ex);
+                        }
+                    }
+                    throw e;
+                }
             }
             // The field and the PREPARE state are set only after start() succeeds, so release()
             // never sees a half-built codec.
@@ -228,9 +239,10 @@ public abstract class CodecWrapper<T extends CodecConfig> {
      */
     public final void feedInputBuffer() {
         if (state != CodecState.PREPARE && state != CodecState.RUNNING) {
-            if (inputEos) {
-                return;
-            }
+            return;
+        }
+        if (inputEos) {
+            return;
         }
         // The timeout is in microseconds, so this waits at most 2 ms. A negative index means no
         // buffer was free, and nothing is queued.
@@ -258,9 +270,10 @@ public abstract class CodecWrapper<T extends CodecConfig> {
      */
     public final void submitInputBuffer() {
         if (state != CodecState.RUNNING) {
-            if (inputEos) {
-                return;
-            }
+            return;
+        }
+        if (inputEos) {
+            return;
         }
         // The head of the input queue is submitted, so buffers go back in the order they were
         // dequeued. An empty queue makes this a no-op.
@@ -314,17 +327,18 @@ public abstract class CodecWrapper<T extends CodecConfig> {
         // try-again, fall through to recycling the wrapper.
         int index = codec.dequeueOutputBuffer(info, 2000);
         if (index >= 0) {
-            // End-of-stream output is returned to the codec at once. END is reached only when no
-            // output buffers remain with the caller; otherwise releaseOutputBuffer sets it after
-            // the last one.
-            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+            boolean withData = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0
+                    && info.size > 0 && info.presentationTimeUs >= 0;
+            // End-of-stream output without data is returned to the codec at once. END is reached
+            // only when no output buffers remain with the caller; otherwise releaseOutputBuffer
+            // sets it after the last one.
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0 && !withData) {
                 codec.releaseOutputBuffer(index, false);
                 outputEos = true;
                 if (outputQueue.size() == 0) {
                     state = CodecState.END;
                 }
-            } else if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0
-                    || info.size <= 0 || info.presentationTimeUs < 0) {
+            } else if (!withData) {
                 // Codec-config buffers, empty buffers and buffers with a negative timestamp are
                 // never handed to the caller.
                 codec.releaseOutputBuffer(index, false);
@@ -339,6 +353,8 @@ public abstract class CodecWrapper<T extends CodecConfig> {
                 nodeLiveBuffer.setBuffer(buffer);
                 // The caller now owns this index until it releases it.
                 outputQueue.add(nodeLiveBuffer);
+                // An end-of-stream buffer that carries data is handed over and ends the output.
+                outputEos = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 //don't recycle,wait until user release
                 return;
             }
