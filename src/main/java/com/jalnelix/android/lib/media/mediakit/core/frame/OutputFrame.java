@@ -39,7 +39,7 @@ public class OutputFrame extends Frame{
         mBuffer.limit(newBufferInfo.size + mBufferInfo.offset);
         mBuffer.put(newByteBuffer);
         mBuffer.position(mBufferInfo.offset);
-        mBuffer.limit(mBufferInfo.size + mBufferInfo.offset);
+        mBuffer.limit(newBufferInfo.size + mBufferInfo.offset);
         newByteBuffer.reset();
 
         mBufferInfo.presentationTimeUs = newBufferInfo.presentationTimeUs;
