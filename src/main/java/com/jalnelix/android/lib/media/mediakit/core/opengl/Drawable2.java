@@ -130,6 +130,22 @@ public abstract class Drawable2 extends GlFilter {
         }
     }
 
+    protected String getLocalImage() {
+        return localImage;
+    }
+
+    protected String getLocalVideo() {
+        return localVideo;
+    }
+
+    protected String getRemoteImage() {
+        return remoteImage;
+    }
+
+    protected String getRemoteVideo() {
+        return remoteVideo;
+    }
+
     protected FloatBuffer getVertexBuffer() {
         return getPositionBuffer();
     }
