@@ -258,9 +258,10 @@ public class GlTexture extends GlResource {
 
   @Override public void destroy(EglCore eglCore) {
     super.destroy(eglCore);
-    int oldFramebufferId = getRenderFramebuffer();
-    if (oldFramebufferId > 0) {
-      GLES20.glDeleteFramebuffers(1, new int[]{oldFramebufferId}, 0);
+    Object oldFramebufferId = eglCore.getProperty("render_frame_butter");
+    if (oldFramebufferId != null && (int) oldFramebufferId > 0) {
+      GLES20.glDeleteFramebuffers(1, new int[]{(int) oldFramebufferId}, 0);
+      eglCore.setProperty("render_frame_butter", 0);
     }
   }
 
