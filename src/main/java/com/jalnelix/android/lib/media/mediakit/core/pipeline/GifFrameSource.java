@@ -56,7 +56,7 @@ public class GifFrameSource extends FrameRenderer<GifLayer> {
             // 15.
             currentIndex = ms * duration / 1000;
         }
-        gifDecoder.seekToFrame(currentIndex);
+        gifDecoder.seekToFrame(Math.min(currentIndex, frameCount - 1));
     }
 
     @Override
