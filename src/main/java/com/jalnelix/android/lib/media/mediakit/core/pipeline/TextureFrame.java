@@ -62,14 +62,17 @@ public class TextureFrame extends RecyclableFrame {
      * These getters take no lock, and return 0 once the frame is recycled.
      */
     public int getWidth() {
-        return renderTarget != null ? renderTarget.getWidth() : 0;
+        GlTexture target = renderTarget;
+        return target != null ? target.getWidth() : 0;
     }
 
     public int getHeight() {
-        return renderTarget != null ? renderTarget.getHeight() : 0;
+        GlTexture target = renderTarget;
+        return target != null ? target.getHeight() : 0;
     }
 
     public float getAspectRatio() {
-        return renderTarget != null ? renderTarget.getAspectRatio() : 0;
+        GlTexture target = renderTarget;
+        return target != null ? target.getAspectRatio() : 0;
     }
 }
