@@ -60,7 +60,7 @@ public class BlendFilter extends ParamRenderer<BlendParams> {
                 "}");
         // iBlendMode is tested by exact float equality, so only whole levels 0 to 19 pick a
         // formula; any other value falls back to a half-and-half mix. With iHasOverlay at 0 the
-        // overlay sample is output alone. Mode 0 premultiplies both colors, puts the overlay over
+        // base sample is output alone. Mode 0 premultiplies both colors, puts the overlay over
         // the base and divides the alpha back out: overlay rgb 1 at alpha 0.5 over opaque black
         // gives rgb 0.5 at alpha 1. Modes 15 to 18 also work on premultiplied colors, but only
         // mode 15 divides the alpha back out.
@@ -123,7 +123,7 @@ public class BlendFilter extends ParamRenderer<BlendParams> {
                 "    lowp vec4 textureColor = texture2D(inputImageTexture, textureCoordinate);\n" +
                 "    lowp vec4 textureColor2 = texture2D(inputImageTexture2, textureCoordinate2);\n" +
                 "    if (iHasOverlay == 0.0) {\n" +
-                "        gl_FragColor = textureColor2;\n" +
+                "        gl_FragColor = textureColor;\n" +
                 "        return;\n" +
                 "    }\n" +
                 "\n" +
@@ -211,7 +211,7 @@ public class BlendFilter extends ParamRenderer<BlendParams> {
                 "             // screen\n" +
                 "        textureColor2.rgb = textureColor2.rgb*textureColor2.a;\n" +
                 "        textureColor.rgb = textureColor.rgb*textureColor.a;\n" +
-                "        lastColor = vec4((1.0 - textureColor2) * textureColor);\n" +
+                "        lastColor = vec4(1.0 - (1.0 - textureColor2) * (1.0 - textureColor));\n" +
                 "    }\n" +
                 "    else if (iBlendMode == 19.0) {\n" +
                 "        float avg = (textureColor2.r + textureColor2.g + textureColor2.b) / 3.;\n" +
@@ -265,7 +265,7 @@ public class BlendFilter extends ParamRenderer<BlendParams> {
         //混合模式
         GLES20.glUniform1f(blendModeLocation, (float) params.getLevel());
         //是否存在叠加
-        GLES20.glUniform1f(hasOverlayLocation, 1.0f);
+        GLES20.glUniform1f(hasOverlayLocation, texture != null && !texture.isReleased() ? 1.0f : 0.0f);
         //局部transform
         GLES20.glUniformMatrix4fv(tMatrix2Location, 1, false, transformMatrix, 0);
     }
@@ -279,7 +279,7 @@ public class BlendFilter extends ParamRenderer<BlendParams> {
         overlayTextureLocation = GLES20.glGetUniformLocation(programHandle, "inputImageTexture2");
         blendModeLocation = GLES20.glGetUniformLocation(programHandle, "iBlendMode");
         hasOverlayLocation = GLES20.glGetUniformLocation(programHandle, "iHasOverlay");
-        textureSize2Location = GLES20.glGetAttribLocation(programHandle, "inputTextureSize2");
+        textureSize2Location = GLES20.glGetUniformLocation(programHandle, "inputTextureSize2");
         texCoord2Location = GLES20.glGetAttribLocation(programHandle, "inputTextureCoordinate2");
         tMatrix2Location = GLES20.glGetUniformLocation(programHandle, "tMatrix2");
     }
