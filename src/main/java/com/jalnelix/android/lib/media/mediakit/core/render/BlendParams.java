@@ -19,6 +19,10 @@ public class BlendParams extends Style {
         return level;
     }
 
+    public synchronized void setLevel(int level) {
+        this.level = level;
+    }
+
     public synchronized boolean isEnabled() {
         return enabled;
     }
