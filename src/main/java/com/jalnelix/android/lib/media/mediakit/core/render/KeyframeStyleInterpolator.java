@@ -26,6 +26,8 @@ public class KeyframeStyleInterpolator extends KeyframeInterpolator<KeyframeStyl
         out.setTranslateX(0.f);
         out.setTranslateY(0.f);
         out.setPivot(0.f);
+        out.setScale(1.f);
+        out.setShader(null);
         out.setParameters(null);
         out.setFilterName("");
     }
