@@ -28,11 +28,6 @@ class TimelineRenderer {
     private final List<MediaItem> activeNodes = new ArrayList<>();
     private final List<MediaPlaylist.Metadata> activeEntries = new ArrayList<>();
     private final BlendParams textProps = new BlendParams();
-
-    /**
-     * Single shared instance, so it is overwritten on every seek.
-     */
-    private final Style placeholder = new Style();
     private boolean released;
 
     public TimelineRenderer(Timeline rootNode) {
@@ -145,7 +140,7 @@ class TimelineRenderer {
             }
 
             if (track instanceof MediaPlaylist) {
-                updateSegments(time, (MediaPlaylist) track);
+                updateSegments(time - track.getIndex(), (MediaPlaylist) track);
             }
         }
     }
@@ -199,6 +194,7 @@ class TimelineRenderer {
         MediaItem footerCue = activeNodes.get(0);
         NodeState cueState = getState(footerCue);
         if (activeNodes.size() == 1) {
+            Style placeholder = cueState.placeholder;
             // Title is preferred over album, and artist over genre.
             if (!TextUtils.isEmpty(newLabel.getTitle())) {
                 placeholder.setRemoteImage(newLabel.getTitle());
@@ -319,6 +315,7 @@ class TimelineRenderer {
         BlendParams label;
         TransformKeyframe transform = new TransformKeyframe();
         List<Effect> effects = new ArrayList<>();
+        Style placeholder = new Style();
 
         Map<Style, Integer> startTimes = new HashMap<>();
         Map<Style, Integer> durations = new HashMap<>();
