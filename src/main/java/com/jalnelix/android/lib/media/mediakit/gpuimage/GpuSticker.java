@@ -278,14 +278,14 @@ public class GpuSticker implements Parcelable {
     }
 
     /**
-     * The path is read straight from the parcel, but decoding is handed to IoExecutor.execute2.
+     * The path is read straight from the parcel, and the bitmap is decoded right away.
      * bitmap stays unset when the file is missing or is not a regular file.
      */
     private void readBitmap(Parcel in) {
         try {
             savedPath = in.readString();
             final String path = savedPath;
-            IoExecutor.execute2(new Runnable() {
+            new Runnable() {
                 @Override
                 public void run() {
                     File mFile = new File(path);
@@ -294,7 +294,7 @@ public class GpuSticker implements Parcelable {
                         bitmap = BitmapFactory.decodeFile(path);
                     }
                 }
-            });
+            }.run();
         } catch (Exception e) {
             e.printStackTrace();
         }
