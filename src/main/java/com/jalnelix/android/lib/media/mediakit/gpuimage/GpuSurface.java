@@ -108,7 +108,8 @@ public class GpuSurface {
     /**
      * Blocks the caller for up to 5 s while a new buffer-surface thread creates an OES texture and
      * wraps it. It returns null on timeout, because the exception below is caught and only logged.
-     * The buffer surface is not released here; EGLSurfaceTexture.release() releases it.
+     * On timeout the buffer surface is released here; otherwise EGLSurfaceTexture.release()
+     * releases it.
      */
     public EGLSurfaceTexture newSurfaceTexture() {
 
@@ -130,7 +131,9 @@ public class GpuSurface {
 
         synchronized (object) {
             try {
-                object.wait(5000);
+                if (surfaceTexture.get() == null) {
+                    object.wait(5000);
+                }
                 if (surfaceTexture.get() == null) {
                     throw new RuntimeException("surface texture create fail");
                 }
@@ -138,7 +141,11 @@ public class GpuSurface {
                 LogUtils.error(e);
             }
         }
-        return surfaceTexture.get();
+        final EGLSurfaceTexture result = surfaceTexture.get();
+        if (result == null) {
+            bufferSurface.release();
+        }
+        return result;
     }
 
     /**
@@ -164,7 +171,9 @@ public class GpuSurface {
 
         synchronized (object) {
             try {
-                object.wait(5000);
+                if (textureId.get() < 0) {
+                    object.wait(5000);
+                }
                 if (textureId.get() < 0) {
                     throw new RuntimeException("surface texture create fail");
                 }
@@ -216,10 +225,20 @@ public class GpuSurface {
      * Surfaces created afterwards register in the new lists.
      */
     public synchronized void release() {
+        if (glContext != null) {
+            contexts.add(glContext);
+        }
         Iterator<SurfaceHandler> iterator = surfaceHandlerList.iterator();
         while (iterator.hasNext()) {
             SurfaceHandler handler = iterator.next();
             handler.releaseContext();
+        }
+        if (surfaceHandlerList.isEmpty()) {
+            for (GLContext context : contexts) {
+                if (contexts.remove(context)) {
+                    context.release();
+                }
+            }
         }
         surfaceHandlerList = new CopyOnWriteArrayList<>();
         contexts = new CopyOnWriteArrayList<>();
@@ -297,17 +316,22 @@ public class GpuSurface {
                     postFrame(pts);
                 } else if (msg.what == MESSAGE_RELEASE_SURFACE) {
                     // Order matters: release callbacks first (they delete textures owned by this
-                    // surface), then the surface, then deregistration. The looper quits last, so
-                    // later messages are never handled.
+                    // surface), then the surface and its context, then deregistration. The looper
+                    // quits last, so later messages are never handled.
                     onRelease();
                     glSurface.release();
+                    if (innerContexts.remove(glSurface.getContext())) {
+                        glSurface.getContext().release();
+                    }
                     innerSurfaceHandlerList.remove(this);
-                    // Contexts are freed only on the releaseContext path, and only once no handler
-                    // remains in this list. A plain release() leaves every context alive.
+                    // Each surface frees its own context. The remaining contexts are freed only on
+                    // the releaseContext path, and only once no handler remains in this list.
                     if (msg.arg1 == ARG_RELEASE_CONTEXT) {
                         if (innerSurfaceHandlerList.size() == 0) {
                             for (GLContext context : innerContexts) {
-                                context.release();
+                                if (innerContexts.remove(context)) {
+                                    context.release();
+                                }
                             }
                         }
                     }
@@ -458,6 +482,7 @@ public class GpuSurface {
                     // This calls the SurfaceTexture release directly, because this class's own
                     // release() only sends a message to the handler.
                     EGLSurfaceTexture.super.release();
+                    EGLSurfaceTexture.this.surface.release();
                     GlUtils.deleteTexture(textureId);
                 }
             });
