@@ -4,6 +4,7 @@ import com.jalnelix.android.lib.media.mediakit.util.JSONUtils;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -211,5 +212,10 @@ public class ImageTransition implements Comparable<ImageTransition> {
         // frameNumber and renderMode do not take part in equality. Float.compare treats NaN as
         // equal to NaN and 0.0 as different from -0.0.
         return Float.compare(that.rotationAngleX, rotationAngleX) == 0 && Float.compare(that.rotationAngleY, rotationAngleY) == 0 && Float.compare(that.rotationAngleZ, rotationAngleZ) == 0 && Float.compare(that.scale, scale) == 0 && Float.compare(that.offsetX, offsetX) == 0 && Float.compare(that.offsetY, offsetY) == 0 && Float.compare(that.intensity, intensity) == 0 && Float.compare(that.intensity2, intensity2) == 0 && Float.compare(that.number, number) == 0 && Float.compare(that.type, type) == 0 && Float.compare(that.fps, fps) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new float[]{rotationAngleX, rotationAngleY, rotationAngleZ, scale, offsetX, offsetY, intensity, intensity2, number, type, fps});
     }
 }
