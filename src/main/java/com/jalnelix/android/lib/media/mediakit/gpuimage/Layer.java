@@ -100,4 +100,10 @@ public class Layer implements Comparable {
                 && Float.compare(layer.zOrder, zOrder) == 0 && Float.compare(layer.shear, shear) == 0
                 && Float.compare(layer.fontSize, fontSize) == 0;
     }
+
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(new float[] {x, y, pivotX, width, height, rotation, scale, skewX,
+                zOrder, shear, fontSize});
+    }
 }
