@@ -63,13 +63,16 @@ public class FilterGroup extends GpuFilter {
         int outputTextureId;
         int iCurTex = inputTexture;
         allocateTextures();
+        int replacedTexture = 0;
 
         if (textureIds != null && textureIds.length > 0) {
             // 避免重复渲染到同一个纹理
-            int i = Arrays.binarySearch(textureIds, inputTexture);
+            int i = -1;
+            for (int k = 0; k < textureIds.length; k++) { if (textureIds[k] == inputTexture) { i = k; } }
             // If the caller's input is one of our targets, that slot gets a fresh texture so the
             // first filter never reads and writes the same texture.
             if (i >= 0) {
+                replacedTexture = textureIds[i];
                 textureIds[i] = GlUtils.createTexture();
                 GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, getWidth(), getHeight(),
                         0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
@@ -98,13 +101,17 @@ public class FilterGroup extends GpuFilter {
         // 最后一个滤镜，渲染
         if (finalFilter != null) {
             finalFilter.onOutputSizeChanged(getWidth(), getHeight());
-            // The final filter draws to framebuffer 0 instead of the offscreen framebuffer.
-            GlUtils.bindFramebuffer(0);
+            // The final filter draws to the offscreen framebuffer like the others.
+            GlUtils.bindFramebuffer(framebuffer);
             outputTextureId = textureIds[i % textureIds.length];
             GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
                     GLES20.GL_TEXTURE_2D, outputTextureId, 0);
             finalFilter.process(iCurTex);
             iCurTex = outputTextureId;
+        }
+
+        if (replacedTexture != 0 && replacedTexture != iCurTex) {
+            GlUtils.deleteTextures(new int[]{replacedTexture});
         }
 
         // With no filters and no final filter, the input texture is returned unchanged.
