@@ -81,7 +81,10 @@ public class RecordingSessionDrawTest {
         session.setSmoothing(0);
         session.setRuddiness(8);
         session.setFilterTime(0f);
+        // the next filter pick's table is bound in place of the first
+        session.setOverlayBitmap(Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888));
         session.process(input, 720, 1280);
+        assertEquals(1f, uniforms.get("texture2Empty"), 0f);
         assertEquals(0f, uniforms.get("smoothing"), 0f);
         assertEquals(0.8f, uniforms.get("ruddiness"), 0f);
         assertEquals(0f, uniforms.get("intensity"), 0f);

@@ -104,6 +104,7 @@ public class TextureBlendFilter extends GpuFilter {
         GlUtils.deleteTexture(texture2Id);
         texture2Id = -1;
         texture2Bitmap = texture;
+        runOnDraw(this::loadTexture2);
     }
 
     private void loadTexture2() {
