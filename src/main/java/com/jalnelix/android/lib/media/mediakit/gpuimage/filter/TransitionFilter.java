@@ -36,7 +36,7 @@ public class TransitionFilter extends GpuFilter {
 
     private MaskRenderHelper renderHelper;
 
-    private int[] uniformLocations;
+    private int[] uniformLocations = new int[UNIFORM_NAMES.length];
 
     private int bitmapWidth;
     private int bitmapHeight;
@@ -89,6 +89,8 @@ public class TransitionFilter extends GpuFilter {
         prepareRenderHelper();
 
         super.onDrawPrepared();
+
+        advanceAnimation();
 
         // Float math keeps the fraction: 1080x1920 gives 0.5625, where integer division would give
         // 0.
@@ -238,7 +240,9 @@ public class TransitionFilter extends GpuFilter {
     @Override
     public void onRelease() {
         super.onRelease();
-        animations.clear();
+        if (animations != null) {
+            animations.clear();
+        }
 
         // The queued reload reads this field when it runs, so after onRelease it sees null and
         // creates no mask.
