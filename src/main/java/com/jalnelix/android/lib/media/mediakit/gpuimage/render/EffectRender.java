@@ -71,7 +71,7 @@ public class EffectRender extends BaseTextureRender {
 
     public void setEffectId(int value) {
         // Negative and too-large values are ignored and the current effect is kept.
-        if(value < 0 || value > EFFECT_NAMES.length) {
+        if(value < 0 || value >= EFFECT_NAMES.length) {
             return;
         }
         effectId.set(value);
