@@ -19,6 +19,7 @@ public class FilterRender extends BaseTextureRender {
      */
     private int leftFilterImageUniform;
     private Uri leftFilterUri;
+    private Uri leftFilterPendingUri;
     private int leftFilterIntensityUniform;
     private int hasLeftFilterUniform;
     /**
@@ -37,6 +38,7 @@ public class FilterRender extends BaseTextureRender {
 
     private int rightFilterImageUniform;
     private Uri rightFilterUri;
+    private Uri rightFilterPendingUri;
     private int rightFilterIntensityUniform;
     private int hasRightFilterUniform;
     private int rightFilterImageTextureId = -1;
@@ -108,9 +110,11 @@ public class FilterRender extends BaseTextureRender {
         // The Bitmap and Uri are kept, so the next onDrawPre can rebuild both textures.
         GlUtils.deleteTexture(leftFilterImageTextureId);
         leftFilterImageTextureId = -1;
+        leftFilterPendingUri = null;
 
         GlUtils.deleteTexture(rightFilterImageTextureId);
         rightFilterImageTextureId = -1;
+        rightFilterPendingUri = null;
     }
 
     /********************************左滤镜************************************/
@@ -134,10 +138,19 @@ public class FilterRender extends BaseTextureRender {
 
         // The Uri is decoded on a worker thread and uploaded on the draw thread. The decoded
         // bitmap is recycled right after upload.
-        if (leftFilterUri != null) {
+        if (leftFilterUri != null && leftFilterUri != leftFilterPendingUri) {
+            Uri uri = leftFilterUri;
+            leftFilterPendingUri = uri;
             runWorkThread(() -> {
-                Bitmap bitmap = FileUtils.decodeUri(leftFilterUri);
+                Bitmap bitmap = FileUtils.decodeUri(uri);
                 runOnDraw(() -> {
+                    if (leftFilterPendingUri == uri) {
+                        leftFilterPendingUri = null;
+                    }
+                    if (uri != leftFilterUri || leftFilterImageTextureId > 0) {
+                        BitmapUtils.recycleBitmap(bitmap);
+                        return;
+                    }
                     leftFilterImageTextureId = GlUtils.loadTexture(bitmap);
                     BitmapUtils.recycleBitmap(bitmap);
                 });
@@ -191,8 +204,12 @@ public class FilterRender extends BaseTextureRender {
         // Loading starts immediately rather than waiting for onDrawPre. The id stays -1 until the
         // queued upload runs.
         runWorkThread(() -> {
-            Bitmap bitmap = FileUtils.decodeUri(this.rightFilterUri);
+            Bitmap bitmap = FileUtils.decodeUri(rightFilterUri);
             runOnDraw(() -> {
+                if (rightFilterUri != this.rightFilterUri || rightFilterImageTextureId > 0) {
+                    BitmapUtils.recycleBitmap(bitmap);
+                    return;
+                }
                 rightFilterImageTextureId = GlUtils.loadTexture(bitmap);
                 BitmapUtils.recycleBitmap(bitmap);
             });
@@ -210,10 +227,19 @@ public class FilterRender extends BaseTextureRender {
             return;
         }
 
-        if (rightFilterUri != null) {
+        if (rightFilterUri != null && rightFilterUri != rightFilterPendingUri) {
+            Uri uri = rightFilterUri;
+            rightFilterPendingUri = uri;
             runWorkThread(() -> {
-                Bitmap bitmap = FileUtils.decodeUri(rightFilterUri);
+                Bitmap bitmap = FileUtils.decodeUri(uri);
                 runOnDraw(() -> {
+                    if (rightFilterPendingUri == uri) {
+                        rightFilterPendingUri = null;
+                    }
+                    if (uri != rightFilterUri || rightFilterImageTextureId > 0) {
+                        BitmapUtils.recycleBitmap(bitmap);
+                        return;
+                    }
                     rightFilterImageTextureId = GlUtils.loadTexture(bitmap);
                     BitmapUtils.recycleBitmap(bitmap);
                 });
