@@ -46,12 +46,15 @@ public class FrameBufferRender extends BaseTextureRender {
             return textureId;
         }
         int outTextureId = textureId;
+        int replacedTexture = 0;
         runDrawList();
         createFrameBuffer();
         //输入纹理与FBO纹理相同时，重新创建该FBO纹理
         if(fboTextureIds!=null&&fboTextureIds.length>0) {
-            int index = Arrays.binarySearch(fboTextureIds,outTextureId);
+            int index = -1;
+            for (int i = 0; i < fboTextureIds.length; i++) { if (fboTextureIds[i] == outTextureId) { index = i; } }
             if(index>=0){
+                replacedTexture = fboTextureIds[index];
                 fboTextureIds[index]=GlUtils.createTexture();
                 GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA,  getWidth(), getHeight(), 0,GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
             }
@@ -74,10 +77,10 @@ public class FrameBufferRender extends BaseTextureRender {
         if(flipTextureRender!=null) {
             flipTextureRender.setViewPortSize(getWidth(), getHeight());
             GlUtils.bindFramebuffer(0);
-            int id= fboTextureIds[textureIndex % fboTextureIds.length];
-            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,GLES20.GL_TEXTURE_2D,id, 0);
             flipTextureRender.draw(outTextureId);
-            outTextureId= id;
+        }
+        if (replacedTexture != 0 && replacedTexture != outTextureId) {
+            GlUtils.deleteTexture(replacedTexture);
         }
         // This is the last texture written, or the input when there are no children and no flip
         // render.
