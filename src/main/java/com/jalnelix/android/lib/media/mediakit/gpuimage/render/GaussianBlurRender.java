@@ -141,9 +141,11 @@ public class GaussianBlurRender {
         int[] frame = new int[1];
         // Saves the caller's FBO binding so it can be restored after both passes.
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, frame, 0);
+        int radius = blurRadius;
         if(blurSizeChange){
             blurSizeChange = false;
-            computeWeights(blurRadius);
+            radius = Math.max(blurRadius, 0);
+            computeWeights(radius);
         }
         // 第一次处理横向
         textureProgram.useProgram();
@@ -160,9 +162,9 @@ public class GaussianBlurRender {
         GLES20.glVertexAttribPointer(textureLocation, VERTEX_LENGTH, GLES20.GL_FLOAT, false, 0, textureLocationBuffer);
         // 传递权重
         ((Buffer) weightBuffer).position(0);
-        ((Buffer) weightBuffer).limit(blurRadius + 1);
-        GLES20.glUniform1fv(weightsLocation, blurRadius + 1, weightBuffer);
-        GLES20.glUniform1i(blurRadiusLocation, blurRadius);
+        ((Buffer) weightBuffer).limit(radius + 1);
+        GLES20.glUniform1fv(weightsLocation, radius + 1, weightBuffer);
+        GLES20.glUniform1i(blurRadiusLocation, radius);
         // 传递视频数据
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
@@ -190,9 +192,9 @@ public class GaussianBlurRender {
         GLES20.glVertexAttribPointer(textureLocation, VERTEX_LENGTH, GLES20.GL_FLOAT, false, 0, textureLocationBuffer);
         // 传递权重
         ((Buffer) weightBuffer).position(0);
-        ((Buffer) weightBuffer).limit(blurRadius + 1);
-        GLES20.glUniform1fv(weightsLocation, blurRadius + 1, weightBuffer);
-        GLES20.glUniform1i(blurRadiusLocation, blurRadius);
+        ((Buffer) weightBuffer).limit(radius + 1);
+        GLES20.glUniform1fv(weightsLocation, radius + 1, weightBuffer);
+        GLES20.glUniform1i(blurRadiusLocation, radius);
         // 传递视频数据
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         // The vertical pass reads the horizontal result in tempTexture[0].
@@ -254,6 +256,7 @@ public class GaussianBlurRender {
         release = true;
         GlUtils.deleteTextures(tempTexture);
         GlUtils.deleteFramebuffer(frameBufferId);
+        textureProgram.releaseProgram();
     }
 
     private void compileShader() {
