@@ -85,7 +85,7 @@ public class FrameMuxer {
      */
     public void start(){
         boolean wait = false;
-        synchronized (this){
+        synchronized (objectSync){
             if(isStarted){
                 return;
             }
@@ -105,14 +105,17 @@ public class FrameMuxer {
                 wait = true;
             }
         }
-        // The wait happens outside the lock on this, so the final caller can still get in and
+        // The wait happens outside objectSync, so the final caller can still get in and
         // notify.
         if(wait){
             synchronized (startSync){
                 try {
-                    startSync.wait();
+                    while (!isStarted) {
+                        startSync.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -135,9 +138,9 @@ public class FrameMuxer {
     }
 
     /**
-     * Silently drops empty buffers, codec config buffers (the track format passed to addTrack
-     * stands in for them), end-of-stream markers, and any frame written before start. Write errors
-     * are logged, not thrown.
+     * Silently drops empty buffers (end-of-stream markers among them), codec config buffers (the
+     * track format passed to addTrack stands in for them), and any frame written before start.
+     * Write errors are logged, not thrown.
      */
     public void write(int trackIndex, FrameBuffer data, long pts){
         if(data == null || data.size <= 0 || data.getBuffer() == null){
@@ -146,27 +149,22 @@ public class FrameMuxer {
         if ((data.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
             return;
         }
-        if ((data.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-            return;
-        }
-        MediaMuxer mediaMuxer;
         synchronized (objectSync) {
             if (!isStarted || muxer == null) {
                 return;
             }
-            // Captured under the lock so the write itself runs outside it.
-            mediaMuxer = muxer;
-        }
-        try {
-            MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
-            bi.size = data.size;
-            // The timestamp comes from pts, not from the buffer.
-            bi.presentationTimeUs = pts;
-            bi.offset = data.offset;
-            bi.flags = data.flags;
-            mediaMuxer.writeSampleData(trackIndex, data.getBuffer(), bi);
-        } catch (Exception e) {
-            LogUtils.error(e);
+            // Written under the lock, so stop() cannot release the muxer during the write.
+            try {
+                MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
+                bi.size = data.size;
+                // The timestamp comes from pts, not from the buffer.
+                bi.presentationTimeUs = pts;
+                bi.offset = data.offset;
+                bi.flags = data.flags;
+                muxer.writeSampleData(trackIndex, data.getBuffer(), bi);
+            } catch (Exception e) {
+                LogUtils.error(e);
+            }
         }
     }
 
@@ -176,14 +174,18 @@ public class FrameMuxer {
      */
     public boolean stop(boolean save){
         synchronized (objectSync){
-            if(!isStarted || muxer == null){
+            if(muxer == null){
                 return true;
             }
-            if(save){
+            if(save && isStarted){
                 // stop() finishes the MP4 and must come before the copy, or the output is
                 // incomplete.
-                muxer.stop();
-                FileUtils.copyFile(tempFile, outputFile);
+                try {
+                    muxer.stop();
+                    FileUtils.copyFile(tempFile, outputFile);
+                } catch (Exception e) {
+                    LogUtils.error(e);
+                }
             }
             {
                 if(muxer != null) {
