@@ -80,7 +80,11 @@ public class BitmapUtils {
             final int hMultiple = min / srcWidth;
             int mx = Math.min(destWidth / wMultiple, destHeight / hMultiple);
             int m = MathUtil.alignMultiple(mx, 2);
-            sampleSize = (int)Math.ceil((float) srcWidth / (wMultiple * m));
+            if (m > 0) {
+                sampleSize = (int)Math.ceil((float) srcWidth / (wMultiple * m));
+            } else {
+                sampleSize = (int)Math.ceil(Math.max((float) srcWidth / destWidth, (float) srcHeight / destHeight));
+            }
         }
         return sampleSize;
     }

@@ -97,4 +97,10 @@ public class FileAndBitmapUtilsTest {
         // no target size decodes at full size
         assertEquals(400, BitmapUtils.decodeFile(jpeg.getPath()).getWidth());
     }
+
+    @Test
+    public void sidesWithoutACommonStepStillFitTheTarget() {
+        // 1001x1000 into 500x500: sample 3 gives 333x333
+        assertEquals(3, BitmapUtils.getMaxSampleSize(1001, 1000, 500, 500));
+    }
 }
