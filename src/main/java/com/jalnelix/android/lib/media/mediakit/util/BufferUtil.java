@@ -28,13 +28,13 @@ public class BufferUtil {
         if(buffer == null){
             return null;
         }
-        buffer.mark();
+        int position = buffer.position();
         float[] data = new float[buffer.capacity()];
         int limit = buffer.limit();
         buffer.limit(buffer.capacity());
         buffer.position(0);
         buffer.get(data);
-        buffer.reset();
+        buffer.position(position);
         buffer.limit(limit);
         return data;
     }
