@@ -189,9 +189,9 @@ public abstract class BaseCodec implements CodecCallbacks {
         boolean outputEos = (obtainBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
         boolean codecConfig = (obtainBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
         if (outIndex >= 0) {
-            // Only non-empty data buffers reach the caller. End-of-stream, empty and codec-config
-            // buffers go straight back to the codec.
-            if (!outputEos && obtainBufferInfo.size > 0 && !codecConfig) {
+            // Only non-empty data buffers reach the caller, including one that carries end of
+            // stream. Empty and codec-config buffers go straight back to the codec.
+            if (obtainBufferInfo.size > 0 && !codecConfig) {
                 outputBufferInfos.put(outIndex, obtainBufferInfo);
                 availableOutputIndices.add(outIndex);
             } else {
@@ -358,7 +358,11 @@ public abstract class BaseCodec implements CodecCallbacks {
         if (codec != null) {
             try {
                 if (started) {
-                    codec.stop();
+                    try {
+                        codec.stop();
+                    } catch (Exception ex) {
+                        LogUtils.warn(ex);
+                    }
                 }
                 codec.release();
             } catch (Exception ex) {
