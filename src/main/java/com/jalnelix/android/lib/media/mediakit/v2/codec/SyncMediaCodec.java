@@ -221,9 +221,9 @@ public abstract class SyncMediaCodec implements Codec {
         boolean codecConfig = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
 
         if (index >= 0) {
-            // End-of-stream, empty and codec-config buffers go straight back to the codec and are
-            // never handed to the caller.
-            if (end || bufferInfo.size <= 0 || codecConfig) {
+            // Empty and codec-config buffers go straight back to the codec and are never handed
+            // to the caller; an end-of-stream buffer that carries data is handed over.
+            if (bufferInfo.size <= 0 || codecConfig) {
                 mediaCodec.releaseOutputBuffer(index, false);
             } else {
                 availableOutputBufferInfoMap.put(index, bufferInfo);
@@ -399,7 +399,11 @@ public abstract class SyncMediaCodec implements Codec {
                     // stop() only after a successful start(). Errors from stop or release are only
                     // logged, and mediaCodec is cleared either way.
                     if (codecStarted) {
-                        mediaCodec.stop();
+                        try {
+                            mediaCodec.stop();
+                        } catch (Exception e) {
+                            LogUtils.warn(e);
+                        }
                     }
                     mediaCodec.release();
                 } catch (Exception e) {
