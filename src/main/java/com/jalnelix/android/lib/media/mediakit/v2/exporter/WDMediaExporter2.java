@@ -493,6 +493,12 @@ public class WDMediaExporter2 implements MediaExporter {
                 mediaMuxer = new MediaMuxer(tempFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } catch (IOException e) {
                 e.printStackTrace();
+                muxState.set(MUX_STATE_ERROR);
+                mainHandler.post(() -> {
+                    if (mediaExportListener != null) {
+                        mediaExportListener.onExportError(e);
+                    }
+                });
             }
 
             // Every exporter's first sample waits here, so the muxer starts only after all
@@ -530,14 +536,20 @@ public class WDMediaExporter2 implements MediaExporter {
                 if (enable) {
                     float takeTime = (System.currentTimeMillis() - startTime) / 1000.0F;
                     LogUtils.verbose("MediaExporter take time: " + takeTime + "s");
-                    mediaMuxer.release();
+                    if (mediaMuxer != null) {
+                        mediaMuxer.release();
+                    }
                     FileUtils.deleteFile(tempFile);
                     mainHandler.post(() -> {
                         if (mediaExportListener != null) {
                             mediaExportListener.onExportStop();
                         }
                     });
-                    mediaBufferExporter = null;
+                    synchronized (WDMediaExporter2.this) {
+                        if (mediaBufferExporter == this) {
+                            mediaBufferExporter = null;
+                        }
+                    }
                 }
             });
         }
@@ -557,6 +569,8 @@ public class WDMediaExporter2 implements MediaExporter {
             for (BufferExporter exporter : mExporters) {
                 exporter.terminate();
             }
+            muxStartCyclic.reset();
+            muxStopCyclic.reset();
         }
 
 
@@ -601,8 +615,9 @@ public class WDMediaExporter2 implements MediaExporter {
             if ((writeBuffer.getFlags() & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                 return;
             }
-            // Negative timestamps, end-of-stream markers and empty buffers are never written.
-            if (writeBuffer.getPresentationTimeUs() < 0 || writeBuffer.isEndOfStream() || writeBuffer.getBuffer() == null) {
+            // Negative timestamps, end-of-stream markers without data and empty buffers are never
+            // written.
+            if (writeBuffer.getPresentationTimeUs() < 0 || (writeBuffer.isEndOfStream() && writeBuffer.getSize() <= 0) || writeBuffer.getBuffer() == null) {
                 return;
             }
             // Samples from an exporter whose track was never added are dropped.
