@@ -73,11 +73,11 @@ public class MessageHandler {
                     if (thread != this) {
                         try {
                             thread.join();
+                            stopThreadList.remove(thread);
                         } catch (InterruptedException e) {
                             LogUtils.warn(e);
                         }
                     }
-                    stopThreadList.remove(this);
                 }
                 LoopCallBack callBack = loopCallBack;
                 if (callBack != null) {
@@ -166,19 +166,20 @@ public class MessageHandler {
         protected final void onLooperPrepared() {
             // Messages sent before the looper existed were buffered. They are passed to the
             // handler in order, and then any callers waiting in getHandler() are woken.
-            handler = new Handler(getLooper()) {
+            Handler looperHandler = new Handler(getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     onLoopMessage(msg);
                 }
             };
-            Iterator<Message> iterator = preMessageList.iterator();
-            while (iterator.hasNext()) {
-                Message message = iterator.next();
-                handler.sendMessage(message);
-            }
-            preMessageList.clear();
             synchronized (this) {
+                Iterator<Message> iterator = preMessageList.iterator();
+                while (iterator.hasNext()) {
+                    Message message = iterator.next();
+                    looperHandler.sendMessage(message);
+                }
+                preMessageList.clear();
+                handler = looperHandler;
                 notifyAll();
             }
             onLoopPrepare();
@@ -254,10 +255,16 @@ public class MessageHandler {
             if (handler != null) {
                 return handler.sendMessage(msg);
             } else {
-                // Buffered until the looper is prepared; true is returned even though nothing has
-                // been delivered yet.
-                preMessageList.add(msg);
-                return true;
+                synchronized (this) {
+                    if (this.handler == null) {
+                        // Buffered until the looper is prepared; true is returned even though
+                        // nothing has been delivered yet.
+                        preMessageList.add(msg);
+                        return true;
+                    }
+                    handler = this.handler;
+                }
+                return handler.sendMessage(msg);
             }
         }
 
