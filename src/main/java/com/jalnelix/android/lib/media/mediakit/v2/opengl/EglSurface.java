@@ -47,7 +47,11 @@ public abstract class EglSurface implements IEGLSurface {
 			throw new IllegalStateException("surface already created");
 		}
 		mEGLSurface = iEglContext.createWindowSurface(surface);
-		return mEGLSurface != null;
+		if (mEGLSurface == null) {
+			mEGLSurface = EGL14.EGL_NO_SURFACE;
+			return false;
+		}
+		return true;
 	}
 
 	protected boolean createBufferSurface(int width, int height) {
@@ -57,7 +61,11 @@ public abstract class EglSurface implements IEGLSurface {
 		mEGLSurface = iEglContext.createBufferSurface(width, height);
 		mWidth = width;
 		mHeight = height;
-		return mEGLSurface != null;
+		if (mEGLSurface == null) {
+			mEGLSurface = EGL14.EGL_NO_SURFACE;
+			return false;
+		}
+		return true;
 	}
 
 	@Override
