@@ -44,7 +44,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
 
 
 	private int videoRotation = 0;
-	private int lastFinalRotation = 0;
+	private int lastFinalRotation = Integer.MIN_VALUE;
 
 
 	public void prepare() {
@@ -78,23 +78,26 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
 		oesDrawer.setClipTexture(false);
 		overlayDrawer.addRender(oesDrawer);
 
-		// The SurfaceTexture is built on another thread and detached at once. This thread waits up
-		// to 2.5 s, then attaches it to oesTextureId in the current context.
+		// The SurfaceTexture is built on another thread and detached at once. This thread waits
+		// until it is ready, then attaches it to oesTextureId in the current context.
 		IoExecutor.execute2(() -> {
-			surfaceTexture = new SurfaceTexture(0);
+			SurfaceTexture texture = new SurfaceTexture(0);
 			try {
-				surfaceTexture.detachFromGLContext();
+				texture.detachFromGLContext();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			synchronized (OutputSurface.this) {
+				surfaceTexture = texture;
 				OutputSurface.this.notifyAll();
 			}
 		});
 
 		try {
 			synchronized (OutputSurface.this) {
-				OutputSurface.this.wait(2500);
+				while (surfaceTexture == null) {
+					OutputSurface.this.wait(2500);
+				}
 			}
 		} catch (InterruptedException e) {
 			LogUtils.warn(e);
