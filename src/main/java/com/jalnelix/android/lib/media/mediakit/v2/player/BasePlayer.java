@@ -366,12 +366,13 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Samp
             // Durations of 2 s, 3 s and 4 s give a total of 9 s, set on the render and on every
             // track.
             getTrackRender().setDuration(sec);
+            long last = 0;
             for (int i = 0; i < tracks.size(); i ++) {
                 // 下一个轨道
                 int next = i + 1;
                 if (next < tracks.size()) {
-                    // StartPTS等于上一个轨道的时长
-                    long last = tracks.get(i).getDuration();
+                    // StartPTS等于之前所有轨道的时长之和
+                    last += tracks.get(i).getDuration();
                     tracks.get(next).setStartTime(last);
                 }
             }
