@@ -52,7 +52,11 @@ public class WDAudioPlayer
      * @param volume
      */
     public void setVolume(float volume) {
-        post(() -> audioTrack.setStereoVolume(volume, volume));
+        post(() -> {
+            if (audioTrack != null) {
+                audioTrack.setStereoVolume(volume, volume);
+            }
+        });
     }
 
     @Override
@@ -90,7 +94,7 @@ public class WDAudioPlayer
         bufferSize *= bytesPerFrame;
 
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-                channelConfiguration, AudioFormat.ENCODING_PCM_16BIT,
+                channelConfiguration, audioFormat,
                 bufferSize, AudioTrack.MODE_STREAM);
 
         // 帧间隔：1024个采样的时长，单位为us
@@ -111,7 +115,7 @@ public class WDAudioPlayer
             } else {
                 byte[] samples = new byte[frame.getSize()];
                 buffer.get(samples);
-                audioTrack.write(samples, frame.getOffset(), samples.length);
+                audioTrack.write(samples, 0, samples.length);
             }
         }
     }
@@ -162,25 +166,34 @@ public class WDAudioPlayer
 
     @Override
     protected void onPlayStart() {
-        audioTrack.play();
+        if (audioTrack != null) {
+            audioTrack.play();
+        }
     }
 
     @Override
     protected void onPlayPause() {
-        audioTrack.pause();
+        if (audioTrack != null) {
+            audioTrack.pause();
+        }
     }
 
     @Override
     protected void onPlayResume() {
         // The paused time must not be counted as lateness.
         preTimePlayUs = -1;
-        audioTrack.play();
+        if (audioTrack != null) {
+            audioTrack.play();
+        }
     }
 
     @Override
     protected void onPlayStop() {
         preTimePlayUs = -1;
         // A released AudioTrack cannot play again. A new one comes only from onPlayPrepare.
-        audioTrack.release();
+        if (audioTrack != null) {
+            audioTrack.release();
+            audioTrack = null;
+        }
     }
 }
