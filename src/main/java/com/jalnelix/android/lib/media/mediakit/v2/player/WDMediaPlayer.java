@@ -115,6 +115,9 @@ public class WDMediaPlayer implements VideoPlayer, AudioPlayer {
         // The render size is filled in only while it is unset, so the first path decides it. Call
         // setVideoTrackRenderSize beforehand to choose it instead.
         if (videoTrackRender.getWidth() <= 0) {
+            if (videoInfoRetriever != null) {
+                videoInfoRetriever.release();
+            }
             videoInfoRetriever = new VideoInfoRetriever();
             videoInfoRetriever.setPath(path);
             int videoWidth = videoInfoRetriever.getVideoWidth();
@@ -169,7 +172,19 @@ public class WDMediaPlayer implements VideoPlayer, AudioPlayer {
         VideoTrackRender videoTrackRender = checkInitVideoTrackRender();
         videoTrackRender.addTrack(videoTrack);
         if (videoTrackRender.getWidth() <= 0) {
+            if (videoInfoRetriever != null) {
+                videoInfoRetriever.release();
+            }
             videoInfoRetriever = new VideoInfoRetriever();
+            DataSource dataSource = videoTrack.getDataSource();
+            if (dataSource instanceof FileSource) {
+                try {
+                    videoInfoRetriever.setPath(((FileSource) dataSource).getDataSource());
+                } catch (IllegalArgumentException e) {
+                    // An image or an empty (texture) source has no video size to read; the size
+                    // stays unset, as before.
+                }
+            }
             int videoWidth = videoInfoRetriever.getVideoWidth();
             int videoHeight = videoInfoRetriever.getVideoHeight();
             if (videoWidth * videoHeight > 1080 * 1920) {
