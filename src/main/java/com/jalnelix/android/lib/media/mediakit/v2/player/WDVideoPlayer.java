@@ -165,7 +165,7 @@ public class WDVideoPlayer extends BasePlayer<VideoTrackRender, VideoTrack, Vide
         // Only fills in a size when none has been set, so an explicit width is never overwritten.
         if(videoTrackRender.getWidth()<=0){
             videoTrackRender.setWidth(DEFAULT_WIDTH);
-            videoTrackRender.setHeight((int)(textureRatio.getAspectRatio()*DEFAULT_WIDTH/2*2));
+            videoTrackRender.setHeight(((int)(textureRatio.getAspectRatio()*DEFAULT_WIDTH))/2*2);
         }
     }
 
