@@ -92,9 +92,14 @@ class WDVideoSurface implements VideoSurface {
         }
         // Must be posted before released is set, because post() refuses work once released is
         // true.
-        post(() -> {
+        boolean posted = post(() -> {
             windowSurface.release();
         });
+        if (!posted) {
+            // Not run or queued (no Looper on the owning thread): stay unreleased so release can
+            // be called again on the owning thread.
+            return;
+        }
         released = true;
         eglThreadId = 0;
     }
