@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.media.MediaFormat;
 import android.opengl.EGL14;
+import android.opengl.GLES20;
 import android.text.TextUtils;
 
 import com.jalnelix.android.lib.media.mediakit.util.BitmapUtils;
@@ -194,6 +195,11 @@ public class WDImageDecodeProcessor implements VideoDecodeProcessor {
         textureHeight = 0;
         isFindTrack = false;
         mediaFormat = null;
+        if (textureId != 0) {
+            if (bufferSurface != null) bufferSurface.makeCurrent();
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+            textureId = 0;
+        }
         if (bufferSurface != null) {
             bufferSurface.release();
             bufferSurface = null;
