@@ -133,6 +133,10 @@ public class WDTextureDecodeProcessor implements VideoDecodeProcessor {
 
     @Override
     public void release() {
+        if (bufferSurface != null && textureId > 0) {
+            bufferSurface.makeCurrent();
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+        }
         frameIndex = -1;
         textureId = -1;
         prepared = false;
