@@ -203,6 +203,9 @@ public class BaseTextureDrawer implements TextureDrawer {
                         Color.red(this.backgroundColor),
                         Color.green(this.backgroundColor),
                         Color.blue(this.backgroundColor)));
+        if (backgroundTextureId > 0) {
+            GlUtils.deleteTexture(backgroundTextureId);
+        }
         backgroundTextureId = GlUtils.loadTexture(bitmap);
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
@@ -487,7 +490,9 @@ public class BaseTextureDrawer implements TextureDrawer {
     @Override
     public final void release() {
         textureProgram.release();
-        runOnDrawList.clear();
+        synchronized (this) {
+            runOnDrawList.clear();
+        }
         onRelease();
         init();
     }
@@ -510,6 +515,7 @@ public class BaseTextureDrawer implements TextureDrawer {
         //左下角，右下角，左上角使用纹理，然后组成两个三角形
         textureCoordinateBuffer = GlUtils.createFloatBuffer(8);
         positionCoordinateBuffer = GlUtils.createFloatBuffer(8);
+        positionCoordinateBuffer.put(positionCoordinate);
         setPositionCoordinates(POSITION_COORDINATES);
         textureCoordinateBuffer.clear();
         textureCoordinateBuffer.put(TEXTURE_COORDINATES);
