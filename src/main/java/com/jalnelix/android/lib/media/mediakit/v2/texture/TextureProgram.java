@@ -113,6 +113,14 @@ class TextureProgram {
         GLES20.glAttachShader(newProgramId, newVertexShaderId);
         GLES20.glAttachShader(newProgramId, newFragmentShaderId);
         GLES20.glLinkProgram(newProgramId);
+        int[] linkStatus = new int[1];
+        GLES20.glGetProgramiv(newProgramId, GLES20.GL_LINK_STATUS, linkStatus, 0);
+        if (linkStatus[0] != GLES20.GL_TRUE) {
+            GlUtils.deleteProgram(newProgramId);
+            GlUtils.deleteShader(newVertexShaderId);
+            GlUtils.deleteShader(newFragmentShaderId);
+            return false;
+        }
 
         // The previous program and shaders are deleted only after the new ones compiled, so a
         // failed compile leaves the old program in place.
@@ -162,6 +170,9 @@ class TextureProgram {
 
         this.compileVertexShaderUri = null;
         this.compileFragmentShaderUri = null;
+
+        this.vertexShaderUri = null;
+        this.fragmentShaderUri = null;
 
         this.programId = -1;
         this.vertexShaderId = -1;
