@@ -273,7 +273,7 @@ public abstract class BaseTrackRender<T extends Track, F extends SampleFrame, R 
     }
 
     @Override
-    public void post(Runnable runnable) {
+    public synchronized void post(Runnable runnable) {
         if (!isPrepared()) {
             runOnPrepare(runnable);
         } else {
