@@ -620,7 +620,7 @@ final class ThorContextImpl implements ThorContext {
      */
     private static class StaticApiContext implements ThorContext {
         /* 缓存的静态参数 */
-        private static Map<String, Object> cacheStaticParam = new HashMap<>();
+        private static volatile Map<String, Object> cacheStaticParam = new HashMap<>();
         /* 互斥锁 */
         private static final Object obj = new Object();
 
