@@ -96,7 +96,7 @@ public class ThorDiagnostics {
             }
             int major = Integer.parseInt(versipnSpilt[0]);
             int minor = Integer.parseInt(versipnSpilt[1]);
-            if (major >= 3 && minor >= 9) {
+            if (major > 3 || (major == 3 && minor >= 9)) {
                 return true;
             }
         } catch (Exception ex) {
