@@ -299,6 +299,7 @@ final class ThorManagerImpl {
         if (initialLock.getAndSet(true)) {
             return;
         }
+        try {
 
         if (initialized) {
             return;
@@ -415,6 +416,10 @@ final class ThorManagerImpl {
                 throw new IllegalArgumentException("locate type invalid");
         }
         initialized = true;
+        } catch (RuntimeException e) {
+            initialLock.set(false);
+            throw e;
+        }
     }
 
     public Context getContext() {
@@ -594,7 +599,7 @@ final class ThorManagerImpl {
         StringBuilder srcUrlBuilder = getUrlFromThorBuilder(thorBuilder);
         String url = srcUrlBuilder.toString();
         diagnosticsContext.setUrl(url);
-        diagnosticsContext.setTag(url);
+        diagnosticsContext.setTag(thorBuilder.getTag());
         request.setUrl(url);
         request.setTag(thorBuilder.getTag());
         request.setMethod("POST");
@@ -1268,7 +1273,7 @@ final class ThorManagerImpl {
                         isHttpDns = pair.second != null ? "true" : "false";
                     }
                 }
-                if ((adapteeManager.getDns() instanceof VDDns && configuration.isHttpdns())) {
+                if (adapteeManager.getDns() instanceof VDDns) {
                     VDDns vdDns = (VDDns) adapteeManager.getDns();
                     VDDns.HttpDns httpdns = vdDns.getHttpDns();
                     if (httpdns != null) {
