@@ -148,6 +148,9 @@ final class ThorProviderInterceptor implements Interceptor, ThorConnectionProvid
 
                     CipherSuite cipherSuite = handshake.cipherSuite();
                     cipherSuiteThreadLocal.set(cipherSuite);
+                } else {
+                    tlsVersionThreadLocal.set(null);
+                    cipherSuiteThreadLocal.set(null);
                 }
             }
         } catch (Throwable e) {
