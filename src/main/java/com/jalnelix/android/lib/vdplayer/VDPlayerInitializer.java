@@ -229,8 +229,9 @@ public class VDPlayerInitializer {
             boolean useDefaultController = jsonObject.optBoolean("player_use_default_control", false);
             CloudConfig.getInstance().putConfig("player_use_default_control", useDefaultController);
 
-            // 1500 ms is used when the key is absent.
-            int bufferMs = jsonObject.optInt(" player_play_buffed_ms", 1500);
+            // 1500 ms is used when the key is absent; the key written with a leading space is
+            // still read.
+            int bufferMs = jsonObject.optInt("player_play_buffed_ms", jsonObject.optInt(" player_play_buffed_ms", 1500));
             CloudConfig.getInstance().putConfig(" player_play_buffed_ms", bufferMs);
 
             boolean releaseAsync = jsonObject.optBoolean(CONFIG_RELEASE_ASYNC);
