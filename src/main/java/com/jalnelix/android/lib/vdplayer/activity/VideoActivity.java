@@ -130,7 +130,7 @@ public class VideoActivity extends AppCompatActivity {
         // Both startActivityForResult overloads notify the presenter before launching, so neither
         // path skips it.
         mPluginPresenter.startActivityForResult(intent);
-        super.startActivityForResult(intent, requestCode);
+        super.startActivityForResult(intent, requestCode, null);
     }
 
 
