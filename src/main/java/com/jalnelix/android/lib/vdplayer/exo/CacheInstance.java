@@ -99,6 +99,9 @@ public class CacheInstance {
         if (!cacheDirFile.exists()) return false;
 
         // Dropping the reference makes the next getInstance build a new SimpleCache.
+        if (instance != null) {
+            instance.release();
+        }
         instance = null;
         return deleteFiles(cacheDirFile);
     }
@@ -122,14 +125,18 @@ public class CacheInstance {
     }
 
     /**
-     * Deletes only plain files directly under dir and leaves subdirectories alone. Stops at the
+     * Deletes plain files under dir and its subdirectories, keeping the folders themselves. Stops at the
      * first failed delete and returns false. A null listing counts as success.
      */
     private static boolean deleteFiles(File dir) {
         File[] files = dir.listFiles();
         if (files != null) {
             for (File file : files) {
-                if (!file.isDirectory() && file.exists()) {
+                if (file.isDirectory()) {
+                    if (!deleteFiles(file)) {
+                        return false;
+                    }
+                } else if (file.exists()) {
                     if (!file.delete()) {
                         return false;
                     }
