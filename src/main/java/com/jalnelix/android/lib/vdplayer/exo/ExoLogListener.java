@@ -58,6 +58,7 @@ public class ExoLogListener extends EventLogger {
     private boolean isFirstFramed = false;
     private String url = "";
     private long startTime = 0;
+    private long playStartTime = 0;
     private boolean isBuffing = false;
     private long bufferStartTime;
     private Cache cache;
@@ -112,7 +113,7 @@ public class ExoLogListener extends EventLogger {
                 Pair<Long, Long> pair = PreloadManager.getCached(new DataSpec(Uri.parse(url)), cache);
 
                 size = pair.first;
-                if (size != -1) {
+                if (size != -1 && duration / 1000 > 0) {
                     // Kbit/s from size and duration: 2,048,000 bytes over 16,000 ms gives
                     // 2,048,000*8/1024/16 = 1000.
                     bitrate = size * 8 / 1024 / (duration / 1000);
@@ -295,7 +296,7 @@ public class ExoLogListener extends EventLogger {
     public void onRelease() {
         Map<String, Object> custom = buildCustomMap();
         Statistic.setLastBufferCount(waitCount);
-        custom.put("playTotalTime", SystemClock.elapsedRealtime() - startTime);
+        custom.put("playTotalTime", SystemClock.elapsedRealtime() - playStartTime);
         custom.put("waitCount", waitCount);
         ExoUTUtil.trackEvent("playComplete", custom);
         if (firstFrameRunnable != null) {
@@ -344,6 +345,8 @@ public class ExoLogListener extends EventLogger {
         preparedConsume = 0;
         if (startTime == 0) {
             startTime = SystemClock.elapsedRealtime();
+            playStartTime = startTime;
+            isFirstFramed = false;
             // The id is the hex MD5 of CUID, url and wall-clock time, so replaying the same url
             // still gets a distinct id.
             playSessionId = md5(WDUT.getCUIDSync() + "_" + url + System.currentTimeMillis());
