@@ -54,6 +54,10 @@ public class ExoMediaPlayer extends AbstractMediaPlayer {
    * before then is not called at once.
    */
   private int playbackState = -1;
+  /**
+   * Set once the prepared callback has run for the current prepare call.
+   */
+  private boolean preparedNotified = false;
 
   /**
    * Turns ExoPlayer analytics events into the notify callbacks of the base class.
@@ -89,8 +93,8 @@ public class ExoMediaPlayer extends AbstractMediaPlayer {
     public void onPlayerStateChanged(EventTime eventTime, boolean playWhenReady,
       int playbackState) {
       Log.i(TAG, "onPlayerStateChanged status: " + playbackState + " play ready: " + playWhenReady);
-      // notifyOnPrepared runs on every move into STATE_READY, including after each rebuffer or
-      // seek, not only the first time.
+      // notifyOnPrepared runs on the first move into STATE_READY after each prepare, not after a
+      // rebuffer or seek.
       switch (playbackState) {
         case Player.STATE_BUFFERING:
           break;
@@ -98,7 +102,10 @@ public class ExoMediaPlayer extends AbstractMediaPlayer {
           notifyOnCompletion();
           break;
         case Player.STATE_READY:
-          notifyOnPrepared();
+          if (!preparedNotified) {
+            preparedNotified = true;
+            notifyOnPrepared();
+          }
           break;
       }
       // Kept so that setOnPreparedListener can fire at once for a player that is already ready.
@@ -246,6 +253,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer {
    * Uses whatever setDataSource last stored in videoSource, so setDataSource must come first.
    */
   @Override public void prepareAsync() {
+    preparedNotified = false;
     exoPlayer.prepare(videoSource);
   }
 
@@ -332,6 +340,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer {
    */
   @Override public void reset() {
     if (videoSource != null) {
+      preparedNotified = false;
       exoPlayer.prepare(videoSource);
     }
   }
