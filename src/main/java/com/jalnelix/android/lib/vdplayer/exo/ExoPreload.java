@@ -60,7 +60,9 @@ public class ExoPreload implements IPreload {
     // cache, and the cache preload below is skipped.
     if (CloudConfig.getInstance().getPreloadPlayerPages().contains(curPage)) {
       Log.i(TAG," preload media player page: "+curPage);
-      MediaPreload.getInstance().preload(preloadUrl,mContext);
+      if (!TextUtils.isEmpty(preloadUrl)) {
+        MediaPreload.getInstance().preload(preloadUrl,mContext);
+      }
       return ;
     }
     if (!TextUtils.isEmpty(preloadUrl)) {
