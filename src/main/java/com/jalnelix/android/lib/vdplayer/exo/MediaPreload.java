@@ -61,8 +61,9 @@ class MediaPreload {
       map.put(url, temp);
     } catch (IOException e) {
       e.printStackTrace();
-      // A failed setDataSource drops every preloaded entry, not just this URL.
-      map.clear();
+      iMediaPlayer.release();
+      // A failed setDataSource drops only this URL's entry; other preloaded players are kept.
+      map.remove(url);
     }
   }
 
