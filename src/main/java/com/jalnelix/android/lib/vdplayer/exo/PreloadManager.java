@@ -115,16 +115,19 @@ public class PreloadManager {
 
                     new CacheWriter(new CacheDataSource(simpleCache, getDataSource(context.getApplicationContext())), dataSpec, null,
                             new CacheWriter.ProgressListener() {
+                                // bytes downloaded by this run; those already cached are not counted
+                                private long downloaded = 0;
+
                                 @Override
                                 public void onProgress(long requestLength, long bytesCached, long newBytesCached) {
-
+                                    downloaded += newBytesCached;
                                     final long consumeTime = SystemClock.elapsedRealtime() - startCache;
                                     // Recorded once, when the full finalSize is reported, and
                                     // skipped for runs of 50 ms or less so a near-zero time can't
                                     // inflate the speed.
                                     if (bytesCached == finalSize && consumeTime > 50) {
-                                        // speed computed for a fixed 128K per elapsed second
-                                        final float nowSpeed = 128.0f / (consumeTime * 1.0f / 1000);
+                                        // speed computed in K downloaded by this run per elapsed second
+                                        final float nowSpeed = (downloaded / 1024.0f) / (consumeTime * 1.0f / 1000);
                                         if (DebugConfig.isDebug()) {
                                             Log.i(TAG, " cache consume time: " + consumeTime + " down load speed: " + nowSpeed);
                                         }
