@@ -287,7 +287,7 @@ public class AndroidMediaPlayer extends AbstractMediaPlayer {
             if (mediaPlayer != null) {
                 // The platform TimedText is copied into a VDTimedText so listeners see only this
                 // library's types.
-                mediaPlayer.notifyOnTimedText(new VDTimedText(text.getBounds(), text.getText()));
+                mediaPlayer.notifyOnTimedText(text != null ? new VDTimedText(text.getBounds(), text.getText()) : null);
             }
         }
 
