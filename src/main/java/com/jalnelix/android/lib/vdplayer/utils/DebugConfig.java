@@ -21,9 +21,9 @@ public class DebugConfig {
     private static final String KEY_CLOSE_PRELOAD_DEBUG = "debug.sdk.close_preload";
     private static final String KEY_OPEN_STACK_DEBUG = "debug.sdk.open_stack";
 
-    private static boolean needDebug;
-    private static boolean closePreload;
-    private static boolean needOpenStack;
+    private static volatile boolean needDebug;
+    private static volatile boolean closePreload;
+    private static volatile boolean needOpenStack;
 
     static {
         //获取debug配置
