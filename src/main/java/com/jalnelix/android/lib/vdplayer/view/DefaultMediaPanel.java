@@ -288,9 +288,10 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
         imgFullScreen.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (playerView != null) {
-                    playerView.start();
+                if (playerView == null) {
+                    return;
                 }
+                playerView.start();
                 Intent videoActivityIntent = VideoActivity.getStartIntent(getContext(), playerView.getVideoUri(), null);
                 if (getContext() instanceof Activity) {
                     getContext().startActivity(videoActivityIntent);
