@@ -139,7 +139,8 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView {
 
         @Override
         public Surface openSurface() {
-            return getHolder().getSurface();
+            Surface surface = getHolder().getSurface();
+            return surface != null && surface.isValid() ? surface : null;
         }
 
         @Override
