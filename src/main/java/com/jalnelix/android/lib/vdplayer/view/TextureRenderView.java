@@ -32,6 +32,12 @@ public class TextureRenderView extends TextureView implements IRenderView {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
                 if (surfaceTexture != texture) {
+                    if (surface != null) {
+                        surface.release();
+                    }
+                    if (surfaceTexture != null) {
+                        surfaceTexture.release();
+                    }
                     surfaceTexture = texture;
                     surface = new Surface(texture);
                 }
