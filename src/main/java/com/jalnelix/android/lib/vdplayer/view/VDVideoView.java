@@ -784,15 +784,17 @@ public class VDVideoView extends FrameLayout implements IVideoPlayer {
                 isDataSourceChanged = true;
                 break;
         }
+        // The open player is stopped while the old uri is still set, so its preload entry is freed.
+        if (isDataSourceChanged) {
+            stop();
+        }
         this.uri = uri;
         this.seekPosition = 0;
         // Clears the old video's size so the render view does not lay out the new video with stale
         // dimensions until the new size arrives.
         renderView.setVideoSize(0, 0); //zero video size before resize
 
-        if (isDataSourceChanged) {
-            stop();
-        } else {
+        if (!isDataSourceChanged) {
             if (nextState != null) {
                 beforeChangeState(nextState);
                 changeState(nextState);
@@ -1556,12 +1558,22 @@ public class VDVideoView extends FrameLayout implements IVideoPlayer {
             // preloaded player already has this source, start it without preparing
             mediaPlayer.start();
             // Posted so it runs after the caller's own changeState (PREPARING or a PREPARING
-            // variant). The preloaded player is already started, so PLAYING must be the state that
-            // wins.
+            // variant). It only applies while the same player is still preparing, and a pause
+            // requested in between is honoured.
+            final IMediaPlayer preloadPlayer = mediaPlayer;
             post(new Runnable() {
                 @Override
                 public void run() {
-                    changeState(PlayStateParams.PLAYING);
+                    if (mediaPlayer != preloadPlayer || !currentState.isPreparing()) {
+                        return;
+                    }
+                    if (currentState.isPause()) {
+                        beforeChangeState(PlayStateParams.PAUSE);
+                        mediaPlayer.pause();
+                        changeState(PlayStateParams.PAUSE);
+                    } else {
+                        changeState(PlayStateParams.PLAYING);
+                    }
                 }
             });
         } else {
