@@ -262,7 +262,13 @@ public abstract class BasePlayLogicController implements View.OnAttachStateChang
         if (playerView != null) {
             // Fills lastVisibleRect in window coordinates. The return value is false when no part
             // of the view is on screen.
+            boolean preVisible = lastFrameVisible;
+            int preTop = lastVisibleRect.top;
+            int preLeft = lastVisibleRect.left;
             lastFrameVisible = playerView.getGlobalVisibleRect(lastVisibleRect);
+            if (preVisible != lastFrameVisible || preTop != lastVisibleRect.top || preLeft != lastVisibleRect.left) {
+                isSortDirty = true;
+            }
             updateVelocity();
             onMoveStateUpdate(moveSpeedX, moveSpeedY, lastFrameVisible, lastVisibleRect);
         }
@@ -355,6 +361,7 @@ public abstract class BasePlayLogicController implements View.OnAttachStateChang
      */
     private static void addFrameListener(VDPlayerView view) {
         playerViewList.add(view);
+        isSortDirty = true;
         view.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
         view.getViewTreeObserver().addOnDrawListener(drawListener);
     }
