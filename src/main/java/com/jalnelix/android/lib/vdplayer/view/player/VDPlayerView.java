@@ -90,6 +90,9 @@ public class VDPlayerView extends FrameLayout implements IVideoPlayer {
 
     private boolean attachedToWindow = false;
 
+    // Default style resource passed to the four-argument constructor, read in init().
+    private int defStyleRes;
+
     public VDPlayerView(Context context) {
         super(context);
         init(context, null, 0, null);
@@ -108,6 +111,7 @@ public class VDPlayerView extends FrameLayout implements IVideoPlayer {
     public VDPlayerView(Context context, AttributeSet attrs,
                         int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        this.defStyleRes = defStyleRes;
         init(context, attrs, defStyleAttr, null);
     }
 
@@ -487,7 +491,7 @@ public class VDPlayerView extends FrameLayout implements IVideoPlayer {
     private void init(Context context, AttributeSet attrs, int defStyleAttr, VDVideoView.Config config) {
 
         // Get view param.
-        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.VDPlayerView, defStyleAttr, 0);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.VDPlayerView, defStyleAttr, defStyleRes);
         // The fallback is the current field value of -1, so leaving out the attribute keeps aspect
         // sizing off.
         viewAspectRatio = array.getFloat(R.styleable.VDPlayerView_vdp_player_view_ratio_aspect, viewAspectRatio);
