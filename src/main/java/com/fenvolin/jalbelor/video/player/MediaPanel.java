@@ -633,11 +633,10 @@ public class MediaPanel extends FrameLayout implements IMediaPanel {
 
         if (!isDragSeekBar) {
             text_position.setText(getTimeText(position));
-            // Progress is a percentage of duration, counted one second ahead of the real position.
-            // For example, position 29000 of 60000 gives 100 * 30000 / 60000 = 50. A duration of
-            // zero or less shows 0, which also avoids dividing by zero before the duration is
-            // known.
-            int progress = (duration <= 0) ? 0 : (int) (100 * (position+1000) / duration);
+            // Progress is a percentage of duration. For example, position 30000 of 60000 gives
+            // 100 * 30000 / 60000 = 50. A duration of zero or less shows 0, which also avoids
+            // dividing by zero before the duration is known.
+            int progress = (duration <= 0) ? 0 : (int) (100 * position / duration);
             seekBar.setProgress(progress);
             progressBar.setProgress(progress);
         } else {
