@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.alibaba.fastjson.JSON
 import com.fenvolin.lib.router.RouteIntent
 import com.fenvolin.lib.router.callback.IRouteResultCallback
+import org.json.JSONArray
 import org.json.JSONObject
 
 class VideoRouteCallbackWrapper(private val callback: IRouteResultCallback) : IRouteResultCallback {
@@ -24,7 +25,7 @@ class VideoRouteCallbackWrapper(private val callback: IRouteResultCallback) : IR
                     } else if (bundle.containsKey("datas")) { //多选
                         val items = JSON.parseArray(bundle.getString("datas"))
                         val jo = JSONObject()
-                        jo.put("datas", items)
+                        jo.put("datas", JSONArray(items))
                         result.putString("result", jo.toString())
                     } else {
                         result.putInt("status", -1)
