@@ -124,7 +124,13 @@ abstract class VideoManagerFragment : BaseFragment() {
      */
     private var page: Int = 0
 
+    // True while the latest page request is in flight. requestSeq identifies that request.
+    private var loading = false
+    private var requestSeq = 0
+
     protected fun loadPage(pageNo: Int) {
+        val seq = ++requestSeq
+        loading = true
         showLoadingDialog()
         val params = mapOf(
                 "page" to pageNo,
@@ -141,7 +147,7 @@ abstract class VideoManagerFragment : BaseFragment() {
                         super.onSuccess(model)
                         // The response can arrive after the fragment is detached or its activity
                         // is finishing; the views must not be touched then.
-                        if (isDetached || activity == null || activity!!.isFinishing) {
+                        if (seq != requestSeq || isDetached || activity == null || activity!!.isFinishing || view == null) {
                             return
                         }
                         requireView().findViewById<RecyclerView>(R.id.recycler)
@@ -196,6 +202,9 @@ abstract class VideoManagerFragment : BaseFragment() {
 
                     override fun onFail(error: IRequestError?) {
                         super.onFail(error)
+                        if (seq != requestSeq || isDetached || activity == null || activity!!.isFinishing || view == null) {
+                            return
+                        }
                         requireView().findViewById<LinearLayout>(R.id.layout_empty)
                                 .visibility = View.GONE
                         requireView().findViewById<LinearLayout>(R.id.layout_error)
@@ -207,6 +216,9 @@ abstract class VideoManagerFragment : BaseFragment() {
 
                     override fun onFinished() {
                         super.onFinished()
+                        if (seq == requestSeq) {
+                            loading = false
+                        }
                         dismissLoadingDialog()
                     }
                 }
@@ -348,8 +360,8 @@ abstract class VideoManagerFragment : BaseFragment() {
                 // happens.
                 if (itemCount - lastItemPosition < 10 && childCount > 0) {
                     // view type 2 marks the end of the list
-                    if (adapter.items.lastOrNull() == null ||
-                            2 != adapter.items.lastOrNull()!!.viewType) {
+                    if (!loading && (adapter.items.lastOrNull() == null ||
+                            2 != adapter.items.lastOrNull()!!.viewType)) {
                         page++
                         loadPage(page)
                     }
