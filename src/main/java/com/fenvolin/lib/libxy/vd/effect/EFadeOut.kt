@@ -22,8 +22,8 @@ void main()
 	float time = mod(iTime / 1000.0, duration);
 	float scale = iResolution.x / iResolution.y;
 	float scaleTime = (1.0 - time) / (1.0 / duration);
-	float weakX = 0.5 + (textureCoordinate.x - 0.5) / scaleTime * scale;
-	float weakY = 0.5 + (textureCoordinate.y - 0.5) / scaleTime * scale;
+	float weakX = 0.5 + (textureCoordinate.x - 0.5) / scaleTime;
+	float weakY = 0.5 + (textureCoordinate.y - 0.5) / scaleTime;
 	float isBounds = pow((center.x - textureCoordinate.x) * scale, 2.0) + pow((center.y - textureCoordinate.y), 2.0) - pow(((1.0 * scaleTime)/2.0), 2.0);
 	if (isBounds > .0) {
 	   gl_FragColor = vec4(0.0, 0.0, 0.0, 0.0);

@@ -38,7 +38,7 @@ void main()
 	sample2 = vec4(1.0-h2,1.0-h2,1.0-h2,0.0);
 	sample3 = vec4(1.0-h3,1.0-h3,1.0-h3,0.0);
 	vec4 color=(sample0+sample1+sample2+sample3) / 4.0;
-	vec3 endColor = fanshe.rgb+(fanshe.rgb*color.rgb)/(1.0-color.rgb);
+	vec3 endColor = color.r >= 1.0 ? vec3(1.0) : fanshe.rgb+(fanshe.rgb*color.rgb)/(1.0-color.rgb);
 	gl_FragColor = vec4(endColor,1.0);
 }
 """
