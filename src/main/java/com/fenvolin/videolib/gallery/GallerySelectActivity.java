@@ -315,7 +315,7 @@ public class GallerySelectActivity extends AppCompatActivity implements GalleryL
         // The presenter sees every intent before launch. Both overloads are covered because either
         // may be called.
         mPluginPresenter.startActivityForResult(intent);
-        super.startActivityForResult(intent, requestCode);
+        super.startActivityForResult(intent, requestCode, null);
     }
 
     @Override

@@ -128,7 +128,7 @@ public class VideoInfoActivity extends AppCompatActivity {
     public void startActivityForResult(Intent intent, int requestCode) {
         // The presenter sees every intent before launch, through either overload.
         mPluginPresenter.startActivityForResult(intent);
-        super.startActivityForResult(intent, requestCode);
+        super.startActivityForResult(intent, requestCode, null);
     }
 
     @Override
