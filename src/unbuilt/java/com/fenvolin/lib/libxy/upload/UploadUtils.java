@@ -76,7 +76,7 @@ public class UploadUtils {
     private static ContentValues initCommonContentValues(String path, long updateTime) {
         ContentValues values = new ContentValues();
         File f = new File(path);
-        long time = getTimeWrap(updateTime);
+        long time = getTimeWrap(updateTime) / 1000;
         values.put(MediaStore.Images.ImageColumns.TITLE, f.getName());
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, f.getName());
         values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, time);
@@ -94,7 +94,7 @@ public class UploadUtils {
         if (lowerPath.endsWith("mp4") || lowerPath.endsWith("mpeg4")) {
             return "video/mp4";
         } else if (lowerPath.endsWith("3gp")) {
-            return "video/3gp";
+            return "video/3gpp";
         }
         return "video/mp4";
     }
