@@ -33,9 +33,11 @@ public class OrientationTracker {
         @Override
         public void onOrientationChanged(final int orientationDegrees) {
             // Buckets: below 45 or above 300 give ROTATION_0, 45–134 give ROTATION_90, 135–239
-            // give ROTATION_180, and 240–300 give ROTATION_270. The unknown value -1 falls into
-            // ROTATION_0.
-            if (orientationDegrees == 0 || orientationDegrees < 45 || orientationDegrees > 300) {
+            // give ROTATION_180, and 240–300 give ROTATION_270. The unknown value -1 (device lying
+            // flat) keeps the last orientation.
+            if (orientationDegrees == OrientationEventListener.ORIENTATION_UNKNOWN) {
+                // Keep the last known orientation.
+            } else if (orientationDegrees == 0 || orientationDegrees < 45 || orientationDegrees > 300) {
                 orientation = Surface.ROTATION_0;
             } else if (orientationDegrees == 90 || orientationDegrees < 135) {
                 orientation = Surface.ROTATION_90;
