@@ -23,8 +23,8 @@ public class VideoDecoder extends BaseDecoder
     private static final int DEFAULT_COLOR_FORMAT = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
     private static final int DEFAULT_FRAME_RATE = 20;
 
-    private static final byte[] DEFAULT_HEADER_SPS = new byte[]{0, 0, 0, 1, 67, 66, 0, 42, -107, -88, 30, 0, -119, -7, 102, -32, 32, 32, 32, 64};
-    private static final byte[] DEFAULT_HEADER_PPS = new byte[]{0, 0, 0, 1, 68, -50, 60, -128, 0, 0, 0, 1, 6, -27, 1, -105, -128};
+    private static final byte[] DEFAULT_HEADER_SPS = new byte[]{0, 0, 0, 1, 71, 66, 0, 42, -107, -88, 30, 0, -119, -7, 102, -32, 32, 32, 32, 64};
+    private static final byte[] DEFAULT_HEADER_PPS = new byte[]{0, 0, 0, 1, 72, -50, 60, -128, 0, 0, 0, 1, 6, -27, 1, -105, -128};
 
     private int videoWidth;
     private int videoHeight;
