@@ -38,13 +38,12 @@ public class BaseExtractor {
         }
         extractor = new MediaExtractor();
         MediaExtractorUtils.setDataSource(extractor, path);
-        // Every track whose MIME maps to trackType is selected, and mediaFormat ends up holding
-        // the last such track.
+        // Only the first track whose MIME maps to trackType is selected, and mediaFormat holds it.
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             MediaFormat format = extractor.getTrackFormat(i);
             String mime = MediaFormatUtils.getString(format,
                     MediaFormat.KEY_MIME);
-            if (Track.getTrackType(mime) == trackType) {
+            if (mediaFormat == null && Track.getTrackType(mime) == trackType) {
                 extractor.selectTrack(i);
                 mediaFormat = format;
 
