@@ -67,6 +67,10 @@ class CameraController2 extends AbsCameraController implements ICameraController
         @Override
         public void onOpened(CameraDevice camera) {
             LogUtils.debug("<> camera onOpened");
+            if (!isCameraOpen.get()) {
+                camera.close();
+                return;
+            }
             cameraDevice = camera;
             captureRequestBuilder();
         }
@@ -196,16 +200,18 @@ class CameraController2 extends AbsCameraController implements ICameraController
     private void openCamera2() {
         try {
             //先设置surface，再open，不然会导致进入到stateCallback时，因surface为null而抛出空指针异常
+            if (surface != null) {
+                surface.release();
+            }
             surface = new Surface(mOutputTexture);
             // The listener gets the texture before the camera opens, so its consumer is ready
             // before frames arrive.
             if (mSurfaceTextureListener != null) {
                 mSurfaceTextureListener.onSurfaceTexturePrepared(mOutputTexture);
             }
-            cameraManager.openCamera(currentCameraId, stateCallback, cameraHandler);
-            // The flag is set as soon as the open call returns, before onOpened runs on the
-            // handler thread and checks it.
+            // Set before the open is requested, so onOpened on the handler thread sees it.
             isCameraOpen.set(true);
+            cameraManager.openCamera(currentCameraId, stateCallback, cameraHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -288,8 +294,8 @@ class CameraController2 extends AbsCameraController implements ICameraController
 
             try {
                 LogUtils.debug("<> camera switchCamera");
-                cameraManager.openCamera(currentCameraId, stateCallback, cameraHandler);
                 isCameraOpen.set(true);
+                cameraManager.openCamera(currentCameraId, stateCallback, cameraHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }

@@ -101,6 +101,8 @@ public class WDMediaRecord implements MediaRecord, BufferRecordMux.BufferRecordM
     public void stop() {
         synchronized (this) {
             if (bufferRecordMux != null) {
+                // Used as the base for the "stop loading time" that onMuxStop logs.
+                stopTime = System.currentTimeMillis();
                 bufferRecordMux.stop();
                 // wait() releases the monitor so muxComplete can take it, clear the mux and
                 // notify. The 100 ms timeout re-checks the field even if a notify is missed.
@@ -124,7 +126,6 @@ public class WDMediaRecord implements MediaRecord, BufferRecordMux.BufferRecordM
             }
 
             videoBufferRecord = null;
-            stopTime = System.currentTimeMillis();
         }
     }
 
@@ -189,19 +190,19 @@ public class WDMediaRecord implements MediaRecord, BufferRecordMux.BufferRecordM
             this.tempTimeUs = progress;
             this.tempPath = path;
         }
-        muxComplete();
+        muxComplete(recordMux);
 
     }
 
     @Override
     public void onMuxRelease(BufferRecordMux recordMux) {
-        muxComplete();
+        muxComplete(recordMux);
 
     }
 
     @Override
     public void onMuxCancel(BufferRecordMux recordMux) {
-        muxComplete();
+        muxComplete(recordMux);
 
         // Posted after muxComplete, so its removeCallbacksAndMessages does not drop this notice.
         handler.post(() -> {
@@ -217,7 +218,7 @@ public class WDMediaRecord implements MediaRecord, BufferRecordMux.BufferRecordM
         LogUtils.verbose(getClass().getSimpleName() + " fail path : "
                 + recordMux.getPath() + " /n" +
                 Log.getStackTraceString(exception));
-        muxComplete();
+        muxComplete(recordMux);
 
         handler.post(() -> {
                     if (WDMediaRecord.this.mediaRecordCallBack != null) {
@@ -240,6 +241,13 @@ public class WDMediaRecord implements MediaRecord, BufferRecordMux.BufferRecordM
             return;
         }
         this.recordSpeed = recordSpeed;
+    }
+
+    private synchronized void muxComplete(BufferRecordMux recordMux) {
+        // Only the current mux may clear the state; a late callback of an earlier one is ignored.
+        if (bufferRecordMux == recordMux) {
+            muxComplete();
+        }
     }
 
     private void muxComplete() {
