@@ -281,15 +281,15 @@ abstract class BaseVideoCacheActivity : BaseCompatActivity() {
         pop.tip(tip, delayDismissTime, needDismiss)
     }
 
-    /**
-     * 取消对话框
-     */
     override fun onDestroy() {
         super.onDestroy()
         // isFinishing is always true here, so dismissLoading() would do nothing.
         pop.dismiss()
     }
 
+    /**
+     * 取消对话框
+     */
     internal fun dismissLoading() {
         if (!isFinishing) {
             pop.dismiss()

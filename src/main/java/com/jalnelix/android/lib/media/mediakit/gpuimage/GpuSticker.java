@@ -6,8 +6,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.jalnelix.android.lib.media.mediakit.util.IoExecutor;
-
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -284,17 +282,11 @@ public class GpuSticker implements Parcelable {
     private void readBitmap(Parcel in) {
         try {
             savedPath = in.readString();
-            final String path = savedPath;
-            new Runnable() {
-                @Override
-                public void run() {
-                    File mFile = new File(path);
-                    //若该文件存在
-                    if (mFile.exists() && mFile.isFile()) {
-                        bitmap = BitmapFactory.decodeFile(path);
-                    }
-                }
-            }.run();
+            File mFile = new File(savedPath);
+            //若该文件存在
+            if (mFile.exists() && mFile.isFile()) {
+                bitmap = BitmapFactory.decodeFile(savedPath);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -8,7 +8,6 @@ import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -111,7 +110,7 @@ public class FilterGroup extends GpuFilter {
         }
 
         if (replacedTexture != 0 && replacedTexture != iCurTex) {
-            GlUtils.deleteTextures(new int[]{replacedTexture});
+            GlUtils.deleteTexture(replacedTexture);
         }
 
         // With no filters and no final filter, the input texture is returned unchanged.

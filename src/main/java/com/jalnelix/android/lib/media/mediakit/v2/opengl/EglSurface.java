@@ -47,11 +47,7 @@ public abstract class EglSurface implements IEGLSurface {
 			throw new IllegalStateException("surface already created");
 		}
 		mEGLSurface = iEglContext.createWindowSurface(surface);
-		if (mEGLSurface == null) {
-			mEGLSurface = EGL14.EGL_NO_SURFACE;
-			return false;
-		}
-		return true;
+		return surfaceCreated();
 	}
 
 	protected boolean createBufferSurface(int width, int height) {
@@ -61,6 +57,13 @@ public abstract class EglSurface implements IEGLSurface {
 		mEGLSurface = iEglContext.createBufferSurface(width, height);
 		mWidth = width;
 		mHeight = height;
+		return surfaceCreated();
+	}
+
+	/**
+	 * A failed create goes back to EGL_NO_SURFACE, so a later create can run again.
+	 */
+	private boolean surfaceCreated() {
 		if (mEGLSurface == null) {
 			mEGLSurface = EGL14.EGL_NO_SURFACE;
 			return false;
