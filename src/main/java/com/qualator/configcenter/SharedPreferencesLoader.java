@@ -115,6 +115,9 @@ class SharedPreferencesLoader {
                     }
                     notifyMessage(value);
                 }
+                if (mClazz != null && mClazz != String.class) {
+                    return ConverHelper.convertToObject(value, mClazz);
+                }
                 return value;
             } else {
                 // The context is only checked for null. Reads never use it.
