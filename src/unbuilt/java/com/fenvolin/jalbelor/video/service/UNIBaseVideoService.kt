@@ -21,6 +21,8 @@ abstract class UNIBaseVideoService : IRouteService {
             checkVideoAbility(context) {
                 if (it) {
                     doProcess(context, routeIntent, callback)
+                } else {
+                    callback.onResult(routeIntent, Activity.RESULT_CANCELED, null)
                 }
             }
         } else {
