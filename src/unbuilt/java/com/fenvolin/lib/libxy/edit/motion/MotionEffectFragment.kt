@@ -14,6 +14,7 @@ import com.fenvolin.lib.libxy.edit.EditorWrapper
 import com.fenvolin.lib.libxy.edit.TCVideoEditorActivity
 import com.fenvolin.lib.libxy.edit.timeline.VideoTrimView
 import com.tencent.ugc.TXVideoEditer
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -35,6 +36,7 @@ class MotionEffectFragment : Fragment(), View.OnTouchListener {
     private var touching = false
     private var touchStartX = 0f
     private var longPressTriggered = false
+    private var pressJob: Job? = null
 
     /**
      * The fallback of 5 px applies when the context cannot be reached at first use. The value is
@@ -126,7 +128,8 @@ class MotionEffectFragment : Fragment(), View.OnTouchListener {
                 touchStartX = motionEvent.x
                 // The start is deferred by 150 ms. A tap released sooner, or a drag past the slop,
                 // clears touching first, so no effect is recorded for it.
-                MainScope().launch {
+                pressJob?.cancel()
+                pressJob = MainScope().launch {
                     delay(150)
                     if (touching) {
                         dispatchStartEffect(view)
@@ -379,6 +382,7 @@ class MotionEffectFragment : Fragment(), View.OnTouchListener {
     }
 
     override fun onDestroyView() {
+        pressJob?.cancel()
         super.onDestroyView()
     }
 
