@@ -16,6 +16,7 @@ import com.fenvolin.lib.libxy.edit.TCVideoEditorActivity
 import com.fenvolin.lib.libxy.edit.timeline.VideoTrimView
 import com.tencent.ugc.TXVideoEditer
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -29,6 +30,7 @@ class TCMotionFragment : Fragment(),View.OnTouchListener {
     private var effectApplied = false //是否有特效生效
     private var touching = false //是否正在触摸
     private var downX = 0f //按下时的X坐标位置
+    private var pressJob: Job? = null //等待判断长按的任务
     /**
      * Falls back to 5 px when ViewConfiguration.get fails, e.g. if the fragment has no context
      * yet.
@@ -112,7 +114,8 @@ class TCMotionFragment : Fragment(),View.OnTouchListener {
                 downX = motionEvent.x
                 // A press counts as long only if touching is still true after 150 ms; an earlier
                 // UP, CANCEL or slop-exceeding move clears it and nothing starts.
-                MainScope().launch {  //默认情况下，MainScope使用Dispatchers.Main作为默认调度程序,在主线程中运行
+                pressJob?.cancel()
+                pressJob = MainScope().launch {  //默认情况下，MainScope使用Dispatchers.Main作为默认调度程序,在主线程中运行
                     // 判断长按LongPress
                     delay(150)  //延时150毫秒后，startEffectForView
                     if (touching) {
