@@ -168,7 +168,7 @@ public class AbsCameraController {
         // Matched sizes leave those fields as they were.
         retSize = sizeList.get(sizeList.size() - 1);
         if(setRatio){
-            float realRatio = retSize.getHeight() / retSize.getWidth();
+            float realRatio = (float) retSize.getHeight() / retSize.getWidth();
             if(realRatio < 0.5625F){
                 CameraParam.getInstance().realSupportRatio = 0.75F;
                 CameraParam.getInstance().outPutRatio = 0.75F;
