@@ -460,8 +460,8 @@ class WDMultimediaAction implements IMultimediaAction,
 
         // Once saved parts plus the running part pass the limit, recording is stopped and all
         // parts are combined without waiting for the user.
-        if (getRecordDuration() > maxDurationMs) {
-            stopRecord();
+        if (getRecordDuration() > maxDurationMs && this.mediaRecord.isProgressing()) {
+            pauseRecord();
         }
     }
 
