@@ -146,7 +146,6 @@ public class WDMediaCombiner implements Runnable, MediaCombiner {
                 for (String name : mimeList) {
                     int trackIndex = this.findTrack(extractor, name);
                     if (trackIndex < 0) {
-                        extractor.release();
                         continue;
                     }
                     MediaFormat mediaFormat = extractor.getTrackFormat(trackIndex);
@@ -168,6 +167,9 @@ public class WDMediaCombiner implements Runnable, MediaCombiner {
                     // kind wins.
                     trackFormatMap.put(name, extractor.getTrackFormat(trackIndex));
 
+                }
+                if (!extractorMap.containsKey(k)) {
+                    extractor.release();
                 }
             }
             // These checks throw into the catch below, which deletes the temp file and posts
@@ -228,8 +230,8 @@ public class WDMediaCombiner implements Runnable, MediaCombiner {
                         extractor.advance();
                         continue;
                     }
-                    progressTimeUs += sampleTimeUs;
-                    float progressFactor = Math.max(progressTimeUs / allDurationUs, 1L);
+                    progressTimeUs = timeUs + sampleTimeUs;
+                    float progressFactor = Math.min((float) progressTimeUs / allDurationUs, 1F);
                     handler.post(() -> {
                         if (mediaCombineCallBack != null) {
                             mediaCombineCallBack.onCombineProcess(WDMediaCombiner.this, progressFactor);
@@ -263,8 +265,9 @@ public class WDMediaCombiner implements Runnable, MediaCombiner {
                 // Removed so the finally block does not release it a second time.
                 extractorMap.remove(k);
             }
-            // Cancel returns before muxer stop and rename, so destPath is not produced.
-            if (canceling) {
+            // Cancel or release returns before muxer stop and rename, so destPath is not produced.
+            if (canceling || release) {
+                FileUtils.deletePath(tempFile);
                 handler.post(() -> {
                     if (mediaCombineCallBack != null) {
                         mediaCombineCallBack.onCombineCancel(WDMediaCombiner.this);
@@ -316,7 +319,9 @@ public class WDMediaCombiner implements Runnable, MediaCombiner {
             }
             // Resets the flags and wakes any later run() waiting at the top.
             synchronized (this) {
-                stated = false;
+                if (!stopping && !canceling) {
+                    stated = false;
+                }
                 stopping = false;
                 canceling = false;
                 notifyAll();
@@ -333,8 +338,12 @@ public class WDMediaCombiner implements Runnable, MediaCombiner {
         try {
             Uri uri = MediaFileCompatUtil.Query.videoContentUri(MediaKit.getAppContext(), path);
             ParcelFileDescriptor fd = MediaKit.getAppContext().getContentResolver().openFileDescriptor(uri, "r");
-            FileDescriptor fileDescriptor = fd.getFileDescriptor();
-            extractor.setDataSource(fileDescriptor);
+            try {
+                FileDescriptor fileDescriptor = fd.getFileDescriptor();
+                extractor.setDataSource(fileDescriptor);
+            } finally {
+                fd.close();
+            }
         } catch (Exception e) {
 
         }
