@@ -46,7 +46,7 @@ public class AudioWaveGenerator {
                     long durationUs = MediaFormatUtils.getLong(mediaFormat, MediaFormat.KEY_DURATION);
                     int channelCount = audioSource.getAudioChannelCount();
                     int sampleBit = audioSource.getAudioSampleBit();
-                    int sampleRate = audioSource.getAudioSampleCount();
+                    int sampleRate = audioSource.getAudioSampleRate();
                     AudioDecoderConfig.Builder builder = new AudioDecoderConfig.Builder();
                     builder.setChannelCount(channelCount);
                     builder.setSampleBit(sampleBit);
