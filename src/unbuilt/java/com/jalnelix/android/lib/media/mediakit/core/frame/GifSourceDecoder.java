@@ -71,7 +71,9 @@ public class GifSourceDecoder extends VideoFrameDecoder<GifSource> {
     // Maps time to a GIF frame index. For example, at 10 fps, 1250 ms gives frame 12. A rate of 0
     // or less always gives frame 0.
     frameIndex = gifFrameRate <= 0 ? 0 : seekTimeMs * gifFrameRate / 1000;
-    gifTexImage2D.seekToFrame(frameIndex);
+    if (frameIndex < frameCount) {
+      gifTexImage2D.seekToFrame(frameIndex);
+    }
   }
 
   @Override
