@@ -100,6 +100,7 @@ class VideoFrameSurface implements SurfaceTexture.OnFrameAvailableListener {
         if (mRelease) return;
         synchronized (mFrameSyncObject) {
             if(mFrameCount > 0) {
+                mSurfaceTexture.updateTexImage();
                 mSurfaceTexture.releaseTexImage();
                 mFrameCount = 0;
             }
