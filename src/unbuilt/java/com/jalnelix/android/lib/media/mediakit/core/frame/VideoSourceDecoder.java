@@ -100,16 +100,15 @@ public class VideoSourceDecoder extends VideoFrameDecoder<VideoSource> implement
             mVideoDecoder.dequeueOutputBuffer();
             CodecBuffer outputBuffer = mVideoDecoder.getOutputBuffer();
             if (outputBuffer != null) {
+                preDecodeTimeMs = (int) (outputBuffer.getBufferInfo().presentationTimeUs / 1000);
                 if (preDecodeTimeMs >= nextTimeMs) {
 
-                    preDecodeTimeMs = (int) (outputBuffer.getBufferInfo().presentationTimeUs / 1000);
                     // Passing true sends this buffer to the output surface. Buffers taken in the
                     // else branch are released without being shown.
                     mVideoDecoder.releaseOutputBuffer(true);
                     mOutputSurface.nextFrame();
                     return;
                 } else {
-                    preDecodeTimeMs = (int) (outputBuffer.getBufferInfo().presentationTimeUs / 1000);
                     mVideoDecoder.releaseOutputBuffer();
                 }
 
@@ -168,13 +167,13 @@ public class VideoSourceDecoder extends VideoFrameDecoder<VideoSource> implement
             if (left > 0 || 1 + right < width || top > 0 || 1 + bottom < height) {
 
                 // V is flipped. With width 1920, height 1088 and crop 0..1919 by 0..1079: u runs 0
-                // to 0.9995 and v runs 0.0083 to 1. Corner order is bottom-left, bottom-right,
+                // to 1 and v runs 0.0074 to 1. Corner order is bottom-left, bottom-right,
                 // top-left, top-right.
                 float[] coordinate =   new float[]{
-                        left / width, (height - bottom) / height,
-                        right / width, (height - bottom) / height,
+                        left / width, (height - bottom - 1) / height,
+                        (right + 1) / width, (height - bottom - 1) / height,
                         left / width, (height - top) / height,
-                        right / width, (height - top) / height,
+                        (right + 1) / width, (height - top) / height,
                 };
 
                 mOutputSurface.putTextureCoordinate(coordinate);
