@@ -216,41 +216,44 @@ public class WindowSurface extends GLComponent {
    */
   public void renderToWindowByFXAA(GLRender src) {
     GLTexture processTexture = GLTexture.obtain();
-    processTexture.render(src);
-    fxaaRender.setTexture(processTexture);
-    fxaaRender.setFrameWidth(src.getFrameWidth());
-    fxaaRender.setFrameHeight(src.getFrameHeight());
+    try {
+      processTexture.render(src);
+      fxaaRender.setTexture(processTexture);
+      fxaaRender.setFrameWidth(src.getFrameWidth());
+      fxaaRender.setFrameHeight(src.getFrameHeight());
 
-    checkValid();
-    GLContext glContext = GLContext.getCurrentGLContext();
-    EGL14.eglMakeCurrent(glContext.getEGLDisplay(), mEGLSurface, mEGLSurface, glContext.getEGLContext());
-    GLContext.checkEGLError();
+      checkValid();
+      GLContext glContext = GLContext.getCurrentGLContext();
+      EGL14.eglMakeCurrent(glContext.getEGLDisplay(), mEGLSurface, mEGLSurface, glContext.getEGLContext());
+      GLContext.checkEGLError();
 
-    // Framebuffer 0 is the window, whatever FBO the source left bound.
-    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-    GLContext.checkOpenGLError();
-    GLES20.glClearColor(0, 0, 0, 0);
-    GLContext.checkOpenGLError();
+      // Framebuffer 0 is the window, whatever FBO the source left bound.
+      GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+      GLContext.checkOpenGLError();
+      GLES20.glClearColor(0, 0, 0, 0);
+      GLContext.checkOpenGLError();
 
-    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-    GLES20.glEnable(GLES20.GL_BLEND);
-    // Destination is ignored: RGB is multiplied by source alpha and alpha is kept. For example,
-    // (1, 0, 0, 0.5) is written as (0.5, 0, 0, 0.5).
-    GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ZERO, GLES20.GL_ONE, GLES20.GL_ZERO);
-    GLContext.checkOpenGLError();
-    fxaaRender.render();
-    GLContext.checkOpenGLError();
-    // Must come before eglSwapBuffers, since the timestamp applies to the frame being swapped. It
-    // is 0 until a setPresentationTime method is called.
-    EGLExt.eglPresentationTimeANDROID(glContext.getEGLDisplay(), mEGLSurface, mTimeNs);
-    GLContext.checkEGLError();
-    EGL14.eglSwapBuffers(glContext.getEGLDisplay(), mEGLSurface);
-    GLContext.checkEGLError();
-    // Disabled so later draws on the shared context do not inherit blending.
-    GLES20.glDisable(GLES20.GL_BLEND);
-    glContext.makeCurrent();
-    // Recycled only after the swap, once the FXAA pass no longer samples it.
-    processTexture.recycle();
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+      GLES20.glEnable(GLES20.GL_BLEND);
+      // Destination is ignored: RGB is multiplied by source alpha and alpha is kept. For example,
+      // (1, 0, 0, 0.5) is written as (0.5, 0, 0, 0.5).
+      GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ZERO, GLES20.GL_ONE, GLES20.GL_ZERO);
+      GLContext.checkOpenGLError();
+      fxaaRender.render();
+      GLContext.checkOpenGLError();
+      // Must come before eglSwapBuffers, since the timestamp applies to the frame being swapped. It
+      // is 0 until a setPresentationTime method is called.
+      EGLExt.eglPresentationTimeANDROID(glContext.getEGLDisplay(), mEGLSurface, mTimeNs);
+      GLContext.checkEGLError();
+      EGL14.eglSwapBuffers(glContext.getEGLDisplay(), mEGLSurface);
+      GLContext.checkEGLError();
+      // Disabled so later draws on the shared context do not inherit blending.
+      GLES20.glDisable(GLES20.GL_BLEND);
+      glContext.makeCurrent();
+    } finally {
+      // Recycled after the swap, once the FXAA pass no longer samples it, or when the frame fails.
+      processTexture.recycle();
+    }
   }
 
   public void renderToWindow(GLRender src) {
