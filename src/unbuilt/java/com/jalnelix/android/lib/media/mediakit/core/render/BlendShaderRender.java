@@ -188,7 +188,7 @@ public class BlendShaderRender extends ShaderEffectRender<BlendShaderEffect> {
             "             // screen\n" +
             "        textureColor2.rgb = textureColor2.rgb*textureColor2.a;\n" +
             "        textureColor.rgb = textureColor.rgb*textureColor.a;\n" +
-            "        lastColor = vec4((1.0 - textureColor2) * textureColor);\n" +
+            "        lastColor = vec4(1.0 - (1.0 - textureColor2) * (1.0 - textureColor));\n" +
             "    }\n" +
             "    else if (iBlendMode == 19.0) {\n" +
             "        float avg = (textureColor2.r + textureColor2.g + textureColor2.b) / 3.;\n" +
@@ -294,7 +294,9 @@ public class BlendShaderRender extends ShaderEffectRender<BlendShaderEffect> {
         super.onShaderEffectRenderEnd();
         // Undoes the enable done in onShaderEffectRender, so the attribute array is not left
         // enabled for the next draw.
-        GLES20.glDisableVertexAttribArray(mTextureCoordinateLocation2);
+        if (mTextureCoordinateLocation2 >= 0) {
+            GLES20.glDisableVertexAttribArray(mTextureCoordinateLocation2);
+        }
     }
 
     @Override
