@@ -25,6 +25,7 @@ class SpecialShaderRender extends ShaderEffectRender<SpecialShaderEffect> {
     private HashMap<String, Integer> shaderLocationKeys = new HashMap<>();
     private String resourcePath;
     private HashMap<String, Pair<Integer,GLTexture>> textureMap = new HashMap<>();
+    private HashMap<String, String> texturePathMap = new HashMap<>();
 
     public SpecialShaderRender() {
     }
@@ -100,7 +101,7 @@ class SpecialShaderRender extends ShaderEffectRender<SpecialShaderEffect> {
                 String filePath = resourcePath + "/" + parameter.getPath();
                 File file = new File(filePath);
                 if (!file.exists()) continue;
-                // Cached per key, so each image is decoded once until onRelease.
+                // Cached per key and file, so each image is decoded once until onRelease.
                 GLTexture glTexture = getTexture(parameter.getKey(), filePath);
                 if (glTexture != null) {
                     Pair<Integer, GLTexture> texturePair = new Pair<>(GLES20.GL_TEXTURE0 + textureNum, glTexture);
@@ -122,16 +123,21 @@ class SpecialShaderRender extends ShaderEffectRender<SpecialShaderEffect> {
             }
         }
         textureMap.clear();
+        texturePathMap.clear();
     }
 
     /**
-     * Returns the cached texture for the key. Otherwise it decodes the file and uploads it,
+     * Returns the cached texture for the key and file. Otherwise it decodes the file and uploads it,
      * returning null if decoding fails. The bitmap is recycled right after upload.
      */
     private GLTexture getTexture(String key, String filePath) {
-        if (!(textureMap.get(key) == null || textureMap.get(key).second == null)) {
+        if (!(textureMap.get(key) == null || textureMap.get(key).second == null)
+                && TextUtils.equals(filePath, texturePathMap.get(key))) {
             return textureMap.get(key).second;
         } else {
+            Pair<Integer, GLTexture> old = textureMap.remove(key);
+            if (old != null && old.second != null) old.second.recycle();
+            texturePathMap.remove(key);
             Bitmap dstBitmap = BitmapUtils.decodeFile(filePath);
             if (dstBitmap == null || dstBitmap.isRecycled()) {
                 return null;
@@ -139,6 +145,7 @@ class SpecialShaderRender extends ShaderEffectRender<SpecialShaderEffect> {
                 GLTexture texture = GLTexture.obtain();
                 texture.render(dstBitmap);
                 BitmapUtils.recycleBitmap(dstBitmap);
+                texturePathMap.put(key, filePath);
                 return texture;
             }
         }
