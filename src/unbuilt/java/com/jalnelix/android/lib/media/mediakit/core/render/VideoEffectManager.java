@@ -181,13 +181,13 @@ class VideoEffectManager {
             // Runs after the children are loaded so it can override their freshly set blendEffect
             // and append to their shader lists.
             if (group instanceof MainLayer) {
-                loadTransitionEffect(timeMs, ((MainLayer) group));
+                loadTransitionEffect(timeMs - group.getStartTimeMs(), ((MainLayer) group));
             }
         }
     }
 
     /**
-     * timeMs is the same value passed to loadEffect for this MainLayer.
+     * timeMs is relative to this MainLayer, the same timeline its children's start times use.
      */
     private void loadTransitionEffect(int timeMs, MainLayer mainLayer) {
         transitionLayerList.clear();
