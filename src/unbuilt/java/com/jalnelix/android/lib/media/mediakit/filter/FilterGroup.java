@@ -47,6 +47,9 @@ public class FilterGroup extends Filter {
                     if (intermediateTargets.contains(next)) {
                         renderer.recycleRenderTarget(next);
                         intermediateTargets.remove(next);
+                    } else if (next == output && rendered) {
+                        // the last filter failed: copy the earlier result into the output
+                        rendered = passThroughFilter.render(current, output);
                     }
                 }
             }
