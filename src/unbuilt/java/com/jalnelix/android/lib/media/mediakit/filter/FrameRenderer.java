@@ -78,13 +78,13 @@ public class FrameRenderer {
     }
 
     public void rebindTexture() {
+        surfaceTexture.detachFromGLContext();
         if (inputTarget.textureId > 0) {
             GlUtils.deleteTexture(inputTarget.textureId);
         }
         // This replaces the external texture and reattaches the SurfaceTexture to it in the
         // current GL context.
         inputTarget.textureId = GlUtils.createOesTexture();
-        surfaceTexture.detachFromGLContext();
         surfaceTexture.attachToGLContext(inputTarget.textureId);
     }
 
@@ -114,6 +114,8 @@ public class FrameRenderer {
                     frameLock.wait(5);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             // With no frame at all, both counters are kept, so the next call waits for the same
