@@ -27,11 +27,12 @@ public class GLFilterGroup extends GLFilter {
     protected boolean onDraw(GLFilterBuffer inputBuffer, GLFilterBuffer outputBuffer) {
         boolean changed = false;
         GLFilterBuffer currentBuffer = inputBuffer;
-        for (int i = 0; i < filterList.size(); i++) {
-            GLFilter filter = filterList.get(i);
+        List<GLFilter> filters = new ArrayList<>(filterList);
+        for (int i = 0; i < filters.size(); i++) {
+            GLFilter filter = filters.get(i);
 
             GLFilterBuffer bufferTemp;
-            if (i < filterList.size() - 1) {
+            if (i < filters.size() - 1) {
                 // Intermediate buffers take the size of the current input.
                 bufferTemp = canvas.acquireBuffer(currentBuffer.getWidth(), currentBuffer.getHeight());
                 acquireBufferList.add(bufferTemp);
@@ -51,10 +52,11 @@ public class GLFilterGroup extends GLFilter {
                 currentBuffer = bufferTemp;
                 changed = true;
             } else {
-                // No output from this filter. When the target is the screen (id 0), the current
-                // input is copied with a plain shader so the screen is not left blank. Otherwise
+                // No output from this filter. When the target is the screen (id 0), or this is the
+                // last filter and an earlier one produced output, the current input is copied with
+                // a plain shader so the output is not left blank or stale. Otherwise
                 // the unused temp buffer is returned, and the next filter reads the same input.
-                if (outputBuffer.getFrameBufferId() == 0) {
+                if (outputBuffer.getFrameBufferId() == 0 || (changed && bufferTemp == outputBuffer)) {
                     shaderFilter.draw(currentBuffer, outputBuffer);
                     changed = true;
                 } else {
