@@ -297,6 +297,7 @@ public class GpuImageProcessor implements TextureProcessor {
         }
         frameBufferRender = null;
         filterRender = null;
+        dynamicRender = null;
         filterEffectRender = null;
         stickerRender = null;
         imageTransitionRender = null;
@@ -369,6 +370,7 @@ public class GpuImageProcessor implements TextureProcessor {
                 if (filterRender != null) {
                     frameBufferRender.removeRender(filterRender);
                     filterRender.cleanTexture();
+                    filterRender = null;
                 }
                 if (render != null) {
                     filterRender = render;
@@ -387,6 +389,7 @@ public class GpuImageProcessor implements TextureProcessor {
                 if (filterEffectRender != null) {
                     frameBufferRender.removeRender(filterEffectRender);
                     filterEffectRender.cleanTexture();
+                    filterEffectRender = null;
                 }
                 if (render != null) {
                     filterEffectRender = render;
@@ -432,6 +435,7 @@ public class GpuImageProcessor implements TextureProcessor {
                 if (dynamicRender != null) {
                     frameBufferRender.removeRender(dynamicRender);
                     dynamicRender.cleanTexture();
+                    dynamicRender = null;
                 }
                 if (render != null) {
                     dynamicRender = render;
