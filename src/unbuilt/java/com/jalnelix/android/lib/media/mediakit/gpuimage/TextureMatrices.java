@@ -131,8 +131,10 @@ public class TextureMatrices {
                 }
             } catch (Exception e) {
                 LogUtils.error(e);
-                for (ErrorCallback callback : errorCallbacks) {
-                    callback.onError(e);
+                if (errorCallbacks != null) {
+                    for (ErrorCallback callback : errorCallbacks) {
+                        callback.onError(e);
+                    }
                 }
             }
         }
