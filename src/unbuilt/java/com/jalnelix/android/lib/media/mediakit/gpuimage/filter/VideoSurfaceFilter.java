@@ -64,6 +64,10 @@ public class VideoSurfaceFilter extends VertexCoords implements SurfaceTexture.O
             renderer.getFrameCount();
             renderer = null;
         }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
     }
 
     @Override
@@ -84,10 +88,10 @@ public class VideoSurfaceFilter extends VertexCoords implements SurfaceTexture.O
         // current on this thread.
         surfaceTexture.updateTexImage();
         super.bindDrawState();
-        // The second texture uses unit 30, and its sampler is given the matching index 30.
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE30);
+        // The second texture uses unit 3, and its sampler is given the matching index 3.
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId2);
-        GLES20.glUniform1i(secondTextureLocation, 30);
+        GLES20.glUniform1i(secondTextureLocation, 3);
     }
 
     @Override
