@@ -1,6 +1,7 @@
 package com.jalnelix.android.lib.media.mediakit.gpuimage.render;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import com.jalnelix.android.lib.media.mediakit.core.MediaPlayer;
@@ -160,10 +161,10 @@ public class DynamicRender extends BaseTextureRender implements SurfaceTexture.O
         surfaceTexture.updateTexImage();
         super.onDraw();
 
-        // The value passed to glUniform1i must match the unit activated here (30).
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE30);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, videoTextureId);
-        GLES20.glUniform1i(textureUniform2, 30);
+        // The value passed to glUniform1i must match the unit activated here (3).
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTextureId);
+        GLES20.glUniform1i(textureUniform2, 3);
     }
 
     public void play() {
@@ -190,6 +191,10 @@ public class DynamicRender extends BaseTextureRender implements SurfaceTexture.O
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
         }
     }
 
