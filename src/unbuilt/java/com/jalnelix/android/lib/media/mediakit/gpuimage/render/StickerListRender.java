@@ -64,6 +64,7 @@ public class StickerListRender extends BaseTextureRender {
             case MotionEvent.ACTION_DOWN : onTouchDown(event.getX(), event.getY()); break;
             case MotionEvent.ACTION_MOVE : onTouchMove(event.getX(), event.getY());break;
             case MotionEvent.ACTION_UP : onTouchUp(event.getX(), event.getY());break;
+            case MotionEvent.ACTION_CANCEL : onTouchUp(event.getX(), event.getY());break;
         }
 
     }
