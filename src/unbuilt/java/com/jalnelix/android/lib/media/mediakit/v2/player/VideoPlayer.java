@@ -196,7 +196,7 @@ public class VideoPlayer extends BasePlayer<VideoTrackRender, Track, VideoFrame>
             videoTrackRender.setWidth(720);
             // Applies only while the render width is unset, and aspectRatioSource must be set by
             // then. For example, a ratio of 1.5 gives 720x1080.
-            videoTrackRender.setHeight((int) (aspectRatioSource.getAspectRatio() * 720.0f / 2.0f * 2.0f));
+            videoTrackRender.setHeight((int) (aspectRatioSource.getAspectRatio() * 720.0f / 2.0f) * 2);
         }
     }
 
