@@ -9,6 +9,7 @@ import com.jalnelix.android.lib.media.mediakit.view.TextureViewPlus;
 public class WDMediaPlayView extends TextureViewPlus {
     private PlayerProxy mediaPlayer;
     private PlayerControl renderer;
+    private SurfaceTexture currentSurface;
 
     public WDMediaPlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -23,14 +24,22 @@ public class WDMediaPlayView extends TextureViewPlus {
         // Null or the same player is ignored, so this cannot clear the player. release does that.
         if (mediaPlayer != null && this.mediaPlayer != mediaPlayer) {
             this.mediaPlayer = mediaPlayer;
+            if (renderer != null) {
+                renderer.stop();
+                renderer = null;
+            }
+            if (currentSurface != null) {
+                renderer = mediaPlayer.createRenderer(currentSurface);
+            }
         }
     }
 
     @Override
     protected void onSurfaceAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         super.onSurfaceAvailable(surfaceTexture, width, height);
+        currentSurface = surfaceTexture;
         if (mediaPlayer != null) {
-            // A renderer is made only if the player was set before the surface appeared.
+            // A renderer is made here if the player was set before the surface appeared.
             renderer = mediaPlayer.createRenderer(surfaceTexture);
         }
     }
@@ -45,6 +54,7 @@ public class WDMediaPlayView extends TextureViewPlus {
 
     @Override
     protected void onSurfaceTextureReleased(SurfaceTexture surfaceTexture) {
+        currentSurface = null;
         // Stopped once and cleared, so release does not stop it again.
         if (renderer != null) {
             renderer.stop();
