@@ -113,6 +113,7 @@ public abstract class BaseTrackRender<T extends Track, F extends Frame, R extend
         long duration = getDuration();
         if (lastDuration != duration) {
             LogUtils.warn(getLogTag() + " duration change " + duration);
+            lastDuration = duration;
         }
         // 避免时间余量
         long last = Math.min(time, duration);
@@ -133,7 +134,7 @@ public abstract class BaseTrackRender<T extends Track, F extends Frame, R extend
      * @param time
      * @return
      */
-    protected F buildFrame(long time) {
+    protected synchronized F buildFrame(long time) {
         frames.clear();
         trackIdList.clear();
         // Iterates a copy-on-write snapshot, so tracks added meanwhile appear on a later frame.
