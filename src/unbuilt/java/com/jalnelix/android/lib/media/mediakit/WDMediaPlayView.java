@@ -21,12 +21,20 @@ public class WDMediaPlayView extends TextureViewPlus {
     }
 
     /**
-     * Null is ignored, so the factory can be replaced but not cleared until release(). Setting it
-     * does not build a renderer; only the next onSurfaceAvailable does.
+     * Null is ignored, so the factory can be replaced but not cleared until release(). While a
+     * surface is held, a new factory replaces the renderer at once.
      */
     public void setMediaPlayer(TextureRenderFactory mediaPlayer) {
         if (mediaPlayer != null && this.mediaPlayer != mediaPlayer) {
             this.mediaPlayer = mediaPlayer;
+            if (renderer != null) {
+                renderer.release();
+                renderer = null;
+            }
+            if (getSurfaceTexture() != null) {
+                renderer = mediaPlayer.createRenderer(getSurfaceTexture());
+                renderer.setInputSize(new Size2(getWidth(), getHeight()));
+            }
         }
     }
 
