@@ -68,13 +68,13 @@ public class GLFilterCanvas {
     }
 
     public void attachToGLContext() {
+        // A SurfaceTexture can be attached to only one texture at a time, so it is detached first.
+        surfaceTexture.detachFromGLContext();
         // When the surface is recreated, the previous texture is deleted before a new one is made.
         if (surfaceBuffer.textureId > 0) {
             GLUtils.deleteTextureId(surfaceBuffer.textureId);
         }
         surfaceBuffer.textureId = GLUtils.createOESTextureId();
-        // A SurfaceTexture can be attached to only one texture at a time, so it is detached first.
-        surfaceTexture.detachFromGLContext();
         surfaceTexture.attachToGLContext(surfaceBuffer.textureId);
     }
 
@@ -105,6 +105,8 @@ public class GLFilterCanvas {
                     sync.wait(5);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
