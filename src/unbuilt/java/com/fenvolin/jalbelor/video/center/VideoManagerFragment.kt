@@ -202,6 +202,9 @@ abstract class VideoManagerFragment : BaseFragment() {
 
                     override fun onFail(error: IRequestError?) {
                         super.onFail(error)
+                        if (seq == requestSeq && pageNo > 0) {
+                            page = pageNo - 1
+                        }
                         if (seq != requestSeq || isDetached || activity == null || activity!!.isFinishing || view == null) {
                             return
                         }
