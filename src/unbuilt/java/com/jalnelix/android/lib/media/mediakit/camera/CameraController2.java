@@ -105,7 +105,7 @@ class CameraController2 extends AbsCameraController implements ICameraController
                         CaptureRequest captureRequest = createPreviewRequest(false);
                         if (captureRequest != null) {
                             try {
-                                cameraCaptureSession.setRepeatingRequest(captureRequest, null, cameraHandler);
+                                session.setRepeatingRequest(captureRequest, null, cameraHandler);
                             } catch (CameraAccessException e) {
                                 e.printStackTrace();
                             }
@@ -219,7 +219,10 @@ class CameraController2 extends AbsCameraController implements ICameraController
 
     @Override
     public void resumeCamera() {
-        // Each resume makes a fresh texture before opening the camera.
+        // Each resume releases the previous texture and makes a fresh one before opening the camera.
+        if (mOutputTexture != null) {
+            mOutputTexture.release();
+        }
         createTexture();
             openCamera2();
 
@@ -251,14 +254,15 @@ class CameraController2 extends AbsCameraController implements ICameraController
 
     @Override
     public void pauseCamera() {
-        // The texture and surface are kept. The session and device are closed but not nulled, and
-        // resume creates new ones.
+        // The texture and surface are kept. The session is closed and nulled, the device is closed
+        // but not nulled, and resume creates new ones.
         isCameraOpen.set(false);
         if (null != mOutputTexture) {
             mOutputTexture.setOnFrameAvailableListener(null);
         }
         if (cameraCaptureSession != null) {
             cameraCaptureSession.close();
+            cameraCaptureSession = null;
         }
         if (cameraDevice != null) {
             cameraDevice.close();
@@ -288,17 +292,13 @@ class CameraController2 extends AbsCameraController implements ICameraController
         if (nextFlag != isFront()) {
             setFront(nextFlag);
             cameraCaptureSession.close();
+            cameraCaptureSession = null;
             cameraDevice.close();
             isCameraOpen.set(false);
+            mOutputTexture.release();
             initCamera();
-
-            try {
-                LogUtils.debug("<> camera switchCamera");
-                isCameraOpen.set(true);
-                cameraManager.openCamera(currentCameraId, stateCallback, cameraHandler);
-            } catch (CameraAccessException e) {
-                e.printStackTrace();
-            }
+            LogUtils.debug("<> camera switchCamera");
+            openCamera2();
         }
     }
 
@@ -353,7 +353,10 @@ class CameraController2 extends AbsCameraController implements ICameraController
     @Override
     public void setFlashLight(boolean isFlash) {
         // Replaces the repeating request, turning the torch on or off. Nothing happens while the
-        // camera is marked closed.
+        // camera is marked closed or no session is configured.
+        if (cameraCaptureSession == null) {
+            return;
+        }
         CaptureRequest captureRequest = createPreviewRequest(isFlash);
         if (captureRequest != null) {
             try {
