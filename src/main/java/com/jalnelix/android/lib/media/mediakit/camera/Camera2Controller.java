@@ -98,7 +98,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
                                 CaptureRequest request = createCaptureRequest(false);
                                 if (request != null) {
                                     try {
-                                        captureSession.setRepeatingRequest(request,
+                                        session.setRepeatingRequest(request,
                                                 null, backgroundHandler);
                                     } catch (CameraAccessException e) {
                                         e.printStackTrace();
@@ -173,7 +173,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
     }
 
     private void configureBuffers() {
-        // Each call makes a new texture, so start() replaces the one made in the constructor.
+        // Each call makes a new texture, so start() releases and replaces the earlier one.
         surfaceTexture = createDetachedTexture();
         int width, height;
         // Sensor at 90 or 270 keeps the configured size, and 0 or 180 swaps it. For example,
@@ -212,6 +212,9 @@ class Camera2Controller extends CameraBase implements CameraControl {
 
     @Override
     public void start() {
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         configureBuffers();
         openCamera();
     }
@@ -257,6 +260,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
         }
         if (captureSession != null) {
             captureSession.close();
+            captureSession = null;
         }
         if (cameraDevice != null) {
             cameraDevice.close();
@@ -277,7 +281,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
 
     /**
      * Needs an open device and configured session. It reselects a camera for the new facing, and
-     * onOpened then builds a fresh session.
+     * onOpened then builds a fresh session on the new texture.
      */
     @Override
     public void switchCamera() {
@@ -285,17 +289,14 @@ class Camera2Controller extends CameraBase implements CameraControl {
         if (newFront != isFrontFacing()) {
             setFront(newFront);
             captureSession.close();
+            captureSession = null;
             cameraDevice.close();
             opened.set(false);
+            surfaceTexture.release();
 
             setupCamera();
-            try {
-                LogUtils.debug("<> camera switchCamera");
-                opened.set(true);
-                cameraManager.openCamera(cameraId, stateCallback, backgroundHandler);
-            } catch (CameraAccessException e) {
-                e.printStackTrace();
-            }
+            LogUtils.debug("<> camera switchCamera");
+            openCamera();
         }
     }
 
@@ -327,6 +328,9 @@ class Camera2Controller extends CameraBase implements CameraControl {
 
     @Override
     public void setTorch(boolean enable) {
+        if (captureSession == null) {
+            return;
+        }
         CaptureRequest request = createCaptureRequest(enable);
         if (request != null) {
             try {
