@@ -170,10 +170,11 @@ public abstract class BaseTrackRender<T extends Track, F extends SampleFrame, R 
         // run添加队列的任务
         renderQueue.run();
         // Queued tasks that just ran may have changed the tracks, so the duration is fixed once
-        // per frame. A mismatch is only logged.
+        // per frame. A change is logged once.
         final long finalDuration = getDuration();// 先锁定本次渲染的Duration
         if (prepareDuration != finalDuration) {
             LogUtils.warn(getRenderName() + " duration change " + finalDuration);
+            prepareDuration = finalDuration;
         }
         // Time is clamped to the duration. Every call at or past it fires onRenderEnd, and with no
         // tracks the duration is 0, so every call ends.
