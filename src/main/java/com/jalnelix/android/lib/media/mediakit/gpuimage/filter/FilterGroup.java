@@ -85,6 +85,10 @@ public class FilterGroup extends GpuFilter {
             for (GpuFilter filter : filters) {
                 // 渲染到帧缓存，使用滤镜程序
                 filter.onOutputSizeChanged(getWidth(), getHeight());
+                // A filter whose program can't be built draws nothing; the earlier result stays.
+                if (!filter.useProgram()) {
+                    continue;
+                }
                 GlUtils.bindFramebuffer(framebuffer);
                 // 将纹理附着到帧缓存
                 outputTextureId = textureIds[i % textureIds.length];
