@@ -173,7 +173,10 @@ class Camera2Controller extends CameraBase implements CameraControl {
     }
 
     private void configureBuffers() {
-        // Each call makes a new texture, so start() releases and replaces the earlier one.
+        // Each call releases the earlier texture and makes a new one, at start() and at a switch.
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         surfaceTexture = createDetachedTexture();
         int width, height;
         // Sensor at 90 or 270 keeps the configured size, and 0 or 180 swaps it. For example,
@@ -212,9 +215,6 @@ class Camera2Controller extends CameraBase implements CameraControl {
 
     @Override
     public void start() {
-        if (surfaceTexture != null) {
-            surfaceTexture.release();
-        }
         configureBuffers();
         openCamera();
     }
@@ -292,7 +292,6 @@ class Camera2Controller extends CameraBase implements CameraControl {
             captureSession = null;
             cameraDevice.close();
             opened.set(false);
-            surfaceTexture.release();
 
             setupCamera();
             LogUtils.debug("<> camera switchCamera");

@@ -177,6 +177,10 @@ class CameraController2 extends AbsCameraController implements ICameraController
     }
 
     private void createTexture() {
+        // The previous texture, if any, is released before it is replaced.
+        if (mOutputTexture != null) {
+            mOutputTexture.release();
+        }
         mOutputTexture = createDetachedSurfaceTexture();
         int dataWidth;
         int dataHeight;
@@ -219,10 +223,7 @@ class CameraController2 extends AbsCameraController implements ICameraController
 
     @Override
     public void resumeCamera() {
-        // Each resume releases the previous texture and makes a fresh one before opening the camera.
-        if (mOutputTexture != null) {
-            mOutputTexture.release();
-        }
+        // Each resume makes a fresh texture before opening the camera.
         createTexture();
             openCamera2();
 
@@ -295,7 +296,6 @@ class CameraController2 extends AbsCameraController implements ICameraController
             cameraCaptureSession = null;
             cameraDevice.close();
             isCameraOpen.set(false);
-            mOutputTexture.release();
             initCamera();
             LogUtils.debug("<> camera switchCamera");
             openCamera2();
