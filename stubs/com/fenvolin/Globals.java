@@ -1,8 +1,7 @@
 /*
  * Stand-in for the host app's globals (com.fenvolin.Globals, not in the repo): the host hands the
  * plug-in its Application once at start-up (init), and the plug-in's libraries read it back with
- * its debug flag, under the plain names and the short names a()/b() that their callers use.
- * The host tells the debug flag along with the application.
+ * its debug flag. The host tells the debug flag along with the application.
  */
 package com.fenvolin;
 
@@ -27,13 +26,5 @@ public final class Globals {
 
     public static boolean isDebug() {
         return sDebug;
-    }
-
-    public static Application a() {
-        return getApplication();
-    }
-
-    public static boolean b() {
-        return isDebug();
     }
 }

@@ -9,7 +9,7 @@ import com.qualator.framework.annotation.Export;
 
 /**
  * Resolves the app's private storage paths. The overloads without a Context use the Application
- * from Globals.a(). They throw AndroidRuntimeException when that is null and Globals.b() is true.
+ * from Globals.getApplication(). They throw AndroidRuntimeException when that is null and Globals.isDebug() is true.
  */
 @Export
 public class FilePathUtil {
@@ -27,8 +27,8 @@ public class FilePathUtil {
     }
 
     public static boolean isPrivateFile(String fileName) {
-        Application context = Globals.a();
-        if (context == null && Globals.b()) {
+        Application context = Globals.getApplication();
+        if (context == null && Globals.isDebug()) {
             throw new AndroidRuntimeException("请先初始化:Globals.init()");
         }
         return isPrivateFile(context, fileName);
@@ -43,16 +43,16 @@ public class FilePathUtil {
     }
 
     public static String getExternalPrivateDir() {
-        Application context = Globals.a();
-        if (context == null && Globals.b()) {
+        Application context = Globals.getApplication();
+        if (context == null && Globals.isDebug()) {
             throw new AndroidRuntimeException("请先初始化:Globals.init()");
         }
         return getExternalPrivateDir(context);
     }
 
     public static String getExternalPrivateFilesDir() {
-        Application context = Globals.a();
-        if (context == null && Globals.b()) {
+        Application context = Globals.getApplication();
+        if (context == null && Globals.isDebug()) {
             throw new AndroidRuntimeException("请先初始化:Globals.init()");
         }
         return getExternalPrivateFilesDir(context);
@@ -63,8 +63,8 @@ public class FilePathUtil {
     }
 
     public static String getExternalPrivateFilesDir(String type) {
-        Application context = Globals.a();
-        if (context == null && Globals.b()) {
+        Application context = Globals.getApplication();
+        if (context == null && Globals.isDebug()) {
             throw new AndroidRuntimeException("请先初始化:Globals.init()");
         }
         return getExternalPrivateFilesDir(context, type);
@@ -79,8 +79,8 @@ public class FilePathUtil {
     }
 
     public static String getExternalPrivateCacheDir() {
-        Application context = Globals.a();
-        if (context == null && Globals.b()) {
+        Application context = Globals.getApplication();
+        if (context == null && Globals.isDebug()) {
             throw new AndroidRuntimeException("请先初始化:Globals.init()");
         }
         return getExternalPrivateCacheDir(context);
@@ -99,8 +99,8 @@ public class FilePathUtil {
     }
 
     public static String getInternalPrivateDir() {
-        Application context = Globals.a();
-        if (context == null && Globals.b()) {
+        Application context = Globals.getApplication();
+        if (context == null && Globals.isDebug()) {
             throw new AndroidRuntimeException("请先初始化:Globals.init()");
         }
         return getInternalPrivateDir(context);
@@ -111,16 +111,16 @@ public class FilePathUtil {
     }
 
     public static String getInternalPrivateFilesDir() {
-        Application context = Globals.a();
-        if (context == null && Globals.b()) {
+        Application context = Globals.getApplication();
+        if (context == null && Globals.isDebug()) {
             throw new AndroidRuntimeException("请先初始化:Globals.init()");
         }
         return getInternalPrivateFilesDir(context);
     }
 
     public static String getInternalPrivateCacheDir() {
-        Application context = Globals.a();
-        if (context == null && Globals.b()) {
+        Application context = Globals.getApplication();
+        if (context == null && Globals.isDebug()) {
             throw new AndroidRuntimeException("请先初始化:Globals.init()");
         }
         return getInternalPrivateCacheDir(context);
