@@ -94,8 +94,8 @@ public final class TencentLocate implements Locate {
             if (gpsManager == null) {
                 return;
             }
-            // The coordinate type is changed only when the SDK's current type differs from 1.
-            GpsManager.setCoordinateType(1, gpsManager.mContext);
+            // The coordinate type is changed only when the SDK's current type differs from GCJ02.
+            GpsManager.setCoordinateType(TencentLocationManager.COORDINATE_TYPE_GCJ02, gpsManager.mContext);
             // 3000 and 50 do not shape the request. They are only the thresholds the listener uses
             // to decide isLocationChanged.
             gpsManager.requestLocation(3000, 50);
@@ -150,9 +150,8 @@ public final class TencentLocate implements Locate {
             if (locationManager == null) {
                 return false;
             }
-            boolean isEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+            return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            return isEnabled;
         }
 
         /**
@@ -199,7 +198,7 @@ public final class TencentLocate implements Locate {
                 // against for isLocationChanged.
                 mLastKnownLocation = manager.getLastKnownLocation();
                 TencentLocationRequest request = TencentLocationRequest.create();
-                request.setRequestLevel(3);
+                request.setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA);
                 manager.requestLocationUpdates(request, mLocationListener);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -250,9 +249,9 @@ public final class TencentLocate implements Locate {
                     }
                     return;
                 }
-                // Only error 0 counts as success. Any other code passes reason to onFail, and
+                // Only ERROR_OK counts as success. Any other code passes reason to onFail, and
                 // nothing is saved.
-                if (error == 0) {
+                if (error == TencentLocation.ERROR_OK) {
                     SharedPreferences sp = mContext.getSharedPreferences(SHARE_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
                     long lastLocationSaveTime = sp.getLong(SHARE_PREFERENCES_KEY_LOCATION_LAST_TIME, 0L);
                     // The location counts as unchanged only if all three hold: an earlier SDK fix
