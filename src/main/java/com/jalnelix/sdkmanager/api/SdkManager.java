@@ -49,15 +49,15 @@ public class SdkManager {
     }
 
     /**
-     * Returns the stored Application as a Context. This is null while the field is unset.
-     */
-    /**
      * Set by the plug-in's start; read by the SDKs it starts (the player's initializer).
      */
     public void setContext(Application application) {
         this.application = application;
     }
 
+    /**
+     * Returns the stored Application as a Context. This is null while the field is unset.
+     */
     public Context getContext(){
         return application;
     }
