@@ -107,12 +107,12 @@ final class VideoLibrary {
         }
         // newest first; trash by the time of deletion
         inTab.sort(Comparator.comparingLong((Video v) -> tab == TAB_TRASH ? v.trashedAt : v.gmtCreate).reversed());
-        JSONArray page0 = new JSONArray();
+        JSONArray pageVideos = new JSONArray();
         for (int i = page * pageSize; i < inTab.size() && i < (page + 1) * pageSize; i++) {
-            page0.add(json(inTab.get(i), now));
+            pageVideos.add(json(inTab.get(i), now));
         }
         JSONObject list = new JSONObject();
-        list.put("videos", page0);
+        list.put("videos", pageVideos);
         if (tab == TAB_TRASH && !inTab.isEmpty()) {
             list.put("yellowContent", "已删除的视频保留" + TimeUnit.MILLISECONDS.toDays(TRASH_KEPT_MS) + "天，到期后彻底删除");
         }
