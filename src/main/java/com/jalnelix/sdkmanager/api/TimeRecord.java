@@ -57,8 +57,8 @@ public class TimeRecord {
         long endTime = SystemClock.elapsedRealtime();
         // Example: start at 5000 and tag at 5320 gives 320 ms. If startMonitor never ran, the
         // start is 0 and this becomes the whole uptime since boot.
-        long model = endTime - mStartTime;
-        mTimeTag.put(timeTag,model) ;
+        long elapsedMs = endTime - mStartTime;
+        mTimeTag.put(timeTag,elapsedMs) ;
 
         // 统计初始化时间
         UTEventInfo info = UTEventInfo.newBuilder()
@@ -66,11 +66,11 @@ public class TimeRecord {
                 .setEventId(Constant.EVENT_ID)
                 .setArg1(Constant.ARG1_SDK_INIT)
                 .setArg2(this.sdkName)
-                .setArg3(String.valueOf(model))
+                .setArg3(String.valueOf(elapsedMs))
                 .build();
         WDUT.trackEvent(info);
 
-        SdkManager.getInstance().getLogger().d("初始化节点："+timeTag+": "+sdkName+"初始化时间:"+model);
+        SdkManager.getInstance().getLogger().d("初始化节点："+timeTag+": "+sdkName+"初始化时间:"+elapsedMs);
     }
 
     public HashMap<String, Long> getTimeTags() {

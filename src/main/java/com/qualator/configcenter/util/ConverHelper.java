@@ -49,7 +49,7 @@ public class ConverHelper {
         try {
             JSONConverter jsonConverter = ThorManager.getInstance().getAdapteeManager().getJsonConverter();
             // Types.arrayList(clazz) carries the element type that a plain Class cannot.
-            return (List<T>) jsonConverter.parseToObject(Types.arrayList(clazz), json);
+            return jsonConverter.parseToObject(Types.arrayList(clazz), json);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -74,7 +74,7 @@ public final class JacksonConverter implements JSONConverter {
             // instead.
             JsonNode objX = jsonNode.get(keyX);
             JsonNode objY = jsonNode.get(keyY);
-            return Pair.create((Object) objX, (Object) objY);
+            return Pair.create(objX, objY);
         } catch (IOException e) {
             e.printStackTrace();
         }

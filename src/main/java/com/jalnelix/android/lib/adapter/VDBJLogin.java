@@ -83,7 +83,7 @@ public final class VDBJLogin implements Login {
             }
 
             @Override
-            public void onRequestFail(String s, String s1) {
+            public void onRequestFail(String code, String message) {
                 // Fail and cancel release the latch with the result still false. onRequestFinish
                 // does not count down.
                 countDownLatch.countDown();
@@ -133,7 +133,7 @@ public final class VDBJLogin implements Login {
             }
 
             @Override
-            public void onRequestFail(String s, String s1) {
+            public void onRequestFail(String code, String message) {
                 countDownLatch.countDown();
             }
 

@@ -27,9 +27,8 @@ public final class VDDecryptor implements Decryptor {
     private static byte[] string2Byte(String str){
         byte[] longkey = new byte[str.length()/2];
         for(int i=0;i<longkey.length;i++){
-            byte a_byte= (byte) (((byte) (getStrIndex(str.charAt(2*i)) & 0xf) << 4) |
+            longkey[i] = (byte) (((byte) (getStrIndex(str.charAt(2*i)) & 0xf) << 4) |
                     ((byte) (getStrIndex(str.charAt(2*i+1)) & 0xf)));
-            longkey[i] = a_byte;
         }
 
         return longkey;
@@ -38,9 +37,9 @@ public final class VDDecryptor implements Decryptor {
     private static int getStrIndex(char k) {
 
         if (k > '9') {
-            return (int) (k - 'a' + 10);
+            return k - 'a' + 10;
         }
-        return (int) (k - '0');
+        return k - '0';
     }
 
     @Override

@@ -35,12 +35,12 @@ public final class VDSigner implements Signer {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(basestring.toString().getBytes("UTF-8"));
             BigInteger bi = new BigInteger(1, md5.digest());
-            String format = String.format("%032x", bi).toUpperCase();
+            String firstDigest = String.format("%032x", bi).toUpperCase();
             // 第一次摘要拼上 appSecret 再做一次 MD5
-            String signTemp = format + appSecret;
-            MessageDigest md51 = MessageDigest.getInstance("MD5");
-            md51.update(signTemp.getBytes("UTF-8"));
-            BigInteger bi1 = new BigInteger(1, md51.digest());
+            String signTemp = firstDigest + appSecret;
+            MessageDigest secondMd5 = MessageDigest.getInstance("MD5");
+            secondMd5.update(signTemp.getBytes("UTF-8"));
+            BigInteger bi1 = new BigInteger(1, secondMd5.digest());
             return String.format("%032x", bi1).toUpperCase();
         } catch (Exception ex) {
             throw new IOException(ex);

@@ -186,10 +186,10 @@ public class VDUniversalMonitor implements Monitor {
     private void dispatchHttpDNS(Map<String, String> params) {
 
         try {
-            String status = params.get("failed");
+            String failedString = params.get("failed");
             // The default here is the opposite of upload and thor: a missing key or any value
             // other than "true" means not failed.
-            boolean failed = Boolean.parseBoolean(status);
+            boolean failed = Boolean.parseBoolean(failedString);
             String argument = params.get("argument");
 
             TraceInfo.TraceBuilder builder = new TraceInfo.TraceBuilder();
@@ -229,10 +229,10 @@ public class VDUniversalMonitor implements Monitor {
             String responseTime = params.get("request_time");
             String responseSize = params.get("response_size");
             String status = params.get("status");
-            String successString = params.get("failed");
+            String failedString = params.get("failed");
 
             // 是否失败
-            boolean failed = Boolean.parseBoolean(successString);
+            boolean failed = Boolean.parseBoolean(failedString);
 
             TraceInfo.TraceBuilder builder = new TraceInfo.TraceBuilder();
             // This uses the same event id as thor, under a different page.

@@ -73,11 +73,9 @@ public final class VDV1Channel implements Channel {
 
             // ISO-8859-1 maps each byte to one char and back, so indexOf over the string finds the
             // byte markers and getBytes restores the exact bytes.
-            byte[] bs = CHANNEL_TAG_START;
-            String start = new String(bs, "ISO-8859-1");
+            String start = new String(CHANNEL_TAG_START, "ISO-8859-1");
             int s = channel.indexOf(start);
-            byte[] bs2 = CHANNEL_TAG_END;
-            String end = new String(bs2,
+            String end = new String(CHANNEL_TAG_END,
                     "ISO-8859-1");
             // If the end marker is missing, e is -1 and substring throws, which leads to the
             // manifest fallback.
@@ -105,7 +103,7 @@ public final class VDV1Channel implements Channel {
             ApplicationInfo ainfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle b = ainfo.metaData;
             if (b != null) {
-                String channel = (String) b.getString("KD_CHANNEL");
+                String channel = b.getString("KD_CHANNEL");
                 // An empty meta-data value is treated as absent.
                 if (!TextUtils.isEmpty(channel)) {
                     return channel;
@@ -138,13 +136,11 @@ public final class VDV1Channel implements Channel {
                 return "default_buildNum";
             }
 
-            byte[] bs = BUILDNUM_TAG_START;
-            String start = new String(bs, "ISO-8859-1");
+            String start = new String(BUILDNUM_TAG_START, "ISO-8859-1");
             // BUILDNUM_TAG_START has the same bytes as CHANNEL_TAG_END, so the build number starts
             // where the channel payload ends. lastIndexOf takes the final occurrence.
             int s = buildNumInfo.lastIndexOf(start);
-            byte[] bs2 = BUILDNUM_TAG_END;
-            String end = new String(bs2,
+            String end = new String(BUILDNUM_TAG_END,
                     "ISO-8859-1");
             int e = buildNumInfo.lastIndexOf(end);
             // Unlike the channel, the build number is used as is, without decryption.
@@ -227,7 +223,7 @@ public final class VDV1Channel implements Channel {
 
             Bundle metaData = info.metaData;
             if (metaData != null) {
-                String buildNum = (String) metaData.getString("KD_BUILD_NUM");
+                String buildNum = metaData.getString("KD_BUILD_NUM");
                 if (!TextUtils.isEmpty(buildNum)) {
                     return buildNum;
                 }

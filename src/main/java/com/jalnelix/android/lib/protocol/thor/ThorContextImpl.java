@@ -286,18 +286,18 @@ final class ThorContextImpl implements ThorContext {
             if (context == null) {
                 return null;
             }
-            NetworkInfo ace = null;
+            NetworkInfo activeNetworkInfo = null;
             try {
                 ConnectivityManager connectMgr = (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectMgr == null) {
                     return null;
                 }
-                ace = connectMgr.getActiveNetworkInfo();
+                activeNetworkInfo = connectMgr.getActiveNetworkInfo();
             } catch (Throwable e) {
             	e.printStackTrace();
             }
-            return ace;
+            return activeNetworkInfo;
         }
 
         /**
@@ -400,22 +400,21 @@ final class ThorContextImpl implements ThorContext {
          * @return data with the format: **B/**KB/**MB/**GB
          */
         private static String getFormatSize(long size) {
-            float a = size;
-            String b = "B";
-            if (a > 1024) {
-                a /= 1024;
-                b = "KB";
+            float value = size;
+            String unit = "B";
+            if (value > 1024) {
+                value /= 1024;
+                unit = "KB";
             }
-            if (a > 1024) {
-                a /= 1024;
-                b = "MB";
+            if (value > 1024) {
+                value /= 1024;
+                unit = "MB";
             }
-            if (a > 1024) {
-                a /= 1024;
-                b = "GB";
+            if (value > 1024) {
+                value /= 1024;
+                unit = "GB";
             }
-            String f = String.format("%.2f%s", a, b);
-            return f;
+            return String.format("%.2f%s", value, unit);
         }
 
         /**
@@ -445,8 +444,7 @@ final class ThorContextImpl implements ThorContext {
                     return 0;
                 }
                 activityManager.getMemoryInfo(mi);
-                long availableMegs = mi.availMem / 1048576L;
-                return availableMegs;
+                return mi.availMem / 1048576L;
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -467,8 +465,7 @@ final class ThorContextImpl implements ThorContext {
                     return 0;
                 }
                 activityManager.getMemoryInfo(mi);
-                long availableMegs = mi.totalMem / 1048576L;
-                return availableMegs;
+                return mi.totalMem / 1048576L;
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -622,7 +619,7 @@ final class ThorContextImpl implements ThorContext {
         /* 缓存的静态参数 */
         private static volatile Map<String, Object> cacheStaticParam = new HashMap<>();
         /* 互斥锁 */
-        private static final Object obj = new Object();
+        private static final Object lock = new Object();
 
 
         /**
@@ -977,7 +974,7 @@ final class ThorContextImpl implements ThorContext {
          */
         public static Map<String, Object> getCacheParams() {
             if(cacheStaticParam == null || cacheStaticParam.size() == 0){
-                synchronized (obj){
+                synchronized (lock){
                     Context context = ThorManager.getInstance().getContext();
 
                     if(cacheStaticParam == null || cacheStaticParam.size() == 0){

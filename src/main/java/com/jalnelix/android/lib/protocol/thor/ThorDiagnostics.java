@@ -1,7 +1,5 @@
 package com.jalnelix.android.lib.protocol.thor;
 
-import com.jalnelix.android.lib.adapter.VDDns;
-import com.jalnelix.android.lib.adapter.VDHttpDns;
 import com.jalnelix.android.lib.adapter.VDOkHttpDns;
 import com.jalnelix.android.lib.client.core.HttpClient;
 import com.jalnelix.android.lib.client.core.Request;
@@ -59,8 +57,6 @@ public class ThorDiagnostics {
         }
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (httpdns) {
-            VDDns vdHttpdns;
-            vdHttpdns = new VDDns(new VDHttpDns());
             // When httpdns is false, the builder keeps OkHttp's default resolver.
             builder.dns(new VDOkHttpDns());
         }

@@ -56,8 +56,7 @@ class ThorDiagnosticsContextImpl implements ThorDiagnosticsContext {
         // Returns 0 if either header is missing, empty or not a long.
         if (xRequestTime != null && xRequestTime.length() > 0 && xResponseTime != null && xResponseTime.length() > 0) {
             try{
-                long time = Long.parseLong(xResponseTime) - Long.parseLong(xRequestTime);
-                return time;
+                return Long.parseLong(xResponseTime) - Long.parseLong(xRequestTime);
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -554,12 +554,12 @@ final class ThorManagerImpl {
         return configuration.getApkProvider();
     }
 
-    public Map<String, Object> getContextParam(boolean auth, String srcScope, String fromScope, String fromMethod) {
+    public Map<String, Object> getContextParam(boolean auth, String scope, String name, String version) {
         if (!initialized) {
             throw new IllegalStateException("you must init first");
         }
         if (thorContext != null) {
-            return thorContext.create(auth, srcScope, fromScope, fromMethod);
+            return thorContext.create(auth, scope, name, version);
         }
         return null;
     }
@@ -628,11 +628,11 @@ final class ThorManagerImpl {
             throw new ThorException(ThorCode.IO_ERROR_INTERRUPTED);
         }
         JSONConverter jsonConverter = adapteeManager.getJsonConverter();
-        Map<String, Object> contentParam = getContextParam(thorBuilder.isAuth(), thorBuilder.getScope(), thorBuilder.getName(), thorBuilder.getVersion());
-        diagnosticsContext.setContext(contentParam);
+        Map<String, Object> contextParam = getContextParam(thorBuilder.isAuth(), thorBuilder.getScope(), thorBuilder.getName(), thorBuilder.getVersion());
+        diagnosticsContext.setContext(contextParam);
         String contextValue = null;
-        if (contentParam != null && contentParam.size() > 0) {
-            contextValue = jsonConverter.toUglyJSONString(contentParam);
+        if (contextParam != null && contextParam.size() > 0) {
+            contextValue = jsonConverter.toUglyJSONString(contextParam);
         }
         if (contextValue == null) {
             contextValue = "{}";
@@ -777,7 +777,7 @@ final class ThorManagerImpl {
                             } else {
                                 throw new ThorException(ThorCode.PARSE_ERROR_PARSE_TUPLE);
                             }
-                            status = (ThorStatus) jsonConverter.parseToObject(ThorStatus.class, statusString);
+                            status = jsonConverter.parseToObject(ThorStatus.class, statusString);
                             if (status != null) {
                                 int code = status.getCode();
                                 if (code == 0) {
@@ -1201,15 +1201,14 @@ final class ThorManagerImpl {
             if (response != null) {
                 contentEncoding = response.getHeader("Content-Encoding");
                 httpStatusCode = String.valueOf(response.getStatusCode());
-                String requestTime1 = response.getHeader("x-request-time");
-                String requestTime2 = response.getHeader("x-response-time");
-                if (requestTime1 != null && requestTime1.length() > 0
-                        && requestTime2 != null && requestTime2.length() > 0) {
+                String xRequestTime = response.getHeader("x-request-time");
+                String xResponseTime = response.getHeader("x-response-time");
+                if (xRequestTime != null && xRequestTime.length() > 0
+                        && xResponseTime != null && xResponseTime.length() > 0) {
                     try {
-                        long t1 = Long.parseLong(requestTime1);
-                        long t2 = Long.parseLong(requestTime2);
-                        long t = t2 - t1;
-                        requestTime = String.valueOf(t);
+                        long t1 = Long.parseLong(xRequestTime);
+                        long t2 = Long.parseLong(xResponseTime);
+                        requestTime = String.valueOf(t2 - t1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

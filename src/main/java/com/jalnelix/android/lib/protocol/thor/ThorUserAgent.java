@@ -18,7 +18,7 @@ final class ThorUserAgent {
      */
     private static final String UA_FORMAT = "Android/%s WDAPP(%s/%s) Thor/%s";
     private static String userAgent;
-    private static final Object obj = new Object();
+    private static final Object lock = new Object();
     private static HashMap<String, String> DEFAULT_USER_AGETNT_APPID = new HashMap<>();
 
     static {
@@ -45,7 +45,7 @@ final class ThorUserAgent {
             return userAgent;
         }
 
-        synchronized (obj) {
+        synchronized (lock) {
             if (null == userAgent) {
                 userAgent = String.format(UA_FORMAT, Build.VERSION.RELEASE, getAppId(context), getAppVersion(context), SDK_VERSION);
             }
