@@ -40,8 +40,8 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Samp
     // 播放器播放轨道的渲染器
     private volatile R trackRender;
 
-    // 播放器当前状态，默认空闲（1）
-    private volatile int state = 1;
+    // 播放器当前状态，默认空闲（STATE_NEW）
+    private volatile int state = STATE_NEW;
 
     // 播放器当前显示时间
     private volatile long presentationTimeUs = 0L;
@@ -64,18 +64,18 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Samp
      */
     @Override
     public final void prepare() {
-        // State values used here: 1 idle, 2 prepared, 4 playing, 8 paused, 32 stopped, 64 error.
-        // 16 is accepted by pause and stop but never assigned in this class.
+        // States used here: STATE_NEW, STATE_PREPARE, STATE_START, STATE_PAUSE, STATE_STOP, STATE_ERROR.
+        // STATE_RESUME is accepted by pause and stop but never assigned in this class.
         synchronized (this) {
             // 空闲、停止、异常这三种状态是可以进行 prepare 操作的
-            if (state != 1 &&
-                    state != 32 &&
-                    state != 64) {
+            if (state != STATE_NEW &&
+                    state != STATE_STOP &&
+                    state != STATE_ERROR) {
                 return;
             }
             // The state is set under the lock before the handler is prepared, so a concurrent
-            // second prepare sees 2 and returns.
-            state = 2;
+            // second prepare sees STATE_PREPARE and returns.
+            state = STATE_PREPARE;
         }
         messageHandler.prepare();
     }
@@ -86,12 +86,12 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Samp
     @Override
     public final void start() {
         synchronized (this) {
-            if (state != 2) {
+            if (state != STATE_PREPARE) {
                 return;
             }
             // Start is accepted only once after prepare. The start work itself runs on the handler
             // thread in onLoopMessage.
-            state = 4;
+            state = STATE_START;
         }
         messageHandler.sendEmptyMessage(MESSAGE_START);
     }
@@ -102,11 +102,11 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Samp
     @Override
     public final void pause() {
         synchronized (this) {
-            if (state != 4 &&
-                    state != 16) {
+            if (state != STATE_START &&
+                    state != STATE_RESUME) {
                 return;
             }
-            state = 8;
+            state = STATE_PAUSE;
         }
         messageHandler.sendEmptyMessage(MESSAGE_PAUSE);
     }
@@ -117,15 +117,15 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Samp
     @Override
     public final void resume() {
         synchronized (this) {
-            if (state == 4) {
+            if (state == STATE_START) {
                 // Resuming while already playing drops the queued pass, so MESSAGE_RESUME restarts
                 // the loop without a second chain of process messages.
                 messageHandler.removeMessages(MESSAGE_PROCESS);
             }
-            else if (state == 8) {
-                state = 4;
+            else if (state == STATE_PAUSE) {
+                state = STATE_START;
             }
-            else if (state == 32) {
+            else if (state == STATE_STOP) {
                 // Resuming from stopped rewinds to time zero before the loop restarts.
                 presentationTimeUs = 0L;
                 messageHandler.removeMessages(MESSAGE_PROCESS);
@@ -143,13 +143,13 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Samp
     @Override
     public final void stop() {
         synchronized (this) {
-            if (state != 2 &&
-                    state != 4 &&
-                    state != 8 &&
-                    state != 16) {
+            if (state != STATE_PREPARE &&
+                    state != STATE_START &&
+                    state != STATE_PAUSE &&
+                    state != STATE_RESUME) {
                 return;
             }
-            state = 32;
+            state = STATE_STOP;
         }
         messageHandler.sendEmptyMessage(MESSAGE_STOP);
     }
@@ -175,7 +175,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Samp
         seekToUs = Math.max(timeUs, -1);
         // While playing, the running loop picks up seekToUs on its next pass. Otherwise one pass
         // is queued so a paused or stopped player shows the target frame once.
-        if (!messageHandler.hasMessages(MESSAGE_PROCESS) && state != 4) {
+        if (!messageHandler.hasMessages(MESSAGE_PROCESS) && state != STATE_START) {
             messageHandler.sendEmptyMessage(MESSAGE_PROCESS);
         }
     }
@@ -256,7 +256,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Samp
                 }
                 // A seek handled while not playing is silent. The frame is rendered, but no
                 // progress callback is sent and no next pass is queued.
-                boolean isSilent = seekToUs >= 0 && state != 4;
+                boolean isSilent = seekToUs >= 0 && state != STATE_START;
 
                 // seek 的目标时间不超过最大时间
                 if (seekToUs >= 0) {
@@ -283,7 +283,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Samp
                     F renderFrame = (F) trackRender.render(presentationTimeUs);
 
                     // 结束状态时不进行渲染处理
-                    if (renderFrame != null && state != 32) {
+                    if (renderFrame != null && state != STATE_STOP) {
                         onFrameProcess(presentationTimeUs, renderFrame);
                         onPlayProgress(presentationTimeUs);
                         if (listener != null && !isSilent) {
@@ -295,7 +295,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Samp
                     presentationTimeUs = onNextPresentationTime(presentationTimeUs);
 
                     // 停留状态不进行递归播放
-                    if (!isSilent && state != 32) {
+                    if (!isSilent && state != STATE_STOP) {
                         // Each pass queues the next one, forming the playback loop. Pause removes
                         // the queued pass and stop skips this send.
                         messageHandler.sendEmptyMessage(MESSAGE_PROCESS);
@@ -385,7 +385,7 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Samp
     @Override
     public final void onLoopStop() {
         // Runs on the loop thread so the next prepare starts from time zero with no seek pending.
-        state = 32;
+        state = STATE_STOP;
         presentationTimeUs = 0L;
         seekToUs = -1L;
         trackRender.release();
@@ -405,8 +405,8 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Samp
      */
     @Override
     public final void onLoopError(Exception e) {
-        // Error state 64 is one of the states from which prepare may run again.
-        state = 64;
+        // STATE_ERROR is one of the states from which prepare may run again.
+        state = STATE_ERROR;
         onPlayError(e);
         Player.PlayProcessListener listener = getPlayProcessListener();
         if (listener != null) {
