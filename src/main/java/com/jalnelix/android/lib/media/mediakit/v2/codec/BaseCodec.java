@@ -50,19 +50,19 @@ public abstract class BaseCodec implements CodecCallbacks {
      * field is derived instead: encoders get CONFIGURE_FLAG_ENCODE. For example, (2, 2) is
      * described as "VideoEncoder".
      */
-    public BaseCodec(int trackType, int flags) {
-        this.direction = trackType;
-        this.mediaType = flags;
-        this.flags = (trackType == 2 ? MediaCodec.CONFIGURE_FLAG_ENCODE : 0);
+    public BaseCodec(int direction, int mediaType) {
+        this.direction = direction;
+        this.mediaType = mediaType;
+        this.flags = (direction == 2 ? MediaCodec.CONFIGURE_FLAG_ENCODE : 0);
         StringBuffer stringBuffer = new StringBuffer();
         if (mediaType == 2) {
             stringBuffer.append("Video");
         } else if (mediaType == 1) {
             stringBuffer.append("Audio");
         }
-        if (trackType == 1) {
+        if (direction == 1) {
             stringBuffer.append("Decoder");
-        } else if (trackType == 2) {
+        } else if (direction == 2) {
             stringBuffer.append("Encoder");
         }
         this.description = stringBuffer.toString();

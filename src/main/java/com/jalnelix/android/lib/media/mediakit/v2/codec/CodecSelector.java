@@ -64,16 +64,16 @@ public class CodecSelector {
 
 
     /**
-     * trackType 2 searches encoders and any other value searches decoders. Returns null for an
+     * direction 2 searches encoders and any other value searches decoders. Returns null for an
      * empty mime type, or when no codec supports the type or can be created.
      */
-    public static MediaCodec createCodec(int trackType, String mimeType) {
+    public static MediaCodec createCodec(int direction, String mimeType) {
         if (TextUtils.isEmpty(mimeType)) {
             return null;
         }
         List<MediaCodecInfo> codecInfos = null;
         // 2 = encoder
-        if (trackType == 2) {
+        if (direction == 2) {
             codecInfos = CodecSelector.encoderInfos;
         } else {
             codecInfos = CodecSelector.decoderInfos;

@@ -23,8 +23,8 @@ public abstract class SizedVideoCodec extends BaseCodec implements SizedCodec {
     private int outputWidth;
     private int outputHeight;
 
-    public SizedVideoCodec(int trackType, int flags) {
-        super(trackType, flags);
+    public SizedVideoCodec(int direction, int mediaType) {
+        super(direction, mediaType);
     }
 
 
