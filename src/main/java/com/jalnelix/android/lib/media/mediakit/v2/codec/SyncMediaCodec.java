@@ -288,8 +288,8 @@ public abstract class SyncMediaCodec implements Codec {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 byteBuffer = mediaCodec.getOutputBuffer(index);
             } else {
-                ByteBuffer[] inputBuffers = mediaCodec.getOutputBuffers();
-                byteBuffer = inputBuffers[index];
+                ByteBuffer[] outputBuffers = mediaCodec.getOutputBuffers();
+                byteBuffer = outputBuffers[index];
             }
         }
         return byteBuffer;
