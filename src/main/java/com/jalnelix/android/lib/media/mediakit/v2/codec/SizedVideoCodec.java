@@ -97,12 +97,12 @@ public abstract class SizedVideoCodec extends BaseCodec implements SizedCodec {
      */
     public boolean isSizeSupported(int videoWidth, int videoHeight) {
         if (minWidth > 0 && minHeight > 0 && maxWidth > 0 && maxHeight > 0) {
-            int halfSize = videoWidth * videoHeight;
-            if (halfSize < minWidth * minHeight) {
+            int size = videoWidth * videoHeight;
+            if (size < minWidth * minHeight) {
                 return false;
             }
             double maxSize = (maxWidth * maxHeight) * 1.5;
-            if (halfSize > maxSize) {
+            if (size > maxSize) {
                 return false;
             }
             return true;
