@@ -69,12 +69,12 @@ public abstract class VideoTrack extends BaseTrack<VideoTrackRender, VideoFrame,
     /**
      * 设置渲染位置，基于渲染容器
      */
-    public abstract void setFramePosition(float left, float top, float right, float bottom);
+    public abstract void setFramePosition(float left, float right, float top, float bottom);
 
     /**
      * 设置渲染位置，基于渲染容器
      */
-    public abstract void setFramePosition(float left, float top, float right, float bottom, float zNear, float zFar);
+    public abstract void setFramePosition(float frameLeft, float frameTop, float frameWidth, float frameHeight, float targetWidth, float targetHeight);
 
     /**
      * 设置渲染位置，基于渲染容器
