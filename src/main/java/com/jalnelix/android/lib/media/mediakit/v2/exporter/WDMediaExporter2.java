@@ -179,8 +179,8 @@ public class WDMediaExporter2 implements MediaExporter {
     }
 
     @Override
-    public void setFrameTransform(AudioFrameTransform videoFrameTransform) {
-        audioTrackRender.setFrameTransform(videoFrameTransform);
+    public void setFrameTransform(AudioFrameTransform audioFrameTransform) {
+        audioTrackRender.setFrameTransform(audioFrameTransform);
     }
 
     @Override

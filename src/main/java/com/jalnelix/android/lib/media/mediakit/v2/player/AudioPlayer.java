@@ -18,9 +18,9 @@ interface AudioPlayer extends Player {
     /**
      * 设置trackRender
      *
-     * @param textRender
+     * @param trackRender
      */
-    void setTrackRender(AudioTrackRender textRender);
+    void setTrackRender(AudioTrackRender trackRender);
 
     /**
      * 设置声道音量

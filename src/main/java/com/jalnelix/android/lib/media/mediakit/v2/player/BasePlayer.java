@@ -359,13 +359,13 @@ abstract class BasePlayer<R extends TrackRender, T extends Track, F extends Samp
         // and duration.
         if (tracks != null && tracks.size() > 1) {
             // 获取时间总长度
-            long sec = 0;
+            long totalDurationUs = 0;
             for (T track : tracks) {
-                sec += track.getDuration();
+                totalDurationUs += track.getDuration();
             }
             // Durations of 2 s, 3 s and 4 s give a total of 9 s, set on the render and on every
             // track.
-            getTrackRender().setDuration(sec);
+            getTrackRender().setDuration(totalDurationUs);
             long last = 0;
             for (int i = 0; i < tracks.size(); i ++) {
                 // 下一个轨道

@@ -270,15 +270,15 @@ public class WDMediaPlayer implements VideoPlayer, AudioPlayer {
         MediaFormat audioFormat = audioTrack.getTrackFormat();
         playInfo.audioMimeType = MediaFormatUtils.getString(audioFormat, MediaFormat.KEY_MIME);
         playInfo.audioSampleRate = MediaFormatUtils.getInteger(audioFormat, MediaFormat.KEY_SAMPLE_RATE);
-        int csd0 = MediaFormatUtils.getInteger(audioFormat, MediaFormat.KEY_BIT_RATE);
+        int bitRate = MediaFormatUtils.getInteger(audioFormat, MediaFormat.KEY_BIT_RATE);
         // With no bit rate in the format, one is estimated from sample rate times channels times
         // 16, then divided by 1024 and by 11. For example, 44100 Hz stereo gives 1411200 / 1024 =
         // 1378, then / 11 = 125.
-        if (csd0 <= 0) {
+        if (bitRate <= 0) {
             int channelCount = MediaFormatUtils.getInteger(audioFormat, MediaFormat.KEY_CHANNEL_COUNT);
             playInfo.audioBitrate = playInfo.audioSampleRate * channelCount * 16 / 1024 / 11;
         } else {
-            playInfo.audioBitrate = csd0 / 1024;
+            playInfo.audioBitrate = bitRate / 1024;
         }
         int videoBitrate = MediaFormatUtils.getInteger(trackFormat, MediaFormat.KEY_BIT_RATE);
         // Without a video bit rate, it is estimated as whole-file kilobits per second minus the
