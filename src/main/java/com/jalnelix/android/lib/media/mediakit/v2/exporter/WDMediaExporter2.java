@@ -13,9 +13,7 @@ import com.jalnelix.android.lib.media.mediakit.util.AtomicUtils;
 import com.jalnelix.android.lib.media.mediakit.util.ErrorCodeUtils;
 import com.jalnelix.android.lib.media.mediakit.util.FileUtils;
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
-import com.jalnelix.android.lib.media.mediakit.v2.data.AudioFrame;
 import com.jalnelix.android.lib.media.mediakit.v2.data.SampleBuffer;
-import com.jalnelix.android.lib.media.mediakit.v2.data.VideoFrame;
 import com.jalnelix.android.lib.media.mediakit.v2.processor.AudioEncodeProcessor;
 import com.jalnelix.android.lib.media.mediakit.v2.processor.VideoEncodeProcessor;
 import com.jalnelix.android.lib.media.mediakit.v2.processor.WDAudioEncodeProcessor;
@@ -348,7 +346,7 @@ public class WDMediaExporter2 implements MediaExporter {
             audioEncodeProcessor.setInputFormat(encodeFormat);
             audioEncodeProcessor.setOutputFormatChangeCallBack(mediaFormat -> onOutputMediaFormat(mediaFormat));
             audioEncodeProcessor.setFrameInterval(audioTrackRender.getFrameInterval());
-            audioEncodeProcessor.setInputFrameProvider(ptsUS -> (AudioFrame) audioTrackRender.render(ptsUS));
+            audioEncodeProcessor.setInputFrameProvider(ptsUS -> audioTrackRender.render(ptsUS));
             audioEncodeProcessor.prepare();
             audioEncodeProcessor.setDuration(audioTrackRender.getDuration());
             // The loop ends when terminate() moves the state away from started or when the encoder
@@ -417,7 +415,7 @@ public class WDMediaExporter2 implements MediaExporter {
             videoEncodeProcessor.setFrameInterval(videoTrackRender.getFrameInterval());
             videoEncodeProcessor.setEglContext(videoTrackRender.getEglContext());
             videoEncodeProcessor.setOutputFormatChangeCallBack(mediaFormat -> onOutputMediaFormat(mediaFormat));
-            videoEncodeProcessor.setInputFrameProvider(ptsUS -> (VideoFrame) videoTrackRender.render(ptsUS));
+            videoEncodeProcessor.setInputFrameProvider(ptsUS -> videoTrackRender.render(ptsUS));
             videoEncodeProcessor.prepare();
             videoEncodeProcessor.setDuration(videoTrackRender.getDuration());
 

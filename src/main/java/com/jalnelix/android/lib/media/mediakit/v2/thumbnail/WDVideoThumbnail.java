@@ -215,7 +215,7 @@ public class WDVideoThumbnail implements VideoThumbnail {
             videoTrackRender.setHeight(thumbnailHeight);
 
             thumbnailIndex = 0;
-            VideoTrackRender trackRender = (VideoTrackRender) getTrackRender();
+            VideoTrackRender trackRender = getTrackRender();
             long trackDuration = trackRender.getDuration();
 
             // Samples start at 0 and stay below the duration. With duration 1000 and count 4 the
@@ -327,7 +327,7 @@ public class WDVideoThumbnail implements VideoThumbnail {
 
             long seekTo = thumbnailList.getFirst();
 
-            VideoTrackRender videoTrackRender = (VideoTrackRender) getTrackRender();
+            VideoTrackRender videoTrackRender = getTrackRender();
             long trackDuration = videoTrackRender.getDuration();
 
             // Returns -1 when no sample remains or when the sample lies past the track duration.
