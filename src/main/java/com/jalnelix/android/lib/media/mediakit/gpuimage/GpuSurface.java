@@ -423,8 +423,8 @@ public class GpuSurface {
         private Object surface;
 
         private EGLWindowSurface(Looper looper, Object surface, boolean releaseSurface, boolean record) {
-            // The record flag selects 1 or 0 as the second GLContext argument.
-            super(looper, new WindowSurface(new GLContext(glContext, record ? 1 : 0), surface, releaseSurface));
+            // The record flag selects FLAG_RECORDABLE or 0 as the second GLContext argument.
+            super(looper, new WindowSurface(new GLContext(glContext, record ? GLContext.FLAG_RECORDABLE : 0), surface, releaseSurface));
             this.surface = surface;
         }
 

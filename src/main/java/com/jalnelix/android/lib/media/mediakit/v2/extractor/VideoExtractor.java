@@ -3,6 +3,7 @@ package com.jalnelix.android.lib.media.mediakit.v2.extractor;
 import android.media.MediaFormat;
 
 import com.jalnelix.android.lib.media.mediakit.util.MediaFormatUtils;
+import com.jalnelix.android.lib.media.mediakit.v2.track.Track;
 
 public class VideoExtractor extends BaseExtractor {
 
@@ -11,7 +12,7 @@ public class VideoExtractor extends BaseExtractor {
     private int rotation;
 
     public VideoExtractor() {
-        super(2);
+        super(Track.VIDEO_TYPE);
     }
 
 

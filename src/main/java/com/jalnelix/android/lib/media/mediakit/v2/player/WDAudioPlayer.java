@@ -29,7 +29,7 @@ public class WDAudioPlayer
     /**
      * 音频帧间隔 单位us
      */
-    private long frameInterval = 1024000 / 48; // 21333
+    private long frameInterval = AUDIO_FRAME_INTERVAL;
 
     /**
      * -1 means there is no pacing reference. The next onNextPresentationTime call records one and
