@@ -244,10 +244,10 @@ public class ImageTransitionRender extends BaseTextureRender {
 
     /**
      * 背景模糊
-     * @param recycle
+     * @param blur
      */
-    public void setBlurBackground(boolean recycle) {
-        backgroundBlur = recycle;
+    public void setBlurBackground(boolean blur) {
+        backgroundBlur = blur;
     }
 
     public void setImagePosition(float[] position) {

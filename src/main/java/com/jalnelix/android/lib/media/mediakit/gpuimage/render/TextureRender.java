@@ -62,7 +62,7 @@ public interface TextureRender {
 
     /******************OpenGL接口***********************/
     // 编译shader
-    void onCompileShader(int shaderId);
+    void onCompileShader(int programId);
 
     // 绑定纹理
     void onBindTextureId();
@@ -72,7 +72,7 @@ public interface TextureRender {
 
     void setVertexShader(String vertexShader);
 
-    void setFragmentShader(String vertexShader);
+    void setFragmentShader(String fragmentShader);
 
     void setVertexShader(File vertexShader);
 
