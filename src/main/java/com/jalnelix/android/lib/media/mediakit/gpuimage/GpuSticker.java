@@ -68,7 +68,7 @@ public class GpuSticker implements Parcelable {
         this.offsetY = offsetY;
     }
 
-    public float getScale() {
+    public float getRotation() {
         return rotation;
     }
 

@@ -248,8 +248,8 @@ public class StickerItem extends GpuFilter {
         // 以中心作为旋转点
         Matrix.translateM(modelMatrix, 0, width / 2.0f, height / 2.0f, 0);
 
-        // rotateM takes degrees; the angle comes from sticker.getScale().
-        Matrix.rotateM(modelMatrix, 0, sticker.getScale(), 0, 0, 1.0f);
+        // rotateM takes degrees; the angle comes from sticker.getRotation().
+        Matrix.rotateM(modelMatrix, 0, sticker.getRotation(), 0, 0, 1.0f);
         Matrix.scaleM(modelMatrix, 0, width / 2.0f, height / 2.0f, 1);
 
         // Depends on projectionMatrix, which onSizeChanged sets.
