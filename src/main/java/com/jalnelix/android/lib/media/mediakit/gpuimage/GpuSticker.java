@@ -36,7 +36,7 @@ public class GpuSticker implements Parcelable {
     private int maxSize = 600;
     private volatile Rect bounds = new Rect();
 
-    private boolean pinned = false;
+    private boolean mix = false;
     private String savedPath = null;
     private String cacheDir = null;
 
@@ -82,7 +82,7 @@ public class GpuSticker implements Parcelable {
 
     /**
      * Equality covers only layerIndex, files and bitmap. Offsets, scale, rotation, bounds and
-     * pinned state are ignored, and hashCode uses the same three fields.
+     * mix state are ignored, and hashCode uses the same three fields.
      */
     @Override
     public boolean equals(Object o) {
@@ -114,8 +114,8 @@ public class GpuSticker implements Parcelable {
         }
     };
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isMix() {
+        return mix;
     }
 
     /**
@@ -223,7 +223,7 @@ public class GpuSticker implements Parcelable {
         readBitmap(in);
         maxSize = in.readInt();
         bounds = in.readParcelable(Rect.class.getClassLoader());
-        pinned = in.readByte() != 0;
+        mix = in.readByte() != 0;
     }
 
     /**
@@ -272,7 +272,7 @@ public class GpuSticker implements Parcelable {
         dest.writeString(savedPath);
         dest.writeInt(maxSize);
         dest.writeParcelable(bounds, flags);
-        dest.writeByte((byte) (pinned ? 1 : 0));
+        dest.writeByte((byte) (mix ? 1 : 0));
     }
 
     /**

@@ -345,8 +345,8 @@ public class StickerItem extends GpuFilter {
         frames.clear();
     }
 
-    public boolean isLocked() {
-        return sticker.isPinned();
+    public boolean isMix() {
+        return sticker.isMix();
     }
 
     class GifSource {

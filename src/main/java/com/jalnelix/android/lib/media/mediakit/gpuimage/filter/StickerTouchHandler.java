@@ -35,8 +35,8 @@ public class StickerTouchHandler extends GpuFilter {
                 // 把大小传递过去
                 sticker.onOutputSizeChanged(getWidth(), getHeight());
                 // 叠加混合
-                if (sticker.isLocked()) {
-                    // Locked stickers add their color (ONE, ONE). Others draw premultiplied-alpha
+                if (sticker.isMix()) {
+                    // Mix stickers add their color (ONE, ONE). Others draw premultiplied-alpha
                     // over the frame (ONE, ONE_MINUS_SRC_ALPHA).
                     GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
                 } else {
