@@ -33,7 +33,7 @@ public class GpuSticker implements Parcelable {
     private float rotation = 0;
     private int layerIndex;
     private Boolean enabled;
-    private int maxSize = 600;
+    private int frameGifSpeed = 600;
     private volatile Rect bounds = new Rect();
 
     private boolean mix = false;
@@ -72,8 +72,8 @@ public class GpuSticker implements Parcelable {
         return rotation;
     }
 
-    public synchronized int getMaxSize() {
-        return maxSize;
+    public synchronized int getFrameGifSpeed() {
+        return frameGifSpeed;
     }
 
     public float mapX(float x) {
@@ -221,7 +221,7 @@ public class GpuSticker implements Parcelable {
         rotation = in.readFloat();
         enabled = (Boolean) in.readValue(Boolean.class.getClassLoader());
         readBitmap(in);
-        maxSize = in.readInt();
+        frameGifSpeed = in.readInt();
         bounds = in.readParcelable(Rect.class.getClassLoader());
         mix = in.readByte() != 0;
     }
@@ -270,7 +270,7 @@ public class GpuSticker implements Parcelable {
         }
         saveBitmap(savedPath, bitmap);
         dest.writeString(savedPath);
-        dest.writeInt(maxSize);
+        dest.writeInt(frameGifSpeed);
         dest.writeParcelable(bounds, flags);
         dest.writeByte((byte) (mix ? 1 : 0));
     }

@@ -59,9 +59,9 @@ public class StickerItem extends GpuFilter {
     }
 
     private void advanceFrame() {
-        // Stays on the current frame until getMaxSize() * 1000 units of currentTime have passed. A
+        // Stays on the current frame until getFrameGifSpeed() * 1000 units of currentTime have passed. A
         // frameTimestamp of 0 forces a switch.
-        if (sticker.getMaxSize() * 1000 - (currentTime - frameTimestamp) > 0 && frameTimestamp > 0) {
+        if (sticker.getFrameGifSpeed() * 1000 - (currentTime - frameTimestamp) > 0 && frameTimestamp > 0) {
             // 还没到下一轮
             return;
         }
