@@ -68,8 +68,8 @@ public class StickerItem extends GpuFilter {
         // 下一轮，从上一帧开始
         boolean match = false;
         for (int i = 0; i < frames.size(); ++i) {
-            StickerFrame sticker = frames.get(i);
-            int texture = sticker.getTextureId();
+            StickerFrame frame = frames.get(i);
+            int texture = frame.getTextureId();
             // Frames without a texture are skipped. The search starts at frameIndex.
             if (i >= frameIndex && texture > 0) {
                 staticTexture = texture;
