@@ -58,8 +58,7 @@ public class TransitionFilter extends GpuFilter {
     @Override
     public void onProgramLinked(int program) {
         super.onProgramLinked(program);
-        // The count 10 must equal UNIFORM_NAMES.length.
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < UNIFORM_NAMES.length; ++i) {
             uniformLocations[i] = GLES20.glGetUniformLocation(program, UNIFORM_NAMES[i]);
         }
     }

@@ -171,7 +171,7 @@ public class GaussianBlurRender {
         GLES20.glUniform1i(textureUniform, 0);
         // The horizontal pass steps one texel per tap: width 720 gives 1/720 ≈ 0.00139.
         GLES20.glUniform2f(directOffsetLocation, (float) (1.0 / width), 0);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, VERTEX_SIZE);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glDisableVertexAttribArray(positionLocation);
@@ -201,7 +201,7 @@ public class GaussianBlurRender {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tempTexture[0]);
         GLES20.glUniform1i(textureUniform, 0);
         GLES20.glUniform2f(directOffsetLocation, 0, (float) (1.0 / height));
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, VERTEX_SIZE);
         GLES20.glDisableVertexAttribArray(positionLocation);
         GLES20.glDisableVertexAttribArray(textureLocation);
         GLES20.glUseProgram(0);

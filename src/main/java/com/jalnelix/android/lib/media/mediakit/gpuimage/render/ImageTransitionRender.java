@@ -251,8 +251,8 @@ public class ImageTransitionRender extends BaseTextureRender {
     }
 
     public void setImagePosition(float[] position) {
-        // Only exactly 8 values are accepted. Anything else falls back to fit-center.
-        boolean isEmpty = position == null || position.length != 8;
+        // Only exactly COORDINATE_LENGTH values are accepted. Anything else falls back to fit-center.
+        boolean isEmpty = position == null || position.length != COORDINATE_LENGTH;
         if (isEmpty) {
             hasImagePosition = false;
         }else {

@@ -179,7 +179,7 @@ public class BaseTextureDrawer implements TextureDrawer {
         if (Arrays.equals(positionCoordinate, positionCoordinates)) {
             return;
         }
-        System.arraycopy(positionCoordinates, 0, positionCoordinate, 0, 8);
+        System.arraycopy(positionCoordinates, 0, positionCoordinate, 0, COORDINATE_LENGTH);
         // This leaves the buffer position at 8; onDrawPre rewinds it before drawing.
         positionCoordinateBuffer.clear();
         positionCoordinateBuffer.put(positionCoordinate);
