@@ -26,7 +26,7 @@ public class ImageTransitionRender extends BaseTextureRender {
     private List<ImageTransition> transitions = new ArrayList<>();
     private ImageTransition currentTransition;
 
-    private static final long ONE_MILLI_SECONDS = 1000;
+    private static final long MILLIS_PER_SECOND = 1000;
     private long frameTime;
     private int frameIndex;
 
@@ -273,7 +273,7 @@ public class ImageTransitionRender extends BaseTextureRender {
         long time = System.currentTimeMillis() - frameTime;
         // Advances once elapsed ms * fps reaches 1000, e.g. 25 fps advances after 40 ms. With fps
         // 0 it never advances.
-        if (time*currentTransition.getFps() < ONE_MILLI_SECONDS) return;
+        if (time*currentTransition.getFps() < MILLIS_PER_SECOND) return;
         frameTime = System.currentTimeMillis();
         frameIndex ++;
     }
@@ -282,7 +282,7 @@ public class ImageTransitionRender extends BaseTextureRender {
         if (transitions.size() <= 0) return;
         seekTime = seekTime<0? 0:seekTime;
         // The first entry's fps is used for the whole list, e.g. 1500 ms at 20 fps gives index 30.
-        frameIndex = (int)(seekTime * transitions.get(0).getFps() / (float) ONE_MILLI_SECONDS);
+        frameIndex = (int)(seekTime * transitions.get(0).getFps() / (float) MILLIS_PER_SECOND);
 
         int count = frameIndex/transitions.size();
         int offset = frameIndex%transitions.size();
