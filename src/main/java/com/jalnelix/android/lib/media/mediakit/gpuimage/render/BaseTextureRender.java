@@ -402,9 +402,9 @@ public class BaseTextureRender implements TextureRender {
         GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, textureMatrix, 0);
 
         // 激活对应映射的纹理，绑定 TEXTURE UNIT
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + onBindTextureType());
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + onBindTextureUnit());
         onBindTextureId();
-        GLES20.glUniform1i(textureUniform, onBindTextureType());
+        GLES20.glUniform1i(textureUniform, onBindTextureUnit());
     }
 
     @Override
@@ -421,7 +421,7 @@ public class BaseTextureRender implements TextureRender {
      * 绑定的纹理单元
      */
     @Override
-    public int onBindTextureType() {
+    public int onBindTextureUnit() {
         return 0;
     }
 

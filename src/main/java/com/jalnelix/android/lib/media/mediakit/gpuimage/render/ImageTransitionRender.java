@@ -156,7 +156,7 @@ public class ImageTransitionRender extends BaseTextureRender {
     }
 
     @Override
-    public int onBindTextureType() {
+    public int onBindTextureUnit() {
         return 1;
     }
 

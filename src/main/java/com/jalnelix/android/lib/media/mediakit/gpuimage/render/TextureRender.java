@@ -67,8 +67,8 @@ public interface TextureRender {
     // 绑定纹理
     void onBindTextureId();
 
-    // 输出绑定纹理类型
-    int onBindTextureType();
+    // 输出绑定纹理单元
+    int onBindTextureUnit();
 
     void setVertexShader(String vertexShader);
 
