@@ -165,11 +165,11 @@ public class SurfaceEncoder extends SizedVideoCodec implements Encoder {
      */
     private int estimateBitrate(int videoWidth, int videoHeight, int frameRate) {
         double bppF = 0.07f;
-        int bpp = (int) (videoWidth * videoHeight * frameRate * 1.5 * bppF);
-        if(bpp>=3*1000*1000){
-            bpp = 3*1000*1000;
+        int bitrate = (int) (videoWidth * videoHeight * frameRate * 1.5 * bppF);
+        if(bitrate>=3*1000*1000){
+            bitrate = 3*1000*1000;
         }
-        return bpp;
+        return bitrate;
     }
 
 }
