@@ -71,7 +71,7 @@ public class WDMediaExporter2 implements MediaExporter {
      * Volatile because the release barrier clears this from an exporter thread while start() and
      * stop() run on the caller's thread.
      */
-    private volatile MediaBufferMuxer mediaBufferExporter;
+    private volatile MediaBufferMuxer mediaBufferMuxer;
     private MediaExporter.ExportProcessListener mediaExportListener;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -102,19 +102,19 @@ public class WDMediaExporter2 implements MediaExporter {
         }
         // Only one export runs at a time; start() is ignored until stop() or the release barrier
         // clears this.
-        if (mediaBufferExporter != null) {
+        if (mediaBufferMuxer != null) {
             return;
         }
         // The muxer's barriers are sized from the exporters passed here, two in all.
-        mediaBufferExporter = new MediaBufferMuxer(outputPath, new VideoBufferExporter(), new AudioBufferExporter());
-        mediaBufferExporter.start();
+        mediaBufferMuxer = new MediaBufferMuxer(outputPath, new VideoBufferExporter(), new AudioBufferExporter());
+        mediaBufferMuxer.start();
     }
 
     @Override
     public synchronized void stop() {
-        if (mediaBufferExporter != null) {
-            mediaBufferExporter.terminate();
-            mediaBufferExporter = null;
+        if (mediaBufferMuxer != null) {
+            mediaBufferMuxer.terminate();
+            mediaBufferMuxer = null;
         }
     }
 
@@ -544,8 +544,8 @@ public class WDMediaExporter2 implements MediaExporter {
                         }
                     });
                     synchronized (WDMediaExporter2.this) {
-                        if (mediaBufferExporter == this) {
-                            mediaBufferExporter = null;
+                        if (mediaBufferMuxer == this) {
+                            mediaBufferMuxer = null;
                         }
                     }
                 }
