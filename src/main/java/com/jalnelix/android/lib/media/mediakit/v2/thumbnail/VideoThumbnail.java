@@ -22,7 +22,7 @@ public interface VideoThumbnail {
      */
     void setThumbnailTime(List<Long> thumbnailTime);
 
-    void setThumbnailTime(long thumbnail);
+    void setThumbnailTime(long time);
 
     void setPath(String path);
 

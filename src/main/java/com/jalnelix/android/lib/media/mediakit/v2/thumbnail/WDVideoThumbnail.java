@@ -65,8 +65,8 @@ public class WDVideoThumbnail implements VideoThumbnail {
     }
 
     @Override
-    public void setThumbnailTime(long thumbnail) {
-        videoThumbnailPlayer.setThumbnailTime(thumbnail);
+    public void setThumbnailTime(long time) {
+        videoThumbnailPlayer.setThumbnailTime(time);
     }
 
     @Override
