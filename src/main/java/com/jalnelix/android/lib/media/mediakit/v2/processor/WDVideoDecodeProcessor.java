@@ -69,15 +69,15 @@ public class WDVideoDecodeProcessor implements VideoDecodeProcessor {
             return;
         }
 
-        String dataSource = ((FileSource) this.dataSource).getDataSource();
-        if (TextUtils.isEmpty(dataSource)) {
+        String path = ((FileSource) this.dataSource).getDataSource();
+        if (TextUtils.isEmpty(path)) {
             isFindTrack = false;
             return;
         }
 
         //init extractor
         videoExtractor = new VideoExtractor();
-        videoExtractor.setDataSource(dataSource);
+        videoExtractor.setDataSource(path);
         videoExtractor.prepare();
 
         // With no video track the extractor is released at once and nothing else is created.
