@@ -354,8 +354,7 @@ public class FrameCodec extends BaseFrameService {
             LogUtils.debug(ex);
         }
 
-        int alignWidth = (int) Math.ceil(originWidth / widthAlign) * widthAlign;
-        return alignWidth;
+        return (int) Math.ceil(originWidth / widthAlign) * widthAlign;
     }
 
     /**
@@ -376,8 +375,7 @@ public class FrameCodec extends BaseFrameService {
             LogUtils.debug(ex);
         }
 
-        int alignHeight = (int) Math.ceil(originHeight / heightAlign) * heightAlign;
-        return alignHeight;
+        return (int) Math.ceil(originHeight / heightAlign) * heightAlign;
     }
 
     /**

@@ -102,8 +102,7 @@ public class MediaCodecUtils {
      */
     public static MediaCodecInfo.CodecCapabilities getCapabilitiesForType(MediaCodecInfo mediaCodecInfo, String mime) {
         try {
-            MediaCodecInfo.CodecCapabilities caps = mediaCodecInfo.getCapabilitiesForType(mime);
-            return caps;
+            return mediaCodecInfo.getCapabilitiesForType(mime);
         } catch (Exception e) {
 
         }
