@@ -207,8 +207,8 @@ public class TransitionFilter extends GpuFilter {
         if ((System.currentTimeMillis() - animationStartTime) * currentAnimation.getNumber() < 1000) {
             return;
         }
-        // The index moves on once elapsed ms times getFontSize() reaches 1000; for example, 25
-        // holds each layer for 40 ms.
+        // The index moves on once elapsed ms times getNumber() reaches 1000; for example, 25
+        // holds each transition for 40 ms.
         animationStartTime = System.currentTimeMillis();
         animationIndex++;
     }
