@@ -182,7 +182,7 @@ public class WDMediaPlayer implements VideoPlayer, AudioPlayer {
                     videoInfoRetriever.setPath(((FileSource) dataSource).getDataSource());
                 } catch (IllegalArgumentException e) {
                     // An image or an empty (texture) source has no video size to read; the size
-                    // stays unset, as before.
+                    // stays unset.
                 }
             }
             int videoWidth = videoInfoRetriever.getVideoWidth();
