@@ -170,7 +170,7 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
         if (getSegmentCount() <= 0) {
             lastRecordedSegmentCount = OrientationTracker.getDisplayRotation();
         }
-        recorder.start2();
+        recorder.start();
     }
 
     public void pause() {
@@ -210,7 +210,7 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
             muxer.addInputPath(segment);
         }
         muxer.setOrientation(lastRecordedSegmentCount);// 如果手机横屏了，则合成的视频也旋转
-        muxer.start2();
+        muxer.start();
     }
 
     /**

@@ -14,7 +14,7 @@ import com.jalnelix.android.lib.media.mediakit.camera.recorder.video.VideoEncode
 import com.jalnelix.android.lib.media.mediakit.util.LogUtils;
 
 /**
- * Records camera frames and microphone audio through a MuxerRecorder, one segment per start2/pause
+ * Records camera frames and microphone audio through a MuxerRecorder, one segment per start/pause
  * cycle. Start, progress, stop and error callbacks are posted to the main thread.
  */
 public class CameraRecorder implements Muxer.MuxerListener, VideoRecorder {
@@ -60,7 +60,7 @@ public class CameraRecorder implements Muxer.MuxerListener, VideoRecorder {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         // A non-null muxer means a segment is already in progress.
         if (muxer != null) {
             return;
@@ -80,7 +80,7 @@ public class CameraRecorder implements Muxer.MuxerListener, VideoRecorder {
         AudioRecorder audio = new AudioRecorder(speed);
         muxer.addEncoder(video);
         muxer.addEncoder(audio);
-        muxer.start2();
+        muxer.start();
 
         // frameSink is set last, so onFrame drops frames until both encoders are added and the
         // muxer is started.
@@ -213,7 +213,7 @@ public class CameraRecorder implements Muxer.MuxerListener, VideoRecorder {
 
     @Override
     public void setSpeed(float speed) {
-        // Zero or negative speeds are ignored. A new speed applies from the next start2, because
+        // Zero or negative speeds are ignored. A new speed applies from the next start, because
         // the encoders receive it when they are built.
         if (speed <= 0) {
             return;

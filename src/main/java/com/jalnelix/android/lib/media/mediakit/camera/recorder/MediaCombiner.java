@@ -280,7 +280,7 @@ public class MediaCombiner implements CombineRecorder, Runnable {
                 }
             }
 
-            // Clears the flags so start2 can run again, and wakes any thread waiting on this
+            // Clears the flags so start can run again, and wakes any thread waiting on this
             // object.
             synchronized (this) {
                 running = false;
@@ -372,7 +372,7 @@ public class MediaCombiner implements CombineRecorder, Runnable {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         if (stopped || running) {
             return;
         }

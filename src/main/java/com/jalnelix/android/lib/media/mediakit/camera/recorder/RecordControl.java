@@ -5,7 +5,7 @@ package com.jalnelix.android.lib.media.mediakit.camera.recorder;
  */
 interface RecordControl {
 
-    void start2();
+    void start();
 
     void pause();
 

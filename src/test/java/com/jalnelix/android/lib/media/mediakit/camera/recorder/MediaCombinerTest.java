@@ -47,7 +47,7 @@ public class MediaCombinerTest {
 
     private void join(MediaCombiner combiner) throws InterruptedException {
         combiner.setListener(listener);
-        combiner.start2();
+        combiner.start();
         for (int i = 0; i < 4000 && paths.isEmpty() && error == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

@@ -197,7 +197,7 @@ public class SegmentRecordTest {
             events.clear();
             Microphone.readCount.set(0);
             recorder.setSpeed(speed);
-            recorder.start2();
+            recorder.start();
             // 31 frames a thirtieth of a second apart: one second of camera time
             for (int frame = 0; frame <= 30; frame++) {
                 recorder.onFrame(5, 1_000_000_000L + frame * 33_333_334L);

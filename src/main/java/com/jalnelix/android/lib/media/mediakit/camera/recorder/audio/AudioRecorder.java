@@ -61,8 +61,8 @@ public class AudioRecorder implements AudioSource, CodecCallbacks.OutputFormatLi
   }
 
   @Override
-  public synchronized void start2() {
-    // Runs once per instance: the capture thread leaves finished true, so a later start2 does
+  public synchronized void start() {
+    // Runs once per instance: the capture thread leaves finished true, so a later start does
     // nothing.
     if (finished || started) {
       return;

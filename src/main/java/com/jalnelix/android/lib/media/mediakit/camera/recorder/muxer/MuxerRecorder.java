@@ -64,9 +64,9 @@ public class MuxerRecorder implements MediaEncoder.MediaEncoderListener, Muxer {
   }
 
   @Override
-  public synchronized void start2() {
+  public synchronized void start() {
     for (MediaEncoder encoder : encoders) {
-      encoder.start2();
+      encoder.start();
     }
   }
 

@@ -51,7 +51,7 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
      * Start video encoding. Start thread of calling run().
      */
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         // Once a run has finished, stopping stays true, so start does nothing again.
         if (stopping || started) {
             return;
