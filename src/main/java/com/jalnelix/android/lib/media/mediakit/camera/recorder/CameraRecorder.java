@@ -74,7 +74,7 @@ public class CameraRecorder implements Muxer.MuxerListener, VideoRecorder {
         muxer = new MuxerRecorder(tmpPath);
 
         //必须先设置才会有回调
-        muxer.onStart(this);
+        muxer.setListener(this);
 
         VideoEncoder video = new VideoEncoder(width, height, eglContext, speed);
         AudioRecorder audio = new AudioRecorder(speed);

@@ -16,7 +16,7 @@ public interface Muxer extends Recorder {
    * Registers the listener; MuxerRecorder only stores it here and starts nothing, so call it
    * before the encoders start.
    */
-  void onStart(MuxerListener listener);
+  void setListener(MuxerListener listener);
 
   interface MuxerListener {
     void onMuxerStarted(Muxer muxer);

@@ -263,7 +263,7 @@ public class MuxerRecorder implements MediaEncoder.MediaEncoderListener, Muxer {
   }
 
   @Override
-  public void onStart(MuxerListener listener) {
+  public void setListener(MuxerListener listener) {
     this.listener = listener;
   }
 
