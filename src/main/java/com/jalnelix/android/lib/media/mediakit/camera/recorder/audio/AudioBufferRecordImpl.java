@@ -154,9 +154,9 @@ public class AudioBufferRecordImpl implements AudioBufferRecord, Codec.OutputFor
             audioRecord.startRecording();
 
             AudioTranscoder audioTranscoder = new AudioTranscoder();
-            audioTranscoder.setVolume(speed);
+            audioTranscoder.setSpeed(speed);
             audioTranscoder.configure(sampleRateInHz, channelCount, audioFormat);
-            audioTranscoder.setChannelLayout(sampleRateInHz);
+            audioTranscoder.setTargetSampleRate(sampleRateInHz);
             audioTranscoder.start();
 
             // Bytes of PCM in one AAC frame, e.g. 1024 samples × 2 channels × 16 bits / 8 = 4096.

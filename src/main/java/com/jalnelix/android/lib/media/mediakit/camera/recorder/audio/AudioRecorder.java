@@ -130,9 +130,9 @@ public class AudioRecorder implements AudioSource, CodecCallbacks.OutputFormatLi
 
       audioRecord.startRecording();
       final AudioTranscoder aac = new AudioTranscoder();
-      aac.setVolume(speed);
+      aac.setSpeed(speed);
       aac.configure(sampleRate, channelCount, encoding);
-      aac.setChannelLayout(sampleRate);
+      aac.setTargetSampleRate(sampleRate);
       aac.start();
       // the number of bytes in a buffer delivered by the AAC codec
       int buffer_size = 1024 * channelCount * bitDepth / 8;

@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
 /**
- * 音频转码: 可调节音量
+ * 音频转码: 可调节速度
  */
 public final class AudioTranscoder {
 
@@ -14,21 +14,21 @@ public final class AudioTranscoder {
   private long inputBytes;
   private long outputBytes;
   private boolean stopped;
-  private float volume = 1f;  // 音量倍数 : 0.1f ~ 8f
-  private float speed = 1f; // 速度倍数
+  private float speed = 1f;  // 速度倍数 : 0.1f ~ 8f
+  private float pitch = 1f; // 音调倍数
   private int channels = -1;
   private int sampleRate = -1;
-  private int encoding = -1;
-  private int channelLayout = -1;
+  private int outputSampleRate = -1;
+  private int targetSampleRate = -1;
 
-  public float setVolume(float volume) {
-    // Clamped to 0.1..8; setVolume(10) stores and returns 8.
-    this.volume = clamp(volume, 0.1f, 8);
-    return this.volume;
+  public float setSpeed(float speed) {
+    // Clamped to 0.1..8; setSpeed(10) stores and returns 8.
+    this.speed = clamp(speed, 0.1f, 8);
+    return this.speed;
   }
 
-  public void setChannelLayout(int channelLayout) {
-    this.channelLayout = channelLayout;
+  public void setTargetSampleRate(int targetSampleRate) {
+    this.targetSampleRate = targetSampleRate;
   }
 
   public boolean configure(int sampleRate, int channels, int encoding) throws UnhandledFormatException {
@@ -36,13 +36,13 @@ public final class AudioTranscoder {
       throw new UnhandledFormatException(sampleRate, channels, encoding);
     }
     // 未设置时沿用输入采样率
-    int outEncoding = channelLayout == -1 ? sampleRate : channelLayout;
+    int outputSampleRate = targetSampleRate == -1 ? sampleRate : targetSampleRate;
     // Returns true only when a value changed; start() must run afterwards for a new TempoStretcher
     // to use them.
-    if (this.sampleRate != sampleRate || this.channels != channels || this.encoding != outEncoding) {
+    if (this.sampleRate != sampleRate || this.channels != channels || this.outputSampleRate != outputSampleRate) {
       this.sampleRate = sampleRate;
       this.channels = channels;
-      this.encoding = outEncoding;
+      this.outputSampleRate = outputSampleRate;
       return true;
     }
     return false;
@@ -109,7 +109,7 @@ public final class AudioTranscoder {
    * Must run after configure and before write, read or flush, which all use codec.
    */
   public void start() {
-    this.codec = new TempoStretcher(sampleRate, channels, volume, speed, encoding);
+    this.codec = new TempoStretcher(sampleRate, channels, speed, pitch, outputSampleRate);
     this.inputBytes = 0;
     this.outputBytes = 0;
     this.stopped = false;
