@@ -46,7 +46,7 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
      * Holds the display rotation taken when the first segment starts; it is passed to the muxer as
      * the orientation.
      */
-    private int lastRecordedSegmentCount;
+    private int outputVideoRotation;
 
     private VideoRecorder recorder;
     private MediaCombiner muxer;
@@ -58,7 +58,7 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
         totalDuration = 0;
         currentSegmentDuration = 0;
         maxDuration = readMaxDuration();
-        lastRecordedSegmentCount = 0;
+        outputVideoRotation = 0;
         gpuFilter = new FilterRenderer();
 
         recorder = new CameraRecorder();
@@ -168,7 +168,7 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
         // Rotation is captured only before the first segment, so every segment is combined with
         // that orientation.
         if (getSegmentCount() <= 0) {
-            lastRecordedSegmentCount = OrientationTracker.getDisplayRotation();
+            outputVideoRotation = OrientationTracker.getDisplayRotation();
         }
         recorder.start();
     }
@@ -209,7 +209,7 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
         for (String segment : segmentPaths) {
             muxer.addInputPath(segment);
         }
-        muxer.setOrientation(lastRecordedSegmentCount);// 如果手机横屏了，则合成的视频也旋转
+        muxer.setOrientation(outputVideoRotation);// 如果手机横屏了，则合成的视频也旋转
         muxer.start();
     }
 
