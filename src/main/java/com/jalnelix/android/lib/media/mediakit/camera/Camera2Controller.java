@@ -120,7 +120,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
      * Returns null when the camera is not opened or on an access error, and callers then skip the
      * repeating request.
      */
-    private CaptureRequest createCaptureRequest(boolean isFlashSupported) {
+    private CaptureRequest createCaptureRequest(boolean torchOn) {
         if (!opened.get()) {
             return null;
         }
@@ -128,7 +128,7 @@ class Camera2Controller extends CameraBase implements CameraControl {
             CaptureRequest.Builder requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             requestBuilder.addTarget(surface);
             requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-            if (isFlashSupported) {
+            if (torchOn) {
                 requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
             } else {
                 requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
@@ -275,8 +275,8 @@ class Camera2Controller extends CameraBase implements CameraControl {
     }
 
     @Override
-    public void setListener(FrameListener camera2Device) {
-        this.frameListener = camera2Device;
+    public void setListener(FrameListener listener) {
+        this.frameListener = listener;
     }
 
     /**
