@@ -73,13 +73,13 @@ public abstract class BasePlayLogicController implements View.OnAttachStateChang
     private static Comparator<VDPlayerView> comparator = new Comparator<VDPlayerView>() {
         @Override
         public int compare(VDPlayerView o1, VDPlayerView o2) {
-            BasePlayLogicController o13 = o1.getCurrentLogicController() instanceof BasePlayLogicController ? (BasePlayLogicController)o1.getCurrentLogicController() : null;
-            BasePlayLogicController o23 = o2.getCurrentLogicController() instanceof BasePlayLogicController ? (BasePlayLogicController)o2.getCurrentLogicController() : null;
-            if (o13 != null && o23 != null) {
-                return o13.compare(o23);
+            BasePlayLogicController controller1 = o1.getCurrentLogicController() instanceof BasePlayLogicController ? (BasePlayLogicController)o1.getCurrentLogicController() : null;
+            BasePlayLogicController controller2 = o2.getCurrentLogicController() instanceof BasePlayLogicController ? (BasePlayLogicController)o2.getCurrentLogicController() : null;
+            if (controller1 != null && controller2 != null) {
+                return controller1.compare(controller2);
             } else {
-                int c1 = o13 == null ? 0 : 1;
-                int c2 = o23 == null ? 0 : 1;
+                int c1 = controller1 == null ? 0 : 1;
+                int c2 = controller2 == null ? 0 : 1;
                 return c1 < c2 ? -1 : (c1 == c2 ? 0 : 1);
             }
         }
@@ -286,7 +286,7 @@ public abstract class BasePlayLogicController implements View.OnAttachStateChang
     protected abstract void onMoveStateUpdate(float moveX, float moveY, boolean visible, Rect visibleRect);
 
     @Override
-    public void onDataSourceChange(Uri dataSource, Uri oldDataSource) {
+    public void onDataSourceChange(Uri oldDataSource, Uri dataSource) {
         this.lastPlayTime = 0;
         // A new source forgets its play time, and the global order must be rebuilt.
         isSortDirty = true;
