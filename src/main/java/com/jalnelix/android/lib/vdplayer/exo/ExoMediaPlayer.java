@@ -71,7 +71,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer {
       notifyOnVideoSizeChanged(width, height);
       if (unappliedRotationDegrees != 0) {
         // video rotation changed
-        notifyOnInfo(10001, unappliedRotationDegrees);
+        notifyOnInfo(MEDIA_INFO_VIDEO_ROTATION_CHANGED, unappliedRotationDegrees);
       }
     }
 
@@ -115,11 +115,11 @@ public class ExoMediaPlayer extends AbstractMediaPlayer {
       if (playbackState == Player.STATE_BUFFERING) {
         isBuffering = true;
         // buffering start
-        notifyOnInfo(701, 0);
+        notifyOnInfo(MEDIA_INFO_BUFFERING_START, 0);
       } else if (isBuffering) {
         isBuffering = false;
         // buffering end
-        notifyOnInfo(702, 0);
+        notifyOnInfo(MEDIA_INFO_BUFFERING_END, 0);
       }
     }
   };

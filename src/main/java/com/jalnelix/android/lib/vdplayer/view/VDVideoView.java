@@ -605,21 +605,21 @@ public class VDVideoView extends FrameLayout implements IVideoPlayer {
                 onInfoListener.onInfo(mp, what, extra);
             }
             switch (what) {
-                case 701: // buffering start
+                case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
                     LogUtil.d("MEDIA_INFO_BUFFERING_START:");
                     isBuffering = true;
                     for (OnStateListener listener : stateListenerList) {
                         listener.onBufferingStart();
                     }
                     break;
-                case 702: // buffering end
+                case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
                     LogUtil.d("MEDIA_INFO_BUFFERING_END:");
                     isBuffering = false;
                     for (OnStateListener listener : stateListenerList) {
                         listener.onBufferingEnd();
                     }
                     break;
-                case 10001: // video rotation changed
+                case IMediaPlayer.MEDIA_INFO_VIDEO_ROTATION_CHANGED:
                     videoRotationDegree = extra;
                     LogUtil.d("MEDIA_INFO_VIDEO_ROTATION_CHANGED: " + extra);
                     if (renderView != null) {
