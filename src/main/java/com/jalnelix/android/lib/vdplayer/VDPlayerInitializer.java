@@ -231,7 +231,7 @@ public class VDPlayerInitializer {
 
             // 1500 ms is used when the key is absent; the key written with a leading space is
             // still read.
-            int bufferMs = jsonObject.optInt("player_play_buffed_ms", jsonObject.optInt(" player_play_buffed_ms", 1500));
+            int bufferMs = jsonObject.optInt("player_play_buffed_ms", jsonObject.optInt(" player_play_buffed_ms", CloudConfig.DEFAULT_BUFFERED_PLAY_MS));
             CloudConfig.getInstance().putConfig(" player_play_buffed_ms", bufferMs);
 
             boolean releaseAsync = jsonObject.optBoolean(CONFIG_RELEASE_ASYNC);

@@ -128,7 +128,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer {
     AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
     // Buffer needed before playback starts, in ms. It is 1500 when the config has no value.
     int minPlayBuff =
-        CloudConfig.getInstance().getIntConfig(" player_play_buffed_ms", 1500);
+        CloudConfig.getInstance().getIntConfig(" player_play_buffed_ms", CloudConfig.DEFAULT_BUFFERED_PLAY_MS);
     DefaultTrackSelector trackSelector =
         new DefaultTrackSelector(context.getApplicationContext(), videoTrackSelectionFactory);
     DefaultLoadControl loadControl;
