@@ -13,6 +13,7 @@ import android.view.Surface;
 import com.jalnelix.android.lib.media.mediakit.camera.config.CameraConfig;
 import com.jalnelix.android.lib.media.mediakit.camera.egl.EglCore;
 import com.jalnelix.android.lib.media.mediakit.camera.egl.WindowSurface;
+import com.jalnelix.android.lib.media.mediakit.gpuimage.gles.GLContext;
 import com.jalnelix.android.lib.media.mediakit.util.GlUtils;
 
 import java.lang.ref.WeakReference;
@@ -177,7 +178,7 @@ public class CameraRenderer extends Thread {
             return;
         }
         releaseEgl();
-        eglCore = new EglCore(null, 1);
+        eglCore = new EglCore(null, GLContext.FLAG_RECORDABLE);
         windowSurface = new WindowSurface(eglCore, surface, false);
         windowSurface.makeCurrent();
         GLES30.glDisable(GLES30.GL_DITHER);
@@ -201,7 +202,7 @@ public class CameraRenderer extends Thread {
             // 创建一个EGL上下文，关联到后台线程
             // 创建EGLSurface，关联上下文
             releaseEgl();
-            eglCore = new EglCore(null, 1);
+            eglCore = new EglCore(null, GLContext.FLAG_RECORDABLE);
             windowSurface = new WindowSurface(eglCore, surfaceTexture);
             windowSurface.makeCurrent(); // 在这个线程绑定窗口
             // 初始化GL状态

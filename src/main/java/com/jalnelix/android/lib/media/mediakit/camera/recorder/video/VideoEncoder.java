@@ -9,6 +9,7 @@ import com.jalnelix.android.lib.media.mediakit.camera.egl.WindowSurface;
 import com.jalnelix.android.lib.media.mediakit.camera.recorder.MediaEncoder;
 import com.jalnelix.android.lib.media.mediakit.camera.render.TextureRenderer;
 import com.jalnelix.android.lib.media.mediakit.camera.util.BufferUtils;
+import com.jalnelix.android.lib.media.mediakit.gpuimage.gles.GLContext;
 import com.jalnelix.android.lib.media.mediakit.util.MediaFormatUtils;
 import com.jalnelix.android.lib.media.mediakit.v2.codec.CodecCallbacks;
 import com.jalnelix.android.lib.media.mediakit.v2.codec.SurfaceEncoder;
@@ -153,7 +154,7 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
             cropHeight = MediaFormatUtils.getCropHeight(videoFormat);
 
             // Create opengl helper.
-            glHelper = new EglCore(eglContext, 1);
+            glHelper = new EglCore(eglContext, GLContext.FLAG_RECORDABLE);
             filter = new WindowSurface(glHelper, videoEncoder.getInputSurface(), true);
             filter.makeCurrent();
 
