@@ -143,10 +143,8 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
         int previewWidth;
         if (cameraDevice.getRotation() != 90 && cameraDevice.getRotation() != 270) {
             previewWidth = cameraDevice.getPreviewWidth();
-            int previewHeight = cameraDevice.getPreviewHeight();
         } else {
             previewWidth = cameraDevice.getPreviewHeight();
-            int previewHeight = cameraDevice.getPreviewWidth();
         }
         int previewHeight = (int) (previewWidth / CameraConfig.getInstance().aspectRatio);
         frameProcessor.onInputSizeChanged(previewWidth, previewHeight);
@@ -159,10 +157,8 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
         int previewWidth;
         if (cameraDevice.getRotation() != 90 && cameraDevice.getRotation() != 270) {
             previewWidth = cameraDevice.getPreviewWidth();
-            int previewHeight = cameraDevice.getPreviewHeight();
         } else {
             previewWidth = cameraDevice.getPreviewHeight();
-            int previewHeight = cameraDevice.getPreviewWidth();
         }
         int previewHeight = (int) (previewWidth / CameraConfig.getInstance().aspectRatio);
         frameProcessor.onInputSizeChanged(previewWidth, previewHeight);
