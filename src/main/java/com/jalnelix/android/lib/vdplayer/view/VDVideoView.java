@@ -1019,8 +1019,7 @@ public class VDVideoView extends FrameLayout implements IVideoPlayer {
     public long getCurrentPosition() {
         // Before preparation the position reads as 0.
         if (isAfterPrepared()) {
-            long position = (int) mediaPlayer.getCurrentPosition();
-            return position;
+            return (int) mediaPlayer.getCurrentPosition();
         }
         return 0;
     }
