@@ -17,7 +17,7 @@ public interface MediaEncoder extends Recorder {
 
         void onStart(MediaEncoder mediaEncoder);
 
-        void onProgress(MediaEncoder mediaEncoder, long presentationTimeUs);
+        void onPause(MediaEncoder mediaEncoder, long presentationTimeUs);
 
         void onOutputFormat(MediaEncoder mediaEncoder, MediaFormat format);
 

@@ -78,7 +78,7 @@ public class AudioRecorder implements AudioSource, CodecCallbacks.OutputFormatLi
     if (!isRecording()) {
       return;
     }
-    // A pause ends capture like stop. It differs only in the final callback, onProgress, which
+    // A pause ends capture like stop. It differs only in the final callback, onPause, which
     // makes the muxer save the file.
     paused = true;
     finished = true;
@@ -222,10 +222,10 @@ public class AudioRecorder implements AudioSource, CodecCallbacks.OutputFormatLi
         // 停止: 编码器状态为 8 时通知并退出
         if (encoder.getState() == 8) {
           if (listener != null) {
-            // Pause saves the file through onProgress, stop cancels through onStop, and any other
+            // Pause saves the file through onPause, stop cancels through onStop, and any other
             // end releases through onRelease.
             if (paused) {
-              listener.onProgress(this, timeUs);
+              listener.onPause(this, timeUs);
             } else if (stopped) {
               listener.onStop(this);
             } else {

@@ -164,7 +164,7 @@ public class MuxerRecorder implements MediaEncoder.MediaEncoderListener, Muxer {
   }
 
   @Override
-  public void onProgress(MediaEncoder encoder, long timeUs) {
+  public void onPause(MediaEncoder encoder, long timeUs) {
     synchronized (this) {
       // A pause finishes here. Each encoder removes its track, and the last one stops the muxer
       // while the others wait.

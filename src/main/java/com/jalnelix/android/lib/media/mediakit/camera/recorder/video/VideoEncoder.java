@@ -70,7 +70,7 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
         if (!isRecording()) {
             return;
         }
-        // Unlike stop, this makes run report the encoded duration through onProgress.
+        // Unlike stop, this makes run report the encoded duration through onPause.
         endRequested = true;
         stopping = true;
         notifyAll();
@@ -225,7 +225,7 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
 
             if (listener != null) {
                 if (endRequested) {
-                    listener.onProgress(this, lastAdjustedTimestamp / 1000);
+                    listener.onPause(this, lastAdjustedTimestamp / 1000);
                 } else if (cancelled) {
                     listener.onStop(this);
                 } else {
