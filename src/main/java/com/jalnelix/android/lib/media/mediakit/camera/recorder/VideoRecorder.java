@@ -31,10 +31,7 @@ public interface VideoRecorder extends Recorder {
 
     void setSize(int width, int height);
 
-    /**
-     * CameraRecorder treats index as a texture and passes it straight to its frame sink.
-     */
-    void onFrame(int index, long timestamp);
+    void onFrame(int textureId, long timestamp);
 
     void setEglContext(EGLContext eglContext);
 

@@ -29,7 +29,7 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
     private boolean paused = false;
     private MediaEncoder.MediaEncoderListener listener;
     // Frame queue.
-    private Queue<Integer> frameIndexQueue = new LinkedList<>();
+    private Queue<Integer> textureIdQueue = new LinkedList<>();
     private Queue<Long> timestampQueue = new LinkedList<>();
 
     private final int width;
@@ -101,19 +101,19 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
     /**
      * Queue video frame into the frame queue.
      *
-     * @param index     the index of the frame buffer
+     * @param textureId the texture id of the frame
      * @param timestamp the timestamp of the frame
      */
     @Override
-    public void queueFrame(int index, long timestamp) {
+    public void queueFrame(int textureId, long timestamp) {
         // Negative values are refused because run uses -1 to mean that no frame was taken.
-        if (index < 0 || timestamp < 0) {
+        if (textureId < 0 || timestamp < 0) {
             return;
         }
         // Both queues are offered under one lock, so they always stay the same length.
         synchronized (this) {
             if (isRecording()) {
-                frameIndexQueue.offer(index);
+                textureIdQueue.offer(textureId);
                 timestampQueue.offer(timestamp);
                 notifyAll();
             }
@@ -164,19 +164,19 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
 
             // Timestamps are divided by 1000 before being compared with frameIntervalUs, so input
             // timestamps are treated as nanoseconds.
-            int frameIndex = -1;
+            int textureId = -1;
             long timestamp;
             long lastTimestamp = 0;
             long lastInputTimestamp = -1;
             long lastAdjustedTimestamp = 0;
 
             do {
-                // Reset on every pass, so a frame index left over from an earlier pass is never
+                // Reset on every pass, so a texture id left over from an earlier pass is never
                 // drawn again.
                 timestamp = -1;
                 synchronized (this) {
-                    if (frameIndexQueue.size() > 0 && timestampQueue.size() > 0) {
-                        frameIndex = frameIndexQueue.remove();
+                    if (textureIdQueue.size() > 0 && timestampQueue.size() > 0) {
+                        textureId = textureIdQueue.remove();
                         timestamp = timestampQueue.remove();
                     } else {
                         if (isRecording()) {
@@ -189,7 +189,7 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
                     }
                 }
                 // Draw the queued frame into the encoder's input surface.
-                if (frameIndex >= 0 && timestamp >= 0) {
+                if (textureId >= 0 && timestamp >= 0) {
                     // Skip frames that come faster than the frame rate scaled by speed.
                     if ((long) ((timestamp - lastTimestamp) / 1000 / speed) >= frameIntervalUs) {
                         // The first drawn frame sets the origin, so presentation times start at 0.
@@ -198,7 +198,7 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
                         }
                         lastAdjustedTimestamp = (long) ((timestamp - lastInputTimestamp) / speed);
                         filter.makeCurrent();
-                        glRenderer.draw(frameIndex, vertexBuffer, textureBuffer);
+                        glRenderer.draw(textureId, vertexBuffer, textureBuffer);
                         filter.setPresentationTime(lastAdjustedTimestamp);
                         filter.swapBuffers();
                         lastTimestamp = timestamp;
@@ -255,7 +255,7 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
                 endRequested = false;
                 paused = false;
                 cancelled = false;
-                frameIndexQueue.clear();
+                textureIdQueue.clear();
                 timestampQueue.clear();
                 notifyAll();
             }
