@@ -130,8 +130,8 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
         MediaFormat videoFormat;
         int cropWidth;
         int cropHeight;
-        EglCore glHelper = null;
-        WindowSurface filter = null;
+        EglCore eglCore = null;
+        WindowSurface inputSurface = null;
         TextureRenderer glRenderer = null;
 
         // Create the video encoder.
@@ -153,10 +153,10 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
             cropWidth = MediaFormatUtils.getCropWidth(videoFormat);
             cropHeight = MediaFormatUtils.getCropHeight(videoFormat);
 
-            // Create opengl helper.
-            glHelper = new EglCore(eglContext, GLContext.FLAG_RECORDABLE);
-            filter = new WindowSurface(glHelper, videoEncoder.getInputSurface(), true);
-            filter.makeCurrent();
+            // Create the EGL core.
+            eglCore = new EglCore(eglContext, GLContext.FLAG_RECORDABLE);
+            inputSurface = new WindowSurface(eglCore, videoEncoder.getInputSurface(), true);
+            inputSurface.makeCurrent();
 
             glRenderer = new TextureRenderer();
             glRenderer.setInputSize(cropWidth, cropHeight);
@@ -197,10 +197,10 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
                             lastInputTimestamp = timestamp;
                         }
                         lastAdjustedTimestamp = (long) ((timestamp - lastInputTimestamp) / speed);
-                        filter.makeCurrent();
+                        inputSurface.makeCurrent();
                         glRenderer.draw(textureId, vertexBuffer, textureBuffer);
-                        filter.setPresentationTime(lastAdjustedTimestamp);
-                        filter.swapBuffers();
+                        inputSurface.setPresentationTime(lastAdjustedTimestamp);
+                        inputSurface.swapBuffers();
                         lastTimestamp = timestamp;
                     }
                 }
@@ -240,11 +240,11 @@ public class VideoEncoder implements FrameSink, CodecCallbacks.OutputFormatListe
             if (videoEncoder != null) {
                 videoEncoder.release();
             }
-            if (filter != null) {
-                filter.release();
+            if (inputSurface != null) {
+                inputSurface.release();
             }
-            if (glHelper != null) {
-                glHelper.release();
+            if (eglCore != null) {
+                eglCore.release();
             }
 
             // Clears the queues and flags under the lock. Any thread waiting on this object is
