@@ -266,7 +266,7 @@ public class CameraController implements TextureView.SurfaceTextureListener, Fra
     }
 
     public void setFilterIntensity(float intensity) {
-        recordingSession.setFilterTime(intensity);
+        recordingSession.setFilterIntensity(intensity);
     }
 
     public boolean isRecording() {

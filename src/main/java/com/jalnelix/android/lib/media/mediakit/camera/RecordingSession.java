@@ -246,8 +246,8 @@ class RecordingSession implements FrameRenderer.Listener, CombineRecorder.Combin
         gpuFilter.setBitmap(bitmap);
     }
 
-    public void setFilterTime(float leftTime) {
-        gpuFilter.setTime(leftTime);
+    public void setFilterIntensity(float intensity) {
+        gpuFilter.setTime(intensity);
     }
 
     public void setSmoothing(int smoothing) {

@@ -67,7 +67,7 @@ public class RecordingSessionDrawTest {
         session.setWhitening(3);
         session.setRuddiness(0);
         session.setOverlayBitmap(Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888));
-        session.setFilterTime(0.6f);
+        session.setFilterIntensity(0.6f);
         int input = 7;
         assertNotEquals(input, session.process(input, 720, 1280));
         assertEquals(0.5f, uniforms.get("smoothing"), 0f);
@@ -80,7 +80,7 @@ public class RecordingSessionDrawTest {
 
         session.setSmoothing(0);
         session.setRuddiness(8);
-        session.setFilterTime(0f);
+        session.setFilterIntensity(0f);
         // the next filter pick's table is bound in place of the first
         session.setOverlayBitmap(Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888));
         session.process(input, 720, 1280);
