@@ -16,7 +16,7 @@ public class LetterboxDrawable extends Drawable {
      * Mode index order runs from tallest (0) to shortest (2) visible area.
      */
     public int aspectMode = 0; // 0 9:16 1 3:4 2 1:1
-    private int barHeight = 0;
+    private int bandHeight = 0;
     private int drawWidth = 0;
     private int drawHeight = 0;
     private CameraPreviewLayout previewLayout;
@@ -31,10 +31,10 @@ public class LetterboxDrawable extends Drawable {
         super.onBoundsChange(bounds);
         drawWidth = bounds.width();
         drawHeight = bounds.height();
-        // A barHeight of 0 means no bounds have been seen yet. The first bounds initialise it, and
+        // A bandHeight of 0 means no bounds have been seen yet. The first bounds initialise it, and
         // the bars are then sized for the current mode.
-        if (barHeight == 0) {
-            barHeight = bounds.height();
+        if (bandHeight == 0) {
+            bandHeight = bounds.height();
             setAspectMode(aspectMode);
         }
 
@@ -42,15 +42,15 @@ public class LetterboxDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        // barHeight is the visible middle band; the bars fill the space above and below it. For
+        // bandHeight is the visible middle band; the bars fill the space above and below it. For
         // example, drawHeight 2340 and band 1440 give black rows 0 to 450 and 1890 to 2340. A band
         // of 0 blacks out the whole area.
-        canvas.drawRect(0, 0, drawWidth, (drawHeight - barHeight) /  2, paint);
-        canvas.drawRect(0, (drawHeight + barHeight) /  2, drawWidth, drawHeight, paint);
+        canvas.drawRect(0, 0, drawWidth, (drawHeight - bandHeight) /  2, paint);
+        canvas.drawRect(0, (drawHeight + bandHeight) /  2, drawWidth, drawHeight, paint);
     }
 
-    private void setBarHeight(int barHeight) {
-        this.barHeight = barHeight;
+    private void setBandHeight(int bandHeight) {
+        this.bandHeight = bandHeight;
         invalidateSelf();
     }
 
@@ -72,7 +72,7 @@ public class LetterboxDrawable extends Drawable {
     public void setAspectMode(int aspectMode) {
         this.aspectMode = aspectMode;
         int height = heightForMode(aspectMode);
-        setBarHeight(height);
+        setBandHeight(height);
     }
 
     public void animateToAspectMode(int aspectMode, Callback callback) {
@@ -80,7 +80,7 @@ public class LetterboxDrawable extends Drawable {
         int height = heightForMode(aspectMode);
         // When the drawable has not been laid out yet, or is already at the target height, the
         // mode is applied without animating and the callback runs at once.
-        if (drawWidth <= 0 || barHeight == height) {
+        if (drawWidth <= 0 || bandHeight == height) {
             this.aspectMode = aspectMode;
             if (callback != null) {
                 showCover();
@@ -94,7 +94,7 @@ public class LetterboxDrawable extends Drawable {
         if (animator != null) {
             animator.cancel();
         }
-        animator = ValueAnimator.ofInt(barHeight, height);
+        animator = ValueAnimator.ofInt(bandHeight, height);
         // When moving to a taller mode, the callback runs before the bars open. Otherwise it runs
         // once the animation reaches the target height.
         if (aspectMode < this.aspectMode && callback != null)  {
@@ -103,7 +103,7 @@ public class LetterboxDrawable extends Drawable {
         showCover();
         animator.addUpdateListener((valueAnimator) -> {
             int value = (int) valueAnimator.getAnimatedValue();
-            setBarHeight(value);
+            setBandHeight(value);
             if (value == height) {
                 if (aspectMode >= this.aspectMode && callback != null) {
                     callback.onComplete();
