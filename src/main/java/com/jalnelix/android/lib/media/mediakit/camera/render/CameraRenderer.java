@@ -53,7 +53,7 @@ public class CameraRenderer extends Thread {
      * Set true only on the render thread, after a new output or input size has been applied. The
      * public size setters clear it, so frames are skipped until then.
      */
-    private volatile boolean sizeChanged;
+    private volatile boolean sizeApplied;
     private WeakReference<SurfaceTexture> textureRef;
     private volatile boolean textureChanged;
     private final FpsCounter fpsCounter;
@@ -66,7 +66,7 @@ public class CameraRenderer extends Thread {
         this.fpsCounter = new FpsCounter();
         this.rendering = false;
         this.running = false;
-        this.sizeChanged = false;
+        this.sizeApplied = false;
         this.looperReady = false;
     }
 
@@ -82,7 +82,7 @@ public class CameraRenderer extends Thread {
 
     public void stopRenderThread() {
         this.rendering = false;
-        this.sizeChanged = false;
+        this.sizeApplied = false;
         synchronized (this) {
             stopLooper();
         }
@@ -99,25 +99,25 @@ public class CameraRenderer extends Thread {
     }
 
     public void onSurfaceChanged(int width, int height) {
-        this.sizeChanged = false;
+        this.sizeApplied = false;
         Handler handler = getHandler();
         handler.sendMessage(handler.obtainMessage(2, width, height));
     }
 
     public void onInputSizeChanged(int width, int height) {
-        this.sizeChanged = false;
+        this.sizeApplied = false;
         Handler handler = getHandler();
         handler.sendMessage(handler.obtainMessage(8, width, height));
     }
 
     public void handleInputSizeChanged(int width, int height) {
         this.glRenderer.onInputSizeChanged(width, height);
-        this.sizeChanged = true;
+        this.sizeApplied = true;
     }
 
     void handleSurfaceChanged(int width, int height) {
         this.glRenderer.onSurfaceChanged(width, height);
-        this.sizeChanged = true;
+        this.sizeApplied = true;
     }
 
     public void setSurfaceTexture(final SurfaceTexture texture) {
@@ -224,7 +224,7 @@ public class CameraRenderer extends Thread {
     void handleDrawFrame() {
         // Every condition must hold: a surface exists, sizes have been applied, the looper is
         // running and a live SurfaceTexture is bound.
-        if (!rendering || !sizeChanged || windowSurface == null || !looperReady
+        if (!rendering || !sizeApplied || windowSurface == null || !looperReady
             || textureRef == null || textureRef.get() == null) {
             return;
         }
