@@ -35,27 +35,27 @@ public final class CameraApi {
                 throw new AssertionError();
             }
             String[] idList = manager.getCameraIdList();
-            boolean notNull = true;
+            boolean supported = true;
             if (idList.length == 0) {
-                notNull = false;
+                supported = false;
             } else {
                 // Every camera must pass. A single blank id or a LEGACY or LIMITED camera makes
                 // the whole device report false.
-                for (final String str : idList) {
-                    if (str == null || str.trim().isEmpty()) {
-                        notNull = false;
+                for (final String cameraId : idList) {
+                    if (cameraId == null || cameraId.trim().isEmpty()) {
+                        supported = false;
                         break;
                     }
-                    final CameraCharacteristics characteristics = manager.getCameraCharacteristics(str);
-                    final Integer iSupportLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                    final CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
+                    final Integer hardwareLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                     // A camera that reports no hardware level is counted as supported.
-                    if (iSupportLevel != null && (iSupportLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY|| iSupportLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)) {
-                        notNull = false;
+                    if (hardwareLevel != null && (hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY|| hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)) {
+                        supported = false;
                         break;
                     }
                 }
             }
-            return notNull;
+            return supported;
         } catch (Throwable ignore) {
         }
         return false;

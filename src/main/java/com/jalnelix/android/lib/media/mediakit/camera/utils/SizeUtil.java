@@ -14,12 +14,12 @@ public class SizeUtil
      */
     public static boolean checkSizeSameRatioEnough(Camera.Size size, int width, int height)
     {
-        float temp = (float) width / height;
-        float sTemp = (float) size.width / size.height;
+        float targetRatio = (float) width / height;
+        float sizeRatio = (float) size.width / size.height;
         // Ratios are compared with exact float equality. 1920x1080 and 1280x720 both round 16/9 to
         // the same float, so they match. A zero height gives an infinite or NaN ratio, and NaN
         // never matches.
-        return (temp == sTemp && size.height <= 1687 && size.height >= 405 && size.width <= 3000 && size.width >= 720);
+        return (targetRatio == sizeRatio && size.height <= 1687 && size.height >= 405 && size.width <= 3000 && size.width >= 720);
     }
 
     /**
@@ -27,17 +27,17 @@ public class SizeUtil
      */
     public static boolean checkSizeSameRatioEnough(Camera.Size size, float ratio)
     {
-        float sTemp = (float) size.width / size.height;
-        return (ratio == sTemp && size.height <= 1687 && size.height >= 405 && size.width <= 3000 && size.width >= 720);
+        float sizeRatio = (float) size.width / size.height;
+        return (ratio == sizeRatio && size.height <= 1687 && size.height >= 405 && size.width <= 3000 && size.width >= 720);
     }
 
     public static boolean checkSizeBigRatioEnough(Camera.Size size, int width, int height)
     {
-        float temp = (float) width / height;
-        float sTemp = (float) size.width / size.height;
+        float targetRatio = (float) width / height;
+        float sizeRatio = (float) size.width / size.height;
         // Accepts only sizes with a strictly wider ratio that are at least as large as the target
         // in both dimensions. For a 1280x720 target, 2340x1080 passes.
-        return (sTemp > temp && size.width >= width && size.height >= height && size.height <= 1687 && size.height >= 405 && size.width <= 3000 && size.width >= 720);
+        return (sizeRatio > targetRatio && size.width >= width && size.height >= height && size.height <= 1687 && size.height >= 405 && size.width <= 3000 && size.width >= 720);
     }
 
     /**
@@ -45,9 +45,9 @@ public class SizeUtil
      */
     public static boolean checkSizeSameRatioEnough(Size size, int width, int height)
     {
-        float temp = (float) width / height;
-        float sTemp = (float) size.getWidth() / size.getHeight();
-        return (temp == sTemp && size.getHeight() <= 1687 && size.getHeight() >= 405 && size.getWidth() <= 3000 && size.getWidth() >= 720);
+        float targetRatio = (float) width / height;
+        float sizeRatio = (float) size.getWidth() / size.getHeight();
+        return (targetRatio == sizeRatio && size.getHeight() <= 1687 && size.getHeight() >= 405 && size.getWidth() <= 3000 && size.getWidth() >= 720);
     }
 
     /**
@@ -55,8 +55,8 @@ public class SizeUtil
      */
     public static boolean checkSizeSameRatioEnough(Size size, float ratio)
     {
-        float sTemp = (float) size.getWidth() / size.getHeight();
-        return (ratio == sTemp && size.getHeight() <= 1687 && size.getHeight() >= 405 && size.getWidth() <= 3000 && size.getWidth() >= 720);
+        float sizeRatio = (float) size.getWidth() / size.getHeight();
+        return (ratio == sizeRatio && size.getHeight() <= 1687 && size.getHeight() >= 405 && size.getWidth() <= 3000 && size.getWidth() >= 720);
     }
 
     /**
@@ -64,8 +64,8 @@ public class SizeUtil
      */
     public static boolean checkSizeBigRatioEnough(Size size, int width, int height)
     {
-        float temp = (float) width / height;
-        float sTemp = (float) size.getWidth() / size.getHeight();
-        return (sTemp > temp && size.getWidth() >= width && size.getHeight() >= height && size.getHeight() <= 1687 && size.getHeight() >= 405 && size.getWidth() <= 3000 && size.getWidth() >= 720);
+        float targetRatio = (float) width / height;
+        float sizeRatio = (float) size.getWidth() / size.getHeight();
+        return (sizeRatio > targetRatio && size.getWidth() >= width && size.getHeight() >= height && size.getHeight() <= 1687 && size.getHeight() >= 405 && size.getWidth() <= 3000 && size.getWidth() >= 720);
     }
 }
