@@ -283,19 +283,19 @@ public class VDPlayerInitializer {
         if (intent == null) {
             return;
         }
-        String t = intent.getStringExtra(Statistic.KEY_CLICK_TIME);
-        if (TextUtils.isEmpty(t) && intent.getData() != null && !intent.getData().isOpaque()) {
-            t = intent.getData().getQueryParameter(Statistic.KEY_CLICK_TIME);
+        String clickTime = intent.getStringExtra(Statistic.KEY_CLICK_TIME);
+        if (TextUtils.isEmpty(clickTime) && intent.getData() != null && !intent.getData().isOpaque()) {
+            clickTime = intent.getData().getQueryParameter(Statistic.KEY_CLICK_TIME);
         }
         String url = intent.getStringExtra("videoUrl");
         if (TextUtils.isEmpty(url) && intent.getData() != null && !intent.getData().isOpaque()) {
             url = intent.getData().getQueryParameter("videoUrl");
         }
-        if (!TextUtils.isEmpty(t)) {
+        if (!TextUtils.isEmpty(clickTime)) {
             try {
                 // Expected to be an elapsedRealtime value in ms, as the debug log subtracts it
                 // from elapsedRealtime. If parsing fails, nothing is recorded.
-                long clickTimestamp = Long.parseLong(t);
+                long clickTimestamp = Long.parseLong(clickTime);
                 if (!TextUtils.isEmpty(url)) {
                     Statistic.put(url, Statistic.KEY_CLICK_TIME, clickTimestamp);
                 } else {

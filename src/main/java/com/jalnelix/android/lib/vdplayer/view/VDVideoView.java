@@ -273,8 +273,8 @@ public class VDVideoView extends FrameLayout implements IVideoPlayer {
      * Replaces any provider already registered for the type, including one found by the static
      * lookup.
      */
-    public static void registerPlayerType(PlayerType type, MediaPlayerProvider boundary) {
-        sPlayerTypeProviders.put(type, boundary);
+    public static void registerPlayerType(PlayerType type, MediaPlayerProvider provider) {
+        sPlayerTypeProviders.put(type, provider);
     }
 
     /**
@@ -1222,23 +1222,23 @@ public class VDVideoView extends FrameLayout implements IVideoPlayer {
                 player = new AndroidMediaPlayer();
                 break;
             case IJK_PLAYER:
-                MediaPlayerProvider boundary = sPlayerTypeProviders.get(PlayerType.IJK_PLAYER);
-                if (boundary == null) {
+                MediaPlayerProvider provider = sPlayerTypeProviders.get(PlayerType.IJK_PLAYER);
+                if (provider == null) {
                     throw new IllegalStateException("need ijk media provider, please compile it");
                 }
-                player = boundary.createMediaPlayer(getContext(), config);
+                player = provider.createMediaPlayer(getContext(), config);
                 break;
             case EXO_PLAYER:
-                boundary = sPlayerTypeProviders.get(PlayerType.EXO_PLAYER);
-                if (boundary == null) {
+                provider = sPlayerTypeProviders.get(PlayerType.EXO_PLAYER);
+                if (provider == null) {
                     throw new IllegalStateException("need exo media provider, please compile it");
                 }
                 // A preload-capable EXO provider hands out a player keyed by the uri string, so
                 // uri must be set before this call.
-                if (boundary instanceof PreloadMediaPlayerProvider) {
-                    player = ((PreloadMediaPlayerProvider) boundary).getPreloadMediaPlayer(getContext(), uri.toString()).getMediaPlayer();
+                if (provider instanceof PreloadMediaPlayerProvider) {
+                    player = ((PreloadMediaPlayerProvider) provider).getPreloadMediaPlayer(getContext(), uri.toString()).getMediaPlayer();
                 } else {
-                    player = boundary.createMediaPlayer(getContext(), config);
+                    player = provider.createMediaPlayer(getContext(), config);
                 }
                 break;
         }
