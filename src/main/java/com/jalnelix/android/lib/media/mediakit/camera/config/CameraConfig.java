@@ -2,7 +2,7 @@ package com.jalnelix.android.lib.media.mediakit.camera.config;
 
 import com.jalnelix.android.lib.media.mediakit.camera.callback.CameraCallback;
 import com.jalnelix.android.lib.media.mediakit.camera.callback.FrameFilter;
-import com.jalnelix.android.lib.media.mediakit.camera.callback.FrameListener2;
+import com.jalnelix.android.lib.media.mediakit.camera.callback.FpsListener;
 import com.jalnelix.android.lib.media.mediakit.camera.callback.SizeSelector;
 import com.jalnelix.android.lib.media.mediakit.camera.listener.AspectListener;
 
@@ -58,7 +58,7 @@ public final class CameraConfig {
         cameraCallback = null;
         frameFilter = null;
         sizeSelector = null;
-        frameListener = null;
+        fpsListener = null;
         recording = false;
         paused = false;
     }
@@ -207,7 +207,7 @@ public final class CameraConfig {
     public CameraCallback cameraCallback;
     public FrameFilter frameFilter;
     public SizeSelector sizeSelector;
-    public FrameListener2 frameListener;
+    public FpsListener fpsListener;
 
     /**
      * 状态标记

@@ -318,9 +318,9 @@ public class CameraRenderer extends Thread {
     }
 
     private void reportFps() {
-        if (config.frameListener != null) {
+        if (config.fpsListener != null) {
             fpsCounter.tick();
-            config.frameListener.onFpsChanged(fpsCounter.getFps());
+            config.fpsListener.onFpsChanged(fpsCounter.getFps());
         }
     }
 

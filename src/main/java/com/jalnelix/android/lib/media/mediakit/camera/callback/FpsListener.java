@@ -3,6 +3,6 @@ package com.jalnelix.android.lib.media.mediakit.camera.callback;
 /**
  * Told of the preview's frame rate after each rendered frame.
  */
-public interface FrameListener2 {
+public interface FpsListener {
     void onFpsChanged(float fps);
 }
