@@ -207,11 +207,11 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
      * panel. Passing null just detaches.
      */
     @Override
-    public void setPlayerView(VDPlayerView videoView) {
+    public void setPlayerView(VDPlayerView playerView) {
         if (this.playerView != null) {
             this.playerView.removeStateListener(stateListener);
         }
-        this.playerView = videoView;
+        this.playerView = playerView;
         if (this.playerView != null) {
             this.playerView.addStateListener(stateListener);
             updateState();

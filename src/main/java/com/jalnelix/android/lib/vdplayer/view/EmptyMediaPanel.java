@@ -33,8 +33,8 @@ public class EmptyMediaPanel extends View implements IMediaPanel{
      * No state listener is registered, so playback changes never reach this panel.
      */
     @Override
-    public void setPlayerView(VDPlayerView videoView) {
-        this.player = videoView;
+    public void setPlayerView(VDPlayerView playerView) {
+        this.player = playerView;
     }
 
     @Override
