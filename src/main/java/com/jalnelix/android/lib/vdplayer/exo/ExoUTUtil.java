@@ -42,10 +42,10 @@ public class ExoUTUtil {
   }
 
   /**
-   * Reports an exception as a "playError" event, with arg1 sent as the second argument. A null
+   * Reports an exception as a "playError" event, with arg2 sent as the second argument. A null
    * exception is ignored, and tracking failures never propagate.
    */
-  public static void commitErrorTrace(Exception e, Map<String, Object> args, String arg1) {
+  public static void commitErrorTrace(Exception e, Map<String, Object> args, String arg2) {
     if (e == null) {
       return;
     }
@@ -85,7 +85,7 @@ public class ExoUTUtil {
           new String(Base64.encode(stackTrace.toString().getBytes(), Base64.DEFAULT)));
       WDUT.trackEvent(new UTEventInfo.Builder().setEventId(PLAY_EVENTID)
           .setArg1("playError")
-          .setArg2(arg1)
+          .setArg2(arg2)
           .setArgs(argsClone)
           .build());
     } catch (Exception ignore) {
