@@ -195,7 +195,7 @@ public class PreloadManager {
             alreadyCachedBytes = cachedStatus.second;
             // Ratio of cached to total bytes (512K of 2048K gives 0.25), or 0 when the length is
             // -1 (unknown).
-            downloadPercentage = contentLength != -1 ? (alreadyCachedBytes * 1.0f / contentLength) : 0;
+            downloadPercentage = contentLength != C.LENGTH_UNSET ? (alreadyCachedBytes * 1.0f / contentLength) : 0;
 
             NavigableSet<CacheSpan> cachedSpans = simpleCache.getCachedSpans(CacheKeyFactory.DEFAULT.buildCacheKey(dataSpec));
 
@@ -244,14 +244,14 @@ public class PreloadManager {
 
             Uri videoUri = Uri.parse(videoUrl);
             // A length of -1 asks about the whole content rather than a fixed prefix.
-            DataSpec dataSpec = new DataSpec(videoUri, 0, -1L, null);
+            DataSpec dataSpec = new DataSpec(videoUri, 0, C.LENGTH_UNSET, null);
             SimpleCache simpleCache = CacheInstance.getInstance(context.getApplicationContext());
             Pair<Long, Long> cachedStatus = getCached(dataSpec, simpleCache);
 
             contentLength = cachedStatus.first;
             alreadyCachedBytes = cachedStatus.second;
 
-            downloadPercentage = contentLength != -1 ? (alreadyCachedBytes * 1.0f / contentLength) : 0;
+            downloadPercentage = contentLength != C.LENGTH_UNSET ? (alreadyCachedBytes * 1.0f / contentLength) : 0;
 
             NavigableSet<CacheSpan> cachedSpans = simpleCache.getCachedSpans(CacheKeyFactory.DEFAULT.buildCacheKey(dataSpec));
 
