@@ -1,5 +1,6 @@
 package com.jalnelix.android.lib.media.mediakit.camera.recorder.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -23,8 +24,8 @@ import java.util.Queue;
 public class AudioBufferRecordImpl implements AudioBufferRecord, Codec.OutputFormatChangeCallBack, Runnable {
 
     private static final int SAMPLING_RATE_IN_HZ = 44100;
-    private static final int CHANNEL_CONFIG = 12;
-    private static final int AUDIO_FORMAT = 2;
+    private static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_STEREO;
+    private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
 
     private static final int[] AUDIO_SOURCES = {MediaRecorder.AudioSource.MIC, MediaRecorder.AudioSource.DEFAULT,
             MediaRecorder.AudioSource.CAMCORDER,
@@ -116,7 +117,7 @@ public class AudioBufferRecordImpl implements AudioBufferRecord, Codec.OutputFor
 
     @Override
     public void run() {
-        android.os.Process.setThreadPriority(-19);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         AudioRecord audioRecord = null;
         AudioEncoder audioEncoder = null;
         try {
