@@ -45,7 +45,7 @@ class MediaPreload {
       final VDMediaDataSource source = new VDMediaDataSource(Uri.parse(url));
       source.setFromPreload(true);
       iMediaPlayer.setDataSource(mContext, source);
-      PreloadMediaPlayer temp = new PreloadMediaPlayer(iMediaPlayer);
+      PreloadMediaPlayer preloadMediaPlayer = new PreloadMediaPlayer(iMediaPlayer);
       // The collector is a singleton, so each preload replaces the previous callback. Only the
       // latest source receives the flag.
       Mp4LayerCollector.getInstance().setReverseCallback(new Mp4LayerCollector.Mp4LayerReverseCallback() {
@@ -58,7 +58,7 @@ class MediaPreload {
       iMediaPlayer.start();
       Log.i(TAG," create player consume time: "+(SystemClock.elapsedRealtime()-createPlayerTime));
       // Registered only after setup has succeeded.
-      map.put(url, temp);
+      map.put(url, preloadMediaPlayer);
     } catch (IOException e) {
       e.printStackTrace();
       iMediaPlayer.release();

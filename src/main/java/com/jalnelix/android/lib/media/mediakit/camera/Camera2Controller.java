@@ -306,8 +306,8 @@ class Camera2Controller extends CameraBase implements CameraControl {
     @Override
     public boolean isFrontFacing() {
         // Reads the characteristics of the camera last checked in setupCamera().
-        Integer key = characteristics.get(CameraCharacteristics.LENS_FACING);
-        return key == CameraCharacteristics.LENS_FACING_FRONT;
+        Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+        return facing == CameraCharacteristics.LENS_FACING_FRONT;
     }
 
     @Override

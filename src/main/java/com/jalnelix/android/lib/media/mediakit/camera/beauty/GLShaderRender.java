@@ -286,13 +286,13 @@ class GLShaderRender implements ShaderRender {
      * Returns the shader id, or 0 when the code is empty, creation fails or compilation fails; a
      * shader that fails to compile is deleted.
      */
-    private int compileShaderCode(int Type, String shaderCode) {
+    private int compileShaderCode(int type, String shaderCode) {
         if (TextUtils.isEmpty(shaderCode)) {
             Log.w(TAG, "shaderCode is null");
             return 0;
         }
         //create shader Object
-        int shaderObjectId = GLES20.glCreateShader(Type);
+        int shaderObjectId = GLES20.glCreateShader(type);
         if (shaderObjectId != 0) {
             // load shader source with shader id
             GLES20.glShaderSource(shaderObjectId, shaderCode);

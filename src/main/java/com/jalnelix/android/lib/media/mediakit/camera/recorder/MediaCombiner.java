@@ -175,9 +175,9 @@ public class MediaCombiner implements CombineRecorder, Runnable {
                 SparseArray<Integer> indexes = new SparseArray<>();
                 for (String type : types) {
                     int srcTrack = findTrack(extractor, type);
-                    Integer mixerTrack = outputTracks.get(type);
-                    if (srcTrack >= 0 && mixerTrack != null) {
-                        indexes.put(srcTrack, mixerTrack);
+                    Integer muxerTrack = outputTracks.get(type);
+                    if (srcTrack >= 0 && muxerTrack != null) {
+                        indexes.put(srcTrack, muxerTrack);
                         extractor.selectTrack(srcTrack);
                     }
                 }
@@ -195,9 +195,9 @@ public class MediaCombiner implements CombineRecorder, Runnable {
                     bufferSize = extractor.readSampleData(buffer, 0);
                     sampleTime = extractor.getSampleTime();
                     track = extractor.getSampleTrackIndex();
-                    Integer mixerTrack = indexes.get(track);
+                    Integer muxerTrack = indexes.get(track);
 
-                    if (bufferSize >= 0 && mixerTrack != null && mixerTrack >= 0) {
+                    if (bufferSize >= 0 && muxerTrack != null && muxerTrack >= 0) {
 
 
                         progress = Math.max(progress, total + sampleTime);
@@ -217,7 +217,7 @@ public class MediaCombiner implements CombineRecorder, Runnable {
                         if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
                             bufferInfo.flags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
                         }
-                        muxer.writeSampleData(mixerTrack, buffer, bufferInfo);
+                        muxer.writeSampleData(muxerTrack, buffer, bufferInfo);
                         maxTime = Math.max(sampleTime, maxTime);
 
                         if (!isRecording() && maxTime > 333333L) {

@@ -129,11 +129,11 @@ public class AudioRecorder implements AudioSource, CodecCallbacks.OutputFormatLi
       }
 
       audioRecord.startRecording();
-      final AudioTranscoder aac = new AudioTranscoder();
-      aac.setSpeed(speed);
-      aac.configure(sampleRate, channelCount, encoding);
-      aac.setTargetSampleRate(sampleRate);
-      aac.start();
+      final AudioTranscoder transcoder = new AudioTranscoder();
+      transcoder.setSpeed(speed);
+      transcoder.configure(sampleRate, channelCount, encoding);
+      transcoder.setTargetSampleRate(sampleRate);
+      transcoder.start();
       // the number of bytes in a buffer delivered by the AAC codec
       int buffer_size = 1024 * channelCount * bitDepth / 8;
 
@@ -159,11 +159,11 @@ public class AudioRecorder implements AudioSource, CodecCallbacks.OutputFormatLi
           // read audio data from internal mic
           if (audioRecord.read(buffer, minBufferSize) >= 0) {
             buffer.clear();
-            aac.write(buffer);
+            transcoder.write(buffer);
           }
         } else if (!eof) {
           audioRecord.stop();
-          aac.flush();
+          transcoder.flush();
           eof = true;
         }
 
@@ -181,11 +181,11 @@ public class AudioRecorder implements AudioSource, CodecCallbacks.OutputFormatLi
           MediaCodec.BufferInfo dstBufInfo = encoder.getInputBufferInfo(input);
           // Only whole buffer_size chunks are queued. At eof an empty buffer carrying
           // END_OF_STREAM is queued in place of a partial chunk.
-          if (aac.getBufferSize() >= buffer_size) {
+          if (transcoder.getBufferSize() >= buffer_size) {
             dstBufInfo.size = buffer_size;
             dstBufInfo.presentationTimeUs = timeUs;
             inputBytes += buffer_size;
-            aac.read(dstBuf, dstBufInfo.offset, dstBufInfo.size);
+            transcoder.read(dstBuf, dstBufInfo.offset, dstBufInfo.size);
             encoder.queueInputBuffer(input);
             // Timestamp of the next buffer from the bytes queued so far. After 4096 stereo 16-bit
             // bytes that is 1024 frames, or 1024 * 1000000 / 44100 = 23219 us.
