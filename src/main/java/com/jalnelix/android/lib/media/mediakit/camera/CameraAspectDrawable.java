@@ -100,7 +100,7 @@ public class CameraAspectDrawable extends Drawable{
                 animationSuccessCallBack.shouldChangeAspect();
             }
             // Both size messages are sent before the animation starts, not around its end.
-            previewStart();
+            showCover();
             valueAnimator.addUpdateListener(animation -> {
                 int val = (int) animation.getAnimatedValue();
                 setAspectSize(val);
@@ -113,28 +113,28 @@ public class CameraAspectDrawable extends Drawable{
                     currentAspectRatio = newAspectRatio;
                 }
             });
-            previewEnd();
+            hideCover();
             valueAnimator.setDuration(300);
             valueAnimator.start();
         } else {
             currentAspectRatio = newAspectRatio;
             // With a null callback, no size messages are sent either.
             if (animationSuccessCallBack != null) {
-                previewStart();
+                showCover();
                 //不进行动画时，视作直接动画结束
                 animationSuccessCallBack.shouldChangeAspect();
-                previewEnd();
+                hideCover();
             }
         }
     }
 
-    private void previewStart() {
+    private void showCover() {
         if (cameraPreviewLayout != null) {
             cameraPreviewLayout.showPreviewCover();
         }
     }
 
-    private void previewEnd() {
+    private void hideCover() {
         if (cameraPreviewLayout != null) {
             cameraPreviewLayout.hidePreviewCoverDelayed();
         }

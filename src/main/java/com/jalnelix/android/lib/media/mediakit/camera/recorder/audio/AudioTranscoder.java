@@ -10,7 +10,7 @@ import java.nio.ShortBuffer;
 public final class AudioTranscoder {
 
   private ByteBuffer buffer = ByteBuffer.allocateDirect(0).order(ByteOrder.nativeOrder());
-  private TempoStretcher codec;
+  private TempoStretcher stretcher;
   private long inputBytes;
   private long outputBytes;
   private boolean stopped;
@@ -60,7 +60,7 @@ public final class AudioTranscoder {
     ShortBuffer shortBuffer = buffer.asShortBuffer();
     int remaining = buffer.remaining();
     inputBytes += remaining;
-    codec.write(shortBuffer);
+    stretcher.write(shortBuffer);
     buffer.position(buffer.position() + remaining);
   }
 
@@ -68,16 +68,16 @@ public final class AudioTranscoder {
    * 返回可读取的字节数
    */
   public int getBufferSize() {
-    if (codec == null) {
+    if (stretcher == null) {
       return 0;
     } else {
       // Output count times channels times 2 bytes; 1024 with 2 channels gives 4096.
-      return codec.getOutputCount() * channels * 2; // 16bit, 2byte
+      return stretcher.getOutputCount() * channels * 2; // 16bit, 2byte
     }
   }
 
   public void flush() {
-    codec.flush();
+    stretcher.flush();
     stopped = true;
   }
 
@@ -91,14 +91,14 @@ public final class AudioTranscoder {
     if (bytesWanted > getBufferSize()) {
       return false;
     }
-    if (codec == null) {
+    if (stretcher == null) {
       return false;
     }
     buffer.position(offset);
     buffer.limit(offset + bytesWanted);
     outputBytes += bytesWanted;  // record position
     ShortBuffer shortBuffer = buffer.asShortBuffer();
-    codec.read(shortBuffer);
+    stretcher.read(shortBuffer);
     // On return, position and limit frame exactly the bytes just written.
     buffer.position(offset);
     buffer.limit(offset + bytesWanted);
@@ -106,10 +106,10 @@ public final class AudioTranscoder {
   }
 
   /**
-   * Must run after configure and before write, read or flush, which all use codec.
+   * Must run after configure and before write, read or flush, which all use stretcher.
    */
   public void start() {
-    this.codec = new TempoStretcher(sampleRate, channels, speed, pitch, outputSampleRate);
+    this.stretcher = new TempoStretcher(sampleRate, channels, speed, pitch, outputSampleRate);
     this.inputBytes = 0;
     this.outputBytes = 0;
     this.stopped = false;
