@@ -2,35 +2,35 @@ package com.fenvolin.lib.libxy
 
 object XYConfig {
     @JvmField
-    var level = 0
+    var genGif = 0
 
     @JvmField
-    val materialStyle = "material"
+    val defaultScope = "material"
     @JvmField
-    var style = materialStyle
+    var scope = defaultScope
     @JvmField
-    var delayShort = 2000L
+    var selectMinDurationMs = 2000L
     @JvmField
-    var timeoutLong = 180000L;
+    var selectMaxDurationMs = 180000L;
 
     @JvmField
-    var delayMedium = 2000L
+    var recordMinDurationMs = 2000L
     @JvmField
-    var timeoutMedium = 10000L;
+    var recordMaxDurationMs = 10000L;
 
     @JvmField
-    var delayLong = 2000L
+    var editMinDurationMs = 2000L
     @JvmField
-    var timeoutDefault = 10000L;
+    var editMaxDurationMs = 10000L;
 
 
     @JvmField
-    var count = 10
+    var gifFps = 10
     @JvmField
-    var ratio = 0f
+    var gifStart = 0f
 
     @JvmField
-    var scale = 2.0f
+    var gifDuration = 2.0f
     @JvmField
-    var designWidth = 380
+    var gifWidth = 380
 }

@@ -82,8 +82,8 @@ public class VideoServiceEntryTest extends HostServerTestBase {
     /** The limits that a route's extras set are global: back to their defaults for the next tests. */
     @After
     public void defaultLimits() {
-        XYConfig.delayShort = 2000L;
-        XYConfig.level = 0;
+        XYConfig.selectMinDurationMs = 2000L;
+        XYConfig.genGif = 0;
     }
 
     /** The entry page as the router opens it, with _service and a vContext. */
@@ -114,8 +114,8 @@ public class VideoServiceEntryTest extends HostServerTestBase {
         assertEquals(3, opened[0].getIntExtra("_service", 0));
         VideoContext vContext = opened[0].getParcelableExtra("vContext");
         assertEquals("v1", vContext.getVid());
-        assertEquals(5000L, XYConfig.delayShort);
-        assertEquals(1, XYConfig.level);
+        assertEquals(5000L, XYConfig.selectMinDurationMs);
+        assertEquals(1, XYConfig.genGif);
 
         // the entry opens the link page with the vContext; the upload broadcast is its result (serviceType 2)
         VideoServiceEntry entry = Robolectric.buildActivity(VideoServiceEntry.class, opened[0]).setup().get();

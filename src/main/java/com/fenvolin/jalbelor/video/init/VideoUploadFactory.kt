@@ -21,14 +21,14 @@ class VideoUploadFactory : XYLibrary.Factory {
         // Metadata is read even when the extra params are not sent.
         val metadata = VideoMetadata(videoFile.absolutePath)
 
-        // At any level other than 1, params stays empty.
-        if (XYConfig.level == 1) {
-            // Key names differ from the XYConfig field names; keep each pair as written when
-            // editing.
-            params["gifFps"] = XYConfig.count.toString()
-            params["start"] = XYConfig.ratio.toString()
-            params["gifDuration"] = XYConfig.scale.toString()
-            params["gifWidth"] = XYConfig.designWidth.toString()
+        // At any genGif other than 1, params stays empty.
+        if (XYConfig.genGif == 1) {
+            // The "start" key differs from its XYConfig field name (gifStart); keep each pair as written
+            // when editing.
+            params["gifFps"] = XYConfig.gifFps.toString()
+            params["start"] = XYConfig.gifStart.toString()
+            params["gifDuration"] = XYConfig.gifDuration.toString()
+            params["gifWidth"] = XYConfig.gifWidth.toString()
 
             params["videoWidth"] = metadata.width.toString() // 视频宽度
             params["videoHeight"] = metadata.height.toString() // 视频高度

@@ -80,7 +80,7 @@ class FullVideoActivity: BaseCompatActivity() {
     }
 
     /** Queries the playable URL for the given video id, then starts playback at the saved position. */
-    private fun exchangeVideoUri(vid: String?, scope: String? = XYConfig.materialStyle) {
+    private fun exchangeVideoUri(vid: String?, scope: String? = XYConfig.defaultScope) {
         val map: HashMap<String, String?> = HashMap()
         map["id"] = vid
         map["scope"] = scope
@@ -131,7 +131,7 @@ class FullVideoActivity: BaseCompatActivity() {
         videoUri = intent.getParcelableExtra(VIDEO_URI)
         if (videoUri == null) {
             val vid = intent.getStringExtra(VIDEO_VID)
-            val scope = intent.getStringExtra(VIDEO_SCOPE) ?: XYConfig.materialStyle
+            val scope = intent.getStringExtra(VIDEO_SCOPE) ?: XYConfig.defaultScope
             // With no URI and no vid there is nothing to play. mediaPanel is already set here, so
             // this exits through sendUpdateAndFinish.
             if (TextUtils.isEmpty(vid)) {

@@ -49,7 +49,7 @@ abstract class BaseVideoCacheActivity : BaseCompatActivity() {
 
         // The scope always comes from the extras, falling back to the default, so any scope
         // carried inside the parcelable is replaced.
-        parcelable.scope = intent.extras?.getString("scope") ?: XYConfig.materialStyle
+        parcelable.scope = intent.extras?.getString("scope") ?: XYConfig.defaultScope
         // This can only turn saveVideo on. A true value in the parcelable is kept even if the
         // extra says false.
         if (!parcelable.saveVideo) {

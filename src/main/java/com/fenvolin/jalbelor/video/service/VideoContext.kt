@@ -6,7 +6,7 @@ import android.os.Parcelable
 import com.fenvolin.lib.libxy.XYConfig
 
 data class VideoContext(
-        var scope: String = XYConfig.materialStyle, // 指定产品线
+        var scope: String = XYConfig.defaultScope, // 指定产品线
         var sourceType: Int = 2, // 视频来源
         var thirdVideoType: Int = 1,   //第三方视频类型
         var selectMode: Int = 0, //视频选择模式
@@ -22,7 +22,7 @@ data class VideoContext(
 ) : Parcelable {
 
     constructor(parcel: Parcel) : this(
-            parcel.readString() ?: XYConfig.materialStyle,
+            parcel.readString() ?: XYConfig.defaultScope,
             parcel.readInt(),
             parcel.readInt(),
             parcel.readInt(), parcel.readByte() != 0.toByte(),

@@ -87,7 +87,7 @@ private fun showAlertDialog(context: Context, message: String, url: String) {
 fun buildVideoContext(routeIntent: RouteIntent): VideoContext {
     val videoContext = VideoContext()
     videoContext.vid = routeIntent.getStringExtra("vid")
-    videoContext.scope = routeIntent.getStringExtra("scope") ?: XYConfig.style
+    videoContext.scope = routeIntent.getStringExtra("scope") ?: XYConfig.scope
 
     val videoUrl = routeIntent.getStringExtra("videoUrl")
     videoContext.videoUrl = videoUrl
@@ -127,24 +127,24 @@ internal fun loadDurationConfig(routeIntent: RouteIntent) {
                             Framework.appContext(), default.toString(), "video", "default", name)
                             .toLongOrNull() ?: default) * 1000L)
 
-    XYConfig.delayShort = durationInMs("minSelectTime", default = 2)
+    XYConfig.selectMinDurationMs = durationInMs("minSelectTime", default = 2)
     if (routeIntent.extras?.containsKey("minFetchTime") == true) {
-        XYConfig.delayShort = durationInMs("minFetchTime", default = 2)
+        XYConfig.selectMinDurationMs = durationInMs("minFetchTime", default = 2)
     }
-    XYConfig.timeoutLong = durationInMs("maxSelectTime", default = 180)
+    XYConfig.selectMaxDurationMs = durationInMs("maxSelectTime", default = 180)
     if (routeIntent.extras?.containsKey("maxFetchTime") == true) {
-        XYConfig.timeoutLong = durationInMs("maxFetchTime", default = 180)
+        XYConfig.selectMaxDurationMs = durationInMs("maxFetchTime", default = 180)
     }
-    XYConfig.delayLong = durationInMs("minClipTime", default = 2)
-    XYConfig.timeoutDefault = durationInMs("maxClipTime", default = 10)
-    XYConfig.delayMedium = durationInMs("minRecordTime", default = 2)
-    XYConfig.timeoutMedium = durationInMs("maxRecordTime", default = 10)
+    XYConfig.editMinDurationMs = durationInMs("minClipTime", default = 2)
+    XYConfig.editMaxDurationMs = durationInMs("maxClipTime", default = 10)
+    XYConfig.recordMinDurationMs = durationInMs("minRecordTime", default = 2)
+    XYConfig.recordMaxDurationMs = durationInMs("maxRecordTime", default = 10)
 }
 
 internal fun loadGifConfig(routeIntent: RouteIntent) {
-    XYConfig.level = routeIntent.extras?.get("genGif")?.toString()?.toIntOrNull() ?: 0
-    XYConfig.count = routeIntent.extras?.get("gifFps")?.toString()?.toIntOrNull() ?: 10
-    XYConfig.ratio = routeIntent.extras?.get("start")?.toString()?.toFloatOrNull() ?: 0f
-    XYConfig.scale = routeIntent.extras?.get("gifDuration")?.toString()?.toFloatOrNull() ?: 2f
-    XYConfig.designWidth = routeIntent.extras?.get("gifWidth")?.toString()?.toIntOrNull() ?: 380
+    XYConfig.genGif = routeIntent.extras?.get("genGif")?.toString()?.toIntOrNull() ?: 0
+    XYConfig.gifFps = routeIntent.extras?.get("gifFps")?.toString()?.toIntOrNull() ?: 10
+    XYConfig.gifStart = routeIntent.extras?.get("start")?.toString()?.toFloatOrNull() ?: 0f
+    XYConfig.gifDuration = routeIntent.extras?.get("gifDuration")?.toString()?.toFloatOrNull() ?: 2f
+    XYConfig.gifWidth = routeIntent.extras?.get("gifWidth")?.toString()?.toIntOrNull() ?: 380
 }

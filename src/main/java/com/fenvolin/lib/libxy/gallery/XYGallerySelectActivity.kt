@@ -203,11 +203,11 @@ class XYGallerySelectActivity : AppCompatActivity(), LoadCallback {
     }
     private fun checkDuration(duration: Long): Boolean {
         // Both limits are inclusive. The message uses integer seconds, so 60500 ms shows as 60s.
-        if(duration > XYConfig.timeoutLong) {
-            Toast.makeText(this,"视频不能长于${XYConfig.timeoutLong/1000}s", Toast.LENGTH_SHORT).show()
+        if(duration > XYConfig.selectMaxDurationMs) {
+            Toast.makeText(this,"视频不能长于${XYConfig.selectMaxDurationMs/1000}s", Toast.LENGTH_SHORT).show()
             return false
-        }else if(duration < XYConfig.delayShort) {
-            Toast.makeText(this,"视频不能短于${XYConfig.delayShort/1000}s", Toast.LENGTH_SHORT).show()
+        }else if(duration < XYConfig.selectMinDurationMs) {
+            Toast.makeText(this,"视频不能短于${XYConfig.selectMinDurationMs/1000}s", Toast.LENGTH_SHORT).show()
             return false
         }
         return true

@@ -162,7 +162,7 @@ class XYVideoPreviewActivity : AppCompatActivity() {
         video_view.pause()
         showProgress("视频上传中", "0%")
         val uploader =
-            VideoUploader.upload(this, path, XYConfig.style, object : UploadListener {
+            VideoUploader.upload(this, path, XYConfig.scope, object : UploadListener {
                 override fun onSuccess(result: JSONObject) {
                     Log.d(TAG, "onComplete $result")
                     // Success is acted on only while cancelAction is set. Clearing it afterwards

@@ -281,7 +281,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
     private fun setupTrimView() {
         val trimLayout = findViewById<FrameLayout>(R.id.layout_trim)
         trimLayout.removeAllViews()
-        trimView = VideoTrimView(this, videoDuration, XYConfig.delayLong, XYConfig.timeoutDefault)
+        trimView = VideoTrimView(this, videoDuration, XYConfig.editMinDurationMs, XYConfig.editMaxDurationMs)
         trimView.updatePosition()
         trimLayout.addView(trimView)
         trimView.optListener = object : TrimListener {

@@ -137,7 +137,7 @@ class VideoRecordActivity : AppCompatActivity() {
             val secondRound = sec.roundToInt()
             findViewById<TextView>(R.id.progress_time).text = String.format(Locale.CHINA, "00:%02d", secondRound)
             // 更新确认确定按钮状态
-            if (sec < XYConfig.delayMedium / 1000f) {
+            if (sec < XYConfig.recordMinDurationMs / 1000f) {
                 // 未到最小录制时间
                 findViewById<ImageView>(R.id.view_confirm).setImageResource(R.drawable.xy_ugc_confirm_disable)
                 findViewById<ImageView>(R.id.view_confirm).isEnabled = false
@@ -147,7 +147,7 @@ class VideoRecordActivity : AppCompatActivity() {
                 findViewById<ImageView>(R.id.view_confirm).isEnabled = true
             }
             // 当录制时间达到最大录制时间时，停止
-            if (milli >= XYConfig.timeoutMedium) {
+            if (milli >= XYConfig.recordMaxDurationMs) {
                 stopRecord()
                 onRecordComplete()
             }
@@ -241,9 +241,9 @@ class VideoRecordActivity : AppCompatActivity() {
 
     private fun parseIntent() {
         // 最大录制时间
-        findViewById<RecordProgressView>(R.id.record_progress_view).setMaxDuration(XYConfig.timeoutMedium)
+        findViewById<RecordProgressView>(R.id.record_progress_view).setMaxDuration(XYConfig.recordMaxDurationMs)
         // 最小录制时间
-        findViewById<RecordProgressView>(R.id.record_progress_view).setMinDuration(XYConfig.delayMedium)
+        findViewById<RecordProgressView>(R.id.record_progress_view).setMinDuration(XYConfig.recordMinDurationMs)
     }
 
     private fun initCamera() {
@@ -565,7 +565,7 @@ class VideoRecordActivity : AppCompatActivity() {
         val sec = wdCamera.recordedDuration / 1000
         findViewById<TextView>(R.id.progress_time).text = String.format(Locale.CHINA, "00:%02d", sec)
         // 更新确认按钮
-        if (sec < XYConfig.delayMedium / 1000) {
+        if (sec < XYConfig.recordMinDurationMs / 1000) {
             // 未到最小录制时间
             findViewById<ImageView>(R.id.view_confirm).setImageResource(R.drawable.xy_ugc_confirm_disable)
             findViewById<ImageView>(R.id.view_confirm).isEnabled = false
