@@ -17,32 +17,32 @@ object XYVideoConfig {
     //视频生效的根目录
     var materialDir = materialDirName
 
-    var minPartDuration:Long = 2000;
+    var selectMinDurationMs:Long = 2000;
 
     //最大视频长度
-    var maxDuration:Long = 180000;
+    var selectMaxDurationMs:Long = 180000;
 
     //最短的视频录制长度
-    var minRecordDuration:Long = 2000
+    var recordMinDurationMs:Long = 2000
 
-    //上传视频的超时时间
-    var uploadTimeout:Long = 10000
+    //最长的视频录制长度
+    var recordMaxDurationMs:Long = 10000
 
-    //下载视频的超时时间
-    var downloadTimeout:Long = 2000
+    //最长的视频剪辑长度
+    var editMaxDurationMs:Long = 2000
 
-    //点击下一步后弹出提示的延迟时间
-    var delayDuration:Long = 10000
+    //最短的视频剪辑长度
+    var editMinDurationMs:Long = 10000
 
-    var maxPartCount:Int = 10
+    var gifFps:Int = 10
 
-    var maxSpeed:Float = 2.0f
+    var gifDuration:Float = 2.0f
 
-    var cropHeight = 380
+    var gifWidth = 380
 
-    var retryCount = 0
+    var genGif = 0
 
-    var speed = 0f
+    var gifStart = 0f
 
     /**
      * Codes are ordered by resolution, and NONE is -1, outside the 0..3 range.

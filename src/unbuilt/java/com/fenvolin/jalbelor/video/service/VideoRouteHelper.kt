@@ -137,18 +137,18 @@ object VideoRouteHelper {
     @JvmStatic
     fun loadTimeConfig(intent: RouteIntent) {
         val reader = TimeConfigReader(intent)
-        XYVideoConfig.minPartDuration = reader.readDurationMillis("minSelectTime", 2)
+        XYVideoConfig.selectMinDurationMs = reader.readDurationMillis("minSelectTime", 2)
         if (intent.getExtras()?.containsKey("minFetchTime") == true) {
-            XYVideoConfig.minPartDuration = reader.readDurationMillis("minFetchTime", 2)
+            XYVideoConfig.selectMinDurationMs = reader.readDurationMillis("minFetchTime", 2)
         }
-        XYVideoConfig.maxDuration = reader.readDurationMillis("maxSelectTime", 180)
+        XYVideoConfig.selectMaxDurationMs = reader.readDurationMillis("maxSelectTime", 180)
         if (intent.getExtras()?.containsKey("maxFetchTime") == true) {
-            XYVideoConfig.maxDuration = reader.readDurationMillis("maxFetchTime", 180)
+            XYVideoConfig.selectMaxDurationMs = reader.readDurationMillis("maxFetchTime", 180)
         }
-        XYVideoConfig.delayDuration = reader.readDurationMillis("minClipTime", 2)
-        XYVideoConfig.downloadTimeout = reader.readDurationMillis("maxClipTime", 10)
-        XYVideoConfig.minRecordDuration = reader.readDurationMillis("minRecordTime", 2)
-        XYVideoConfig.uploadTimeout = reader.readDurationMillis("maxRecordTime", 10)
+        XYVideoConfig.editMinDurationMs = reader.readDurationMillis("minClipTime", 2)
+        XYVideoConfig.editMaxDurationMs = reader.readDurationMillis("maxClipTime", 10)
+        XYVideoConfig.recordMinDurationMs = reader.readDurationMillis("minRecordTime", 2)
+        XYVideoConfig.recordMaxDurationMs = reader.readDurationMillis("maxRecordTime", 10)
     }
 
     /**
@@ -158,11 +158,11 @@ object VideoRouteHelper {
      */
     @JvmStatic
     fun loadGifConfig(intent: RouteIntent) {
-        XYVideoConfig.retryCount = intent.getExtras()?.get("genGif")?.toString()?.toIntOrNull() ?: 0
-        XYVideoConfig.maxPartCount = intent.getExtras()?.get("gifFps")?.toString()?.toIntOrNull() ?: 10
-        XYVideoConfig.speed = intent.getExtras()?.get("start")?.toString()?.toFloatOrNull() ?: 0.0f
-        XYVideoConfig.maxSpeed = intent.getExtras()?.get("gifDuration")?.toString()?.toFloatOrNull() ?: 2.0f
-        XYVideoConfig.cropHeight = intent.getExtras()?.get("gifWidth")?.toString()?.toIntOrNull() ?: 380
+        XYVideoConfig.genGif = intent.getExtras()?.get("genGif")?.toString()?.toIntOrNull() ?: 0
+        XYVideoConfig.gifFps = intent.getExtras()?.get("gifFps")?.toString()?.toIntOrNull() ?: 10
+        XYVideoConfig.gifStart = intent.getExtras()?.get("start")?.toString()?.toFloatOrNull() ?: 0.0f
+        XYVideoConfig.gifDuration = intent.getExtras()?.get("gifDuration")?.toString()?.toFloatOrNull() ?: 2.0f
+        XYVideoConfig.gifWidth = intent.getExtras()?.get("gifWidth")?.toString()?.toIntOrNull() ?: 380
     }
 
     /**

@@ -145,12 +145,12 @@ class TCVideoEditorActivity : FragmentActivity(), View.OnClickListener, EditorWr
     /**
      * Requires the wrapper to already hold an editer and videoInfo; otherwise it shows a toast and
      * returns false, and the caller finishes. The initial cut is 0..min(duration,
-     * downloadTimeout): a 60000 ms video with a 15000 ms limit starts cut at 0..15000.
+     * editMaxDurationMs): a 60000 ms video with a 15000 ms limit starts cut at 0..15000.
      */
     private fun applyIntent(intent: Intent): Boolean {
         if (editorWrapper.editer != null && editorWrapper.videoInfo != null) {
             videoDuration = editorWrapper.videoInfo.duration
-            editorWrapper.setCutRange(0, min(videoDuration, XYVideoConfig.downloadTimeout))
+            editorWrapper.setCutRange(0, min(videoDuration, XYVideoConfig.editMaxDurationMs))
             // The -1 default sends generation to the else branch of the resolution mapping. A bit
             // rate of 0 later falls back to XYVideoConfig.bitrate.
             resolution = intent.getIntExtra("resolution", -1)
@@ -190,7 +190,7 @@ class TCVideoEditorActivity : FragmentActivity(), View.OnClickListener, EditorWr
         // onNewIntent rebuilds the trim view, so the old one is removed first to avoid stacking
         // two.
         findViewById<FrameLayout>(R.id.layout_trim).removeAllViews()
-        trimView = VideoTrimView(this, videoDuration, XYVideoConfig.delayDuration, XYVideoConfig.downloadTimeout)
+        trimView = VideoTrimView(this, videoDuration, XYVideoConfig.editMinDurationMs, XYVideoConfig.editMaxDurationMs)
         trimView.setCursor()
         findViewById<FrameLayout>(R.id.layout_trim).addView(trimView)
         trimView.setOptListener(object : TrimOptListener {
