@@ -53,7 +53,7 @@ object XYLibrary {
     }
 
     interface Factory {
-        fun create(context: Context, name: String, file: File, listener: UploadListener): CompletionCallback
+        fun create(context: Context, scope: String, file: File, listener: UploadListener): CompletionCallback
     }
 
     interface Callback2 {

@@ -14,7 +14,7 @@ import org.json.JSONObject
 import java.io.File
 
 class VideoUploadFactory : XYLibrary.Factory {
-    override fun create(context: Context, activityId: String, videoFile: File, uploadListener: UploadListener): CompletionCallback {
+    override fun create(context: Context, scope: String, videoFile: File, uploadListener: UploadListener): CompletionCallback {
 
         val params = mutableMapOf<String, String?>()
 
@@ -37,7 +37,7 @@ class VideoUploadFactory : XYLibrary.Factory {
         }
 
         (Framework.service("fileUpload_service") as IFileUploadService).uploadVideo(context,
-                activityId,
+                scope,
                 videoFile,
                 params,
                 object : IUploadCallback.IUploadVideoCallback {

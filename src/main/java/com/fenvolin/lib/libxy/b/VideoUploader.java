@@ -18,7 +18,7 @@ public class VideoUploader {
     /**
      * 上传视频
      */
-    public static CompletionCallback upload(Context context, String file, String title, UploadListener listener) {
+    public static CompletionCallback upload(Context context, String file, String scope, UploadListener listener) {
         // Empty or missing paths report code -1 and return null, skipping both the media store and
         // the delegate. A null listener only skips the report.
         if (file == null || file.isEmpty()) {
@@ -27,8 +27,8 @@ public class VideoUploader {
             }
             return null;
         }
-        final File vid = new File(file);
-        if (!vid.exists()) {
+        final File videoFile = new File(file);
+        if (!videoFile.exists()) {
             if (listener != null) {
                 listener.onError(-1, new Exception("文件路径错误 path " + file));
             }
@@ -49,7 +49,7 @@ public class VideoUploader {
         if (XYLibrary.INSTANCE.getFactory() == null) {
             throw new RuntimeException("请通过VConfig.getInstance().setUploadRequestDelegate()设置上传实现，回传的JSONObject中包含vid,thumbnail,uid,scope四个值");
         }
-       return XYLibrary.INSTANCE.getFactory().create(context, title, vid, listener);
+       return XYLibrary.INSTANCE.getFactory().create(context, scope, videoFile, listener);
     }
 
     private static void insertIntoMediaStore(Context context, String path, long durationSeconds) {
