@@ -118,10 +118,10 @@ public class VConfig {
     }
 
     /**
-     * Sends the upload for one file. The token may be null.
+     * Sends the upload for one file. The scope may be null.
      */
     public interface UploadRequestDelegate {
-        IRequester sendRequest(Context context, @Nullable String token, File file, IUploadCallback callback);
+        IRequester sendRequest(Context context, @Nullable String scope, File file, IUploadCallback callback);
     }
 
 }
