@@ -5,9 +5,9 @@ import org.json.JSONObject;
 public interface IUploadCallback {
 
     /**
-     * UploadUtils reports from as -1 for a null, empty or missing path.
+     * UploadUtils reports code as -1 for a null, empty or missing path.
      */
-    void onFail(int from,Exception e);
+    void onFail(int code,Exception e);
 
     void onProgress(int progress);
 
