@@ -17,11 +17,11 @@ import java.io.File;
 public class ExtractVideoInfoUtils {
 
     private MediaMetadataRetriever mMetadataRetriever;
-    private long fileLength = 0;
+    private long durationMs = 0;
 
     /**
      * Throws for an empty or missing path. The duration in milliseconds is read once here, and
-     * fileLength stays 0 if it is absent.
+     * durationMs stays 0 if it is absent.
      */
     public ExtractVideoInfoUtils(String path) {
 
@@ -37,7 +37,7 @@ public class ExtractVideoInfoUtils {
         mMetadataRetriever.setDataSource(XYLibrary.app, Uri.fromFile(file));
         String timeLength = getVideoLength();
         if (!TextUtils.isEmpty(timeLength)) {
-            fileLength = Long.valueOf(timeLength);
+            durationMs = Long.valueOf(timeLength);
         }
     }
 
@@ -62,17 +62,17 @@ public class ExtractVideoInfoUtils {
     }
 
     public int getVideoHeight() {
-        String width = mMetadataRetriever
+        String height = mMetadataRetriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        int widthValue = 0;
-        if (!TextUtils.isEmpty(width)) {
+        int heightValue = 0;
+        if (!TextUtils.isEmpty(height)) {
             try {
-                widthValue = Integer.valueOf(width);
+                heightValue = Integer.valueOf(height);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
-        return widthValue;
+        return heightValue;
     }
 
     public int getRotation() {
@@ -103,7 +103,7 @@ public class ExtractVideoInfoUtils {
     public Bitmap extractFrame(long startTimeMs) {
 
         Bitmap bitmap = null;
-        for (long time = startTimeMs; time < fileLength; time += 1000) {
+        for (long time = startTimeMs; time < durationMs; time += 1000) {
             // getFrameAtTime takes microseconds, hence the multiplication by 1000.
             // OPTION_CLOSEST_SYNC returns the nearest key frame, not the exact time.
             bitmap = mMetadataRetriever.getFrameAtTime(time * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
