@@ -227,10 +227,10 @@ class XYGallerySelectActivity : AppCompatActivity(), LoadCallback {
                 retriever.release()
                 return true
             }
-            val damaged = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             retriever.release()
-            if(!TextUtils.isEmpty(damaged)) {
-                return damaged?.toInt() == 0
+            if(!TextUtils.isEmpty(duration)) {
+                return duration?.toInt() == 0
             }
             return true
         }
