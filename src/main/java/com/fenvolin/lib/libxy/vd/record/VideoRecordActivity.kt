@@ -64,7 +64,7 @@ import kotlin.math.roundToInt
 class VideoRecordActivity : AppCompatActivity() {
 
     private var hasInit = false
-    private var isSelected = false
+    private var lastPartMarked = false
     private val recordButton by lazy {
         findViewById<ComposeRecordBtn>(R.id.compose_record)
     }
@@ -176,17 +176,17 @@ class VideoRecordActivity : AppCompatActivity() {
     }
 
     // 打开相机前，需要检测权限
-    private fun requestPermissionsBlock(b: () -> Unit) {
+    private fun requestPermissionsBlock(block: () -> Unit) {
         val permissions = checkPermissions()
         // With nothing missing, the block runs at once. Otherwise it runs only after a grant, and
         // a denial or never-ask-again closes the screen.
         if (permissions.isEmpty()) {
-            b()
+            block()
         } else {
             wdPermission.request(
                 object : VDCommonPDefaultListener() {
                     override fun onPermissionGranted() {
-                        b()
+                        block()
                     }
 
                     override fun onNeverAskAgain(permission: WDPermission, permissions: List<Permission>) {
@@ -232,14 +232,14 @@ class VideoRecordActivity : AppCompatActivity() {
      * the preview starts. hasInit is set last so a later resume does not repeat this.
      */
     private fun init() {
-        parseIntent()
+        applyDurationLimits()
         initCamera()
         initViews()
         wdCamera.startPreview()
         hasInit = true
     }
 
-    private fun parseIntent() {
+    private fun applyDurationLimits() {
         // 最大录制时间
         findViewById<RecordProgressView>(R.id.record_progress_view).setMaxDuration(XYConfig.recordMaxDurationMs)
         // 最小录制时间
@@ -551,13 +551,13 @@ class VideoRecordActivity : AppCompatActivity() {
         if (wdCamera.isRecording) return
 
         // 尚未标记上一段
-        if (!isSelected) {
-            isSelected = true
+        if (!lastPartMarked) {
+            lastPartMarked = true
             findViewById<RecordProgressView>(R.id.record_progress_view).markLastClipPending()
             return
         }
         // 确定删除上一段
-        isSelected = false
+        lastPartMarked = false
         findViewById<RecordProgressView>(R.id.record_progress_view).deleteLastClip()
         wdCamera.deleteLastSegment()
 
@@ -697,7 +697,7 @@ class VideoRecordActivity : AppCompatActivity() {
     private fun startRecord() {
         // 开始录制
         wdCamera.startRecording()
-        isSelected = false
+        lastPartMarked = false
         // 放大录制按钮
         recordButton.scaleUp()
         // 显示一个遮罩
