@@ -191,18 +191,18 @@ class XYVideoPreviewActivity : AppCompatActivity() {
                     progressView.cancelAction = null
                 }
 
-                override fun onError(p: Int, e: Exception) {
+                override fun onError(code: Int, e: Exception) {
                     showTip("上传失败，请重试！", 1200L, true)
                     progressView.cancelAction = null
                     Log.e(TAG, "onFail " + e.message)
-                    // The last progress value p is still passed on, and the preview restarts after
+                    // The error code is still passed on as progress, and the preview restarts after
                     // a failed upload.
-                    XYLibrary.instance.listener?.onProgress(p)
+                    XYLibrary.instance.listener?.onProgress(code)
                     video_view?.start()
                 }
 
-                override fun onStatus(p: Int) {
-                    showProgress("视频上传中", "$p%")
+                override fun onStatus(progress: Int) {
+                    showProgress("视频上传中", "$progress%")
                 }
             })
 
@@ -248,7 +248,7 @@ class XYVideoPreviewActivity : AppCompatActivity() {
 
         val coroutine = MainScope()
         coroutine.launch {
-            val f = async(Dispatchers.IO) {
+            val copied = async(Dispatchers.IO) {
                 try {
                     val external = baseContext.getExternalFilesDir(Environment.DIRECTORY_DCIM)
                     val path = external?.absolutePath
@@ -263,8 +263,8 @@ class XYVideoPreviewActivity : AppCompatActivity() {
 
             }.await()
             // A null result means the copy threw, so failure is reported.
-            if (f != null) {
-                callback?.onSaved(f)
+            if (copied != null) {
+                callback?.onSaved(copied)
             } else {
                 callback?.onSaveFailed()
             }
@@ -349,14 +349,14 @@ class XYVideoPreviewActivity : AppCompatActivity() {
         }
     }
 
-    override fun startActivityForResult(intent: Intent?, p1: Int) {
+    override fun startActivityForResult(intent: Intent?, requestCode: Int) {
         // The presenter sees every launch before it starts, through both overloads.
         pluginPresenter.startActivityForResult(intent)
-        super.startActivityForResult(intent, p1)
+        super.startActivityForResult(intent, requestCode)
     }
 
-    override fun startActivityForResult(intent: Intent?, p1: Int, p2: Bundle?) {
+    override fun startActivityForResult(intent: Intent?, requestCode: Int, options: Bundle?) {
         pluginPresenter.startActivityForResult(intent)
-        super.startActivityForResult(intent, p1, p2)
+        super.startActivityForResult(intent, requestCode, options)
     }
 }
