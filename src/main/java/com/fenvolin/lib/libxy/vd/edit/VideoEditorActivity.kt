@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fenvolin.lib.libxy.R
 import com.fenvolin.lib.libxy.LibLogger
 import com.fenvolin.lib.libxy.XYConfig
+import com.fenvolin.lib.libxy.common.PlayState
 import com.fenvolin.lib.libxy.common.VideoFiles
 import com.fenvolin.lib.libxy.common.view.XYProgressView
 import com.fenvolin.lib.libxy.preview.XYVideoPreviewActivity
@@ -55,8 +56,8 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
     private var exporter: MediaExporter? = null
     private var currentFragment: Fragment? = null
 
-    // 播放阶段：0 初始，1 播放，2 继续播放，3 暂停，6 跳转，8 导出
-    private var playState = 0
+    // 播放阶段（PlayState）
+    private var playState = PlayState.STATE_NONE
     private lateinit var videoPath: String
     private var resolution: Int = -1
     private var videoDuration = 0L
@@ -267,8 +268,8 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
             textView.setEnabled(true)
             textView.isClickable = true
             exporting = false
-            if (playState == 8) {
-                playState = 3
+            if (playState == PlayState.STATE_GENERATE) {
+                playState = PlayState.STATE_PAUSE
             }
         }
         val outputPath = VideoFiles.newOutputPath(this)
@@ -401,35 +402,35 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
 
         trimView.updatePosition(position)
         trimPosition = position
-        playState = 6
+        playState = PlayState.STATE_PREVIEW_AT_TIME
     }
 
     fun play() {
-        if (playState == 0) {
+        if (playState == PlayState.STATE_NONE) {
             player.start()
-            playState = 1
+            playState = PlayState.STATE_PLAY
             val imageView = findViewById<ImageView>(R.id.view_play)
             imageView.setImageResource(R.drawable.xy_ic_pause)
         }
     }
 
     fun resume() {
-        if (playState == 3 || playState == 6) {
+        if (playState == PlayState.STATE_PAUSE || playState == PlayState.STATE_PREVIEW_AT_TIME) {
             if (pendingPlay) {
                 //如果之前是播放完成，再点播放的话，需要先重置起点位置
                 seekTo(trimStart)
             }
             player.release()
-            playState = 2
+            playState = PlayState.STATE_RESUME
             val imageView = findViewById<ImageView>(R.id.view_play)
             imageView.setImageResource(R.drawable.xy_ic_pause)
         }
     }
 
     fun pause() {
-        if (playState == 2 || playState == 1) {
+        if (playState == PlayState.STATE_RESUME || playState == PlayState.STATE_PLAY) {
             player.stop()
-            playState = 3
+            playState = PlayState.STATE_PAUSE
             val imageView = findViewById<ImageView>(R.id.view_play)
             imageView.setImageResource(R.drawable.xy_ic_play)
         }
@@ -442,8 +443,8 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
 
     override fun onResume() {
         super.onResume()
-        // From state 0 this starts playback. After onPause the state is 3, so returning resumes
-        // it. A flag of false means a playing state would pause.
+        // From STATE_NONE this starts playback. After onPause the state is STATE_PAUSE, so
+        // returning resumes it. A flag of false means a playing state would pause.
         togglePlayback(false)
     }
 
@@ -472,9 +473,9 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
     }
 
     fun seekPlayhead(position: Int) {
-        if (playState == 2 || playState == 1) {
-            // Only moves the playhead while playing (state 1 or 2). Any frame played clears the
-            // restart-from-start flag.
+        if (playState == PlayState.STATE_RESUME || playState == PlayState.STATE_PLAY) {
+            // Only moves the playhead while playing (STATE_PLAY or STATE_RESUME). Any frame played
+            // clears the restart-from-start flag.
             trimView.updatePosition(position.toLong())
             pendingPlay = false
         }
@@ -492,9 +493,9 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
         if (!effectFragment.isAdded || effectFragment.isHidden || !effectFragment.isActive) {
             // 特效面板未在使用时，回到起点继续播放
             player.setFilterType(trimStart.toInt())
-            // pause has moved the state to 3, so resume runs. Because pendingPlay is set, it calls
-            // seekTo(trimStart), which clears pendingPlay and sets state 6 before playback
-            // restarts.
+            // pause has moved the state to STATE_PAUSE, so resume runs. Because pendingPlay is set,
+            // it calls seekTo(trimStart), which clears pendingPlay and sets STATE_PREVIEW_AT_TIME
+            // before playback restarts.
             resume()
         }
     }
@@ -625,14 +626,14 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
     }
 
     fun togglePlayback(flag: Boolean) {
-        if (playState == 0) {
+        if (playState == PlayState.STATE_NONE) {
             play()
-        } else if (playState == 2 || playState == 1) {
+        } else if (playState == PlayState.STATE_RESUME || playState == PlayState.STATE_PLAY) {
             if (!flag) {
                 //flag 为 true 时不暂停
                 pause()
             }
-        } else if (playState == 3 || playState == 6) {
+        } else if (playState == PlayState.STATE_PAUSE || playState == PlayState.STATE_PREVIEW_AT_TIME) {
             //已经是暂停或者跳播，就都重新播放
             resume()
         }
@@ -652,21 +653,21 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
         // 导出到文件
         exporter = createMediaExporter()
         exporting = true
-        playState = 8
+        playState = PlayState.STATE_GENERATE
         exporter?.start()
     }
 
     private fun resetExport() {
         loadingProgress.cancelAction = null
         // cancelAction is cleared in every case. The button, toast and exporter stop only run when
-        // playState is 8.
-        if (playState == 8) {
+        // playState is STATE_GENERATE.
+        if (playState == PlayState.STATE_GENERATE) {
             findViewById<TextView>(R.id.view_done).apply {
                 this.isEnabled = true
                 this.isClickable = true
             }
             Toast.makeText(this, "取消视频生成", Toast.LENGTH_SHORT).show()
-            playState = 0
+            playState = PlayState.STATE_NONE
             exporter?.stop()
         }
     }
@@ -707,8 +708,8 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
                 val activity = activityRef.get()
                 activity?.let {
                     when (state) {
-                        // resume only acts when the state is 3 or 6. Otherwise the end of a call
-                        // changes nothing.
+                        // resume only acts in STATE_PAUSE or STATE_PREVIEW_AT_TIME. Otherwise the
+                        // end of a call changes nothing.
                         TelephonyManager.CALL_STATE_IDLE -> activity.resume()
 
                         TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK -> {
