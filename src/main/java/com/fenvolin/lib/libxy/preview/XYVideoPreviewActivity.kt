@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fenvolin.lib.libxy.R
+import com.fenvolin.lib.libxy.VIDEO_RECORD_TYPE_EDIT
 import com.fenvolin.lib.libxy.XYConfig
 import com.fenvolin.lib.libxy.XYLibrary
 import com.fenvolin.lib.libxy.b.CompletionCallback
@@ -132,9 +133,10 @@ class XYVideoPreviewActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // With the default type 2, back closes at once and broadcasts a cancel. Other types ask
-        // for confirmation first, and confirming finishes without that broadcast.
-        if (2 == videoFromType) {
+        // With the default type VIDEO_RECORD_TYPE_EDIT, back closes at once and broadcasts a
+        // cancel. Other types ask for confirmation first, and confirming finishes without that
+        // broadcast.
+        if (VIDEO_RECORD_TYPE_EDIT == videoFromType) {
             super.onBackPressed()
             val intent = Intent("com.fenvolin.lib.libxy.action.XY_CANCEL_BROADCAST")
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)

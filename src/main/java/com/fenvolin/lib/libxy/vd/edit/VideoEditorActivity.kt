@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fenvolin.lib.libxy.R
+import com.fenvolin.lib.libxy.VIDEO_RECORD_TYPE_EDIT
 import com.fenvolin.lib.libxy.LibLogger
 import com.fenvolin.lib.libxy.XYConfig
 import com.fenvolin.lib.libxy.common.PlayState
@@ -563,7 +564,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
     private fun openVideoPreview(videoPath: String, coverPath: String?) {
 
         val intent = Intent(this, XYVideoPreviewActivity::class.java).apply {
-            putExtra("video_from_type", 2)
+            putExtra("video_from_type", VIDEO_RECORD_TYPE_EDIT)
             putExtra("video_path", videoPath)
             if (coverPath != null) {
                 putExtra("cover_path", coverPath)
