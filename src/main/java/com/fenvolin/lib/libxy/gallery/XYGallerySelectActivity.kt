@@ -50,7 +50,7 @@ class XYGallerySelectActivity : AppCompatActivity(), LoadCallback {
      * results, so nothing loads until something touches it; later reads reuse the same loader.
      */
     private val videoLoaderLazy = lazy(LazyThreadSafetyMode.NONE) { VideoLoader(this@XYGallerySelectActivity).apply {
-        startLoader(0, bucketId)
+        startLoader(VideoLoader.LOADER_ALL, bucketId)
         addCallbacks(this@XYGallerySelectActivity)
     }}
     private val videoLoader by videoLoaderLazy
@@ -242,7 +242,7 @@ class XYGallerySelectActivity : AppCompatActivity(), LoadCallback {
         mainScope.cancel()
         if (videoLoaderLazy.isInitialized()) {
             videoLoader.removeCallbacks(this)
-            videoLoader.stopLoader(0)
+            videoLoader.stopLoader(VideoLoader.LOADER_ALL)
         }
         LocalBroadcastManager.getInstance(this@XYGallerySelectActivity).unregisterReceiver(receiver)
         mPluginPresenter.onDestroy()
