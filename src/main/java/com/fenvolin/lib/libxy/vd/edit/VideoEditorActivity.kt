@@ -50,6 +50,11 @@ import java.io.File
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference
 
+/**
+ * Constant width in pixels, visible only within this file.
+ */
+private const val VIDEO_OUT_WIDTH = 720
+
 class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsView.ToolsListener {
     lateinit var trimView: VideoTrimView
         private set
@@ -245,9 +250,9 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
 
     private fun createTimeline(videoPath: String): Timeline {
         val videoSource = VideoSource(videoPath)
-        val width = 720
-        // Output width is fixed at 720 and height keeps the source aspect ratio. For a 1080x1920
-        // source, 720 / 1080 * 1920 = 1280. The result is truncated by toInt.
+        val width = VIDEO_OUT_WIDTH
+        // Output width is fixed at VIDEO_OUT_WIDTH and height keeps the source aspect ratio. For a
+        // 1080x1920 source, 720 / 1080 * 1920 = 1280. The result is truncated by toInt.
         val height = (width * 1f / videoSource.getWidth() * videoSource.getHeight()).toInt()
         val internal = Timeline(width, height)
         val clip = TimelineClip(videoSource)
