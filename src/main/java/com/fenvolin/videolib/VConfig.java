@@ -56,7 +56,6 @@ public class VConfig {
      * Returns null if the directory cannot be created. An existing directory is reused as it is.
      */
     public static File getVideoCacheDir(Context context) {
-        File dir = null;
         File cache = new File(context.getCacheDir(), "video_sdk_cache");
 
         if (!cache.exists()) {
@@ -64,9 +63,8 @@ public class VConfig {
                 return null;
             }
         }
-        dir = cache;
 
-        return dir;
+        return cache;
     }
 
     /**

@@ -71,7 +71,6 @@ public class VHelper {
     }
 
     public static File getVideoCacheDir(Context context) {
-        File dir = null;
         File cache = new File(context.getCacheDir(), "video_sdk_cache");
 
         if (!cache.exists()) {
@@ -79,9 +78,8 @@ public class VHelper {
                 return null;
             }
         }
-        dir = cache;
 
-        return dir;
+        return cache;
     }
 
 }

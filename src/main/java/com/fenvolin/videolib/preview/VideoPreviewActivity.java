@@ -92,8 +92,8 @@ public class VideoPreviewActivity extends BaseRecorderActivity {
         cutLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VideoProcessorEntry mp4Entry = new VideoProcessorEntry(VideoPreviewActivity.this);
-                mp4Entry.videoPath(videoPath).minDuration(VHelper.minRecordCutDurationMs)
+                new VideoProcessorEntry(VideoPreviewActivity.this)
+                        .videoPath(videoPath).minDuration(VHelper.minRecordCutDurationMs)
                         .maxDuration(VHelper.maxRecordCutDurationMs)
                         .videoFrom(videoFrom)
                         .start(VideoEditorActivity.class);

@@ -82,8 +82,7 @@ public abstract class BaseRecorderActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // Every resource and inflation lookup in this activity goes through the presenter's proxy
         // context.
-        final Context proxy = mPluginPresenter.createContext(newBase);
-        super.attachBaseContext(proxy);
+        super.attachBaseContext(mPluginPresenter.createContext(newBase));
     }
     
     @Override

@@ -149,8 +149,7 @@ class XYGalleryActivity : AppCompatActivity(), LoadCallback {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        val pluginContext = mPluginPresenter.createContext(newBase)
-        super.attachBaseContext(pluginContext)
+        super.attachBaseContext(mPluginPresenter.createContext(newBase))
     }
 
     override fun setTheme(resId: Int) {

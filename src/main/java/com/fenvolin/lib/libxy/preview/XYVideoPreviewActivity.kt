@@ -163,7 +163,7 @@ class XYVideoPreviewActivity : AppCompatActivity() {
         }
         video_view.pause()
         showProgress("视频上传中", "0%")
-        val uploader =
+        uploader =
             VideoUploader.upload(this, path, XYConfig.scope, object : UploadListener {
                 override fun onSuccess(result: JSONObject) {
                     Log.d(TAG, "onComplete $result")
@@ -207,8 +207,6 @@ class XYVideoPreviewActivity : AppCompatActivity() {
                     showProgress("视频上传中", "$progress%")
                 }
             })
-
-        this.uploader = uploader
     }
 
     private fun uploadModel(data: UploadModel) {
@@ -248,8 +246,7 @@ class XYVideoPreviewActivity : AppCompatActivity() {
             return
         }
 
-        val coroutine = MainScope()
-        coroutine.launch {
+        MainScope().launch {
             val copied = async(Dispatchers.IO) {
                 try {
                     val external = baseContext.getExternalFilesDir(Environment.DIRECTORY_DCIM)

@@ -67,7 +67,6 @@ public class VideoMetadata {
     }
 
     public String extractDuration() {
-        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        return duration;
+        return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
     }
 }

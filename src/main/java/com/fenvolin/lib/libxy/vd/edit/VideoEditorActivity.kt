@@ -354,7 +354,6 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
         }
 
         override fun onProgress(progress: Float) {
-            val loadingProgress = loadingProgress
             // A null cancelAction means the export was cancelled or already succeeded. Skipping
             // the update keeps late progress callbacks from redrawing the dialog.
             if (loadingProgress.cancelAction != null) {
@@ -679,8 +678,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
     }
 
     override fun attachBaseContext(newBase: Context) {
-        val wrappedContext = pluginPresenter.createContext(newBase)
-        super.attachBaseContext(wrappedContext)
+        super.attachBaseContext(pluginPresenter.createContext(newBase))
     }
 
     override fun setTheme(resid: Int) {

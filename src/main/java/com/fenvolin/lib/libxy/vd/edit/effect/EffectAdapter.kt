@@ -34,8 +34,7 @@ internal class EffectAdapter(
      */
     private val touchSlop by lazy {
         try {
-            val viewConfiguration: ViewConfiguration = ViewConfiguration.get(activity);
-            viewConfiguration.scaledTouchSlop;
+            ViewConfiguration.get(activity).scaledTouchSlop;
         } catch (ex: Exception) {
             5;
         }

@@ -95,8 +95,7 @@ class EffectFragment : Fragment() {
         active = false
         (activity as VideoEditorActivity).pause()
         trimView.stopEffect()
-        val newTimeMs = trimView.currentTimeMs
-        EffectController.seekTo(newTimeMs)
+        EffectController.seekTo(trimView.currentTimeMs)
         requireView().findViewById<LinearLayout>(R.id.view_repeal).visibility = View.VISIBLE
     }
 }

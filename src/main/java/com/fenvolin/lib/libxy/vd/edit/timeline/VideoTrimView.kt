@@ -198,8 +198,7 @@ class VideoTrimView : FrameLayout {
         if (scrollIndicator){
             setIndicatorMargin(indicatorPx(time).toInt())
         }
-        val pos = msToPx(time)
-        colorfulView.setCurPosition(pos)
+        colorfulView.setCurPosition(msToPx(time))
     }
 
     fun addThumbnail(bitmap: Bitmap) {
