@@ -143,8 +143,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
 
         VideoHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            text_duration = (TextView) itemView.findViewById(R.id.text_duration);
+            image = itemView.findViewById(R.id.image);
+            text_duration = itemView.findViewById(R.id.text_duration);
         }
     }
 

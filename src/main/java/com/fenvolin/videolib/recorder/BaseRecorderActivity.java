@@ -54,8 +54,8 @@ public abstract class BaseRecorderActivity extends AppCompatActivity {
         build.setCancelable(false);
         View view = View.inflate(this, R.layout.recorder_dialog_loading, null);
         build.setView(view);
-        ViewGroup pb = (ViewGroup) view.findViewById(R.id.pb_loading);
-        tvProgress = (TextView) view.findViewById(R.id.tv_hint);
+        ViewGroup pb = view.findViewById(R.id.pb_loading);
+        tvProgress = view.findViewById(R.id.tv_hint);
         //兼容性
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             TypedValue typedValue = new TypedValue();

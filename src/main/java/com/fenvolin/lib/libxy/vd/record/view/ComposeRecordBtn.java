@@ -44,9 +44,9 @@ public class ComposeRecordBtn extends RelativeLayout {
     private void init(Context context) {
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.xy_compose_record_btn, this);
-        ringView = (ImageView) findViewById(R.id.iv_record_ring);
-        recordView = (ImageView) findViewById(R.id.iv_record);
-        pauseView = (ImageView) findViewById(R.id.iv_record_pause);
+        ringView = findViewById(R.id.iv_record_ring);
+        recordView = findViewById(R.id.iv_record);
+        pauseView = findViewById(R.id.iv_record_pause);
     }
 
     public void scaleUp() {
