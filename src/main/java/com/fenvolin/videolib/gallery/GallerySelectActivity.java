@@ -193,22 +193,22 @@ public class GallerySelectActivity extends AppCompatActivity implements GalleryL
      * duration equal to either limit passes.
      */
     private boolean checkDuration(long duration) {
-        boolean chCenterResult = true;
+        boolean durationOk = true;
         HashMap<String, String> arg = new HashMap<>(2);
         if (duration > VHelper.maxVideoDurationMs) {
-            chCenterResult = false;
+            durationOk = false;
             Toast.makeText(GallerySelectActivity.this, "视频过大，暂不支持", Toast.LENGTH_SHORT).show();
 
             arg.put("error_type ", ERROR_LARGE + "");
             VideoUTUtil.commitUt("select_video_error", arg);
         } else if (duration < VHelper.minVideoDurationMs) {
-            chCenterResult = false;
+            durationOk = false;
             Toast.makeText(GallerySelectActivity.this, "视频过小，暂不支持", Toast.LENGTH_SHORT).show();
 
             arg.put("error_type ", ERROR_SMALL + "");
             VideoUTUtil.commitUt("select_video_error", arg);
         }
-        return chCenterResult;
+        return durationOk;
     }
 
     /**
@@ -235,7 +235,7 @@ public class GallerySelectActivity extends AppCompatActivity implements GalleryL
         // codec other than H.264 (which also sets isTransform), and for a video longer than
         // maxRecordCutDurationMs, which must be cut. Only an H.264 video within that limit returns
         // false and goes to preview.
-        boolean chCenterResult = true;
+        boolean needsEdit = true;
         HashMap<String, String> arg = new HashMap<>(2);
         if (videoInfo == null || TextUtils.isEmpty(videoInfo.codec_name)) {
             arg.put("error_type ", ERROR_UNKNOWN_VIDEO + "");
@@ -251,9 +251,9 @@ public class GallerySelectActivity extends AppCompatActivity implements GalleryL
             arg.put("video_format", videoInfo.codec_name);
             VideoUTUtil.commitUt("select_video_error", arg);
         } else {
-            chCenterResult = false;
+            needsEdit = false;
         }
-        return chCenterResult;
+        return needsEdit;
     }
 
     @Override

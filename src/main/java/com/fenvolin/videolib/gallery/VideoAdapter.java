@@ -100,16 +100,16 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
                         // Probing runs on the UI thread. Each lookup is timed in microseconds, so
                         // 2,500,000 ns is stored as 2500.
                         FFMpegBridge.initVideoFormat(video.getPath());
-                        long p1 = System.nanoTime();
+                        long audioStart = System.nanoTime();
                         AVInfo audioInfo = FFMpegBridge.findAudioInfo(AVInfo.class);
-                        long p2 = System.nanoTime();
-                        if (audioInfo != null) audioInfo.cost_time = (int) ((p2 - p1) / 1000);
+                        long audioEnd = System.nanoTime();
+                        if (audioInfo != null) audioInfo.cost_time = (int) ((audioEnd - audioStart) / 1000);
 
-                        long p3 = System.nanoTime();
+                        long videoStart = System.nanoTime();
                         final AVInfo videoInfo = FFMpegBridge.findVideoInfo(AVInfo.class);
-                        long p4 = System.nanoTime();
+                        long videoEnd = System.nanoTime();
                         if (videoInfo != null) {
-                            videoInfo.cost_time = (int) ((p4 - p3) / 1000);
+                            videoInfo.cost_time = (int) ((videoEnd - videoStart) / 1000);
                             videoInfo.path = video.getPath();
                             File file = new File(video.getPath());
                             // Size stays unset if the file no longer exists.

@@ -140,12 +140,12 @@ class XYGallerySelectActivity : AppCompatActivity(), LoadCallback {
                             // label.
                             try {
                                val path = cacheDir.absolutePath + "/" +System.currentTimeMillis()+ "_" + UUID.randomUUID() + ".jpg"
-                               val r = MediaMetadataRetriever()
+                               val retriever = MediaMetadataRetriever()
                                val firstImg = try {
-                                   r.setDataSource(video.path)
-                                   r.frameAtTime
+                                   retriever.setDataSource(video.path)
+                                   retriever.frameAtTime
                                } finally {
-                                   r.release()
+                                   retriever.release()
                                }
                                saveBitmap(firstImg,path)?.let {
                                    video.label = path

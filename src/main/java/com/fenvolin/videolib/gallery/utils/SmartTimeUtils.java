@@ -8,9 +8,9 @@ public class SmartTimeUtils {
     public static String getTimeStr(long duration) {
         // A partial second rounds up. For example, 61001 ms becomes 62 s, which prints as "01:02".
         long seconds = duration / 1000;
-        int i = duration % 1000 > 0 ? 1 : 0;
-        i += seconds;
-        return getTimeStr(i);
+        int totalSeconds = duration % 1000 > 0 ? 1 : 0;
+        totalSeconds += seconds;
+        return getTimeStr(totalSeconds);
     }
 
     public static String getTimeStr(int seconds) {

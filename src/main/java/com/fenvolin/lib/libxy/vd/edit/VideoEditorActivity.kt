@@ -449,7 +449,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
     override fun onResume() {
         super.onResume()
         // From STATE_NONE this starts playback. After onPause the state is STATE_PAUSE, so
-        // returning resumes it. A flag of false means a playing state would pause.
+        // returning resumes it. A keepPlaying of false means a playing state would pause.
         togglePlayback(false)
     }
 
@@ -630,12 +630,12 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
         super.onBackPressed()
     }
 
-    fun togglePlayback(flag: Boolean) {
+    fun togglePlayback(keepPlaying: Boolean) {
         if (playState == PlayState.STATE_NONE) {
             play()
         } else if (playState == PlayState.STATE_RESUME || playState == PlayState.STATE_PLAY) {
-            if (!flag) {
-                //flag 为 true 时不暂停
+            if (!keepPlaying) {
+                //keepPlaying 为 true 时不暂停
                 pause()
             }
         } else if (playState == PlayState.STATE_PAUSE || playState == PlayState.STATE_PREVIEW_AT_TIME) {

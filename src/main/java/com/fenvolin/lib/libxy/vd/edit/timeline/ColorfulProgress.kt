@@ -84,9 +84,9 @@ class ColorfulProgress @JvmOverloads constructor(context: Context, attrs: Attrib
      */
     fun removeLastMark(): MarkInfo?{
         return if (mMarkInfoList.isNotEmpty()) {
-            val removeAt = mMarkInfoList.removeAt(mMarkInfoList.lastIndex)
+            val removed = mMarkInfoList.removeAt(mMarkInfoList.lastIndex)
             invalidate()
-            removeAt
+            removed
         } else {
             null
         }

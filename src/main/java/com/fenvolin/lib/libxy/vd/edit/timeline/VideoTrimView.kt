@@ -248,9 +248,9 @@ class VideoTrimView : FrameLayout {
 
     private fun setIndicatorMargin(margin: Int) {
         val indicator = findViewById<View>(R.id.indicator)
-        val params2 = indicator.layoutParams as ViewGroup.MarginLayoutParams
-        params2.leftMargin = margin
-        indicator.layoutParams = params2
+        val params = indicator.layoutParams as ViewGroup.MarginLayoutParams
+        params.leftMargin = margin
+        indicator.layoutParams = params
     }
 
     fun setMarking(marking: Boolean) {

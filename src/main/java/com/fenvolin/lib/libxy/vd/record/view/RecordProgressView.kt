@@ -160,8 +160,8 @@ class RecordProgressView @JvmOverloads constructor(context: Context,
             // Removes the trailing divider, then its clip; subtracting the clip keeps later
             // progress offsets aligned.
             mClipInfoList.removeAt(mClipInfoList.size - 1)
-            val delete = mClipInfoList.removeAt(mClipInfoList.size - 1)
-            recordedDuration -= delete.duration
+            val removed = mClipInfoList.removeAt(mClipInfoList.size - 1)
+            recordedDuration -= removed.duration
         }
         invalidate()
     }
