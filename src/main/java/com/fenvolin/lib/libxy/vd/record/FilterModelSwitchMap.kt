@@ -1,1 +1,0 @@
-package com.fenvolin.lib.libxy.vd.record
