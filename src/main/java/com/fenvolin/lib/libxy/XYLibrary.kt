@@ -14,7 +14,6 @@ object XYLibrary {
         private set
     var factory: Factory? = null
     lateinit var app: Application
-    val instance get() = this
 
     private var version = 1
 

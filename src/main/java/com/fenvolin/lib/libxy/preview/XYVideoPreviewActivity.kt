@@ -189,7 +189,7 @@ class XYVideoPreviewActivity : AppCompatActivity() {
 
                     uploadModel(data)
 
-                    XYLibrary.instance.listener?.onFinish()
+                    XYLibrary.listener?.onFinish()
                     progressView.cancelAction = null
                 }
 
@@ -199,7 +199,7 @@ class XYVideoPreviewActivity : AppCompatActivity() {
                     Log.e(TAG, "onFail " + e.message)
                     // The error code is still passed on as progress, and the preview restarts after
                     // a failed upload.
-                    XYLibrary.instance.listener?.onProgress(code)
+                    XYLibrary.listener?.onProgress(code)
                     video_view?.start()
                 }
 
@@ -218,7 +218,7 @@ class XYVideoPreviewActivity : AppCompatActivity() {
         map["cover_url"] = data.coverUrl
         map["gifUrl"] = data.gifUrl
         map["scope"] = data.scope
-        val handler = XYLibrary.instance.handler
+        val handler = XYLibrary.handler
         // With no handler set, the elvis branch finishes the upload at once. With a handler,
         // finishing waits for its onSuccess, and its onError only shows a toast and keeps the page
         // open.
