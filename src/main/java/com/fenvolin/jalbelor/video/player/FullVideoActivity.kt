@@ -81,9 +81,6 @@ class FullVideoActivity: BaseCompatActivity() {
 
     /** Queries the playable URL for the given video id, then starts playback at the saved position. */
     private fun exchangeVideoUri(vid: String?, scope: String? = XYConfig.defaultScope) {
-        val map: HashMap<String, String?> = HashMap()
-        map["id"] = vid
-        map["scope"] = scope
         WDUpload.getInstance().queryVideoAsync(this, scope, vid, object : WDUploadQueryCallback {
             override fun onSuccess(reslt: UploadResult) {
                 // A null URL from the query falls back to Uri.EMPTY rather than a null data

@@ -89,10 +89,7 @@ fun buildVideoContext(routeIntent: RouteIntent): VideoContext {
     videoContext.vid = routeIntent.getStringExtra("vid")
     videoContext.scope = routeIntent.getStringExtra("scope") ?: XYConfig.scope
 
-    val videoUrl = routeIntent.getStringExtra("videoUrl")
-    videoContext.videoUrl = videoUrl
-
-    val vUrl = routeIntent.getStringExtra("videoUrl")
+    videoContext.videoUrl = routeIntent.getStringExtra("videoUrl")
 
     videoContext.thirdVideoType = (routeIntent.getStringExtra("thirdVideoType")?.toIntOrNull()
             ?: routeIntent.getIntExtra("thirdVideoType", 1))
