@@ -82,10 +82,10 @@ class FullVideoActivity: BaseCompatActivity() {
     /** Queries the playable URL for the given video id, then starts playback at the saved position. */
     private fun exchangeVideoUri(vid: String?, scope: String? = XYConfig.defaultScope) {
         WDUpload.getInstance().queryVideoAsync(this, scope, vid, object : WDUploadQueryCallback {
-            override fun onSuccess(reslt: UploadResult) {
+            override fun onSuccess(result: UploadResult) {
                 // A null URL from the query falls back to Uri.EMPTY rather than a null data
                 // source.
-                videoUri = reslt.videoUrl?.let { Uri.parse(it) } ?: Uri.EMPTY
+                videoUri = result.videoUrl?.let { Uri.parse(it) } ?: Uri.EMPTY
                 findViewById<AutoStopVDPlayerView>(R.id.video_full_screen_player).setDataSource(videoUri, null)
                 findViewById<AutoStopVDPlayerView>(R.id.video_full_screen_player).start()
                 // The seek comes after start. position defaults to 0 when the intent has no extra,

@@ -312,17 +312,17 @@ abstract class BaseVideoCacheActivity : BaseCompatActivity() {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
-            val checkPermission = permissions.filter {
+            val missingPermissions = permissions.filter {
                 ActivityCompat.checkSelfPermission(
                     this,
                     it
                 ) != PackageManager.PERMISSION_GRANTED
             }
 
-            if (checkPermission.isNotEmpty()) {
+            if (missingPermissions.isNotEmpty()) {
                 ActivityCompat.requestPermissions(
                     this,
-                    checkPermission.toTypedArray(),
+                    missingPermissions.toTypedArray(),
                     1001
                 )
 
