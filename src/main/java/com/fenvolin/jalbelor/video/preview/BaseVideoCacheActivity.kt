@@ -39,7 +39,7 @@ abstract class BaseVideoCacheActivity : BaseCompatActivity() {
      * on one thread.
      */
     internal val vContext by lazy(LazyThreadSafetyMode.NONE) {
-        var parcelable = (intent.extras?.getParcelable<VideoContext>("vContext") as? VideoContext) ?: VideoContext()
+        var parcelable = intent.extras?.getParcelable<VideoContext>("vContext") ?: VideoContext()
         if (parcelable.vid.isNullOrEmpty()) {
             parcelable.vid = intent.extras?.getString("video_vid") ?: ""
         }
