@@ -462,34 +462,33 @@ public class IjkVideoView extends FrameLayout {
         PlayerConfig config = new PlayerConfig();
         //播放器基本属性
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IjkVideoView, defStyleAttr, 0);
-        // These indexes are positions in R.styleable.IjkVideoView and must follow its attribute
-        // order. Each default is the PlayerConfig field value.
-        config.setAspectRatio(a.getInt(0, config.aspectRatio))
-                .setOverlayFormat(a.getInt(10, config.overlayFormat))
-                .setOpenSLES(a.getBoolean(14, config.openSLES))
-                .setKeepScreenOn2(a.getBoolean(7, config.keepScreenOn))
-                .setAutoKeepScreen(a.getBoolean(8, config.autoKeepScreen))
-                .setMediaCodecAutoRotate(a.getBoolean(9, config.mediaCodecAutoRotate))
-                .setMediaCodecResolutionChange(a.getBoolean(6, config.mediaCodecResolutionChange))
-                .setTextureMediaPlayer(a.getBoolean(5, config.textureMediaPlayer))
-                .setPauseEnabled(a.getBoolean(1, config.pauseEnabled))
-                .setSeekBackwardEnabled(a.getBoolean(2, config.seekBackwardEnabled))
-                .setSeekForwardEnabled(a.getBoolean(3, config.seekForwardEnabled))
-                .setMuteEnabled(a.getBoolean(13, config.muteEnabled));
+        // Each default is the PlayerConfig field value.
+        config.setAspectRatio(a.getInt(R.styleable.IjkVideoView_ijk_aspect_ratio, config.aspectRatio))
+                .setOverlayFormat(a.getInt(R.styleable.IjkVideoView_ijk_overlay_format, config.overlayFormat))
+                .setOpenSLES(a.getBoolean(R.styleable.IjkVideoView_ijk_open_sles, config.openSLES))
+                .setKeepScreenOn2(a.getBoolean(R.styleable.IjkVideoView_ijk_keep_screen_on, config.keepScreenOn))
+                .setAutoKeepScreen(a.getBoolean(R.styleable.IjkVideoView_ijk_auto_keep_screen, config.autoKeepScreen))
+                .setMediaCodecAutoRotate(a.getBoolean(R.styleable.IjkVideoView_ijk_media_codec_auto_rotate, config.mediaCodecAutoRotate))
+                .setMediaCodecResolutionChange(a.getBoolean(R.styleable.IjkVideoView_ijk_media_codec_resolution_change, config.mediaCodecResolutionChange))
+                .setTextureMediaPlayer(a.getBoolean(R.styleable.IjkVideoView_ijk_texture_media_player, config.textureMediaPlayer))
+                .setPauseEnabled(a.getBoolean(R.styleable.IjkVideoView_ijk_pause_enabled, config.pauseEnabled))
+                .setSeekBackwardEnabled(a.getBoolean(R.styleable.IjkVideoView_ijk_seek_backward_enabled, config.seekBackwardEnabled))
+                .setSeekForwardEnabled(a.getBoolean(R.styleable.IjkVideoView_ijk_seek_forward_enabled, config.seekForwardEnabled))
+                .setMuteEnabled(a.getBoolean(R.styleable.IjkVideoView_ijk_mute_enabled, config.muteEnabled));
         // Integers matching no enum value keep the default type.
-        int renderInt = a.getInt(12, config.renderType.getValue());
+        int renderInt = a.getInt(R.styleable.IjkVideoView_ijk_render_type, config.renderType.getValue());
         if (renderInt == RenderType.SURFACE_VIEW.getValue()) {
             config.setRenderType(RenderType.SURFACE_VIEW);
         } else if (renderInt == RenderType.TEXTURE_VIEW.getValue()) {
             config.setRenderType(RenderType.TEXTURE_VIEW);
         }
-        int playerInt = a.getInt(11, config.playerType.getValue());
+        int playerInt = a.getInt(R.styleable.IjkVideoView_ijk_player_type, config.playerType.getValue());
         if (playerInt == PlayerType.IJK_PLAYER.getValue()) {
             config.setPlayerType(PlayerType.IJK_PLAYER);
         } else if (playerInt == PlayerType.ANDROID_PLAYER.getValue()) {
             config.setPlayerType(PlayerType.ANDROID_PLAYER);
         }
-        int decodeInt = a.getInt(4, config.decodeType.getValue());
+        int decodeInt = a.getInt(R.styleable.IjkVideoView_ijk_decode_type, config.decodeType.getValue());
         if (decodeInt == DecodeType.SOFTWARE.getValue()) {
             config.setDecodeType(DecodeType.SOFTWARE);
         } else if (decodeInt == DecodeType.HARDWARE.getValue()) {
