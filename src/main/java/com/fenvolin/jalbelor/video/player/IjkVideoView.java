@@ -466,7 +466,7 @@ public class IjkVideoView extends FrameLayout {
         config.setAspectRatio(a.getInt(R.styleable.IjkVideoView_ijk_aspect_ratio, config.aspectRatio))
                 .setOverlayFormat(a.getInt(R.styleable.IjkVideoView_ijk_overlay_format, config.overlayFormat))
                 .setOpenSLES(a.getBoolean(R.styleable.IjkVideoView_ijk_open_sles, config.openSLES))
-                .setKeepScreenOn2(a.getBoolean(R.styleable.IjkVideoView_ijk_keep_screen_on, config.keepScreenOn))
+                .setKeepScreenOn(a.getBoolean(R.styleable.IjkVideoView_ijk_keep_screen_on, config.keepScreenOn))
                 .setAutoKeepScreen(a.getBoolean(R.styleable.IjkVideoView_ijk_auto_keep_screen, config.autoKeepScreen))
                 .setMediaCodecAutoRotate(a.getBoolean(R.styleable.IjkVideoView_ijk_media_codec_auto_rotate, config.mediaCodecAutoRotate))
                 .setMediaCodecResolutionChange(a.getBoolean(R.styleable.IjkVideoView_ijk_media_codec_resolution_change, config.mediaCodecResolutionChange))
@@ -659,7 +659,7 @@ public class IjkVideoView extends FrameLayout {
             return this;
         }
 
-        public PlayerConfig setKeepScreenOn2(boolean keepScreenOn) {
+        public PlayerConfig setKeepScreenOn(boolean keepScreenOn) {
             this.keepScreenOn = keepScreenOn;
             return this;
         }
