@@ -1136,14 +1136,14 @@ public class IjkVideoView extends FrameLayout {
      * 设置播放器渲染的内容，即SurfaceHolder
      * 判断了一下渲染器和播放器进行桥接
      */
-    private void bindSurface(IMediaPlayer mp, IRenderView.ISurfaceHolder renderView) {
+    private void bindSurface(IMediaPlayer mp, IRenderView.ISurfaceHolder surfaceHolder) {
         if (mp == null) {
             return;
         }
-        if (renderView == null) {
+        if (surfaceHolder == null) {
             mp.setDisplay(null);
         } else {
-            mp.setSurface(renderView.openSurface());
+            mp.setSurface(surfaceHolder.openSurface());
         }
     }
 
