@@ -405,12 +405,12 @@ abstract class VideoManagerTabFragment : BaseFragment() {
         startActivity(intent)
     }
 
-    protected fun updateStatus(vid: String, pass: Boolean, action: (() -> Unit)?) {
+    protected fun updateStatus(vid: String, trash: Boolean, action: (() -> Unit)?) {
         showLoadingDialog()
 
-        // Sends status 1 when passed and 0 otherwise. A result of 0 means success, and any other
+        // Sends status 1 when trashed and 0 otherwise. A result of 0 means success, and any other
         // value goes to onFail with a null error.
-        val status = if (pass) 1 else 0
+        val status = if (trash) 1 else 0
         ApiExecManager.getInstance().asyncThorRequest("media", "media.updateMediaStatus", "1.0",
                 mapOf("vimgId" to vid, "status" to status),
                 object : Callback.DefaultCommonCallback<Int>() {
