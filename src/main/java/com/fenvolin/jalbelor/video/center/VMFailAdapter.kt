@@ -11,7 +11,7 @@ class VMFailAdapter(ctx: Context) : VMAdapter(ctx) {
     private var callback: OnDeleteListener? = null
 
     override fun createViewHolder(view: View, function: ((VideoModel.Video) -> Boolean)?): VMVideoHolder {
-        return createWaitHolder(view, function)
+        return createFailHolder(view, function)
     }
 
     fun setCallback(callback: OnDeleteListener?) {
@@ -22,11 +22,11 @@ class VMFailAdapter(ctx: Context) : VMAdapter(ctx) {
         fun onDelete(video: VideoModel.Video)
     }
 
-    protected fun createWaitHolder(itemView: View, function: ((VideoModel.Video) -> Boolean)?): VMWaitHolder {
-        return VMWaitHolder(itemView, function)
+    protected fun createFailHolder(itemView: View, function: ((VideoModel.Video) -> Boolean)?): VMFailHolder {
+        return VMFailHolder(itemView, function)
     }
 
-    inner class VMWaitHolder(itemView: View, listener: ((VideoModel.Video) -> Boolean)?) : VMVideoHolder(itemView, listener) {
+    inner class VMFailHolder(itemView: View, listener: ((VideoModel.Video) -> Boolean)?) : VMVideoHolder(itemView, listener) {
 
         override fun onBind(video: VideoModel.Video) {
             itemView.findViewById<TextView>(R.id.view_top).text = "删除"
