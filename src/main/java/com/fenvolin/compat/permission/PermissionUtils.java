@@ -319,7 +319,7 @@ public class PermissionUtils {
         // the two listeners runs.
         dialog.setCancelable(false);
         dialog.setTitle(helpStr).setTitle(helpStr)
-                .setMessage2(message)
+                .setMessage(message)
                 .setNegativeText(cancelStr)
                 .setPositiveText(settingStr)
                 .setNegativeListener(negativeListener)

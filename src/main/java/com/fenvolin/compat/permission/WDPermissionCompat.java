@@ -392,7 +392,7 @@ public class WDPermissionCompat {
         dialog.setCancelable(false);
         dialog.setTitle(title)
                 .setTitle(title)
-                .setMessage2(message)
+                .setMessage(message)
                 .setNegativeText(cancel)
                 .setPositiveText(setting)
                 .setNegativeListener(negativeClickListener)

@@ -43,7 +43,7 @@ public class WDPermissionDialog extends DialogFragment {
         return this;
     }
 
-    public WDPermissionDialog setMessage2(String message){
+    public WDPermissionDialog setMessage(String message){
         extras.putString("message",message);
         return this;
     }
