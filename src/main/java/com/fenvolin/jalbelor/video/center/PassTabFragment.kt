@@ -92,7 +92,7 @@ class PassTabFragment : VideoCenterPage() {
 
 
         }
-        override fun onPreview2(video: VideoModel.Video) {
+        override fun onPreview(video: VideoModel.Video) {
 
             // The deleted flag is checked before verify status, so a deleted video shows the
             // deleted message even when it is not verified.

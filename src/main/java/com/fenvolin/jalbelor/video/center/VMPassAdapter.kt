@@ -20,7 +20,7 @@ class VMPassAdapter(ctx: Context) : VMAdapter(ctx) {
     interface OnPassActionListener {
         fun onDelete(video: VideoModel.Video)
         fun onEdit(video: VideoModel.Video)
-        fun onPreview2(video: VideoModel.Video)
+        fun onPreview(video: VideoModel.Video)
     }
 
     override fun createViewHolder(view: View, function: ((VideoModel.Video) -> Boolean)?): VMVideoHolder {
@@ -63,7 +63,7 @@ class VMPassAdapter(ctx: Context) : VMAdapter(ctx) {
          * callback set, nothing happens.
          */
         override fun onPreview(video: VideoModel.Video) {
-            callback?.onPreview2(video)
+            callback?.onPreview(video)
         }
 
         /**
