@@ -11,7 +11,7 @@ class VideoDeleteAction(val fragment: VideoManagerTabFragment, val videos: List<
     override fun invoke() {
         fragment.showLoadingDialog()
         ApiExecManager.getInstance().asyncThorRequest("media", "video.deleteVideos", "1.0",
-                mapOf("videoIds" to videos.map { it.vimgId }, "whichTab" to fragment.tab._whichTab),
+                mapOf("videoIds" to videos.map { it.vimgId }, "whichTab" to fragment.tab.whichTab),
                 VideoDeleteCallback(this))
     }
 }

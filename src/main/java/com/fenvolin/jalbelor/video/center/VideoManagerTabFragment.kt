@@ -272,7 +272,7 @@ abstract class VideoManagerTabFragment : BaseFragment() {
 
         showLoadingDialog()
         ApiExecManager.getInstance().asyncThorRequest("media", "media.getMediaListByStatus", "3.0",
-                mapOf("page" to pageNo, "pageSize" to pageLimit, "whichTab" to this@VideoManagerTabFragment.tab._whichTab),
+                mapOf("page" to pageNo, "pageSize" to pageLimit, "whichTab" to this@VideoManagerTabFragment.tab.whichTab),
                 object : Callback.DefaultCommonCallback<VideoModel>() {
                     override fun onSuccess(result: VideoModel) {
                         super.onSuccess(result)
