@@ -189,15 +189,14 @@ class ScanMultiMediaFragment : BaseCompatFragment(), VDVideoView.OnStateListener
         if (videoFile != null && videoFile.exists()) {
             GlobalScope.launch(Dispatchers.Main) {
                 val result=async(Dispatchers.IO) {
-                    val videoUrl = videoFile
                     try {
                         MediaStoreUtils.Videos.insert(context!!, MediaStoreUtils.Videos.VideosMimeType.Mp4, Environment.DIRECTORY_MOVIES
-                            , videoFile?.name, 0, MediaStoreUtils.getVideoTotalTime(videoFile).toInt()
+                            , videoFile.name, 0, MediaStoreUtils.getVideoTotalTime(videoFile).toInt()
                             , "", "", object : MediaStoreUtils.IWriteCallback {
                                 override fun write(out: OutputStream) {
                                     // The whole file is read into memory before it is written to
                                     // the media store.
-                                    out.write(videoUrl.readBytes())
+                                    out.write(videoFile.readBytes())
                                 }
                             }
                         )
