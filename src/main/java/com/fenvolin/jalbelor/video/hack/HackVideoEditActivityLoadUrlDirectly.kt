@@ -6,8 +6,8 @@ import kotlinx.coroutines.coroutineScope
 import org.jsoup.Jsoup
 
 internal suspend fun HackVideoEditActivity.loadUrlDirectly(originUrl: String) {
-    val realUrl = coroutineScope {
-        // Runs on IO. Any failure becomes null, so an empty realUrl means the link could not be
+    val content = coroutineScope {
+        // Runs on IO. Any failure becomes null, so an empty content means the link could not be
         // resolved.
         async(context = Dispatchers.IO) {
             try {
@@ -18,9 +18,9 @@ internal suspend fun HackVideoEditActivity.loadUrlDirectly(originUrl: String) {
             }
         }
     }.await()?.html() ?: ""
-    if (realUrl.isEmpty()) {
+    if (content.isEmpty()) {
         loadingTip("链接地址无效")
     } else {
-        requestRealUrl(originUrl, realUrl)
+        requestRealUrl(originUrl, content)
     }
 }
