@@ -379,10 +379,10 @@ class HackVideoEditActivity : BaseCompatActivity() {
     }
 
     internal fun requestRealUrl(originUrl: String, content: String) {
-        val code: String
+        val encodedContent: String
         try {
             // The page HTML is sent as a URL-encoded UTF-8 parameter.
-            code = URLEncoder.encode(content, "UTF-8")
+            encodedContent = URLEncoder.encode(content, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
             log.ef("Video", "URLEncoder-Fail", e)
             loadingTip("链接地址无效")
@@ -394,7 +394,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
             "2.0",
             mapOf(
                 "url" to originUrl,
-                "content" to code
+                "content" to encodedContent
             ),
             object : Callback.DefaultCommonCallback<RealVideoInfoModel>() {
                 override fun onSuccess(model: RealVideoInfoModel?) {
