@@ -74,7 +74,7 @@ public class PermissionDelegateActivity extends WDPermissionActivity {
                                 }
                                 // This finishes the activity and then starts pendingIntent if one
                                 // is set.
-                                sendSureBroadcast();
+                                finishAndStartPendingIntent();
                             }
 
                             @Override
@@ -101,7 +101,7 @@ public class PermissionDelegateActivity extends WDPermissionActivity {
 
     }
 
-    private void sendSureBroadcast() {
+    private void finishAndStartPendingIntent() {
         finish();
         // finish() only schedules teardown, so the activity can still start pendingIntent here.
         if (pendingIntent == null) {
