@@ -119,12 +119,12 @@ abstract class VideoManagerTabFragment : BaseFragment() {
                 super.onScrollStateChanged(rv, newState)
                 val lm = rv.layoutManager as GridLayoutManager
                 val totalCount = adapter().itemCount
-                val lastVisiCount = lm.findLastVisibleItemPosition()
+                val lastVisiblePosition = lm.findLastVisibleItemPosition()
                 val itemCount = rv.childCount
                 // Prefetch when fewer than 10 items lie past the last visible one. For example, 40
                 // items with the last visible at 31 leaves 9, so the next page loads. A childCount
                 // of 0 means nothing is laid out yet.
-                if (totalCount - lastVisiCount < 10 && itemCount > 0) {
+                if (totalCount - lastVisiblePosition < 10 && itemCount > 0) {
                     val lastItem = adapter().items().lastOrNull()
                     // a footer item (view type 2) marks the end of the list
                     if (!loading && (lastItem == null || 2 != lastItem.viewType)) {
@@ -147,11 +147,11 @@ abstract class VideoManagerTabFragment : BaseFragment() {
         opts.addButton("删除") { v ->
             SendStatisticsLog.sendClickLog(LogModule.VIDEO, R.string.flurry_101232, null, null)
 
-            val x = collectVideos()
-            if (x.isNullOrEmpty()) {
+            val videos = collectVideos()
+            if (videos.isNullOrEmpty()) {
                 context?.wdToast("请选择视频")
             } else {
-                confirmDelete(x)
+                confirmDelete(videos)
             }
         }
 
@@ -160,14 +160,14 @@ abstract class VideoManagerTabFragment : BaseFragment() {
         opts.setOnCheckAllClickListener { v ->
             SendStatisticsLog.sendClickLog(LogModule.VIDEO, R.string.flurry_101233, null, null)
 
-            val num = adapter().items().count { it is VideoModel.Video }
-            val num1 = adapter().items().count { it is VideoModel.Video && it.isChecked }
-            if (num1 < maxLimit || num <= maxLimit) {
-                // Checks at most maxLimit - num1 more videos. With maxLimit 20, 5 checked and 30
+            val videoCount = adapter().items().count { it is VideoModel.Video }
+            val checkedCount = adapter().items().count { it is VideoModel.Video && it.isChecked }
+            if (checkedCount < maxLimit || videoCount <= maxLimit) {
+                // Checks at most maxLimit - checkedCount more videos. With maxLimit 20, 5 checked and 30
                 // videos, 15 more are checked for 20 in total.
-                if (num1 < num && num1 < maxLimit) {
+                if (checkedCount < videoCount && checkedCount < maxLimit) {
                     // select all
-                    adapter().items().filter { !it.isChecked && it is VideoModel.Video }.take(maxLimit - num1).forEach { it.isChecked = true }
+                    adapter().items().filter { !it.isChecked && it is VideoModel.Video }.take(maxLimit - checkedCount).forEach { it.isChecked = true }
                     opts.findViewById<CheckBox>(R.id.check_all).isChecked = true
                     opts.findViewById<TextView>(R.id.select_count).text = "(${adapter().items().count { it.isChecked }})"
                 } else {
@@ -190,29 +190,29 @@ abstract class VideoManagerTabFragment : BaseFragment() {
             return
         }
 
-        val num = adapter().items().count { it is VideoModel.Video }
+        val videoCount = adapter().items().count { it is VideoModel.Video }
         // Counts every checked item, not only videos. The box shows checked once this count
         // reaches the video count.
-        val num1 = adapter().items().count { it.isChecked }
+        val checkedCount = adapter().items().count { it.isChecked }
         opts.findViewById<CheckBox>(R.id.check_all).apply {
-            if (num1 == 0) {
+            if (checkedCount == 0) {
                 isChecked = false
             } else {
-                isChecked = num1 >= num
+                isChecked = checkedCount >= videoCount
             }
         }
-        opts.findViewById<TextView>(R.id.select_count).text = "(已选${num1})"
+        opts.findViewById<TextView>(R.id.select_count).text = "(已选${checkedCount})"
     }
 
     // Keeps only Video items from the checked items. The result is empty when nothing is checked.
     private fun collectVideos(): List<VideoModel.Video> {
-        val x = mutableListOf<VideoModel.Video>()
+        val videos = mutableListOf<VideoModel.Video>()
         adapter().checkedItems().forEach {
             if (it is VideoModel.Video) {
-                x.add(it)
+                videos.add(it)
             }
         }
-        return x
+        return videos
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
@@ -292,9 +292,9 @@ abstract class VideoManagerTabFragment : BaseFragment() {
 
                             result.mediaList?.yellowContent?.apply {
                                 if (this.isNotEmpty()) {
-                                    val headerView = VideoModel.Header()
-                                    headerView._desc = result.mediaList?.yellowContent
-                                    adapter().addItem(headerView)
+                                    val header = VideoModel.Header()
+                                    header._desc = result.mediaList?.yellowContent
+                                    adapter().addItem(header)
                                 }
                             }
                         }
