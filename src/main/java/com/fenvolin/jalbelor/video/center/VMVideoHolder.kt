@@ -19,16 +19,14 @@ abstract class VMVideoHolder(itemView: View, listener: ((VideoModel.Video) -> Bo
 
     protected val dateFormat by lazy { SimpleDateFormat("yyyy.MM.dd HH:mm 上传") }
 
-    override fun onBindViewHolder(b: VideoListItem) {
+    override fun onBindViewHolder(item: VideoListItem) {
         // Items that are not videos are left unbound.
-        if (b !is VideoModel.Video) return
-
-        val v = b
+        if (item !is VideoModel.Video) return
 
         // Holds either the remote URL or a local File. The local cover wins only when its path is
         // non-empty and the file exists.
-        var imageUrl: Any? = v.coverUrl
-        val coverPath = v._coverPath
+        var imageUrl: Any? = item.coverUrl
+        val coverPath = item._coverPath
         if (coverPath?.isNotEmpty() == true) {
             val coverFile = File(coverPath)
             if (coverFile.exists()) {
@@ -36,12 +34,12 @@ abstract class VMVideoHolder(itemView: View, listener: ((VideoModel.Video) -> Bo
             }
         }
 
-        onBind(v)
+        onBind(item)
 
-        if (v._isMultiChecked) {
+        if (item._isMultiChecked) {
             itemView.findViewById<View>(R.id.view_menu).visibility = View.GONE
             itemView.findViewById<CheckBox>(R.id.check).visibility = View.VISIBLE
-            itemView.findViewById<CheckBox>(R.id.check).isChecked = b.isChecked
+            itemView.findViewById<CheckBox>(R.id.check).isChecked = item.isChecked
         } else {
             itemView.findViewById<View>(R.id.check).visibility = View.GONE
             itemView.findViewById<View>(R.id.view_menu).visibility = View.VISIBLE
@@ -52,33 +50,33 @@ abstract class VMVideoHolder(itemView: View, listener: ((VideoModel.Video) -> Bo
             error(R.drawable.vd_ic_video_default)
         }
 
-        itemView.findViewById<TextView>(R.id.text_duration).text = v.formatDuration
+        itemView.findViewById<TextView>(R.id.text_duration).text = item.formatDuration
 
         // In multi-check mode the checkbox toggles only when checkListener returns true. Its new
         // state is copied to the item so it survives rebinding. Otherwise a tap first closes an
         // open menu, and it previews only when no menu is showing.
         itemView.findViewById<LinearLayout>(R.id.layout_cover).setOnClickListener {
-            if (b._isMultiChecked) {
-                if (checkListener?.invoke(b) == true) {
+            if (item._isMultiChecked) {
+                if (checkListener?.invoke(item) == true) {
                     itemView.findViewById<CheckBox>(R.id.check).toggle()
-                    b.isChecked = itemView.findViewById<CheckBox>(R.id.check).isChecked
+                    item.isChecked = itemView.findViewById<CheckBox>(R.id.check).isChecked
                 }
             } else {
-                if (b._isMenuShowing) {
-                    b._isMenuShowing = false
-                    updateMenus(b)
+                if (item._isMenuShowing) {
+                    item._isMenuShowing = false
+                    updateMenus(item)
                 } else {
-                    onPreview(b)
+                    onPreview(item)
                 }
             }
         }
 
         // Menu state lives on the item, so a recycled holder restores it on every bind.
-        updateMenus(v)
+        updateMenus(item)
 
         itemView.findViewById<View>(R.id.view_menu).setOnClickListener {
-            b._isMenuShowing = !b._isMenuShowing
-            updateMenus(b)
+            item._isMenuShowing = !item._isMenuShowing
+            updateMenus(item)
         }
     }
 
