@@ -16,7 +16,7 @@ class VideoDeleteCallback(private val deleteAction: VideoDeleteAction) : Callbac
 
         val localBundle = Bundle()
         // Tab index sent to receivers. Tabs not listed here map to 0.
-        val i = when (deleteAction.fragment.tab) {
+        val tabIndex = when (deleteAction.fragment.tab) {
             VMTab.TAB_WAIT -> 1
             VMTab.TAB_FAIL -> 2
             VMTab.TAB_TRASH -> 3
@@ -24,7 +24,7 @@ class VideoDeleteCallback(private val deleteAction: VideoDeleteAction) : Callbac
         }
         // Trash (3) is always included alongside the current tab, because deleted videos move
         // there.
-        val tabs = arrayListOf(i, 3)
+        val tabs = arrayListOf(tabIndex, 3)
         localBundle.putIntegerArrayList("whichTabs", tabs)
         VideoSpaceManager.sendBroadcast(
                 action = "com.fenvolin.lib.libxy.action.XY_ACTION_REFRESH_TAB",

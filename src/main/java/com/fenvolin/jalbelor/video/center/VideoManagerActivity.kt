@@ -249,7 +249,7 @@ class VideoManagerActivity : VideoScopedActivity() {
     private fun toBatchOptionPage() {
         // Status codes follow tab order, except that tab 2 sends 3 and tab 3 sends 2. Any other
         // index sends 0.
-        val i = when (findViewById<ViewPager>(R.id.viewpager).currentItem) {
+        val status = when (findViewById<ViewPager>(R.id.viewpager).currentItem) {
             1 -> 1
             2 -> 3
             3 -> 2
@@ -261,7 +261,7 @@ class VideoManagerActivity : VideoScopedActivity() {
         }
         KDRouter.activity("VideoManageBatchOptionPage")
                 .putExtra("maxLimit", maxLimit)
-                .putExtra("status", i)
+                .putExtra("status", status)
                 .action(this)
     }
 
