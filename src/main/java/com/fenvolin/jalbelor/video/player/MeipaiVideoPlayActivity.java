@@ -289,8 +289,8 @@ public class MeipaiVideoPlayActivity extends BaseCompatActivity implements View.
         // controls stay visible.
         if (mTopView.getVisibility() == View.VISIBLE && mVideoView.isPlaying()) {
             mTopView.clearAnimation();
-            Animation anim = AnimationUtils.loadAnimation(this, R.anim.mn_video_option_leave_from_top);
-            anim.setAnimationListener(new AnimationEndAdapter() {
+            Animation topAnim = AnimationUtils.loadAnimation(this, R.anim.mn_video_option_leave_from_top);
+            topAnim.setAnimationListener(new AnimationEndAdapter() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     super.onAnimationEnd(animation);
@@ -299,28 +299,28 @@ public class MeipaiVideoPlayActivity extends BaseCompatActivity implements View.
                     mTopView.setVisibility(View.GONE);
                 }
             });
-            mTopView.startAnimation(anim);
+            mTopView.startAnimation(topAnim);
 
             mBottomView.clearAnimation();
-            Animation anim3 = AnimationUtils.loadAnimation(this, R.anim.mn_video_option_leave_from_bottom);
-            anim3.setAnimationListener(new AnimationEndAdapter() {
+            Animation bottomAnim = AnimationUtils.loadAnimation(this, R.anim.mn_video_option_leave_from_bottom);
+            bottomAnim.setAnimationListener(new AnimationEndAdapter() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     super.onAnimationEnd(animation);
                     mBottomView.setVisibility(View.GONE);
                 }
             });
-            mBottomView.startAnimation(anim3);
+            mBottomView.startAnimation(bottomAnim);
         } else {
             mTopView.setVisibility(View.VISIBLE);
             mTopView.clearAnimation();
-            Animation anim = AnimationUtils.loadAnimation(this, R.anim.mn_video_option_entry_from_top);
-            mTopView.startAnimation(anim);
+            Animation topAnim = AnimationUtils.loadAnimation(this, R.anim.mn_video_option_entry_from_top);
+            mTopView.startAnimation(topAnim);
 
             mBottomView.setVisibility(View.VISIBLE);
             mBottomView.clearAnimation();
-            Animation anim3 = AnimationUtils.loadAnimation(this, R.anim.mn_video_option_entry_from_bottom);
-            mBottomView.startAnimation(anim3);
+            Animation bottomAnim = AnimationUtils.loadAnimation(this, R.anim.mn_video_option_entry_from_bottom);
+            mBottomView.startAnimation(bottomAnim);
 
             // Showing resets the countdown. It is rescheduled only if playback is running.
             mHandler.removeCallbacks(hideRunnable);
