@@ -889,8 +889,8 @@ public class MediaPanel extends FrameLayout implements IMediaPanel {
                 }
 
                 float e1X = e1.getX();
-                float oldY = e1.getY() - e2.getY();
-                float oldX = e1X - e2.getX();
+                float deltaY = e1.getY() - e2.getY();
+                float deltaX = e1X - e2.getX();
                 // Direction and side are fixed on the first scroll event after onDown. A swipe
                 // that starts as a seek stays a seek even if it curves, and a vertical swipe stays
                 // on its half of the view.
@@ -900,15 +900,15 @@ public class MediaPanel extends FrameLayout implements IMediaPanel {
                     firstScroll = false;
                 }
                 if (horizontalScroll) {//手势进度
-                    // oldX is the start X minus the current X, so a swipe to the right gives a
+                    // deltaX is the start X minus the current X, so a swipe to the right gives a
                     // positive percent (forward). The distance is measured from the start of the
                     // gesture, not from the last scroll event.
-                    float percent = -oldX / playerView.getWidth();
+                    float percent = -deltaX / playerView.getWidth();
                     onProgressSlide(percent);
                 } else {
-                    // oldY is the start Y minus the current Y, so swiping up gives a positive
+                    // deltaY is the start Y minus the current Y, so swiping up gives a positive
                     // percent (louder or brighter).
-                    float percent = oldY / playerView.getHeight();
+                    float percent = deltaY / playerView.getHeight();
                     if (rightSide) {//手势声音
                         onVolumeSlide(percent);
                     } else {//手势亮度
@@ -975,8 +975,8 @@ public class MediaPanel extends FrameLayout implements IMediaPanel {
         if (text_brightness.getVisibility() == View.GONE) {
             text_brightness.setVisibility(VISIBLE);
         }
-        int ivBri = (int)(percent * 100);
-        String text = ivBri + "%";
+        int brightnessPercent = (int)(percent * 100);
+        String text = brightnessPercent + "%";
         text_brightness.setText(text);
     }
 

@@ -759,8 +759,8 @@ public class ScanMediaPanelPreview extends FrameLayout implements IMediaPanel {
                         return super.onScroll(e1, e2, distanceX, distanceY);
                     }
 
-                    float verticalMinDistance = e1.getY() - e2.getY();
-                    float horizontalMinDistance = e1.getX() - e2.getX();
+                    float deltaY = e1.getY() - e2.getY();
+                    float deltaX = e1.getX() - e2.getX();
 
                     // The axis and the screen half are fixed by the first scroll event of each
                     // gesture and kept until the next onDown, so a drag cannot switch between
@@ -777,18 +777,18 @@ public class ScanMediaPanelPreview extends FrameLayout implements IMediaPanel {
                         // The distance is measured from where the gesture started, not from the
                         // last event, so the drag keeps setting one target. A drag to the right
                         // gives a positive fraction and seeks forward.
-                        seekByScroll(-horizontalMinDistance / player.getWidth());
+                        seekByScroll(-deltaX / player.getWidth());
                         return super.onScroll(e1, e2, distanceX, distanceY);
                     }
 
                     // A fraction of the player height; an upward drag is positive and raises the
                     // value.
-                    verticalMinDistance = verticalMinDistance / player.getHeight();
+                    deltaY = deltaY / player.getHeight();
 
                     if (startOnRightHalf) {
-                        adjustVolume(verticalMinDistance);
+                        adjustVolume(deltaY);
                     } else {
-                        adjustBrightness(verticalMinDistance);
+                        adjustBrightness(deltaY);
                     }
 
                     return super.onScroll(e1, e2, distanceX, distanceY);
@@ -831,7 +831,7 @@ public class ScanMediaPanelPreview extends FrameLayout implements IMediaPanel {
             };
 
     private void seekByScroll(float scrollPercentX) {
-        long timeline = getPlayerView().getCurrentPosition();
+        long currentPosition = getPlayerView().getCurrentPosition();
         long duration = getPlayerView().getDuration();
         long MAX_DELTA_MILLIS = 100 * 1000;
         // The largest jump is 100 s or half the duration, whichever is smaller, scaled by the
@@ -840,7 +840,7 @@ public class ScanMediaPanelPreview extends FrameLayout implements IMediaPanel {
         long deltaMillis = (long) (Math.min(MAX_DELTA_MILLIS, duration / 2) * scrollPercentX);
         // The seek is only stored here and carried out on ACTION_UP, and the target is clamped to
         // 0..duration.
-        pendingSeek = timeline + deltaMillis;
+        pendingSeek = currentPosition + deltaMillis;
         if (pendingSeek > duration) {
             pendingSeek = duration;
         } else if (pendingSeek <= 0) {
@@ -848,8 +848,8 @@ public class ScanMediaPanelPreview extends FrameLayout implements IMediaPanel {
         }
         // A backward seek gives a negative number that carries its own minus sign, so only the
         // forward text adds "+".
-        int seconds = (int) ((pendingSeek - timeline) / 1000);
-        if (pendingSeek > timeline) {
+        int seconds = (int) ((pendingSeek - currentPosition) / 1000);
+        if (pendingSeek > currentPosition) {
             setFastForward(formatTime(pendingSeek) + " / " + formatTime(duration)
                     + "\n+" + seconds + "秒");
         } else {
