@@ -247,8 +247,7 @@ public class Urls {
         }
         String[] fragmentWithQuerys = fragment.split("\\?");
         if(fragmentWithQuerys != null && fragmentWithQuerys.length>0) {
-            String realFragment = fragmentWithQuerys[0];
-            return realFragment;
+            return fragmentWithQuerys[0];
 
         }
         return null;
@@ -263,8 +262,7 @@ public class Urls {
         if(fragmentWithQuerys != null && fragmentWithQuerys.length>0 &&
                 fragmentWithQuerys.length>1) {
             String querys = fragmentWithQuerys[1];
-            SimpleArrayMap<String,String> params = queryToMap(querys,isDecode);
-            return params;
+            return queryToMap(querys,isDecode);
         }
         return null;
     }

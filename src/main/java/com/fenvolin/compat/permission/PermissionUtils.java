@@ -134,12 +134,11 @@ public class PermissionUtils {
                     }
                     index++;
                 }
-                final String[] permissions = rationalePermissions;
                 WDGlobalPermissionDialog.newInstance().setListener(new WDGlobalPermissionDialog.AgreeListener() {
                     @Override
                     public void onAgreeClick(int which) {
                         PermissionRequest.of(activity)
-                                .addPermissions(permissions)
+                                .addPermissions(rationalePermissions)
                                 .setCallback(new PermissionListener() {
                                     @Override
                                     public void onGranted(List<String> grantedPermission) {
@@ -168,7 +167,6 @@ public class PermissionUtils {
      * @return Permission description message
      */
     static String buildMessage(Context context, List<String> permissions, int headerRes, int footerRes) {
-        String message = "";
         PermissionCompat.normalize(permissions);
         int permissionSize = permissions.size();
         StringBuilder permissionDesc = new StringBuilder();
@@ -203,9 +201,8 @@ public class PermissionUtils {
             e.printStackTrace();
         }
         // The list already ends in a newline, so a blank line comes before the footer.
-        message = PermissionCompat.getPrefix(context) + header + "\n" +
+        return PermissionCompat.getPrefix(context) + header + "\n" +
                 permissionDesc.toString() + "\n" + footer;
-        return message;
     }
 
     /**

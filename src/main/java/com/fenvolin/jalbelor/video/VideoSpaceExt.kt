@@ -102,7 +102,7 @@ object VideoSpaceExt {
         // Network URLs open as a web page, bridge URLs go through the hybrid bridge, anything else
         // is ignored.
         if (URLUtil.isNetworkUrl(url)) {
-            val param = Bundle(Bundle())
+            val param = Bundle()
             param.putString("url", url)
             WDWebPageHelper.openWebPage(context, param)
         } else if (WDBridgeUtil.isBridgeUrl(url)) {

@@ -97,8 +97,8 @@ object VideoCache {
      * 获取一个已经下载好的文件，或者null
      */
     fun getCachedFile(url: String): File? {
-        val f = config.generateCacheFile(url)
-        return if (f.exists()) f
-        else return null
+        val file = config.generateCacheFile(url)
+        return if (file.exists()) file
+        else null
     }
 }

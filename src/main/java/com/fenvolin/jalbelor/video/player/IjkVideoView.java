@@ -542,12 +542,10 @@ public class IjkVideoView extends FrameLayout {
         // view.
         switch (type) {
             case SURFACE_VIEW:
-                SurfaceRenderView surfaceRenderView = new SurfaceRenderView(getContext());
-                renderUIView = surfaceRenderView;
+                renderUIView = new SurfaceRenderView(getContext());
                 break;
             case TEXTURE_VIEW:
-                TextureRenderView textureRenderView = new TextureRenderView(getContext());
-                renderUIView = textureRenderView;
+                renderUIView = new TextureRenderView(getContext());
                 break;
         }
 

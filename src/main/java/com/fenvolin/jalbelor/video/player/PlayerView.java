@@ -292,8 +292,7 @@ public class PlayerView extends FrameLayout {
     }
 
     private ViewOptions getOptionFromXmlAttr(AttributeSet attrs, int defStyleAttr) {
-        ViewOptions options = new ViewOptions();
-        return options;
+        return new ViewOptions();
     }
 
     @Override

@@ -40,10 +40,9 @@ abstract class BaseVideoRouteService : IRouteService {
         bundle.putParcelable("vContext", vContext)
         val subBundle = subBundle(routeIntent)
         subBundle?.let { bundle.putAll(it) }
-        val extras = bundle
         val videoCallback = VideoRouteCallbackWrapper(callback)
         val kdRouter = KDRouter.activity(videoServicePage())
-        kdRouter.putExtras(extras)
+        kdRouter.putExtras(bundle)
                 .setCallback(videoCallback)
                 .action(context, routeIntent.requestCode)
     }
