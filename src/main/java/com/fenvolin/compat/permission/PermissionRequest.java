@@ -22,7 +22,7 @@ public class PermissionRequest {
     }
 
     public static PermissionRequest of(Activity activity) {
-        activity = (Activity) PermissionCompat.checkNotNull((Object) activity);
+        activity = PermissionCompat.checkNotNull(activity);
         return new PermissionRequest(activity);
     }
 

@@ -107,7 +107,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
 
     private val vContext: VideoContext by lazy(LazyThreadSafetyMode.NONE) {
         // A missing or wrongly typed extra falls back to a default VideoContext.
-        intent.extras?.getParcelable<VideoContext>("vContext") as? VideoContext ?: VideoContext()
+        intent.extras?.getParcelable<VideoContext>("vContext") ?: VideoContext()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
