@@ -15,7 +15,7 @@ import com.fenvolin.lib.router.service.IRouteService
 abstract class BaseVideoRouteService : IRouteService {
     override fun process(context: Context, routeIntent: RouteIntent, callback: IRouteResultCallback) {
         if (blockSubAccount(context)) {
-            callback.onResult(routeIntent, 0, null)
+            callback.onResult(routeIntent, Activity.RESULT_CANCELED, null)
             return
         }
         if (context is Activity) {
@@ -23,7 +23,7 @@ abstract class BaseVideoRouteService : IRouteService {
                 if (it) {
                     doProcess(context, routeIntent, callback)
                 } else {
-                    callback.onResult(routeIntent, 0, null)
+                    callback.onResult(routeIntent, Activity.RESULT_CANCELED, null)
                 }
             }
         } else {

@@ -1,5 +1,6 @@
 package com.fenvolin.jalbelor.video.service
 
+import android.app.Activity
 import android.os.Bundle
 import com.alibaba.fastjson.JSON
 import com.fenvolin.lib.router.RouteIntent
@@ -29,8 +30,8 @@ class ResultCallbackWrapper(private val delegate: IRouteResultCallback) : IRoute
         }
 
         when (resultCode) {
-            // -1：页面正常返回；status 为 0 表示取到数据，-1 表示没有可用数据
-            -1 -> {
+            // RESULT_OK：页面正常返回；status 为 0 表示取到数据，-1 表示没有可用数据
+            Activity.RESULT_OK -> {
                 if (result != null) {
                     bundle.putInt("status", 0)
                     when {
@@ -48,13 +49,13 @@ class ResultCallbackWrapper(private val delegate: IRouteResultCallback) : IRoute
                 } else {
                     bundle.putInt("status", -1)
                 }
-                delegate.onResult(routeIntent, -1, bundle)
+                delegate.onResult(routeIntent, Activity.RESULT_OK, bundle)
             }
-            0 -> {
-                delegate.onResult(routeIntent, 0, bundle)
+            Activity.RESULT_CANCELED -> {
+                delegate.onResult(routeIntent, Activity.RESULT_CANCELED, bundle)
             }
             else -> {
-                delegate.onResult(routeIntent, 1, bundle)
+                delegate.onResult(routeIntent, Activity.RESULT_FIRST_USER, bundle)
             }
         }
     }
