@@ -30,8 +30,8 @@ class DeleteVideosTask(private val page: VideoCenterPage, private val list: List
                     VMTab.TAB_TRASH -> 3
                     else -> 0
                 }
-                // Both the current tab and tab 3 are asked to refresh.
-                bundle.putIntegerArrayList("whichTabs", arrayListOf(currentTabIndex, 3))
+                // Both the current tab and the trash tab are asked to refresh.
+                bundle.putIntegerArrayList("whichTabs", arrayListOf(currentTabIndex, VMTab.TAB_TRASH.index))
                 VideoBroadcaster.sendAction(
                     action = "com.fenvolin.lib.libxy.action.XY_ACTION_REFRESH_TAB",
                     extras = bundle

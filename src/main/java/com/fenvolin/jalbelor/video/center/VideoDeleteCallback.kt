@@ -22,9 +22,9 @@ class VideoDeleteCallback(private val deleteAction: VideoDeleteAction) : Callbac
             VMTab.TAB_TRASH -> 3
             else -> 0
         }
-        // Trash (3) is always included alongside the current tab, because deleted videos move
+        // Trash is always included alongside the current tab, because deleted videos move
         // there.
-        val tabs = arrayListOf(tabIndex, 3)
+        val tabs = arrayListOf(tabIndex, VMTab.TAB_TRASH.index)
         localBundle.putIntegerArrayList("whichTabs", tabs)
         VideoSpaceManager.sendBroadcast(
                 action = "com.fenvolin.lib.libxy.action.XY_ACTION_REFRESH_TAB",

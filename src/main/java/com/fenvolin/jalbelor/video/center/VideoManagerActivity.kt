@@ -162,10 +162,10 @@ class VideoManagerActivity : VideoScopedActivity() {
                         // optString returns an empty string for a missing key, so both fields must
                         // be present before the upload counts as finished.
                         if (vid.isNotEmpty() && frame.isNotEmpty()) {
-                            // A finished upload goes to tab 1. The tab is marked for refresh,
+                            // A finished upload goes to the wait tab. The tab is marked for refresh,
                             // shown, and the space count is re-requested.
-                            setRefreshTab(1)
-                            findViewById<ViewPager>(R.id.viewpager).currentItem = 1
+                            setRefreshTab(VMTab.TAB_WAIT.index)
+                            findViewById<ViewPager>(R.id.viewpager).currentItem = VMTab.TAB_WAIT.index
                             VideoSpaceManager.refreshCount()
                         }
                     } catch (e: Exception) {
