@@ -431,9 +431,9 @@ public class MediaFileCompatUtil {
             try {
                 // "/x/photo.jpg" gives "jpg", which maps to "image/jpeg". With no dot, lastIndexOf
                 // returns -1 and the whole path is looked up as the extension.
-                String mimeType = localAbsPath.substring(localAbsPath.lastIndexOf(".") + 1);
+                String extension = localAbsPath.substring(localAbsPath.lastIndexOf(".") + 1);
 
-                return MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeType);
+                return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             } catch (Exception e) {
                 return "";
             }
