@@ -58,7 +58,7 @@ public class WDPermissions {
 		if(TextUtils.isEmpty(permission)) {
 			return this;
 		}
-		// When isOsAfterV23 is false, nothing is collected and request reports success straight
+		// When isPermissionCheckNeeded is false, nothing is collected and request reports success straight
 		// away.
 		if(PermissionCompat.isPermissionCheckNeeded()) {
 			mPermissions.add(permission);
@@ -87,7 +87,7 @@ public class WDPermissions {
      */
 	public void request() {
 		// Only the permissions not yet held are sent to the system. If all are held, or
-		// isOsAfterV23 is false, the listener gets onGranted with the whole list and no request is
+		// isPermissionCheckNeeded is false, the listener gets onGranted with the whole list and no request is
 		// made.
 		if(PermissionCompat.isPermissionCheckNeeded()) {
             if (!WDPermissionCompat.hasPermissions(mActivity, mPermissions)) {
