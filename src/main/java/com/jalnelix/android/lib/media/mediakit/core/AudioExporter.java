@@ -82,9 +82,9 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
                         totalSamples = renderer.getDuration();
                         AudioFrame audioFrame = AudioFrame.create(source.getFrameSize());
                         renderer.apply(audioFrame);
-                        // Example: getSeconds() 5 with totalSamples 10 gives 0.5, clamped to [0,
+                        // Example: getTimeMs() 5 with totalSamples 10 gives 0.5, clamped to [0,
                         // 1].
-                        float progress1 = MathUtils.clamp(1.0f * audioFrame.getSeconds() / totalSamples, 0, 1);
+                        float progress1 = MathUtils.clamp(1.0f * audioFrame.getTimeMs() / totalSamples, 0, 1);
                         // Progress only ever rises.
                         decodeProgress = Math.max(progress1, decodeProgress);
 
@@ -336,9 +336,9 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
 
     @Override
     public void onFrameReady(CodecOutputFrame frame) {
-        // Guards against division by zero before the first frame is read. Example: getSeconds() 3
+        // Guards against division by zero before the first frame is read. Example: getTimeMs() 3
         // with totalSamples 12 gives 0.25.
-        float progress2 = totalSamples > 0 ? 1.0f * frame.getSeconds() / totalSamples : 0;
+        float progress2 = totalSamples > 0 ? 1.0f * frame.getTimeMs() / totalSamples : 0;
         encodeProgress = Math.max(MathUtils.clamp(progress2, 0, 1F), encodeProgress);
         // Read once so the null check and the call use the same reference.
         ExportListener listener = this.listener;

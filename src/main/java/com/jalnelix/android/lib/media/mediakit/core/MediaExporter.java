@@ -303,9 +303,9 @@ public class MediaExporter extends RenderBase  {
                                 muxer.writeSampleData(audioTrack, frame.getBuffer(), frame.getBufferInfo());
                                 float thisProgress = 0;
                                 if(audioEncoder.getTotalSamples() > 0) {
-                                    // Ratio of getSeconds() to getTotalSamples(), e.g. 3 over 12
+                                    // Ratio of getTimeMs() to getTotalSamples(), e.g. 3 over 12
                                     // gives 0.25. A zero total leaves 0.
-                                    thisProgress = frame.getSeconds() * 1.0f / audioEncoder.getTotalSamples();
+                                    thisProgress = frame.getTimeMs() * 1.0f / audioEncoder.getTotalSamples();
                                 }
 
                                 // Clamped to 0..1, and max() keeps it from going backwards when a
@@ -322,7 +322,7 @@ public class MediaExporter extends RenderBase  {
                                 muxer.writeSampleData(videoTrack, frame.getBuffer(), frame.getBufferInfo());
                                 float thisProgress = 0;
                                 if (videoEncoder.getTotalFrames() > 0) {
-                                    thisProgress = frame.getSeconds() * 1.0f / videoEncoder.getTotalFrames();
+                                    thisProgress = frame.getTimeMs() * 1.0f / videoEncoder.getTotalFrames();
                                 }
                                 videoProgress = Math.max(MathUtils.clamp(thisProgress, 0, 1), videoProgress);
                                 frame.recycle();

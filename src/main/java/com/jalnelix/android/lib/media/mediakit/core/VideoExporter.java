@@ -69,7 +69,7 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                         TextureFrame frame = TextureFrame.obtain();
                         decoder.apply(frame);
                         // 进度
-                        float deltaProgress = frame.getSeconds() * 1.0f / totalFrames;
+                        float deltaProgress = frame.getTimeMs() * 1.0f / totalFrames;
                         progress = Math.max(MathUtils.clamp(deltaProgress, 0f, 1f), progress);
 
                         //  同步
@@ -395,7 +395,7 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
     public void onFrameReady(CodecOutputFrame frame) {
         // totalFrames is written on the decode thread, hence volatile. Zero means no frame has
         // been counted yet, so progress stays 0.
-        float deltaProgress = totalFrames > 0 ? frame.getSeconds() * 1.0f / totalFrames : 0;
+        float deltaProgress = totalFrames > 0 ? frame.getTimeMs() * 1.0f / totalFrames : 0;
         encodeProgress = Math.max(MathUtils.clamp(deltaProgress, 0f, 1f), encodeProgress);
         if (listener != null) {
             listener.onProgress(encodeProgress, frame);

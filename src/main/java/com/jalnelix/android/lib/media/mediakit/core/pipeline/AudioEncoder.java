@@ -68,7 +68,7 @@ public class AudioEncoder extends FrameSource<AudioFrame> {
             src.position(frame.getOffset());
             src.limit(frame.getOffset() + frame.getSize());
             dst.put(src);
-            input.getBufferInfo().set(0, frame.getSize(), frame.getTimestampMs(), 0);
+            input.getBufferInfo().set(0, frame.getSize(), frame.getTimeUs(), 0);
             codec.submitInputBuffer();
         } finally {
             frame.recycle();

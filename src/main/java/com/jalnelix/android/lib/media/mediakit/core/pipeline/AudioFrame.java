@@ -57,8 +57,8 @@ public class AudioFrame extends RecyclableFrame {
     }
 
     @Override
-    void reset2() {
-        super.reset2();
+    void onRecycle() {
+        super.onRecycle();
         offset = 0;
         size = 0;
         POOL.offer(this);

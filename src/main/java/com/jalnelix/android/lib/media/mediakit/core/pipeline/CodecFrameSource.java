@@ -72,13 +72,13 @@ public class CodecFrameSource extends FrameSource<TextureFrame> implements Codec
 
         shaderProgram.setInputTexture(renderTarget);
 
-        // The encoder stamps the rendered frame with this time, in microseconds.
-        outputRenderer.setPresentationTimeNanos(frame.getTimestampUs());
+        // The encoder stamps the rendered frame with this time, in nanoseconds.
+        outputRenderer.setPresentationTimeNanos(frame.getTimeNs());
         shaderProgram.setWidth(config.getWidth());
         shaderProgram.setHeight(config.getHeight());
         outputRenderer.drawFrame(shaderProgram);
 
-        // Recycled once drawn, so the frame's texture is released by reset2.
+        // Recycled once drawn, so the frame's texture is released by onRecycle.
         frame.recycle();
     }
 

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class CodecOutputFrame extends RecyclableFrame {
     /**
-     * Shared pool of frames. reset2 puts a recycled frame here, and obtain takes from it first.
+     * Shared pool of frames. onRecycle puts a recycled frame here, and obtain takes from it first.
      */
     private static final Queue<CodecOutputFrame> POOL = new ConcurrentLinkedQueue<>();
 
@@ -35,7 +35,7 @@ public class CodecOutputFrame extends RecyclableFrame {
         byteBuffer.mark();
 
         // The destination window starts at this frame's offset, which is zero after obtain or
-        // reset2, and spans the source size.
+        // onRecycle, and spans the source size.
         buffer.position(this.bufferInfo.offset);
         buffer.limit(bufferInfo.size + this.bufferInfo.offset);
         buffer.put(byteBuffer);
@@ -50,7 +50,7 @@ public class CodecOutputFrame extends RecyclableFrame {
         this.bufferInfo.presentationTimeUs = bufferInfo.presentationTimeUs;
         this.bufferInfo.size = bufferInfo.size;
         this.bufferInfo.flags = bufferInfo.flags;
-        setTimestampMs(bufferInfo.presentationTimeUs);
+        setTimeUs(bufferInfo.presentationTimeUs);
     }
 
     public MediaCodec.BufferInfo getBufferInfo() {
@@ -70,7 +70,7 @@ public class CodecOutputFrame extends RecyclableFrame {
             }
         }
         output.setRecycled(false);
-        // Each obtain takes a buffer from BufferPool, and reset2 hands it back.
+        // Each obtain takes a buffer from BufferPool, and onRecycle hands it back.
         output.buffer = BufferPool.obtainDirect(bufferSize);
         output.bufferInfo.size = bufferSize;
         return output;
@@ -85,8 +85,8 @@ public class CodecOutputFrame extends RecyclableFrame {
     }
 
     @Override
-    void reset2() {
-        super.reset2();
+    void onRecycle() {
+        super.onRecycle();
         BufferPool.recycle(buffer);
         buffer = null;
         bufferInfo.presentationTimeUs = 0;

@@ -81,7 +81,7 @@ public abstract class FrameSeeker<T extends RecyclableFrame> extends LifecycleTa
 
         T frame = createFrame();
         if (frame != null) {
-            frame.setSeconds(currentPositionMs);
+            frame.setTimeMs(currentPositionMs);
         }
 
         return frame;

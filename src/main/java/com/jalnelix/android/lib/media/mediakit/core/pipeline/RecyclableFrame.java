@@ -8,36 +8,37 @@ public abstract class RecyclableFrame {
      * Three units of the same timestamp. Each setter derives the other two from the value it is
      * given, so the three always move together.
      */
-    private long timestampMs;
-    private long timestampUs;
-    private int seconds;
+    private long timeUs;
+    private long timeNs;
+    private int timeMs;
     boolean recycled;
 
-    public synchronized int getSeconds() {
-        return seconds;
+    public synchronized int getTimeMs() {
+        return timeMs;
     }
 
-    public synchronized long getTimestampMs() {
-        return timestampMs;
+    public synchronized long getTimeUs() {
+        return timeUs;
     }
 
-    public synchronized long getTimestampUs() {
-        return timestampUs;
+    public synchronized long getTimeNs() {
+        return timeNs;
     }
 
-    public synchronized void setSeconds(int seconds) {
-        this.seconds = seconds;
-        // The long multiply avoids int overflow. For example, 2 s gives 2000 ms and 2000000 us.
-        timestampMs = seconds * 1000L;
-        timestampUs = timestampMs * 1000L;
+    public synchronized void setTimeMs(int timeMs) {
+        this.timeMs = timeMs;
+        // The long multiply avoids int overflow. For example, 2000 ms gives 2000000 us and
+        // 2000000000 ns.
+        timeUs = timeMs * 1000L;
+        timeNs = timeUs * 1000L;
         checkNotRecycled();
     }
 
-    public synchronized void setTimestampMs(long timestampMs) {
-        this.timestampMs = timestampMs;
-        timestampUs = timestampMs * 1000L;
-        // Division truncates toward zero, so 1999 ms becomes 1 s.
-        seconds = (int) (timestampMs / 1000L);
+    public synchronized void setTimeUs(long timeUs) {
+        this.timeUs = timeUs;
+        timeNs = timeUs * 1000L;
+        // Division truncates toward zero, so 1999 us becomes 1 ms.
+        timeMs = (int) (timeUs / 1000L);
         checkNotRecycled();
     }
 
@@ -60,14 +61,14 @@ public abstract class RecyclableFrame {
             return;
         }
         recycled = true;
-        // The fields are cleared inside the lock. Subclasses extend reset2 to return the frame to
-        // their own pool.
-        reset2();
+        // The fields are cleared inside the lock. Subclasses extend onRecycle to return the frame
+        // to their own pool.
+        onRecycle();
     }
 
-    void reset2() {
-        timestampMs = 0;
-        timestampUs = 0;
-        seconds = 0;
+    void onRecycle() {
+        timeUs = 0;
+        timeNs = 0;
+        timeMs = 0;
     }
 }

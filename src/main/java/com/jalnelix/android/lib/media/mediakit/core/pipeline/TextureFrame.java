@@ -15,7 +15,7 @@ public class TextureFrame extends RecyclableFrame {
 
     private GlTexture renderTarget;
     /**
-     * A public field separate from the inherited timestamps. reset2 clears it, but getTimestampUs
+     * A public field separate from the inherited timestamps. onRecycle clears it, but getTimeNs
      * does not read it.
      */
     public long timestampUs;
@@ -24,14 +24,14 @@ public class TextureFrame extends RecyclableFrame {
     }
 
     public synchronized GlTexture getRenderTarget() {
-        // Throws once recycled, because reset2 has already released the texture.
+        // Throws once recycled, because onRecycle has already released the texture.
         checkNotRecycled();
         return renderTarget;
     }
 
     @Override
-    protected void reset2() {
-        super.reset2();
+    protected void onRecycle() {
+        super.onRecycle();
         if (renderTarget != null) {
             // The GL texture is released on every recycle, and obtain creates a new one. Pooling
             // reuses only the Java object.

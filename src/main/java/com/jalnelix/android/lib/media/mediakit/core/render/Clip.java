@@ -102,13 +102,13 @@ abstract class Clip<T extends RecyclableFrame> implements FrameProvider<T> {
      */
     public final void apply(T dst) {
         if (stopped || !started) {
-            // -1 seconds marks a frame with no content, before start or after stop.
-            dst.setSeconds(-1);
+            // -1 ms marks a frame with no content, before start or after stop.
+            dst.setTimeMs(-1);
 
             return;
         }
 
-        dst.setSeconds(time);
+        dst.setTimeMs(time);
         // Subclasses get time relative to the timeline's index.
         renderFrame(time - timeline.getIndex(), dst);
     }

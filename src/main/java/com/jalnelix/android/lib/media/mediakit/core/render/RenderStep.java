@@ -21,15 +21,15 @@ abstract class RenderStep<T extends MediaItem, F extends RecyclableFrame, R exte
     }
 
     //抽象方法，创建帧
-    protected abstract F createFrame(int seconds);
+    protected abstract F createFrame(int timeMs);
 
     //获取帧，传入时间基准
-    public final F getFrame(int seconds) {
+    public final F getFrame(int timeMs) {
         // Times outside 0..position, both ends included, give null without calling createFrame.
         final int duration = item.getPosition();
-        if (seconds < 0 || seconds > duration)
+        if (timeMs < 0 || timeMs > duration)
             return null;
-        return createFrame(seconds);
+        return createFrame(timeMs);
     }
 
     //判断是否开始

@@ -35,28 +35,28 @@ class SourceRenderer {
         this.renderer = TextureFrame.obtain();
     }
 
-    //item 指的是MediaItem项 ，seconds ：时间基准
-    public final TextureFrame getFrame(int seconds, MediaItem item) {
+    //item 指的是MediaItem项 ，timeMs ：时间基准
+    public final TextureFrame getFrame(int timeMs, MediaItem item) {
         // A null item yields null without touching the cache or the renderer factory.
         if (item == null) {
             return null;
         }
-        return resolveFrame(seconds, item);
+        return resolveFrame(timeMs, item);
     }
 
     /**
      * @description: 解析帧
-     * @param seconds 相对位置时间
+     * @param timeMs 相对位置时间
      * @param item MediaItem项
      * @return TextureFrame
      */
-    TextureFrame resolveFrame(int seconds, MediaItem item) {
+    TextureFrame resolveFrame(int timeMs, MediaItem item) {
         //优先判断是否使用Texture
         if (item.getTextureId() != null) {
             GlTexture target = this.renderer.getRenderTarget();
             target.setSize(context.getWidth2(), context.getHeight2());
             target.setTextureId(item.getTextureId());
-            this.renderer.setSeconds(seconds);
+            this.renderer.setTimeMs(timeMs);
             return renderer;
         } else if (!TextUtils.isEmpty(item.getSourcePath())) {
             // One VideoSource is kept per path and reused on later calls; entries stay until
@@ -72,10 +72,10 @@ class SourceRenderer {
                 //设置输出尺寸，并按时长循环取时间点
                 textureRenderer.setTargetWidth(context.getWidth2());
                 textureRenderer.setTargetHeight(context.getHeight2());
-                int maxSeconds = source.getDuration();
-                // Wraps the time into the source length, e.g. seconds 25 with duration 10 seeks to
+                int maxTimeMs = source.getDuration();
+                // Wraps the time into the source length, e.g. timeMs 25 with duration 10 seeks to
                 // 5; a zero or negative duration seeks to 0 so the modulo never divides by zero.
-                textureRenderer.seek(maxSeconds <= 0 ? 0 : seconds % maxSeconds);
+                textureRenderer.seek(maxTimeMs <= 0 ? 0 : timeMs % maxTimeMs);
                 return (TextureFrame) textureRenderer.nextFrame();
             }
         }

@@ -51,7 +51,7 @@ public class AnimationFrameSourceTest {
         assertTrue(sound.isAvailable());
 
         AudioFrame first = sound.nextFrame();
-        assertEquals(0, first.getSeconds());
+        assertEquals(0, first.getTimeMs());
         assertEquals(spec.getFrameSize(), first.getSize());
         ByteBuffer pcm = first.getBuffer().order(ByteOrder.LITTLE_ENDIAN);
         // output sample n (left, right) is source sample n / 2
