@@ -73,10 +73,10 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                         progress = Math.max(MathUtils.clamp(deltaProgress, 0f, 1f), progress);
 
                         //  同步
-                        long time = GLES30.glFenceSync(GLES30.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
+                        long fence = GLES30.glFenceSync(GLES30.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
                         EglManager.checkGlError();
 
-                        frame.timestampUs = time;
+                        frame.fenceSync = fence;
                         // The encode thread's GL_SYNC_FLUSH_COMMANDS_BIT flushes only its own
                         // context. Without this flush in the rendering context, the fence might
                         // never reach the GPU and the wait could spin forever.
@@ -213,7 +213,7 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                         }
 
                         TextureFrame frame = (TextureFrame) message.obj;
-                        long sync = frame.timestampUs;
+                        long sync = frame.fenceSync;
 
                         //check
                         int result = GLES30.glClientWaitSync(sync, GLES30.GL_SYNC_FLUSH_COMMANDS_BIT,
@@ -236,10 +236,10 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                         }
 
                         EglManager.checkGlError();
-                        // The sync object is deleted exactly once, here. timestampUs is then
-                        // cleared so the encoder never sees a fence handle as a timestamp.
+                        // The sync object is deleted exactly once, here, and fenceSync is then
+                        // cleared.
                         GLES30.glDeleteSync(sync);
-                        frame.timestampUs = 0;
+                        frame.fenceSync = 0;
                         EglManager.checkGlError();
                         encoder.submitFrame(frame);
                         pendingSyncs.poll();

@@ -15,10 +15,9 @@ public class TextureFrame extends RecyclableFrame {
 
     private GlTexture renderTarget;
     /**
-     * A public field separate from the inherited timestamps. onRecycle clears it, but getTimeNs
-     * does not read it.
+     * The GL fence sync handle, separate from the inherited timestamps. onRecycle clears it.
      */
-    public long timestampUs;
+    public long fenceSync;
 
     private TextureFrame() {
     }
@@ -38,7 +37,7 @@ public class TextureFrame extends RecyclableFrame {
             renderTarget.release();
         }
         renderTarget = null;
-        timestampUs = 0;
+        fenceSync = 0;
         POOL.offer(this);
     }
 
