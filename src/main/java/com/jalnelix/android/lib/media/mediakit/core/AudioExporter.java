@@ -41,12 +41,12 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
      */
     private final BlockingQueue pendingBuffers = new ArrayBlockingQueue(10);
 
-    private AudioEncoder decoder;
+    private AudioEncoder encoder;
     private boolean encoding;
     private boolean decoding;
 
     private ExportListener listener;
-    private volatile int totalSamples;
+    private volatile int durationMs;
     private volatile float encodeProgress;
     private volatile float decodeProgress;
     private long encodeStartTime;
@@ -78,13 +78,13 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
                         context.relayout();
 
                         // Read after relayout() on every frame, so progress always divides by the
-                        // current count.
-                        totalSamples = renderer.getDuration();
+                        // current duration.
+                        durationMs = renderer.getDuration();
                         AudioFrame audioFrame = AudioFrame.create(source.getFrameSize());
                         renderer.apply(audioFrame);
-                        // Example: getTimeMs() 5 with totalSamples 10 gives 0.5, clamped to [0,
+                        // Example: getTimeMs() 5 with durationMs 10 gives 0.5, clamped to [0,
                         // 1].
-                        float progress1 = MathUtils.clamp(1.0f * audioFrame.getTimeMs() / totalSamples, 0, 1);
+                        float progress1 = MathUtils.clamp(1.0f * audioFrame.getTimeMs() / durationMs, 0, 1);
                         // Progress only ever rises.
                         decodeProgress = Math.max(progress1, decodeProgress);
 
@@ -173,15 +173,15 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
                         if (listener != null) listener.onStart();
                         // "audio/mp4a-latm" is the AAC MIME type used by MediaCodec; the format
                         // settings come from the source spec.
-                        decoder = new AudioEncoder(new AacEncoderConfig.Builder()
+                        encoder = new AudioEncoder(new AacEncoderConfig.Builder()
                                 .setChannelCount(source.getChannelCount())
                                 .setMimeType("audio/mp4a-latm")
                                 .setBitDepth(source.getBitDepth())
                                 .setSampleRate(source.getSampleRate())
                                 .build());
-                        decoder.start();
-                        decoder.setListener(AudioExporter.this);
-                        decoder.setConsumeListener(consumeListener);
+                        encoder.start();
+                        encoder.setListener(AudioExporter.this);
+                        encoder.setConsumeListener(consumeListener);
                         // Starts the drain loop. Message 4 re-posts itself while encoding, so
                         // output is pulled between frame messages.
                         encodeHandler.sendEmptyMessage(4);
@@ -190,12 +190,12 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
                     case 3:
                         if (encoding) {
                             AudioFrame frame = (AudioFrame) msg.obj;
-                            decoder.encodeFrame(frame);
+                            encoder.encodeFrame(frame);
                         }
                         return true;
                     case 4:
                         if (encoding) {
-                            decoder.drainOnce();
+                            encoder.drainOnce();
                             encodeHandler.sendEmptyMessage(4);
                         }
                         return true;
@@ -213,9 +213,9 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
                             // Only a normal end with an active encoder flushes: it signals end of
                             // stream, then drains until done.
                             if (msg.what == 5 && encoding) {
-                                decoder.signalEndOfStream();
-                                while (!decoder.isDone()) {
-                                    decoder.drainOnce();
+                                encoder.signalEndOfStream();
+                                while (!encoder.isDone()) {
+                                    encoder.drainOnce();
                                 }
                                 // Reaches 1 only if decoding also reached 1.
                                 if (decodeProgress == 1.0f) encodeProgress = 1.0f;
@@ -228,9 +228,9 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
                             // The encoder is released on every path. A release failure is reported
                             // only if nothing failed earlier.
                             try {
-                                if (decoder != null) {
-                                    decoder.release();
-                                    decoder = null;
+                                if (encoder != null) {
+                                    encoder.release();
+                                    encoder = null;
                                 }
                             } catch (Exception e) {
                                 LogUtils.error(e);
@@ -337,8 +337,8 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
     @Override
     public void onFrameReady(CodecOutputFrame frame) {
         // Guards against division by zero before the first frame is read. Example: getTimeMs() 3
-        // with totalSamples 12 gives 0.25.
-        float progress2 = totalSamples > 0 ? 1.0f * frame.getTimeMs() / totalSamples : 0;
+        // with durationMs 12 gives 0.25.
+        float progress2 = durationMs > 0 ? 1.0f * frame.getTimeMs() / durationMs : 0;
         encodeProgress = Math.max(MathUtils.clamp(progress2, 0, 1F), encodeProgress);
         // Read once so the null check and the call use the same reference.
         ExportListener listener = this.listener;
@@ -352,8 +352,8 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
         if (listener != null) listener.onFormat(format);
     }
 
-    public int getTotalSamples() {
-        return totalSamples;
+    public int getDurationMs() {
+        return durationMs;
     }
 
     public interface ExportListener {

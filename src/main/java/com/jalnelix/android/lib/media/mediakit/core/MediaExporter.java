@@ -302,10 +302,10 @@ public class MediaExporter extends RenderBase  {
                             for (CodecOutputFrame frame : pendingAudioSamples) {
                                 muxer.writeSampleData(audioTrack, frame.getBuffer(), frame.getBufferInfo());
                                 float thisProgress = 0;
-                                if(audioEncoder.getTotalSamples() > 0) {
-                                    // Ratio of getTimeMs() to getTotalSamples(), e.g. 3 over 12
+                                if(audioEncoder.getDurationMs() > 0) {
+                                    // Ratio of getTimeMs() to getDurationMs(), e.g. 3 over 12
                                     // gives 0.25. A zero total leaves 0.
-                                    thisProgress = frame.getTimeMs() * 1.0f / audioEncoder.getTotalSamples();
+                                    thisProgress = frame.getTimeMs() * 1.0f / audioEncoder.getDurationMs();
                                 }
 
                                 // Clamped to 0..1, and max() keeps it from going backwards when a
@@ -321,8 +321,8 @@ public class MediaExporter extends RenderBase  {
                             for (CodecOutputFrame frame : pendingVideoSamples) {
                                 muxer.writeSampleData(videoTrack, frame.getBuffer(), frame.getBufferInfo());
                                 float thisProgress = 0;
-                                if (videoEncoder.getTotalFrames() > 0) {
-                                    thisProgress = frame.getTimeMs() * 1.0f / videoEncoder.getTotalFrames();
+                                if (videoEncoder.getDurationMs() > 0) {
+                                    thisProgress = frame.getTimeMs() * 1.0f / videoEncoder.getDurationMs();
                                 }
                                 videoProgress = Math.max(MathUtils.clamp(thisProgress, 0, 1), videoProgress);
                                 frame.recycle();

@@ -64,12 +64,12 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                             return true;
                         }
                         context.relayout();
-                        totalFrames = decoder.getDuration();
+                        durationMs = decoder.getDuration();
                         // 获取一帧数据
                         TextureFrame frame = TextureFrame.obtain();
                         decoder.apply(frame);
                         // 进度
-                        float deltaProgress = frame.getTimeMs() * 1.0f / totalFrames;
+                        float deltaProgress = frame.getTimeMs() * 1.0f / durationMs;
                         progress = Math.max(MathUtils.clamp(deltaProgress, 0f, 1f), progress);
 
                         //  同步
@@ -332,7 +332,7 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
     private boolean encodeStarted;
     private long encodeStartTime;
     private long decodeStartTime;
-    private volatile int totalFrames;
+    private volatile int durationMs;
 
     public VideoExporter(Timeline timeline, FrameConfig exportConfig) {
         super(timeline);
@@ -393,9 +393,9 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
 
     @Override
     public void onFrameReady(CodecOutputFrame frame) {
-        // totalFrames is written on the decode thread, hence volatile. Zero means no frame has
+        // durationMs is written on the decode thread, hence volatile. Zero means no frame has
         // been counted yet, so progress stays 0.
-        float deltaProgress = totalFrames > 0 ? frame.getTimeMs() * 1.0f / totalFrames : 0;
+        float deltaProgress = durationMs > 0 ? frame.getTimeMs() * 1.0f / durationMs : 0;
         encodeProgress = Math.max(MathUtils.clamp(deltaProgress, 0f, 1f), encodeProgress);
         if (listener != null) {
             listener.onProgress(encodeProgress, frame);
@@ -409,8 +409,8 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
         }
     }
 
-    public int getTotalFrames() {
-        return totalFrames;
+    public int getDurationMs() {
+        return durationMs;
     }
 
     /**
