@@ -41,26 +41,26 @@ public abstract class MediaItem {
     private boolean isVisible;
 
     public void setScaleX(float scaleX) {
-        this.transform.setTranslateY(scaleX);
+        this.transform.setScaleX(scaleX);
     }
 
     public void setScaleY(float scaleY) {
-        this.transform.setTranslateZ(scaleY);
+        this.transform.setScaleY(scaleY);
     }
 
-    public int getWidth() {
-        return this.transform.getBlendMode();
+    public int getScaleType() {
+        return this.transform.getScaleType();
     }
 
-    public int getHeight() {
-        return this.transform.getFilterType();
+    public int getMirrorType() {
+        return this.transform.getMirrorType();
     }
 
     /**
-     * Every item starts with blend mode 2 on its transform.
+     * Every item starts with scale type 2 on its transform.
      */
     public MediaItem() {
-        transform.setBlendMode(2);
+        transform.setScaleType(2);
     }
 
     /**

@@ -7,9 +7,6 @@ import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
 
 /**
  * Renders the frame with optional mirror tiling and a transform taken from a TransformKeyframe.
- * Getters feed other parameters than their names suggest: brightness and contrast feed the X/Y
- * tilt, saturation the Z rotation, rotation/scale/translateX the offsets, and
- * translateY/translateZ/alpha the scale.
  */
 class MirrorRenderer extends ParamRenderer<TransformKeyframe> {
 
@@ -86,8 +83,8 @@ class MirrorRenderer extends ParamRenderer<TransformKeyframe> {
     protected void applyParams(TransformKeyframe keyframe, int frameWidth, int frameHeight, int viewWidth, int viewHeight) {
         super.applyParams(keyframe, frameWidth, frameHeight, viewWidth, viewHeight);
         updateMatrices(keyframe, viewWidth, viewHeight, frameWidth, frameHeight);
-        // The mirror type is uploaded on every frame from the keyframe's filter type.
-        GLES20.glUniform1f(mirrorTypeLocation, keyframe.getFilterType());
+        // The mirror type is uploaded on every frame from the keyframe's mirror type.
+        GLES20.glUniform1f(mirrorTypeLocation, keyframe.getMirrorType());
     }
 
     @Override
@@ -108,17 +105,17 @@ class MirrorRenderer extends ParamRenderer<TransformKeyframe> {
 
     private void updateMatrices(TransformKeyframe keyframe, float viewW, float viewH, float frameW, float frameH) {
         // prepare params
-        float perspRotX = keyframe.getBrightness();
-        float perspRotY = keyframe.getContrast();
-        float rotZ = keyframe.getSaturation();
+        float rotateX = keyframe.getRotateX();
+        float rotateY = keyframe.getRotateY();
+        float rotateZ = keyframe.getRotateZ();
         // Offsets are doubled because clip space spans 2 units. An offset of 0.5 moves by half the
         // view.
-        float offsetX = keyframe.getRotation() * 2;
-        float offsetY = keyframe.getScale() * 2;
-        float offsetZ = keyframe.getTranslateX() * 2;
-        float scaleX = keyframe.getTranslateY();
-        float scaleY = keyframe.getTranslateZ();
-        float scaleZ = keyframe.getAlpha();
+        float offsetX = keyframe.getParentOffsetX() * 2;
+        float offsetY = keyframe.getParentOffsetY() * 2;
+        float offsetZ = keyframe.getParentOffsetZ() * 2;
+        float scaleX = keyframe.getScaleX();
+        float scaleY = keyframe.getScaleY();
+        float scaleZ = keyframe.getScaleZ();
 
         // reset matrices
         MatrixUtils.resetMatrix(modelMatrix);
@@ -144,7 +141,7 @@ class MirrorRenderer extends ParamRenderer<TransformKeyframe> {
         Matrix.scaleM(modelMatrix, 0, 1 / viewRatio, 1.0f, 1.0f);
 
         // step 2: rotate frame model
-        Matrix.rotateM(modelMatrix, 0, rotZ, 0.0f, 0.0f, 1.0f);
+        Matrix.rotateM(modelMatrix, 0, rotateZ, 0.0f, 0.0f, 1.0f);
 
         // step 3: scale frame model to view size
         Matrix.scaleM(modelMatrix, 0, viewRatio, 1.0f, 1.0f);
@@ -154,19 +151,19 @@ class MirrorRenderer extends ParamRenderer<TransformKeyframe> {
 
         // step 5: prepare projection matrix
         if (modelWidth > 0.0f) {
-            // A mirror mode of 0 is treated as 2. Any mode other than 2 or 3 leaves the projection
+            // A scale type of 0 is treated as 2. Any type other than 2 or 3 leaves the projection
             // as identity.
-            int mirrorMode = keyframe.getBlendMode();
-            if (mirrorMode == 0) mirrorMode = 2;
-            if (mirrorMode == 2) {
-                // Modes 2 and 3 swap which axis gets widened. With modelWidth 2, mode 2 uses y in
-                // ±2, halving height, and mode 3 uses x in ±0.5, doubling width.
+            int scaleType = keyframe.getScaleType();
+            if (scaleType == 0) scaleType = 2;
+            if (scaleType == 2) {
+                // Types 2 and 3 swap which axis gets widened. With modelWidth 2, type 2 uses y in
+                // ±2, halving height, and type 3 uses x in ±0.5, doubling width.
                 if (modelWidth > 1.0f) {
                     Matrix.orthoM(projectionMatrix, 0, -1.0f, 1.0f, -modelWidth, modelWidth, -1.0f, 1.0f);
                 } else {
                     Matrix.orthoM(projectionMatrix, 0, -1.0f / modelWidth, 1.0f / modelWidth, -1.0f, 1.0f, -1.0f, 1.0f);
                 }
-            } else if (mirrorMode == 3) {
+            } else if (scaleType == 3) {
                 if (modelWidth > 1.0f) {
                     Matrix.orthoM(projectionMatrix, 0, -1.0f / modelWidth, 1.0f / modelWidth, -1.0f, 1.0f, -1.0f, 1.0f);
                 } else {
@@ -196,9 +193,9 @@ class MirrorRenderer extends ParamRenderer<TransformKeyframe> {
         MatrixUtils.resetMatrix(vertexMatrix);
         // With no tilt the vertex matrix stays identity, so the perspective's fixed eye distance
         // never changes flat output.
-        if (perspRotX != 0.0 || perspRotY != 0.0) {
-            Matrix.rotateM(vertexMatrix, 0, -perspRotX, 1.0f, 0.0f, 0.0f);
-            Matrix.rotateM(vertexMatrix, 0, -perspRotY, 0.0f, 1.0f, 0.0f);
+        if (rotateX != 0.0 || rotateY != 0.0) {
+            Matrix.rotateM(vertexMatrix, 0, -rotateX, 1.0f, 0.0f, 0.0f);
+            Matrix.rotateM(vertexMatrix, 0, -rotateY, 0.0f, 1.0f, 0.0f);
             // Applied after the negated X then Y rotations.
             MatrixUtils.multiplyMatrix(vertexMatrix, this.perspectiveMatrix, vertexMatrix);
         }

@@ -90,15 +90,14 @@ class TimelineRenderer {
                 state.setStartTime(transform, keyframeTime);
                 state.setDuration(transform, duration);
 
-                // A value of -1 means unset. Blend mode and filter type then fall back to the
-                // node's width and height, which MirrorRenderer reads as mirror mode and mirror
-                // type.
-                if (transform.getBlendMode() == -1) {
-                    transform.setBlendMode(node.getWidth());
+                // A value of -1 means unset. Scale type and mirror type then fall back to the
+                // node's own scale type and mirror type.
+                if (transform.getScaleType() == -1) {
+                    transform.setScaleType(node.getScaleType());
                 }
 
-                if (transform.getFilterType() == -1) {
-                    transform.setFilterType(node.getHeight());
+                if (transform.getMirrorType() == -1) {
+                    transform.setMirrorType(node.getMirrorType());
                 }
 
             } else if (current instanceof BlendParams) {
@@ -253,17 +252,17 @@ class TimelineRenderer {
     }
 
     private void copyTransform(TransformKeyframe target, TransformKeyframe source) {
-                target.setRotation(source.getRotation());
-        target.setScale(source.getScale());
-        target.setTranslateX(source.getTranslateX());
-        target.setTranslateY(source.getTranslateY());
-        target.setTranslateZ(source.getTranslateZ());
-        target.setAlpha(source.getAlpha());
-        target.setBrightness(source.getBrightness());
-        target.setContrast(source.getContrast());
-        target.setSaturation(source.getSaturation());
-        target.setBlendMode(source.getBlendMode());
-        target.setFilterType(source.getFilterType());
+                target.setParentOffsetX(source.getParentOffsetX());
+        target.setParentOffsetY(source.getParentOffsetY());
+        target.setParentOffsetZ(source.getParentOffsetZ());
+        target.setScaleX(source.getScaleX());
+        target.setScaleY(source.getScaleY());
+        target.setScaleZ(source.getScaleZ());
+        target.setRotateX(source.getRotateX());
+        target.setRotateY(source.getRotateY());
+        target.setRotateZ(source.getRotateZ());
+        target.setScaleType(source.getScaleType());
+        target.setMirrorType(source.getMirrorType());
     }
 
     private void applyNodeTransform(int relativeTime, MediaItem node, NodeState state) {

@@ -1,125 +1,124 @@
 package com.jalnelix.android.lib.media.mediakit.core.render;
 
 /**
- * Keyframe of transform and colour values. Every accessor is synchronized on the instance. Note
- * that blendMode and filterType default to -1, while TransformAnimator.reset sets 2 and 0.
+ * Keyframe of transform values. Every accessor is synchronized on the instance. Note that
+ * scaleType and mirrorType default to -1, while TransformAnimator.reset sets 2 and 0.
  */
 public class TransformKeyframe extends Style {
 
-    private float rotation;
+    private float parentOffsetX;
 
-    private float scale;
+    private float parentOffsetY;
 
-    private float translateX;
+    private float parentOffsetZ;
 
     /**
-     * translateY and translateZ default to 1, not 0, matching the values TransformAnimator.reset
-     * sets.
+     * scaleX and scaleY default to 1, not 0, matching the values TransformAnimator.reset sets.
      */
-    private float translateY = 1;
+    private float scaleX = 1;
 
-    private float translateZ = 1;
+    private float scaleY = 1;
 
-    private float alpha = 1;
+    private float scaleZ = 1;
 
-    private float brightness;
+    private float rotateX;
 
-    private float contrast;
+    private float rotateY;
 
-    private float saturation;
+    private float rotateZ;
 
-    private int blendMode = -1;
+    private int scaleType = -1;
 
-    private int filterType = -1;
+    private int mirrorType = -1;
 
     public TransformKeyframe() {
     }
 
-    public synchronized float getRotation() {
-        return rotation;
+    public synchronized float getParentOffsetX() {
+        return parentOffsetX;
     }
 
-    public synchronized void setRotation(float rotation) {
-        this.rotation = rotation;
+    public synchronized void setParentOffsetX(float parentOffsetX) {
+        this.parentOffsetX = parentOffsetX;
     }
 
-    public synchronized float getScale() {
-        return scale;
+    public synchronized float getParentOffsetY() {
+        return parentOffsetY;
     }
 
-    public synchronized void setScale(float scale) {
-        this.scale = scale;
+    public synchronized void setParentOffsetY(float parentOffsetY) {
+        this.parentOffsetY = parentOffsetY;
     }
 
-    public synchronized float getTranslateX() {
-        return translateX;
+    public synchronized float getParentOffsetZ() {
+        return parentOffsetZ;
     }
 
-    public synchronized void setTranslateX(float translateX) {
-        this.translateX = translateX;
+    public synchronized void setParentOffsetZ(float parentOffsetZ) {
+        this.parentOffsetZ = parentOffsetZ;
     }
 
-    public synchronized float getTranslateY() {
-        return translateY;
+    public synchronized float getScaleX() {
+        return scaleX;
     }
 
-    public synchronized void setTranslateY(float translateY) {
-        this.translateY = translateY;
+    public synchronized void setScaleX(float scaleX) {
+        this.scaleX = scaleX;
     }
 
-    public synchronized float getTranslateZ() {
-        return translateZ;
+    public synchronized float getScaleY() {
+        return scaleY;
     }
 
-    public synchronized void setTranslateZ(float translateZ) {
-        this.translateZ = translateZ;
+    public synchronized void setScaleY(float scaleY) {
+        this.scaleY = scaleY;
     }
 
-    public synchronized float getAlpha() {
-        return alpha;
+    public synchronized float getScaleZ() {
+        return scaleZ;
     }
 
-    public synchronized void setAlpha(float alpha) {
-        this.alpha = alpha;
+    public synchronized void setScaleZ(float scaleZ) {
+        this.scaleZ = scaleZ;
     }
 
-    public synchronized float getBrightness() {
-        return brightness;
+    public synchronized float getRotateX() {
+        return rotateX;
     }
 
-    public synchronized void setBrightness(float brightness) {
-        this.brightness = brightness;
+    public synchronized void setRotateX(float rotateX) {
+        this.rotateX = rotateX;
     }
 
-    public synchronized float getContrast() {
-        return contrast;
+    public synchronized float getRotateY() {
+        return rotateY;
     }
 
-    public synchronized void setContrast(float contrast) {
-        this.contrast = contrast;
+    public synchronized void setRotateY(float rotateY) {
+        this.rotateY = rotateY;
     }
 
-    public synchronized float getSaturation() {
-        return saturation;
+    public synchronized float getRotateZ() {
+        return rotateZ;
     }
 
-    public synchronized void setSaturation(float saturation) {
-        this.saturation = saturation;
+    public synchronized void setRotateZ(float rotateZ) {
+        this.rotateZ = rotateZ;
     }
 
-    public synchronized int getBlendMode() {
-        return blendMode;
+    public synchronized int getScaleType() {
+        return scaleType;
     }
 
-    public synchronized void setBlendMode(int blendMode) {
-        this.blendMode = blendMode;
+    public synchronized void setScaleType(int scaleType) {
+        this.scaleType = scaleType;
     }
 
-    public synchronized void setFilterType(int filterType) {
-        this.filterType = filterType;
+    public synchronized void setMirrorType(int mirrorType) {
+        this.mirrorType = mirrorType;
     }
 
-    public synchronized int getFilterType() {
-        return filterType;
+    public synchronized int getMirrorType() {
+        return mirrorType;
     }
 }

@@ -518,7 +518,8 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
     }
 
     /**
-     * For CenterEffect, the transform's rotation and scale are passed as the center offset.
+     * For CenterEffect, the transform's parentOffsetX and parentOffsetY are passed as the center
+     * offset.
      */
     private TextureFrame applyOverlays(MediaItem item,
             TextureFrame clipFrame) {
@@ -535,8 +536,8 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
             ParamRenderer filter = transformFilter;
             if (overlay instanceof CenterEffect) {
                 TransformKeyframe animation = getTransform(item);
-                centerFilter.setCenterX(animation.getRotation());
-                centerFilter.setCenterY(animation.getScale());
+                centerFilter.setCenterX(animation.getParentOffsetX());
+                centerFilter.setCenterY(animation.getParentOffsetY());
                 filter = centerFilter;
             }
             TextureFrame dstFrame = obtainFrame();
