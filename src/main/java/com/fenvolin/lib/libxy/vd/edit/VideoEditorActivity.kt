@@ -559,7 +559,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
                     extractor.release()
                 }
             })
-            extractor.extract(0, timeline.getWidth2(), timeline.getHeight2())
+            extractor.extract(0, timeline.getWidth(), timeline.getHeight())
         } catch (e: Exception) {
             openVideoPreview(result, null)
         }

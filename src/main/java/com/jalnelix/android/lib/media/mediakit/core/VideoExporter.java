@@ -174,8 +174,8 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                             if (listener != null) {
                                 listener.onStart();
                             }
-                            int w2 = context.getWidth2();
-                            int h2 = context.getHeight2();
+                            int width = context.getWidth();
+                            int height = context.getHeight();
                             // qualityLevel values other than 1, 2 and 3 keep this 1280*720 budget.
                             double resize = 1280 * 720d;
                             if (qualityLevel == 1) {
@@ -186,9 +186,9 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                                 resize = 1920 * 1080d;
                             }
                             // 画布
-                            double scale = Math.sqrt(resize / h2 / w2);
-                            int resizeWidth = (int) (w2 * scale);
-                            int resizeHeight = (int) (h2 * scale);
+                            double scale = Math.sqrt(resize / height / width);
+                            int resizeWidth = (int) (width * scale);
+                            int resizeHeight = (int) (height * scale);
                             // 16的倍数
                             resizeWidth = (resizeWidth / 16) * 16;
                             resizeHeight = (resizeHeight / 16) * 16;

@@ -41,7 +41,7 @@ class ImageSequenceNode extends RenderStep {
         }
         // Square target of twice the shorter canvas side, so 720x1280 gives 1440. The image is
         // always read from position 0.
-        int size = Math.min(this.context.getWidth2(), this.context.getHeight2()) * 2;
+        int size = Math.min(this.context.getWidth(), this.context.getHeight()) * 2;
         renderer.setTargetWidth(size);
         renderer.setTargetHeight(size);
         renderer.seek(0);

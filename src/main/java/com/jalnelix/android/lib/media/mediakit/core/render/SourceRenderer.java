@@ -54,7 +54,7 @@ class SourceRenderer {
         //优先判断是否使用Texture
         if (item.getTextureId() != null) {
             GlTexture target = this.renderer.getRenderTarget();
-            target.setSize(context.getWidth2(), context.getHeight2());
+            target.setSize(context.getWidth(), context.getHeight());
             target.setTextureId(item.getTextureId());
             this.renderer.setTimeMs(timeMs);
             return renderer;
@@ -70,8 +70,8 @@ class SourceRenderer {
             FrameRenderer textureRenderer = factory.getRenderer(source);
             if (textureRenderer != null && textureRenderer.isAvailable()) {
                 //设置输出尺寸，并按时长循环取时间点
-                textureRenderer.setTargetWidth(context.getWidth2());
-                textureRenderer.setTargetHeight(context.getHeight2());
+                textureRenderer.setTargetWidth(context.getWidth());
+                textureRenderer.setTargetHeight(context.getHeight());
                 int maxTimeMs = source.getDuration();
                 // Wraps the time into the source length, e.g. timeMs 25 with duration 10 seeks to
                 // 5; a zero or negative duration seeks to 0 so the modulo never divides by zero.

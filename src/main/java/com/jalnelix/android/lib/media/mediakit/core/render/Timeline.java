@@ -134,11 +134,11 @@ public class Timeline extends Track{
         this.width = width;
     }
 
-    public synchronized int getWidth2() {
+    public synchronized int getWidth() {
         return width;
     }
 
-    public synchronized int getHeight2() {
+    public synchronized int getHeight() {
         return height;
     }
 }

@@ -329,15 +329,15 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
         // 背景帧处理(可选模糊)
         TextureFrame transFrame = applyTransitionBlur(frame, clipFrame, item);
 
-        // Draws the layer at canvas size (getWidth2 x getHeight2), applying its animated transform
+        // Draws the layer at canvas size (getWidth x getHeight), applying its animated transform
         // at curFrame of maxFrame.
         if (clipFrame != null) {
             // 几何处理(裁剪/缩放)等
             TextureFrame dstFrame = obtainFrame();
             GlTexture dstTarget = dstFrame.getRenderTarget();
             frameBufferPool.setSource(clipFrame);
-            frameBufferPool.setWidth(timeline.getWidth2());
-            frameBufferPool.setHeight(timeline.getHeight2());
+            frameBufferPool.setWidth(timeline.getWidth());
+            frameBufferPool.setHeight(timeline.getHeight());
             frameBufferPool.setParams(currentAnimation);
             frameBufferPool.setTime(curFrame);
             frameBufferPool.setDuration(maxFrame);
@@ -379,8 +379,8 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
         TextureFrame dstFrame = obtainFrame();
         blendFilter.setSource(transFrame);
         blendFilter.setOverlay(clipFrame);
-        blendFilter.setWidth(timeline.getWidth2());
-        blendFilter.setHeight(timeline.getHeight2());
+        blendFilter.setWidth(timeline.getWidth());
+        blendFilter.setHeight(timeline.getHeight());
         blendFilter.setParams(bitmapStyle);
         blendFilter.setTime(frame);
         blendFilter.setDuration(item.getPosition());
@@ -470,8 +470,8 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
         TextureFrame dstFrame = obtainFrame();
         blendFilter.setSource(mainFrame);
         blendFilter.setOverlay(siblingFrame);
-        blendFilter.setWidth(timeline.getWidth2());
-        blendFilter.setHeight(timeline.getHeight2());
+        blendFilter.setWidth(timeline.getWidth());
+        blendFilter.setHeight(timeline.getHeight());
         blendFilter.setParams(style);
         blendFilter.setTime(curFrame);
         blendFilter.setDuration(maxFrame);
@@ -571,8 +571,8 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
             // 几何处理(裁剪/缩放)等
 
             TextureFrame dstFrame = obtainFrame();
-            matrixHelper.setWidth(timeline.getWidth2());
-            matrixHelper.setHeight(timeline.getHeight2());
+            matrixHelper.setWidth(timeline.getWidth());
+            matrixHelper.setHeight(timeline.getHeight());
             matrixHelper.setScaleType(ScaleType.CENTER_CROP);
             matrixHelper.setInputTexture(transFrame.getRenderTarget());
             RotationMatrix.copyRotation(0, matrixHelper.getTextureMatrix());

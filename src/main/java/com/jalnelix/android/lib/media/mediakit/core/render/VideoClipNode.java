@@ -33,7 +33,7 @@ class VideoClipNode extends RenderStep {
             target = frame + ((TimelineClip) this.item).getStartFrame();
         }
         // Square target of twice the longer canvas side, so 720x1280 gives 2560.
-        int size = Math.max(this.context.getWidth2(), this.context.getHeight2()) * 2;
+        int size = Math.max(this.context.getWidth(), this.context.getHeight()) * 2;
         renderer.setTargetWidth(size);
         renderer.setTargetHeight(size);
         renderer.seek(target);

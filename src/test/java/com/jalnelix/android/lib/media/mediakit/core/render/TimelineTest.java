@@ -37,7 +37,7 @@ public class TimelineTest {
         timeline.setDuration(0);
         timeline.getRoot().addItem(clip);
         timeline.setDuration(timeline.getDuration() + source.getDuration());
-        assertEquals(540, timeline.getHeight2());
+        assertEquals(540, timeline.getHeight());
         assertEquals(900, timeline.getDuration());
 
         timeline.relayout();
