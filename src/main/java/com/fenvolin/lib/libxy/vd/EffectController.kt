@@ -127,7 +127,7 @@ object EffectController {
     fun release() {
         // The player reference is kept. With rootLayer null, effect, seek and undo calls do
         // nothing, but addImage still changes the filter chain.
-        player?.flush()
+        player?.release()
         rootLayer = null
         startTime = 0
         endTime = 0

@@ -165,14 +165,14 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
         findViewById<TextureView>(R.id.texture_view).surfaceTextureListener =
             object : TextureView.SurfaceTextureListener {
                 override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-                    player.setInputTexture(surface)
+                    player.addSurface(surface)
                 }
 
                 override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
                 }
 
                 override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-                    player.setOutputTexture(surface)
+                    player.removeSurface(surface)
                     return true
                 }
 
@@ -403,7 +403,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
         pause()
         // An explicit seek replaces the pending restart from trimStart.
         pendingPlay = false
-        player.setFilterType(position.toInt())
+        player.seekTo(position.toInt())
 
         trimView.updatePosition(position)
         trimPosition = position
@@ -425,7 +425,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
                 //如果之前是播放完成，再点播放的话，需要先重置起点位置
                 seekTo(trimStart)
             }
-            player.release()
+            player.resume()
             playState = PlayState.STATE_RESUME
             val imageView = findViewById<ImageView>(R.id.view_play)
             imageView.setImageResource(R.drawable.xy_ic_pause)
@@ -434,7 +434,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
 
     fun pause() {
         if (playState == PlayState.STATE_RESUME || playState == PlayState.STATE_PLAY) {
-            player.stop()
+            player.pause()
             playState = PlayState.STATE_PAUSE
             val imageView = findViewById<ImageView>(R.id.view_play)
             imageView.setImageResource(R.drawable.xy_ic_play)
@@ -497,7 +497,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
         // panel is in use, playback stays paused at the end.
         if (!effectFragment.isAdded || effectFragment.isHidden || !effectFragment.isActive) {
             // 特效面板未在使用时，回到起点继续播放
-            player.setFilterType(trimStart.toInt())
+            player.seekTo(trimStart.toInt())
             // pause has moved the state to STATE_PAUSE, so resume runs. Because pendingPlay is set,
             // it calls seekTo(trimStart), which clears pendingPlay and sets STATE_PREVIEW_AT_TIME
             // before playback restarts.

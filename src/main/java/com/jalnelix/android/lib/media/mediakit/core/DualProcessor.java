@@ -25,22 +25,22 @@ public class DualProcessor extends BaseMediaProcessor {
         this.audioProcessor.start();
     }
 
-    public void stop() {
+    public void pause() {
         this.videoProcessor.pause();
         this.audioProcessor.pause();
     }
 
-    public void release() {
+    public void resume() {
         this.videoProcessor.resume();
         this.audioProcessor.resume();
     }
 
-    public void setFilterType(int filterType) {
-        this.audioProcessor.seekTo(filterType);
-        this.videoProcessor.seek(filterType);
+    public void seekTo(int timeMs) {
+        this.audioProcessor.seekTo(timeMs);
+        this.videoProcessor.seek(timeMs);
     }
 
-    public void flush() {
+    public void release() {
         this.audioProcessor.stop();
         this.videoProcessor.release();
     }
@@ -98,11 +98,11 @@ public class DualProcessor extends BaseMediaProcessor {
         this.videoProcessor.addListener(listener);
     }
 
-    public void setInputTexture(SurfaceTexture input) {
+    public void addSurface(SurfaceTexture input) {
         this.videoProcessor.addSurface(input);
     }
 
-    public void setOutputTexture(SurfaceTexture output) {
+    public void removeSurface(SurfaceTexture output) {
         this.videoProcessor.removeSurface(output);
     }
 }

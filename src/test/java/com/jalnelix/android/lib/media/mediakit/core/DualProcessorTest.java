@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Preview of a timeline as the editor drives it, names and all: stop pauses, release resumes,
- * setFilterType seeks, flush ends; frames are drawn to a TextureView's SurfaceTexture.
+ * Preview of a timeline as the editor drives it: pause, resume, seekTo and release; frames are
+ * drawn to a TextureView's SurfaceTexture.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GpuShadows.SurfaceInputCodec.class, GpuShadows.TimedExtractor.class, GpuShadows.WindowEgl.class, GpuShadows.PresentationTime.class})
@@ -64,19 +64,19 @@ public class DualProcessorTest {
         DualProcessor player = player(false);
         SurfaceTexture view = new SurfaceTexture(false);
         view.setDefaultBufferSize(64, 48);
-        player.setInputTexture(view);
+        player.addSurface(view);
 
         player.start();
         until(() -> events.contains("start") && !frames.isEmpty());
-        player.stop();
+        player.pause();
         until(() -> events.contains("pause"));
-        player.setFilterType(200);
+        player.seekTo(200);
         until(() -> frames.contains(198));
-        player.release();
+        player.resume();
         // not looping: it plays on from the seek to the end and stops there
         until(() -> events.contains("end"));
-        player.setOutputTexture(view);
-        player.flush();
+        player.removeSurface(view);
+        player.release();
         until(() -> events.contains("cancel"));
         assertEquals(List.of("start", "pause", "resume", "end", "cancel"), events);
         assertTrue(frames.get(frames.size() - 1) >= 297);
@@ -89,7 +89,7 @@ public class DualProcessorTest {
         DualProcessor player = player(true);
         player.start();
         until(() -> frames.indexOf(297) >= 0 && frames.lastIndexOf(0) > frames.indexOf(297));
-        player.flush();
+        player.release();
         until(() -> events.contains("cancel"));
         assertEquals("start", events.get(0));
         assertEquals("cancel", events.get(events.size() - 1));

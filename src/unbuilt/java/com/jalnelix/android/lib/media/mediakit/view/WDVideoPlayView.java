@@ -30,7 +30,7 @@ public class WDVideoPlayView extends TextureViewPlus {
     protected void onSurfaceAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         super.onSurfaceAvailable(surfaceTexture, width, height);
         if (mediaPlayer != null) {
-            mediaPlayer.setInputTexture(surfaceTexture);
+            mediaPlayer.addSurface(surfaceTexture);
             // Recorded only when a player took the texture, so the release hook frees nothing
             // otherwise.
             playSurface = surfaceTexture;
@@ -55,7 +55,7 @@ public class WDVideoPlayView extends TextureViewPlus {
     public void release() {
         super.release();
         if (playSurface != null) {
-            mediaPlayer.setOutputTexture(playSurface);
+            mediaPlayer.removeSurface(playSurface);
             playSurface.release();
             playSurface = null;
         }
