@@ -17,7 +17,7 @@ class ImageSequenceNode extends RenderStep {
     }
 
     @Override
-    protected void onStart() {
+    protected void onRelease() {
     }
 
     protected TextureFrame getImageFrame(int frame) {

@@ -17,7 +17,7 @@ class OverlayNode extends RenderStep {
     }
 
     @Override
-    protected void onStart() {
+    protected void onRelease() {
         // Releases and untags any existing source renderer, so that the next getOverlayRenderer
         // call creates a new one.
         final MediaSource source = ((TimelineClip) item).getSource();

@@ -50,7 +50,7 @@ public class OverlayRenderer extends Clip<AudioFrame> {
     protected void onStop() {
         super.onStop();
         for (OverlayNode node : overlayNodes.values()) {
-            node.start();
+            node.release();
         }
         // The tags hold the AnimationFrameSource that OverlayNode stores for each source, and they
         // are released here.

@@ -11,8 +11,8 @@ abstract class RenderStep<T extends MediaItem, F extends RecyclableFrame, R exte
     protected final Timeline context;
     protected final T item;
     protected final R renderer;
-    // 是否已经开始了
-    private boolean started = false;
+    // 是否已经释放了
+    private boolean released = false;
     //构造渲染步骤
     public RenderStep(Timeline context, T item, R factory) {
         this.context = context;
@@ -32,16 +32,16 @@ abstract class RenderStep<T extends MediaItem, F extends RecyclableFrame, R exte
         return createFrame(timeMs);
     }
 
-    //判断是否开始
-    public final void start() {
-        // The flag is set before onStart, so a nested start call made during onStart does not run
-        // it again.
-        if (!started) {
-            started = true;
-            onStart();
+    //判断是否释放
+    public final void release() {
+        // The flag is set before onRelease, so a nested release call made during onRelease does not
+        // run it again.
+        if (!released) {
+            released = true;
+            onRelease();
         }
     }
 
-    //抽象方法，首次开始时调用
-    protected abstract void onStart();
+    //抽象方法，首次释放时调用
+    protected abstract void onRelease();
 }

@@ -663,7 +663,7 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
         matrixHelper.release();
         transitionRenderer.release();
         for (RenderStep node : nodeCache.values()) {
-            node.start();
+            node.release();
         }
         nodeCache.clear();
         for (MediaSource src : sourceRenderers.keySet()) {

@@ -11,7 +11,7 @@ class VideoClipNode extends RenderStep {
     }
 
     @Override
-    protected void onStart() {
+    protected void onRelease() {
     }
 
     /**
