@@ -256,7 +256,7 @@ class VideoEditorActivity : FragmentActivity(), View.OnClickListener, TCToolsVie
         val height = (width * 1f / videoSource.getWidth() * videoSource.getHeight()).toInt()
         val internal = Timeline(width, height)
         val clip = TimelineClip(videoSource)
-        clip.setFinished(true)
+        clip.setAudioEnabled(true)
         internal.setDuration(0)
         internal.getRoot().addItem(clip)
         // The duration is zeroed first, so the timeline length equals the single clip's length.

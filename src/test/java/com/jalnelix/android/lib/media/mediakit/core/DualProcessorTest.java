@@ -43,7 +43,7 @@ public class DualProcessorTest {
         VideoSource source = new VideoSource(TestMedia.video(folder.getRoot(), "clip.mp4", 300));
         Timeline timeline = new Timeline(64, 48);
         TimelineClip clip = new TimelineClip(source);
-        clip.setFinished(true);
+        clip.setAudioEnabled(true);
         timeline.getRoot().addItem(clip);
 
         DualProcessor player = new DualProcessor(timeline);

@@ -48,7 +48,7 @@ public class MediaExporterTest {
     private MediaExporter exporter(int durationMs, File output) throws Exception {
         Timeline timeline = new Timeline(64, 48);
         TimelineClip clip = new TimelineClip(new VideoSource(TestMedia.video(folder.getRoot(), "clip.mp4", durationMs)));
-        clip.setFinished(true);
+        clip.setAudioEnabled(true);
         timeline.getRoot().addItem(clip);
         MediaExporter exporter = new MediaExporter(timeline);
         exporter.setOutputPath(output.getPath());

@@ -41,7 +41,7 @@ public class ThumbnailExtractorTest {
     public void aBitmapForEachAskedTime() throws Exception {
         Timeline timeline = new Timeline(64, 48);
         TimelineClip clip = new TimelineClip(new VideoSource(TestMedia.video(folder.getRoot(), "clip.mp4", 900)));
-        clip.setFinished(true);
+        clip.setAudioEnabled(true);
         timeline.getRoot().addItem(clip);
         ThumbnailExtractor extractor = new ThumbnailExtractor(timeline);
         List<Integer> times = new CopyOnWriteArrayList<>();

@@ -69,9 +69,9 @@ class OverlayNode extends RenderStep {
     }
 
     protected AudioFrame getOverlayFrame(int frame) {
-        // No frame until the clip reports isFinished. A finite clip also gives null past
+        // No frame unless the clip reports isAudioEnabled. A finite clip also gives null past
         // frameCount.
-        if (!((TimelineClip) item).isFinished()) {
+        if (!((TimelineClip) item).isAudioEnabled()) {
             return null;
         }
         int frameCount = ((TimelineClip) item).getFrameCount();

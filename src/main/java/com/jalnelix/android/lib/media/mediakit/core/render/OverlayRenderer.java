@@ -19,7 +19,7 @@ public class OverlayRenderer extends Clip<AudioFrame> {
     private final Map<MediaItem, OverlayNode> overlayNodes = new HashMap<>();
     /**
      * Mixes the audio of every clip on the timeline into one frame. Each clip is mixed with its
-     * speed, then the result is written to dst at this spec's sample rate.
+     * volume, then the result is written to dst at this spec's sample rate.
      */
     private final AudioSpec encoder;
     /**
@@ -76,7 +76,7 @@ public class OverlayRenderer extends Clip<AudioFrame> {
             if (renderer != null) {
                 // 获取渲染帧对象
                 AudioFrame clipFrame = (AudioFrame) renderer.getFrame(frame);
-                audioMixer.mix(clip.getSpeed(), clipFrame);
+                audioMixer.mix(clip.getVolume(), clipFrame);
             }
         }
     }

@@ -25,14 +25,14 @@ public class TimelineClip extends MediaItem {
     private int endFrame = -1;
 
     /**
-     * A flag indicates the clip is ready to play or not.
+     * A flag indicates the clip gives video frames or not.
      */
-    private boolean ready = true;
+    private boolean videoEnabled = true;
 
     /**
-     * A flag indicates the clip is finished in playing or not.
+     * A flag indicates the clip gives audio frames or not.
      */
-    private boolean finished = false;
+    private boolean audioEnabled = false;
 
     /**
      * A flag indicates the clip is infinite duration or not.
@@ -40,9 +40,9 @@ public class TimelineClip extends MediaItem {
     private Boolean cachedInfinite;
 
     /**
-     * Playback speed of source.
+     * Mix volume of the source's audio.
      */
-    private float speed = 1;
+    private float volume = 1;
 
     /**
      * Create an empty {@link TimelineClip} object.
@@ -66,24 +66,24 @@ public class TimelineClip extends MediaItem {
     }
 
     /**
-     * Get the finished state of clip.</p>
+     * Get the audio enabled state of clip.</p>
      */
-    public synchronized boolean isFinished() {
-        return finished;
+    public synchronized boolean isAudioEnabled() {
+        return audioEnabled;
     }
 
     /**
-     * Set the finished state of clip.</p>
+     * Set the audio enabled state of clip.</p>
      */
-    public synchronized void setFinished(boolean finished) {
-        this.finished = finished;
+    public synchronized void setAudioEnabled(boolean audioEnabled) {
+        this.audioEnabled = audioEnabled;
     }
 
     /**
-     * Get the ready state of clip.</p>
+     * Get the video enabled state of clip.</p>
      */
-    public synchronized boolean isReady() {
-        return ready;
+    public synchronized boolean isVideoEnabled() {
+        return videoEnabled;
     }
 
     /**
@@ -118,10 +118,10 @@ public class TimelineClip extends MediaItem {
     }
 
     /**
-     * Get the speed of clip.</p>
+     * Get the volume of clip.</p>
      */
-    public synchronized float getSpeed() {
-        return speed;
+    public synchronized float getVolume() {
+        return volume;
     }
 
     /**

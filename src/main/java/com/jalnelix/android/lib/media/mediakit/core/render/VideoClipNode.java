@@ -41,7 +41,7 @@ class VideoClipNode extends RenderStep {
     }
 
     protected TextureFrame getClipFrame(int frame) {
-        if (!((TimelineClip) this.item).isReady()) {
+        if (!((TimelineClip) this.item).isVideoEnabled()) {
             return null;
         }
         int frameCount = ((TimelineClip) this.item).getFrameCount();

@@ -33,7 +33,7 @@ public class TimelineTest {
         // as the editor builds it
         Timeline timeline = new Timeline(720, 720 * source.getHeight() / source.getWidth());
         TimelineClip clip = new TimelineClip(source);
-        clip.setFinished(true);
+        clip.setAudioEnabled(true);
         timeline.setDuration(0);
         timeline.getRoot().addItem(clip);
         timeline.setDuration(timeline.getDuration() + source.getDuration());
