@@ -107,7 +107,7 @@ object EffectController {
     fun seekTo(time: Long) {
         player?.runSynchronized {
             rootLayer?.let { layer ->
-                getLastFilter(layer)?.layer = time.toInt()
+                getLastFilter(layer)?.endTime = time.toInt()
             }
         }
     }

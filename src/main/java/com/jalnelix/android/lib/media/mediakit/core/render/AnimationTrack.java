@@ -17,7 +17,7 @@ public class AnimationTrack<T extends Style> {
      * A value of -1 means no explicit end. TimelineRenderer then ends the track at the node's
      * position.
      */
-    private int layer = -1;
+    private int endTime = -1;
     private int frameOffset;
     private int frameCount;
 
@@ -50,12 +50,12 @@ public class AnimationTrack<T extends Style> {
         this.frameOffset = timeOffset;
     }
 
-    public synchronized int getLayer() {
-        return layer;
+    public synchronized int getEndTime() {
+        return endTime;
     }
 
-    public synchronized void setLayer(int layer) {
-        this.layer = layer;
+    public synchronized void setEndTime(int endTime) {
+        this.endTime = endTime;
     }
 
     public synchronized int getFrameCount() {

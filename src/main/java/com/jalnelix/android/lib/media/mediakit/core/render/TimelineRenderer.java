@@ -60,7 +60,7 @@ class TimelineRenderer {
         for (int i = 0; i < node.getEffectCount(); i++) {
             AnimationTrack track = node.getEffect(i);
             int startTime = track.getFrameOffset();
-            int endTime = track.getLayer() != -1 ? track.getLayer() : node.getPosition();
+            int endTime = track.getEndTime() != -1 ? track.getEndTime() : node.getPosition();
             // Clamped so an end before the start yields 0 frames.
             int keyframeDuration = Math.max(endTime - startTime, 0);
             track.setFrameCount(keyframeDuration);

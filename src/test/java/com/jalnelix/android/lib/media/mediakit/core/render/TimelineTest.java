@@ -68,7 +68,7 @@ public class TimelineTest {
         effect.setTarget(from);
         effect.setTarget(to);
         effect.setFrameOffset(100);
-        effect.setLayer(300);
+        effect.setEndTime(300);
         timeline.getRoot().addTrack(effect);
         assertEquals(2, timeline.getRoot().getTrackCount());
         assertSame(effect, timeline.getRoot().getTrack(1));
