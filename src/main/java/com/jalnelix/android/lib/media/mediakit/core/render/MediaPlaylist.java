@@ -39,8 +39,8 @@ public class MediaPlaylist extends Track {
         private String artist;
         private String genre;
         private String title;
-        private int width;
-        private int height;
+        private int startTime;
+        private int endTime;
 
         public synchronized String getAlbum() {
             return album;
@@ -59,13 +59,13 @@ public class MediaPlaylist extends Track {
         }
 
 
-        public synchronized int getWidth() {
-            return width;
+        public synchronized int getStartTime() {
+            return startTime;
         }
 
 
-        public synchronized int getHeight() {
-            return height;
+        public synchronized int getEndTime() {
+            return endTime;
         }
     }
 

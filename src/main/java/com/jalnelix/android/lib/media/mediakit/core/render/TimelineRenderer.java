@@ -145,7 +145,7 @@ class TimelineRenderer {
     }
 
     /**
-     * Picks metadata entries whose [width, height] window holds the time and whose start lies
+     * Picks metadata entries whose [startTime, endTime] window holds the time and whose start lies
      * within an item's [index, index+position]. One matching item gets the placeholder. Two or
      * more items get a transition label built from the first item's label and the last entry.
      */
@@ -157,8 +157,8 @@ class TimelineRenderer {
             MediaItem prevNode = playlist.getItem(i);
 
             for (MediaPlaylist.Metadata entry : playlist.metadataList) {
-                int prevStartTime = entry.getWidth();
-                int prevEndTime = entry.getHeight();
+                int prevStartTime = entry.getStartTime();
+                int prevEndTime = entry.getEndTime();
 
                 int startTime = prevNode.getIndex();
                 int endTime = prevNode.getIndex() + prevNode.getPosition();
@@ -209,8 +209,8 @@ class TimelineRenderer {
 
             cueState.drawables.add(placeholder);
             // Times are measured from the entry's start. The duration is height minus width.
-            cueState.setStartTime(placeholder, relativeTime - newLabel.getWidth());
-            cueState.setDuration(placeholder, newLabel.getHeight() - newLabel.getWidth());
+            cueState.setStartTime(placeholder, relativeTime - newLabel.getStartTime());
+            cueState.setDuration(placeholder, newLabel.getEndTime() - newLabel.getStartTime());
         }
 
         if (activeNodes.size() >= 2) {
@@ -243,8 +243,8 @@ class TimelineRenderer {
 
             // Replaces the label applyNodeFrame set on this seek, using a shared instance.
             cueState.label = textProps;
-            cueState.setStartTime(textProps, relativeTime - newLabel.getWidth());
-            cueState.setDuration(textProps, newLabel.getHeight() - newLabel.getWidth());
+            cueState.setStartTime(textProps, relativeTime - newLabel.getStartTime());
+            cueState.setDuration(textProps, newLabel.getEndTime() - newLabel.getStartTime());
         }
 
         activeNodes.clear();
