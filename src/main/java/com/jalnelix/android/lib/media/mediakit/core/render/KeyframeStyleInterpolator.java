@@ -10,7 +10,7 @@ public class KeyframeStyleInterpolator extends KeyframeInterpolator<KeyframeStyl
         out.setRotation(bottom.getRotation() + (top.getRotation() - bottom.getRotation()) * fraction);
         out.setTranslateX(bottom.getTranslateX() + (top.getTranslateX() - bottom.getTranslateX()) * fraction);
         out.setTranslateY(bottom.getTranslateY() + (top.getTranslateY() - bottom.getTranslateY()) * fraction);
-        out.setPivot(bottom.getPivot() + (top.getPivot() - bottom.getPivot()) * fraction);
+        out.setIntensity(bottom.getIntensity() + (top.getIntensity() - bottom.getIntensity()) * fraction);
         out.setScale(bottom.getScale() + (top.getScale() - bottom.getScale()) * fraction);
         out.setShader(bottom.getShader());
         out.setParameters(bottom.getParameters());
@@ -19,13 +19,13 @@ public class KeyframeStyleInterpolator extends KeyframeInterpolator<KeyframeStyl
 
     @Override
     protected void reset(KeyframeStyle out) {
-        // Reset uses a pivot of 0, not Style's 0.5 default, along with a null parameter list and
+        // Reset uses an intensity of 0, not Style's 0.5 default, along with a null parameter list and
         // an empty filter name.
         out.setOpacity(1.f);
         out.setRotation(0.f);
         out.setTranslateX(0.f);
         out.setTranslateY(0.f);
-        out.setPivot(0.f);
+        out.setIntensity(0.f);
         out.setScale(1.f);
         out.setShader(null);
         out.setParameters(null);

@@ -143,9 +143,9 @@ public class ParamRenderer<E extends Style> extends Drawable2 {
         EglManager.checkGlError();
         GLES20.glUniform1f(durationLocation, duration);
         EglManager.checkGlError();
-        // pivot is sent as iIntensity. The default shader declares no such uniform, so this only
+        // intensity is sent as iIntensity. The default shader declares no such uniform, so this only
         // takes effect in subclass shaders.
-        GLES20.glUniform1f(intensityLocation, params.getPivot());
+        GLES20.glUniform1f(intensityLocation, params.getIntensity());
         EglManager.checkGlError();
         GLES20.glUniform1f(opacityLocation, params.getOpacity());
         EglManager.checkGlError();

@@ -6,17 +6,17 @@ public class Style {
     private String remoteImage;
     private String remoteVideo;
     /**
-     * pivot defaults to 0.5 and opacity to 1, which is fully opaque.
+     * intensity defaults to 0.5 and opacity to 1, which is fully opaque.
      */
-    private float pivot = 0.5f;
+    private float intensity = 0.5f;
     private float opacity = 1f;
 
-    public synchronized float getPivot() {
-        return pivot;
+    public synchronized float getIntensity() {
+        return intensity;
     }
 
-    public synchronized void setPivot(float pivot) {
-        this.pivot = pivot;
+    public synchronized void setIntensity(float intensity) {
+        this.intensity = intensity;
     }
 
     public synchronized String getLocalImage() {

@@ -29,8 +29,8 @@ public class TransformAnimator extends KeyframeInterpolator<TransformKeyframe> {
                 (end.getRotateY() - start.getRotateY()) * factor);
         outValue.setRotateZ(start.getRotateZ() +
                 (end.getRotateZ() - start.getRotateZ()) * factor);
-        outValue.setPivot(start.getPivot() +
-                (end.getPivot() - start.getPivot()) * factor);
+        outValue.setIntensity(start.getIntensity() +
+                (end.getIntensity() - start.getIntensity()) * factor);
         // Scale type and mirror type are discrete, so they are taken from the start keyframe and
         // change only when a new segment begins.
         outValue.setScaleType(start.getScaleType());
@@ -50,7 +50,7 @@ public class TransformAnimator extends KeyframeInterpolator<TransformKeyframe> {
         keyframe.setRotateX(0);
         keyframe.setRotateY(0);
         keyframe.setRotateZ(0);
-        keyframe.setPivot(0);
+        keyframe.setIntensity(0);
         keyframe.setScaleType(2);
         keyframe.setMirrorType(0);
     }
