@@ -60,14 +60,14 @@ class AudioPlayer extends BaseMediaProcessor {
             try {
                 switch (msg.what) {
                     case 1:
-                        AudioSpec encoder = renderer.getEncoder();
-                        int sampleRate = encoder.getSampleRate();
-                        int channelConfig = encoder.getChannelConfig();
-                        int audioFormat = encoder.getAudioFormat();
+                        AudioSpec spec = renderer.getAudioSpec();
+                        int sampleRate = spec.getSampleRate();
+                        int channelConfig = spec.getChannelConfig();
+                        int audioFormat = spec.getAudioFormat();
                         int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
                         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
 
-                        currentFrame = AudioFrame.create(encoder.getFrameSize());
+                        currentFrame = AudioFrame.create(spec.getFrameSize());
                         renderer.start();
                         // Returning false lets the Handler's own handleMessage run as well.
                         return false;

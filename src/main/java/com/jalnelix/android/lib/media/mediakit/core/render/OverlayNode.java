@@ -40,7 +40,7 @@ class OverlayNode extends RenderStep {
         if (source instanceof AnimationSource) {
             AnimationSource animationSrc = (AnimationSource)source;
             if (animationSrc.isAnimated()) {
-                renderer = new AnimationFrameSource(animationSrc, ((OverlayRenderer)this.renderer).getEncoder());
+                renderer = new AnimationFrameSource(animationSrc, ((OverlayRenderer)this.renderer).getAudioSpec());
                 renderer.start();
                 ((OverlayRenderer)this.renderer).putTag(source, renderer);
             }

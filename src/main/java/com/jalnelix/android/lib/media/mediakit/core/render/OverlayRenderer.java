@@ -21,7 +21,7 @@ public class OverlayRenderer extends Clip<AudioFrame> {
      * Mixes the audio of every clip on the timeline into one frame. Each clip is mixed with its
      * volume, then the result is written to dst at this spec's sample rate.
      */
-    private final AudioSpec encoder;
+    private final AudioSpec audioSpec;
     /**
      * 混合器
      */
@@ -35,7 +35,7 @@ public class OverlayRenderer extends Clip<AudioFrame> {
      */
     public OverlayRenderer(Timeline timeline, AudioSpec audioSpec) {
         super(timeline);
-        this.encoder = audioSpec;
+        this.audioSpec = audioSpec;
         this.audioMixer = new AudioMixer();
     }
 
@@ -43,7 +43,7 @@ public class OverlayRenderer extends Clip<AudioFrame> {
     protected void renderFrame(int frame, AudioFrame dst) {
         // Frames are made relative to the timeline, and then to each item by its getIndex().
         renderItem(frame - timeline.getIndex(), timeline);
-        audioMixer.mix(dst, encoder.getSampleRate());
+        audioMixer.mix(dst, audioSpec.getSampleRate());
     }
 
     @Override
@@ -115,10 +115,10 @@ public class OverlayRenderer extends Clip<AudioFrame> {
 
     @Override
     public int getFrameInterval() {
-        return encoder.getFrameInterval();
+        return audioSpec.getFrameInterval();
     }
 
-    public AudioSpec getEncoder() {
-        return encoder;
+    public AudioSpec getAudioSpec() {
+        return audioSpec;
     }
 }
