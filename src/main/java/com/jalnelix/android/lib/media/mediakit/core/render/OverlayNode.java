@@ -29,7 +29,7 @@ class OverlayNode extends RenderStep {
     }
 
     /**
-     * Created lazily and only for an AnimationSource with isAnimated. It is started before being
+     * Created lazily and only for an AnimationSource with hasAudio. It is started before being
      * stored. Other sources give null, so the clip yields no frame.
      */
     AnimationFrameSource getOverlayRenderer(MediaSource source) {
@@ -39,7 +39,7 @@ class OverlayNode extends RenderStep {
         }
         if (source instanceof AnimationSource) {
             AnimationSource animationSrc = (AnimationSource)source;
-            if (animationSrc.isAnimated()) {
+            if (animationSrc.hasAudio()) {
                 renderer = new AnimationFrameSource(animationSrc, ((OverlayRenderer)this.renderer).getAudioSpec());
                 renderer.start();
                 ((OverlayRenderer)this.renderer).putTag(source, renderer);

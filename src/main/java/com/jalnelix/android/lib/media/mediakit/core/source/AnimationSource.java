@@ -1,10 +1,10 @@
 package com.jalnelix.android.lib.media.mediakit.core.source;
 
 /**
- * A source with a sound track; isAnimated tells whether it holds one to play.
+ * A source with a sound track; hasAudio tells whether it holds one to play.
  */
 public interface AnimationSource {
     String getPath();
 
-    boolean isAnimated();
+    boolean hasAudio();
 }

@@ -139,7 +139,7 @@ public class VideoSource extends MediaSource implements VideoLayer, ImageLayer, 
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasAudio() {
         return audio;
     }
 

@@ -44,7 +44,7 @@ public class AnimationFrameSourceTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, ramp.array());
 
         VideoSource source = new VideoSource(file.getPath());
-        assertTrue(source.isAnimated());
+        assertTrue(source.hasAudio());
         AudioSpec spec = new AudioSpec.AudioSpecBuilder().build();
         AnimationFrameSource sound = new AnimationFrameSource(source, spec);
         sound.start();

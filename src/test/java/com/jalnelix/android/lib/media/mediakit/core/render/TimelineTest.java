@@ -26,7 +26,7 @@ public class TimelineTest {
     public void clipLengthsLayOutAndEffectKeyframesInterpolate() throws Exception {
         VideoSource source = new VideoSource(TestMedia.video(folder.getRoot(), "clip.mp4", 900));
         assertTrue(source.isVideo());
-        assertTrue(source.isAnimated());
+        assertTrue(source.hasAudio());
         assertEquals(64, source.getWidth());
         assertEquals(900, source.getDuration());
 
