@@ -44,7 +44,7 @@ public class BitmapFrameSource extends FrameRenderer<ImageLayer> {
 
     @Override
     protected boolean isEndOfStream() {
-        // A still image never ends, so isFrameNeeded depends only on the seek state.
+        // A still image never ends, so isEnded depends only on the seek state.
         return false;
     }
 }

@@ -75,7 +75,7 @@ public abstract class FrameSeeker<T extends RecyclableFrame> extends LifecycleTa
         if (!checkReady()) {
             return null;
         }
-        if (isFrameNeeded()) {
+        if (isEnded()) {
             return null;
         }
 
@@ -87,7 +87,7 @@ public abstract class FrameSeeker<T extends RecyclableFrame> extends LifecycleTa
         return frame;
     }
 
-    public final boolean isFrameNeeded() {
+    public final boolean isEnded() {
         return (seekPending && isAvailable()) || isEndOfStream();
     }
 }
