@@ -9,13 +9,13 @@ import com.jalnelix.android.lib.media.mediakit.util.BitmapUtils;
  * Bitmap
  */
 public class BitmapFrameSource extends FrameRenderer<ImageLayer> {
-    private int colorFormat;
+    private int rotation;
 
     public BitmapFrameSource(ImageLayer frameSource, FrameConfig frameConfig) {
         super(frameSource, frameConfig);
         // Holds the value from BitmapUtils.getBitmapRotation. It is passed to uploadBitmap on every
         // decode.
-        this.colorFormat = BitmapUtils.getBitmapRotation(frameSource.getPath());
+        this.rotation = BitmapUtils.getBitmapRotation(frameSource.getPath());
     }
 
     @Override
@@ -23,7 +23,7 @@ public class BitmapFrameSource extends FrameRenderer<ImageLayer> {
         // Re-decoded at the scaled size whenever updateScale reports a change. The bitmap is
         // recycled once uploaded.
         Bitmap bitmap = BitmapUtils.decodeFile(getFrameSource().getPath(), scaledWidth, scaledHeight);
-        texture.getRenderTarget().uploadBitmap(bitmap, colorFormat);
+        texture.getRenderTarget().uploadBitmap(bitmap, rotation);
         BitmapUtils.recycleBitmap(bitmap);
     }
 
