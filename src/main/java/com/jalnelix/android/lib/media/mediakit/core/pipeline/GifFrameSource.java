@@ -19,7 +19,7 @@ import pl.droidsonroids.gif.InputSource;
  * Gif
  */
 public class GifFrameSource extends FrameRenderer<GifLayer> {
-    private GlTexture glContext;
+    private GlTexture gifTexture;
     private GifTexImage2D gifDecoder;
     private TextureDrawer shaderProgram;
     private int currentIndex = 0;
@@ -33,7 +33,7 @@ public class GifFrameSource extends FrameRenderer<GifLayer> {
     protected void attachTexture(TextureFrame texture) {
         // Uploads the current GIF frame into the texture, then unbinds so later GL calls do not
         // write into it. Each GL step is checked.
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, glContext.getTextureId());
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, gifTexture.getTextureId());
         EglManager.checkGlError();
         gifDecoder.glTexImage2D(GLES20.GL_TEXTURE_2D, 0);
         EglManager.checkGlError();
@@ -46,15 +46,15 @@ public class GifFrameSource extends FrameRenderer<GifLayer> {
 
     @Override
     protected void onSeekDelta(int delta, int ms) {
-        int duration = getFrameSource().getFrameRate();
+        int frameRate = getFrameSource().getFrameRate();
         // A non-positive value falls back to the first frame instead of giving a zero or negative
         // index.
-        if (duration <= 0) {
+        if (frameRate <= 0) {
             currentIndex = 0;
         } else {
             // Maps the position to a frame index. With 10 from getFrameRate, 1500 ms gives frame
             // 15.
-            currentIndex = ms * duration / 1000;
+            currentIndex = ms * frameRate / 1000;
         }
         gifDecoder.seekToFrame(Math.min(currentIndex, frameCount - 1));
     }
@@ -82,7 +82,7 @@ public class GifFrameSource extends FrameRenderer<GifLayer> {
         // are all set.
         gifDecoder.recycle();
         shaderProgram.release();
-        glContext.release();
+        gifTexture.release();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class GifFrameSource extends FrameRenderer<GifLayer> {
         // Frame count and texture size come from the decoder, so this relies on onPrepare having
         // succeeded.
         frameCount = gifDecoder.getNumberOfFrames();
-        glContext = GlTexture.obtainTexture2D();
+        gifTexture = GlTexture.obtainTexture2D();
         shaderProgram = new TextureDrawer();
         // The shader flips the y coordinate after applying tMatrix.
         shaderProgram.setVertexFileKey("precision highp float;\n" +
@@ -133,8 +133,8 @@ public class GifFrameSource extends FrameRenderer<GifLayer> {
                 "    textureCoordinate = (tMatrix * inputTextureCoordinate).xy;\n" +
                 "    textureCoordinate.y = 1.0-textureCoordinate.y;\n" +
                 "}");
-        shaderProgram.setInputTexture(glContext);
-        glContext.setSize(gifDecoder.getWidth(), gifDecoder.getHeight());
+        shaderProgram.setInputTexture(gifTexture);
+        gifTexture.setSize(gifDecoder.getWidth(), gifDecoder.getHeight());
 
         // super.onStart seeks to zero, which calls onSeekDelta, so gifDecoder and frameCount must
         // be set before this.
