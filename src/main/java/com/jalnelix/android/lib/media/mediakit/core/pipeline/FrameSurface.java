@@ -19,12 +19,12 @@ import com.jalnelix.android.lib.media.mediakit.util.MatrixUtils;
  * 平面
  */
 class FrameSurface implements SurfaceTexture.OnFrameAvailableListener {
-    private static final float[] IDENTITY_TRANSFORM = MatrixUtils.newMatrix();
+    private static final float[] V_FLIP_MATRIX = MatrixUtils.newMatrix();
 
     static {
         // Together these map y to 1 - y, so 0 becomes 1 and 1 becomes 0.
-        Matrix.scaleM(IDENTITY_TRANSFORM, 0, 1f, -1f, 1f);
-        Matrix.translateM(IDENTITY_TRANSFORM, 0, 0f, -1f, 0f);
+        Matrix.scaleM(V_FLIP_MATRIX, 0, 1f, -1f, 1f);
+        Matrix.translateM(V_FLIP_MATRIX, 0, 0f, -1f, 0f);
     }
 
     private final SurfaceTexture surfaceTexture;
@@ -59,7 +59,7 @@ class FrameSurface implements SurfaceTexture.OnFrameAvailableListener {
         EglManager.checkGlError();
         // Applies the inverse of the layer rotation (90 becomes 270), then the y flip.
         RotationMatrix.copyRotation(360 - source.getRotation(), renderer.getTransformMatrix());
-        MatrixUtils.multiplyMatrix(renderer.getTransformMatrix(), IDENTITY_TRANSFORM, renderer.getTransformMatrix());
+        MatrixUtils.multiplyMatrix(renderer.getTransformMatrix(), V_FLIP_MATRIX, renderer.getTransformMatrix());
         renderer.setInputTexture(outputTexture);
         EglManager.checkGlError();
     }
