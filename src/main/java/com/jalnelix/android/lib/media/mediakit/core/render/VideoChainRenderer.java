@@ -34,7 +34,7 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
      * is used. It is initialised only in onStart and released last in onStop.
      */
     private final EglManager glContext;
-    private int maxFrames;
+    private int frameIntervalMs;
 
     /**
      * 提供每个图层的转场、变换、特效及其时间等状态
@@ -55,7 +55,7 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
     /**
      * 按图层变换参数绘制到画布尺寸
      */
-    private MirrorRenderer frameBufferPool;
+    private MirrorRenderer mirrorRenderer;
 
     /**
      * 混合效果(转场)
@@ -65,14 +65,14 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
     private ParamRenderer transformFilter;
     private SourceRenderer transitionRenderer;
 
-    private ShapeRenderer textureFilter;
+    private ShapeRenderer shapeRenderer;
     private ColorFilter colorFilter;
 
     /**
      * 分两遍进行的模糊
      */
-    private BlurFilter alphaFilter;
-    private TextureParamFilter flipFilter;
+    private BlurFilter blurFilter;
+    private TextureParamFilter paramFilter;
     private CenterOffsetFilter centerFilter;
 
     /**
@@ -117,7 +117,7 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
     /**
      * 模糊参数
      */
-    private Frame transitionParams = new Frame();
+    private Frame blurParams = new Frame();
 
     /**
      * 构造函数
@@ -131,7 +131,7 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
         super(timeline);
         this.glContext = new EglManager(sharedGlContext, false);
         // Read once here; getFrameInterval always returns this value.
-        this.maxFrames = frameConfig.getIntervalMs();
+        this.frameIntervalMs = frameConfig.getIntervalMs();
         this.layerPlan = new TimelineRenderer(timeline);
         this.renderConfig = frameConfig;
     }
@@ -225,13 +225,13 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
         // The context is initialised before the renderers below are created. onStop releases them
         // before the context.
         glContext.init();
-        frameBufferPool = new MirrorRenderer();
+        mirrorRenderer = new MirrorRenderer();
         blendFilter = new BlendFilter();
         transformFilter = new ParamRenderer<>();
-        textureFilter = new ShapeRenderer();
+        shapeRenderer = new ShapeRenderer();
         colorFilter = new ColorFilter();
-        alphaFilter = new BlurFilter();
-        flipFilter = new TextureParamFilter();
+        blurFilter = new BlurFilter();
+        paramFilter = new TextureParamFilter();
         centerFilter = new CenterOffsetFilter();
         matrixHelper = new TextureDrawer();
         transitionRenderer = new SourceRenderer(timeline, this);
@@ -304,10 +304,10 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
                 ScaleType scaleType = ScaleType.CENTER_CROP;
                 // getLayer 2 selects FIT_CENTER and 1 selects FIT_XY. Any other value keeps
                 // CENTER_CROP.
-                int scaleRadio = item.getLayer();
-                if (scaleRadio == 2) {
+                int contentType = item.getLayer();
+                if (contentType == 2) {
                     scaleType = ScaleType.FIT_CENTER;
-                } else if (scaleRadio == 1) {
+                } else if (contentType == 1) {
                     scaleType = ScaleType.FIT_XY;
                 }
                 // 裁剪/缩放
@@ -335,13 +335,13 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
             // 几何处理(裁剪/缩放)等
             TextureFrame dstFrame = obtainFrame();
             GlTexture dstTarget = dstFrame.getRenderTarget();
-            frameBufferPool.setSource(clipFrame);
-            frameBufferPool.setWidth(timeline.getWidth());
-            frameBufferPool.setHeight(timeline.getHeight());
-            frameBufferPool.setParams(currentAnimation);
-            frameBufferPool.setTime(curFrame);
-            frameBufferPool.setDuration(maxFrame);
-            dstTarget.drawFrom(frameBufferPool);
+            mirrorRenderer.setSource(clipFrame);
+            mirrorRenderer.setWidth(timeline.getWidth());
+            mirrorRenderer.setHeight(timeline.getHeight());
+            mirrorRenderer.setParams(currentAnimation);
+            mirrorRenderer.setTime(curFrame);
+            mirrorRenderer.setDuration(maxFrame);
+            dstTarget.drawFrom(mirrorRenderer);
             releaseTempFrame(clipFrame);
             clipFrame = dstFrame;
         }
@@ -497,11 +497,11 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
             // 待处理的渲染器
             ParamRenderer filter = transformFilter;
             if (style instanceof ShapeParams) {
-                filter = textureFilter;
+                filter = shapeRenderer;
             } else if (style instanceof LayerParams) {
                 filter = colorFilter;
             } else if (style instanceof KeyframeStyle) {
-                filter = flipFilter;
+                filter = paramFilter;
             }
             TextureFrame dstFrame = obtainFrame();
             filter.setSource(clipFrame);
@@ -615,14 +615,14 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
         // with offset 0. The radius is getDuration()/10 clamped to 1..10, so 25 gives 2.
         for (int i = 0; i < 2; i++) {
             dstFrame = obtainFrame();
-            transitionParams.setPassIndex(i);
-            transitionParams.setPassOffset(1 - i);
-            transitionParams.setRadius(MathUtils.clamp((int) (item.getDuration() / 10.0), 1, 10));
-            alphaFilter.setParams(transitionParams);
-            alphaFilter.setSource(transFrame);
-            alphaFilter.setWidth(i == 0 ? (int) (width / degree) : width);
-            alphaFilter.setHeight(i == 0 ? (int) (height / degree) : height);
-            dstFrame.getRenderTarget().drawFrom(alphaFilter);
+            blurParams.setPassIndex(i);
+            blurParams.setPassOffset(1 - i);
+            blurParams.setRadius(MathUtils.clamp((int) (item.getDuration() / 10.0), 1, 10));
+            blurFilter.setParams(blurParams);
+            blurFilter.setSource(transFrame);
+            blurFilter.setWidth(i == 0 ? (int) (width / degree) : width);
+            blurFilter.setHeight(i == 0 ? (int) (height / degree) : height);
+            dstFrame.getRenderTarget().drawFrom(blurFilter);
             if (clipFrame != transFrame) {
                 releaseTempFrame(transFrame);
             }
@@ -652,13 +652,13 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
     @Override
     protected void onStop() {
         // GL objects are released before glContext, which goes last.
-        frameBufferPool.release();
+        mirrorRenderer.release();
         blendFilter.release();
         transformFilter.release();
-        textureFilter.release();
+        shapeRenderer.release();
         colorFilter.release();
-        alphaFilter.release();
-        flipFilter.release();
+        blurFilter.release();
+        paramFilter.release();
         centerFilter.release();
         matrixHelper.release();
         transitionRenderer.release();
@@ -676,7 +676,7 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
 
     @Override
     public int getFrameInterval() {
-        return maxFrames;
+        return frameIntervalMs;
     }
 
     /**
