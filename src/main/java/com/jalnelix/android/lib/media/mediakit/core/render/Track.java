@@ -20,19 +20,19 @@ public class Track extends MediaItem {
 
         // Ties are broken by insertion order, so items with equal sortOrder keep the order they
         // were added in. indexOf scans the list, so each tie costs a linear search.
-        public int compareItems(MediaItem syncedEventInfo1, MediaItem syncedEventInfo2) {
-            if (syncedEventInfo1.getSortOrder() == syncedEventInfo2.getSortOrder()) {
+        public int compareItems(MediaItem item1, MediaItem item2) {
+            if (item1.getSortOrder() == item2.getSortOrder()) {
                 //指item在列表里面的索引
-                return items.indexOf(syncedEventInfo1) - items.indexOf(syncedEventInfo2);
+                return items.indexOf(item1) - items.indexOf(item2);
             } else {
                 //sortOrder小的排在前面
-                return syncedEventInfo1.getSortOrder() < syncedEventInfo2.getSortOrder() ? -1 : 1;
+                return item1.getSortOrder() < item2.getSortOrder() ? -1 : 1;
             }
         }
 
         @Override
-        public int compare(MediaItem syncedEventInfo1, MediaItem syncedEventInfo2) {
-            return compareItems(syncedEventInfo1, syncedEventInfo2);
+        public int compare(MediaItem item1, MediaItem item2) {
+            return compareItems(item1, item2);
         }
     };
 
