@@ -46,14 +46,14 @@ public class EglCore extends GLContext {
     /**
      * The shader compiled from this source code.
      */
-    public GlShader loadTexture(String code) {
+    public GlShader loadShader(String code) {
         return obtainShader("code:" + code, code);
     }
 
     /**
      * The shader compiled from the file at path; null when the file cannot be read.
      */
-    public GlShader loadTextureByPath(String path) {
+    public GlShader loadShaderFromFile(String path) {
         String key = "file:" + path;
         GlShader shader = shaders.get(key);
         if (shader != null && !shader.isReleased()) {
@@ -65,7 +65,7 @@ public class EglCore extends GLContext {
     /**
      * The shader compiled from the app's asset of this name; null when it cannot be read.
      */
-    public GlShader loadTextureByName(String assetName) {
+    public GlShader loadShaderFromAsset(String assetName) {
         String key = "asset:" + assetName;
         GlShader shader = shaders.get(key);
         if (shader != null && !shader.isReleased()) {

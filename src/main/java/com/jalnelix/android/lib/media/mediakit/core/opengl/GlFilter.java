@@ -172,35 +172,35 @@ public abstract class GlFilter extends FrameSource {
 
     //后设置的key优先，都没有时使用默认值
     if (!TextUtils.isEmpty(vertexAssetKey)) {
-      vertexShader = eglCore.loadTextureByName(vertexAssetKey);
+      vertexShader = eglCore.loadShaderFromAsset(vertexAssetKey);
     }
 
     if (!TextUtils.isEmpty(vertexRawKey)) {
-      vertexShader = eglCore.loadTextureByPath(vertexRawKey);
+      vertexShader = eglCore.loadShaderFromFile(vertexRawKey);
     }
 
     if (!TextUtils.isEmpty(vertexFileKey)) {
-      vertexShader = eglCore.loadTexture(vertexFileKey);
+      vertexShader = eglCore.loadShader(vertexFileKey);
     }
 
     if (vertexShader == null) {
-      vertexShader = eglCore.loadTexture(vertexDefaultKey);
+      vertexShader = eglCore.loadShader(vertexDefaultKey);
     }
 
     if (!TextUtils.isEmpty(fragmentAssetKey)) {
-      fragmentShader = eglCore.loadTextureByName(fragmentAssetKey);
+      fragmentShader = eglCore.loadShaderFromAsset(fragmentAssetKey);
     }
 
     if (!TextUtils.isEmpty(fragmentRawKey)) {
-      fragmentShader = eglCore.loadTextureByPath(fragmentRawKey);
+      fragmentShader = eglCore.loadShaderFromFile(fragmentRawKey);
     }
 
     if (!TextUtils.isEmpty(fragmentFileKey)) {
-      fragmentShader = eglCore.loadTexture(fragmentFileKey);
+      fragmentShader = eglCore.loadShader(fragmentFileKey);
     }
 
     if (fragmentShader == null) {
-      fragmentShader = eglCore.loadTexture(fragmentDefaultKey);
+      fragmentShader = eglCore.loadShader(fragmentDefaultKey);
     }
 
     boolean shaderIsReady = (vertexShader != null) && (fragmentShader != null);
