@@ -35,9 +35,9 @@ class AudioPlayer extends BaseMediaProcessor {
     private AudioTrack audioTrack;
     private boolean playing = false;
     /**
-     * playing means started; running2 means not paused.
+     * playing means started; resumed means not paused.
      */
-    private boolean running2 = false;
+    private boolean resumed = false;
     private AudioFrame currentFrame;
     private volatile boolean sampling;
     /**
@@ -74,7 +74,7 @@ class AudioPlayer extends BaseMediaProcessor {
                     case 2:
                         if (playing) return true;
                         playing = true;
-                        running2 = true;
+                        resumed = true;
 
                         audioTrack.play();
                         renderContext.relayout();
@@ -82,10 +82,10 @@ class AudioPlayer extends BaseMediaProcessor {
                         mainHandler.post(() -> notifyStart());
                         return true;
                     case 3:
-                        if (playing && running2) {
+                        if (playing && resumed) {
                             // flush() discards audio written but not yet played. The RMS window
                             // and the waveform restart from empty.
-                            running2 = false;
+                            resumed = false;
                             audioTrack.pause();
                             audioTrack.flush();
                             sampleCount = 0;
@@ -96,8 +96,8 @@ class AudioPlayer extends BaseMediaProcessor {
                         }
                         return true;
                     case 4:
-                        if (playing && !running2) {
-                            running2 = true;
+                        if (playing && !resumed) {
+                            resumed = true;
                             audioTrack.play();
                             if (!playerHandler.hasMessages(6)) {
                                 playerHandler.sendEmptyMessage(6);
@@ -125,10 +125,10 @@ class AudioPlayer extends BaseMediaProcessor {
                             // Otherwise no further message 6 is queued and the loop stops.
                             if (renderer.isFinished()) {
                                 if (isRunning()) {
-                                    running2 = true;
+                                    resumed = true;
                                     seekTo(0);
                                 } else {
-                                    running2 = false;
+                                    resumed = false;
                                 }
                             } else {
                                 renderer.apply(currentFrame);
@@ -152,7 +152,7 @@ class AudioPlayer extends BaseMediaProcessor {
 
                                 progressNotifier.setPosition(renderer.getTime());
                                 // Advances and re-posts only when not paused.
-                                if (running2) {
+                                if (resumed) {
                                     renderer.advance();
                                     progressNotifier.setEnded(renderer.isFinished());
                                     playerHandler.sendEmptyMessage(6);

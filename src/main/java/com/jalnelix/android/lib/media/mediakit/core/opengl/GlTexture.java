@@ -22,7 +22,7 @@ public class GlTexture extends GlResource {
   private int height;
   private int width;
   private float aspectRatio = 1f;
-  private boolean recycled2;
+  private boolean recycled;
 
   GlTexture(int target) {
     this.target = target;
@@ -274,10 +274,10 @@ public class GlTexture extends GlResource {
       return;
     }
     checkNotRecycled();
-    if (recycled2) {
+    if (recycled) {
       return;
     }
-    recycled2 = true;
+    recycled = true;
     if (target == GLES11Ext.GL_TEXTURE_EXTERNAL_OES) {
       textureOesPool(eglCore).add(this);
     } else if (target == GLES20.GL_TEXTURE_2D) {
@@ -286,7 +286,7 @@ public class GlTexture extends GlResource {
   }
 
   public boolean isRecycled() {
-    return recycled2;
+    return recycled;
   }
 
   void checkNotRecycled() {
@@ -307,7 +307,7 @@ public class GlTexture extends GlResource {
       texture = null;
     }
     if (texture != null) {
-      texture.recycled2 = false;
+      texture.recycled = false;
       return texture;
     } else {
       texture = new GlTexture(GLES20.GL_TEXTURE_2D);
@@ -329,7 +329,7 @@ public class GlTexture extends GlResource {
       texture = null;
     }
     if (texture != null) {
-      texture.recycled2 = false;
+      texture.recycled = false;
       return texture;
     } else {
       texture = new GlTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
