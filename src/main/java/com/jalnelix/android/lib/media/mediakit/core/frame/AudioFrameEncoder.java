@@ -19,7 +19,7 @@ import java.util.Queue;
  */
 public class AudioFrameEncoder extends FrameEncoder<AudioFrame> implements Codec.OnOutputFormatChangeListener {
     private final AudioEncoderConfig encoderConfig;
-    private AudioFrameInputListener AudioFrameInputListener;
+    private AudioFrameInputListener audioFrameInputListener;
     private AudioEncoder encoder;
     private final Queue<AudioFrame> inputFrameQueue = new LinkedList();
 
@@ -101,7 +101,7 @@ public class AudioFrameEncoder extends FrameEncoder<AudioFrame> implements Codec
                     // Read before recycle, after which obtain may hand the frame out again.
                     int timeMs = inputFrame.getTimeMs();
                     inputFrame.recycle();
-                    AudioFrameInputListener listener = this.AudioFrameInputListener;
+                    AudioFrameInputListener listener = this.audioFrameInputListener;
                     if (listener != null) {
                         listener.onAudioFrameInput(timeMs);
                     }
@@ -127,7 +127,7 @@ public class AudioFrameEncoder extends FrameEncoder<AudioFrame> implements Codec
         notifyOutputFormatChange(format);
     }
 
-    public void setAudioFrameInputListener(AudioFrameInputListener AudioFrameInputListener) {
-        this.AudioFrameInputListener = AudioFrameInputListener;
+    public void setAudioFrameInputListener(AudioFrameInputListener audioFrameInputListener) {
+        this.audioFrameInputListener = audioFrameInputListener;
     }
 }
