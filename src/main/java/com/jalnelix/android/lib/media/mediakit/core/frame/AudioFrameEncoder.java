@@ -52,8 +52,7 @@ public class AudioFrameEncoder extends FrameEncoder<AudioFrame> implements Codec
      */
     protected void onEndInputFrame() {
         AudioFrame frame = AudioFrame.obtain();
-        // MediaCodec.BUFFER_FLAG_END_OF_STREAM
-        frame.setFlags(4);
+        frame.setFlags(MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         frame.setSize(0);
         this.inputFrameQueue.add(frame);
     }
@@ -113,7 +112,7 @@ public class AudioFrameEncoder extends FrameEncoder<AudioFrame> implements Codec
                 MediaCodec.BufferInfo bufferInfo2 = codecOutputBuffer.getBufferInfo();
                 // Sized from the codec's reported byte count.
                 OutputFrame outputFrame = OutputFrame.obtain(bufferInfo2.size);
-                outputFrame.setFrameType(2);
+                outputFrame.setFrameType(OutputFrame.FRAME_TYPE_AUDIO);
                 outputFrame.putBuffer(codecOutputBuffer.getBuffer(), codecOutputBuffer.getBufferInfo());
                 // Released only after putBuffer has copied the data, since the codec reuses this
                 // buffer.
