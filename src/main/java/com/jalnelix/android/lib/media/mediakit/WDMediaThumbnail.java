@@ -202,10 +202,10 @@ public class WDMediaThumbnail {
                     int rowStride = planes[0].getRowStride();
                     // This holds the padded row length in pixels: a 448-byte stride at 4 bytes per
                     // pixel gives 112, later cropped back to a width of 100.
-                    int rowPadding = rowStride / pixelStride;
-                    Bitmap bitmap = Bitmap.createBitmap(rowPadding, height, Bitmap.Config.ARGB_8888);
+                    int rowWidth = rowStride / pixelStride;
+                    Bitmap bitmap = Bitmap.createBitmap(rowWidth, height, Bitmap.Config.ARGB_8888);
                     bitmap.copyPixelsFromBuffer(buffer);
-                    if (rowPadding > width) {
+                    if (rowWidth > width) {
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
                     }
                     // The bitmap holds its own copy of the pixels, so it stays valid after the

@@ -55,7 +55,7 @@ public class ThumbnailExtractor {
                     // init
                     case 1: {
                         renderHost.start();
-                        renderSession = TextureFrame.obtain();
+                        frame = TextureFrame.obtain();
                         glRenderer = new TextureDrawer();
                     }
                     return false;
@@ -88,9 +88,9 @@ public class ThumbnailExtractor {
                         // then restored, so extraction does not move its current position.
                         int oldFrameIndex = renderHost.getTime();
                         renderHost.seek(pts);
-                        renderHost.apply(renderSession);
+                        renderHost.apply(frame);
                         renderHost.seek(oldFrameIndex);
-                        glRenderer.setInputTexture(renderSession.getRenderTarget());
+                        glRenderer.setInputTexture(frame.getRenderTarget());
 
                         glRenderer.setWidth(width);
                         glRenderer.setHeight(height);
@@ -129,7 +129,7 @@ public class ThumbnailExtractor {
                         try {
                             // Release errors are only logged. The thread quits regardless, and
                             // requests sent after that are dropped.
-                            renderSession.recycle();
+                            frame.recycle();
                             renderHost.stop();
 
                             if (imageReader != null) {
@@ -163,7 +163,7 @@ public class ThumbnailExtractor {
     };
     private ThumbnailListener listener;
     private EglOutputSurface eglSurface;
-    private TextureFrame renderSession;
+    private TextureFrame frame;
     private TextureDrawer glRenderer;
     private ImageReader imageReader;
     final private HandlerThread workerThread;

@@ -20,15 +20,14 @@ public abstract class FrameDecoder<T extends Frame> extends FrameCodec {
     if (!checkAvailable()) {
       return;
     }
-    int fps = getFrameDurationMs();
+    int frameDurationMs = getFrameDurationMs();
     int duration = getDurationMs();
-    // Note that fps holds the frame duration in ms, not a rate.
     if (timeMs < 0 || timeMs > duration) {
       // Out of range: snap to the nearest frame boundary and mark the end
       timeMs = MathUtil.clamp(timeMs, 0, duration);
       // Rounds down to a frame boundary. For example, with a 40 ms frame duration, 1234 becomes
       // 1200.
-      timeMs = timeMs / fps * fps;
+      timeMs = timeMs / frameDurationMs * frameDurationMs;
       currentTimeMs = timeMs;
       endFrame = true;
       return;
@@ -37,10 +36,10 @@ public abstract class FrameDecoder<T extends Frame> extends FrameCodec {
     int spanTimeMs = timeMs - currentTimeMs;
     // Requests less than one frame duration from the current time are ignored, but the end flag
     // has already been cleared.
-    if (Math.abs(spanTimeMs) < fps) {
+    if (Math.abs(spanTimeMs) < frameDurationMs) {
       return;
     }
-    timeMs = timeMs / fps * fps;
+    timeMs = timeMs / frameDurationMs * frameDurationMs;
     // Recomputed after snapping. It is negative for a backward seek.
     spanTimeMs = timeMs - currentTimeMs;
     onSeekFrame(spanTimeMs, timeMs);

@@ -22,7 +22,7 @@ class SourceRenderer {
     private       VideoChainRenderer factory;
     //按资源路径缓存VideoSource
     private       Map<String, VideoSource > cache = new HashMap<>();
-    private TextureFrame renderer;
+    private TextureFrame frame;
 
     /**
      * @description: SourceRenderer 构造方法
@@ -32,7 +32,7 @@ class SourceRenderer {
     public SourceRenderer(Timeline context, VideoChainRenderer factory) {
         this.context = context;
         this.factory = factory;
-        this.renderer = TextureFrame.obtain();
+        this.frame = TextureFrame.obtain();
     }
 
     //item 指的是MediaItem项 ，timeMs ：时间基准
@@ -53,11 +53,11 @@ class SourceRenderer {
     TextureFrame resolveFrame(int timeMs, MediaItem item) {
         //优先判断是否使用Texture
         if (item.getTextureId() != null) {
-            GlTexture target = this.renderer.getRenderTarget();
+            GlTexture target = this.frame.getRenderTarget();
             target.setSize(context.getWidth(), context.getHeight());
             target.setTextureId(item.getTextureId());
-            this.renderer.setTimeMs(timeMs);
-            return renderer;
+            this.frame.setTimeMs(timeMs);
+            return frame;
         } else if (!TextUtils.isEmpty(item.getSourcePath())) {
             // One VideoSource is kept per path and reused on later calls; entries stay until
             // release clears the map.
@@ -86,6 +86,6 @@ class SourceRenderer {
 
     public void release() {
         cache.clear();
-        renderer.recycle();
+        frame.recycle();
     }
 }
