@@ -50,21 +50,21 @@ class GlShader extends GlResource {
   /**
    * Both ids must be positive, otherwise the call does nothing.
    */
-  public void attach(int val) {
+  public void attach(int programId) {
     checkNotReleased();
-    if (val > 0) {
+    if (programId > 0) {
       if (shaderId > 0) {
-        GLES20.glAttachShader(val, shaderId);
+        GLES20.glAttachShader(programId, shaderId);
         EglCore.checkGlError();
       }
     }
   }
 
-  public void detach(int val) {
+  public void detach(int programId) {
     checkNotReleased();
-    if (val > 0) {
+    if (programId > 0) {
       if (shaderId > 0) {
-        GLES20.glDetachShader(val, shaderId);
+        GLES20.glDetachShader(programId, shaderId);
         EglCore.checkGlError();
       }
     }

@@ -79,7 +79,7 @@ class BlurFilter extends ParamRenderer<Frame> {
 
     //重写updateMatrix，不做坐标缩放与平移
     @Override
-    protected void updateMatrix(float scaleX, float scaleY, float translateX, float translateY) {
+    protected void updateMatrix(float textureWidth, float textureHeight, float viewWidth, float viewHeight) {
     }
 
     @Override

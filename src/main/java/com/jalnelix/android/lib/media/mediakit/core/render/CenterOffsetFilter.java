@@ -22,8 +22,8 @@ class CenterOffsetFilter extends ParamRenderer<CenterEffect> {
     }
 
     @Override
-    protected void applyParams(CenterEffect params, int time, int duration, int width, int height) {
-        super.applyParams(params, time, duration, width, height);
+    protected void applyParams(CenterEffect params, int viewportWidth, int viewportHeight, int textureWidth, int textureHeight) {
+        super.applyParams(params, viewportWidth, viewportHeight, textureWidth, textureHeight);
         GLES20.glUniform2f(centerLocation, 0.5f + (centerX / 2f), 0.5f + (centerY / 2f));
     }
 

@@ -31,9 +31,9 @@ class TextureParamFilter extends ParamRenderer<KeyframeStyle> {
     }
 
     @Override
-    protected void applyParams(KeyframeStyle keyframeStyle, int frameLength, int position,
-                          int outputWidth, int outputHeight) {
-        super.applyParams(keyframeStyle, frameLength, position, outputWidth, outputHeight);
+    protected void applyParams(KeyframeStyle keyframeStyle, int viewportWidth, int viewportHeight,
+                          int textureWidth, int textureHeight) {
+        super.applyParams(keyframeStyle, viewportWidth, viewportHeight, textureWidth, textureHeight);
         // iOrientations packs rotation, translateX and translateY into one vec3.
         GLES20.glUniform3f(orientationLocation, keyframeStyle.getRotation(), keyframeStyle.getTranslateX(),
                 keyframeStyle.getTranslateY());
