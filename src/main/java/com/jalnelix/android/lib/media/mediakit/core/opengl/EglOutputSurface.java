@@ -239,7 +239,7 @@ public class EglOutputSurface extends RenderTarget {
         GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ZERO,
                 GLES20.GL_ONE, GLES20.GL_ZERO);
         EglManager.checkGlError();
-        drawable.render2();
+        drawable.draw();
         EglManager.checkGlError();
         // The timestamp applies to the buffer queued by the next swap, so it must come before
         // eglSwapBuffers.

@@ -132,7 +132,7 @@ public class GlTexture extends GlResource {
     int oldFrameBuffer = getCachedFrameBuffer();
     int oldTextureId = getCachedAttachTexture();
     bindFramebuffer(getRenderFramebuffer(), getTextureId());
-    source.render2();
+    source.draw();
     //还原FrameBuffer和textureId到设置顾虑前的状态
     bindFramebuffer(oldFrameBuffer, oldTextureId);
     GLES20.glFlush();
