@@ -43,7 +43,7 @@ public class AudioEncoder extends FrameSource<AudioFrame> {
     }
 
     @Override
-    protected void onStart2() {
+    protected void onStartOutput() {
     }
 
     @Override

@@ -59,7 +59,7 @@ public class CodecFrameSource extends FrameSource<TextureFrame> implements Codec
     }
 
     @Override
-    protected void onStart2() {
+    protected void onStartOutput() {
         // The encoder already runs: prepare() in onStart started it.
     }
 

@@ -5,23 +5,23 @@ package com.jalnelix.android.lib.media.mediakit.core.pipeline;
  */
 public abstract class FrameSource<T extends RecyclableFrame> extends LifecycleTask {
     /**
-     * Separate from the started flag in LifecycleTask. start() prepares the task, and start3()
+     * Separate from the started flag in LifecycleTask. start() prepares the task, and startOutput()
      * starts output once, only while the task is available.
      */
     private boolean started;
     private Listener listener;
 
-    protected abstract void onStart2();
+    protected abstract void onStartOutput();
 
     protected abstract void onFlush();
 
-    public final void start3() {
+    public final void startOutput() {
         if (!isAvailable()) {
             return;
         }
         if (!started) {
             started = true;
-            onStart2();
+            onStartOutput();
         }
     }
 
