@@ -230,7 +230,7 @@ public class WDDynamicEffectPlayer {
             MediaFormat videoFormat = getFrameExtractor().getVideoFormat();
             MediaFormat audioFormat = getFrameExtractor().getAudioFormat();
             File file = new File(WDDynamicEffectPlayer.this.getPath());
-            long file_size = Long.parseLong(String.valueOf(file.length()));
+            long file_size = file.length();
             PlayInfo playInfo = new PlayInfo();
             playInfo.durationUs = getDurationUs();
             playInfo.fileSize = file_size;

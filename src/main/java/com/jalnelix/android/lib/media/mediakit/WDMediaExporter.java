@@ -337,7 +337,7 @@ public class WDMediaExporter {
             }
 
             // A 30 fps step: 1,000,000 / 30 = 33,333 µs.
-            disUs = (long) (1000000l / 30);
+            disUs = 1000000L / 30;
         }
 
         @Override
@@ -538,7 +538,7 @@ public class WDMediaExporter {
 
             // Replaces the initial 3333 with the 30 fps step of 33,333 µs used for silence
             // padding.
-            disUs = (long) (1000000l / 30);
+            disUs = 1000000L / 30;
 
             // 计算音频开始和结束时间
             audioStartUs = startUs;
@@ -670,7 +670,7 @@ public class WDMediaExporter {
         public VideoTextureEncoder(FrameMuxer frameMuxer) {
             this.frameMuxer = frameMuxer;
             this.setInputFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, WDMediaExporter.this.width, WDMediaExporter.this.height));
-            disUs = (long) (1000000l / 30);
+            disUs = 1000000L / 30;
         }
 
         @Override

@@ -255,7 +255,7 @@ public class WDMediaPlayer extends AbsMediaPlayer {
             MediaFormat videoFormat = getFrameExtractor().getVideoFormat();
             MediaFormat audioFormat = getFrameExtractor().getAudioFormat();
             File moviePath = new File(WDMediaPlayer.this.getPath());
-            final long movieSize = Long.parseLong(String.valueOf(moviePath.length()));
+            final long movieSize = moviePath.length();
 
             PlayInfo playInfo = new PlayInfo();
             playInfo.durationUs = getDurationUs();

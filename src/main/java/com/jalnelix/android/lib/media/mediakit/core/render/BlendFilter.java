@@ -263,7 +263,7 @@ public class BlendFilter extends ParamRenderer<BlendParams> {
         }
         GLES20.glUniform2f(textureSize2Location, overlayWidth, overlayHeight);
         //混合模式
-        GLES20.glUniform1f(blendModeLocation, (float) params.getLevel());
+        GLES20.glUniform1f(blendModeLocation, params.getLevel());
         //是否存在叠加
         GLES20.glUniform1f(hasOverlayLocation, texture != null && !texture.isReleased() ? 1.0f : 0.0f);
         //局部transform

@@ -244,8 +244,8 @@ public class ParamRenderer<E extends Style> extends Drawable2 {
         this.params = params;
 
         if (params == null) {
-            setLocalImage((String) null);
-            setLocalVideo((String) null);
+            setLocalImage(null);
+            setLocalVideo(null);
         } else {
             if (!TextUtils.isEmpty(params.getRemoteImage())) {
                 setRemoteImage(params.getRemoteImage());

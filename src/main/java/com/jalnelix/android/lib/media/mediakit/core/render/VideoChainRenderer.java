@@ -295,10 +295,10 @@ public class VideoChainRenderer extends Clip<TextureFrame> {
                 int scaledWidth = 0;
                 int scaledHeight = 0;
                 if (targetAspectRatio >= currentAspectRatio) {
-                    scaledWidth = (int) clipFrame.getWidth();
+                    scaledWidth = clipFrame.getWidth();
                     scaledHeight = (int) (scaledWidth / targetAspectRatio);
                 } else {
-                    scaledHeight = (int) clipFrame.getHeight();
+                    scaledHeight = clipFrame.getHeight();
                     scaledWidth = (int) (scaledHeight * targetAspectRatio);
                 }
                 ScaleType scaleType = ScaleType.CENTER_CROP;
