@@ -154,8 +154,7 @@ public class ThumbnailExtractor {
                 Message nmsg = Message.obtain();
                 nmsg.what = 3;
                 workerHandler.sendMessageAtFrontOfQueue(nmsg);
-                final Exception finalE = e;
-                callbackHandler.post(() -> notifyError(finalE));
+                callbackHandler.post(() -> notifyError(e));
                 return true;
             }
             return false;

@@ -104,8 +104,7 @@ public class BitmapUtils {
         float scaleHeight = ((float) newHeight) / height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap newBM = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        return newBM;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     /**
@@ -119,8 +118,7 @@ public class BitmapUtils {
         int width = bm.getWidth();
         Matrix matrix = new Matrix();
         matrix.postScale((float) newWidth *1.0f / width, ((float) newHeight) *1.0f/ height);
-        Bitmap newBM = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        return newBM;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     /**

@@ -67,8 +67,7 @@ public class OutputFrame extends Frame{
         }
         frame.setRecycle(false);
 
-        ByteBuffer buffer = BufferPool.obtainDirect(capacity);
-        frame.mBuffer = buffer;
+        frame.mBuffer = BufferPool.obtainDirect(capacity);
         frame.mBufferInfo.size = capacity;
         return frame;
     }

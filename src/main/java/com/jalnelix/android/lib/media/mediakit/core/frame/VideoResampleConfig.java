@@ -27,8 +27,7 @@ public class VideoResampleConfig extends ResampleConfig {
         }
 
         public VideoResampleConfig build() {
-            VideoResampleConfig resampleConfig = new VideoResampleConfig(frameRate);
-            return resampleConfig;
+            return new VideoResampleConfig(frameRate);
         }
 
     }
