@@ -1,6 +1,7 @@
 package com.jalnelix.android.lib.media.mediakit;
 
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.media.Image;
 import android.media.ImageReader;
 import android.opengl.Matrix;
@@ -159,8 +160,7 @@ public class WDMediaThumbnail {
                 // With nothing to seek to, decoding ends without producing any thumbnail.
                 end();
             }
-            // format 1 is PixelFormat.RGBA_8888
-            imageReader = ImageReader.newInstance(thumbnailWidth, thumbnailHeight, 1, 1);
+            imageReader = ImageReader.newInstance(thumbnailWidth, thumbnailHeight, PixelFormat.RGBA_8888, 1);
             // The reader buffers a single image, so each acquired image must be closed before the
             // next frame is drawn into it.
             windowSurface = new WDPreviewSurface(gpuSurface, imageReader.getSurface(), false);
