@@ -52,7 +52,7 @@ public class IoExecutor {
         ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
     }
 
-    public static void execute2(Runnable runnable) {
+    public static void execute(Runnable runnable) {
         executor.execute(runnable);
     }
 }

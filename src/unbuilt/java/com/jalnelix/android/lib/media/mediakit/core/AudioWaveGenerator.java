@@ -29,7 +29,7 @@ public class AudioWaveGenerator {
 
     public static void generateAudioWave(final AudioSource audioSource, final int waveCount,
         final AudioWaveCaptureCallback audioWaveCaptureCallback) {
-        IoExecutor.execute2(new Runnable() {
+        IoExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 MediaExtractor mediaExtractor = null;

@@ -470,7 +470,7 @@ public class BaseTextureRender implements TextureRender {
     }
 
     public void runWorkThread(Runnable runnable) {
-        IoExecutor.execute2(runnable);
+        IoExecutor.execute(runnable);
     }
 
     @Override

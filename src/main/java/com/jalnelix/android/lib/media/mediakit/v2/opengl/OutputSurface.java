@@ -80,7 +80,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
 
 		// The SurfaceTexture is built on another thread and detached at once. This thread waits
 		// until it is ready, then attaches it to oesTextureId in the current context.
-		IoExecutor.execute2(() -> {
+		IoExecutor.execute(() -> {
 			SurfaceTexture texture = new SurfaceTexture(0);
 			try {
 				texture.detachFromGLContext();

@@ -360,7 +360,7 @@ public class VertexCoords implements FilterStage {
     }
 
     public void runOnGlThread(Runnable run) {
-        IoExecutor.execute2(run);
+        IoExecutor.execute(run);
     }
 
     public Context getContext() {
