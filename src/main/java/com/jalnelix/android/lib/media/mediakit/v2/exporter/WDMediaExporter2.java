@@ -573,7 +573,7 @@ public class WDMediaExporter2 implements MediaExporter {
 
 
         @Override
-        public void onStart(BufferExporter sefExportRunnable) {
+        public void onStart(BufferExporter exportRunnable) {
             // Only the first exporter to start moves the state from new and posts onExportStart.
             boolean enable = AtomicUtils.expectAndSet(muxState, MUX_STATE_NEW, MUX_STATE_ADD_TRACK);
             if (enable) {
@@ -604,7 +604,7 @@ public class WDMediaExporter2 implements MediaExporter {
 
 
         @Override
-        public void onOutputSampleBuffer(BufferExporter sefExportRunnable, SampleBuffer writeBuffer) {
+        public void onOutputSampleBuffer(BufferExporter exportRunnable, SampleBuffer writeBuffer) {
             if (writeBuffer == null) {
                 return;
             }
@@ -619,7 +619,7 @@ public class WDMediaExporter2 implements MediaExporter {
                 return;
             }
             // Samples from an exporter whose track was never added are dropped.
-            Integer index = trackInfoMap.get(sefExportRunnable);
+            Integer index = trackInfoMap.get(exportRunnable);
             MediaCodec.BufferInfo bufferInfo = index == null ? null : bufferInfoMap.get(index);
             if (index == null || bufferInfo == null) {
                 return;
@@ -689,7 +689,7 @@ public class WDMediaExporter2 implements MediaExporter {
 
 
         @Override
-        public void onError(BufferExporter sefExportRunnable, final Exception e) {
+        public void onError(BufferExporter exportRunnable, final Exception e) {
             // Any error before termination moves the state to error. Resetting both barriers makes
             // a thread waiting at start or stop continue with BrokenBarrierException instead of
             // blocking forever. Terminating every exporter then makes the other loop exit.
@@ -721,7 +721,7 @@ public class WDMediaExporter2 implements MediaExporter {
 
 
         @Override
-        public void onFinish(BufferExporter sefExportRunnable) {
+        public void onFinish(BufferExporter exportRunnable) {
             // The stop barrier is joined only in the writing state, so an error, which leaves that
             // state, skips the stop.
             try {
@@ -738,7 +738,7 @@ public class WDMediaExporter2 implements MediaExporter {
         }
 
         @Override
-        public void onTerminate(BufferExporter sefExportRunnable) {
+        public void onTerminate(BufferExporter exportRunnable) {
             try {
                 // The release barrier needs one arrival from every exporter, including one that
                 // ended with an error.
@@ -755,17 +755,17 @@ public class WDMediaExporter2 implements MediaExporter {
     }
 
     interface BufferExportCallBack {
-        void onStart(BufferExporter sefExportRunnable);
+        void onStart(BufferExporter exportRunnable);
 
-        void onOutputMediaFormat(BufferExporter sefExportRunnable, MediaFormat mediaFormat);
+        void onOutputMediaFormat(BufferExporter exportRunnable, MediaFormat mediaFormat);
 
-        void onOutputSampleBuffer(BufferExporter sefExportRunnable, SampleBuffer writeBuffer);
+        void onOutputSampleBuffer(BufferExporter exportRunnable, SampleBuffer writeBuffer);
 
-        void onError(BufferExporter sefExportRunnable, Exception e);
+        void onError(BufferExporter exportRunnable, Exception e);
 
-        void onFinish(BufferExporter sefExportRunnable);
+        void onFinish(BufferExporter exportRunnable);
 
-        void onTerminate(BufferExporter sefExportRunnable);
+        void onTerminate(BufferExporter exportRunnable);
     }
 
 }
