@@ -98,11 +98,11 @@ public class DualProcessor extends BaseMediaProcessor {
         this.videoProcessor.addListener(listener);
     }
 
-    public void addSurface(SurfaceTexture input) {
-        this.videoProcessor.addSurface(input);
+    public void addSurface(SurfaceTexture surface) {
+        this.videoProcessor.addSurface(surface);
     }
 
-    public void removeSurface(SurfaceTexture output) {
-        this.videoProcessor.removeSurface(output);
+    public void removeSurface(SurfaceTexture surface) {
+        this.videoProcessor.removeSurface(surface);
     }
 }

@@ -208,7 +208,7 @@ class TimelineRenderer {
             }
 
             cueState.drawables.add(placeholder);
-            // Times are measured from the entry's start. The duration is height minus width.
+            // Times are measured from the entry's start. The duration is endTime minus startTime.
             cueState.setStartTime(placeholder, relativeTime - newLabel.getStartTime());
             cueState.setDuration(placeholder, newLabel.getEndTime() - newLabel.getStartTime());
         }

@@ -36,13 +36,13 @@ public final class AudioTranscoder {
       throw new UnhandledFormatException(sampleRate, channels, encoding);
     }
     // 未设置时沿用输入采样率
-    int outputSampleRate = targetSampleRate == -1 ? sampleRate : targetSampleRate;
+    int outSampleRate = targetSampleRate == -1 ? sampleRate : targetSampleRate;
     // Returns true only when a value changed; start() must run afterwards for a new TempoStretcher
     // to use them.
-    if (this.sampleRate != sampleRate || this.channels != channels || this.outputSampleRate != outputSampleRate) {
+    if (this.sampleRate != sampleRate || this.channels != channels || this.outputSampleRate != outSampleRate) {
       this.sampleRate = sampleRate;
       this.channels = channels;
-      this.outputSampleRate = outputSampleRate;
+      this.outputSampleRate = outSampleRate;
       return true;
     }
     return false;
