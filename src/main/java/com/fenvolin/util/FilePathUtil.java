@@ -9,7 +9,8 @@ import com.qualator.framework.annotation.Export;
 
 /**
  * Resolves the app's private storage paths. The overloads without a Context use the Application
- * from Globals.getApplication(). They throw AndroidRuntimeException when that is null and Globals.isDebug() is true.
+ * from Globals.getApplication(). They throw AndroidRuntimeException when that is null and
+ * Globals.isDebug() is true.
  */
 @Export
 public class FilePathUtil {

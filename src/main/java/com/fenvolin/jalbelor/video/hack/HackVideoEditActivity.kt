@@ -106,7 +106,7 @@ class HackVideoEditActivity : BaseCompatActivity() {
     }
 
     private val vContext: VideoContext by lazy(LazyThreadSafetyMode.NONE) {
-        // A missing or wrongly typed extra falls back to a default VideoContext.
+        // A missing extra falls back to a default VideoContext.
         intent.extras?.getParcelable<VideoContext>("vContext") ?: VideoContext()
     }
 
