@@ -15,8 +15,8 @@ import java.util.List;
  */
 public class PermissionDelegateActivity extends WDPermissionActivity {
     /**
-     * Static so they outlive a single instance; onDestroy resets both to null, so each launch
-     * needs them set again.
+     * Static so they outlive a single instance, also one that a configuration change recreates;
+     * onDestroy resets both to null once the activity finishes, so each launch needs them set again.
      */
     private static PermissionDelegateCallback callback;
     private static Intent pendingIntent;
@@ -114,8 +114,10 @@ public class PermissionDelegateActivity extends WDPermissionActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        callback = null;
-        pendingIntent = null;
+        if (isFinishing()) {
+            callback = null;
+            pendingIntent = null;
+        }
         // 仅在传入权限参数时才注册了receiver
         if (requestedPermissions != null) {
             unregisterReceiver(cancelReceiver);

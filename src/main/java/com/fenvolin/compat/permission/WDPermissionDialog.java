@@ -112,6 +112,9 @@ public class WDPermissionDialog extends DialogFragment {
         // For any other Activity nothing is shown, and no listener runs.
         if (activity instanceof FragmentActivity) {
             setArguments(extras);
+            // Kept across a configuration change, so the recreated page's dialog still has its
+            // listeners.
+            setRetainInstance(true);
             FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             Fragment prev = fm.findFragmentByTag("com.jalnelix.permissions.WDPermissionDialog");

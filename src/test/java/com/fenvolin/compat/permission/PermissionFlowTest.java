@@ -211,6 +211,24 @@ public class PermissionFlowTest {
         assertNull(shadowOf(second).getNextStartedActivity());
     }
 
+    /** Turned while the settings dialog shows: the recreated delegate's dialog still reports "取消". */
+    @Test
+    public void theSettingsDialogOutlivesARotation() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Outcome cancel = new Outcome();
+        startDelegate(delegateIntent(from, new Intent(app, BaseActivity.class), cancel))
+                .onRequestPermissionsResult(100, CAMERA_AND_MIC, DENIED);
+        idle();
+
+        PermissionDelegateActivity turned = delegateController.recreate().get();
+        idle();
+        shownDialog(turned, "com.jalnelix.permissions.WDPermissionDialog")
+                .button(android.content.DialogInterface.BUTTON_NEGATIVE, "取消").performClick();
+        idle();
+        assertTrue(turned.isFinishing());
+        assertEquals(1, cancel.denied);
+    }
+
     /**
      * Older generation: the permissions last checked are explained in the global dialog; agreeing
      * asks the system, and the caller hears once they are granted.
