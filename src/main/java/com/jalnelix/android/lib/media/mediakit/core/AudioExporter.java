@@ -88,10 +88,11 @@ class AudioExporter extends RenderBase implements FrameSource.Listener {
                         // Progress only ever rises.
                         decodeProgress = Math.max(progress1, decodeProgress);
 
-                        Message.obtain(encodeHandler, 3, audioFrame).sendToTarget();
-                        // The frame is queued before the token is put. If 10 tokens are pending,
-                        // put blocks this thread, and the messages queued behind it wait too.
+                        // The token is put before the frame is queued, so the encode thread's poll
+                        // for that frame always finds it. If 10 tokens are pending, put blocks
+                        // this thread, and the messages queued behind it wait too.
                         pendingBuffers.put(1);
+                        Message.obtain(encodeHandler, 3, audioFrame).sendToTarget();
 
                         renderer.advance();
                         if (renderer.isFinished()) {

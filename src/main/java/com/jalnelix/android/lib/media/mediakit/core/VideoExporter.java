@@ -81,11 +81,12 @@ class VideoExporter extends RenderBase implements FrameSource.Listener {
                         // context. Without this flush in the rendering context, the fence might
                         // never reach the GPU and the wait could spin forever.
                         GLES20.glFlush();
-                        Message.obtain(encodeHandler, 3, frame).sendToTarget();
                         // Back-pressure: the queue holds 10 tokens, so put blocks this thread once
                         // 10 frames wait on the encode thread. The encode thread polls one token
-                        // per frame it submits. Start clears the queue.
+                        // per frame it submits, and finds it, as it is put before the frame is
+                        // queued. Start clears the queue.
                         pendingSyncs.put(1);
+                        Message.obtain(encodeHandler, 3, frame).sendToTarget();
 
 
                         decoder.advance();
