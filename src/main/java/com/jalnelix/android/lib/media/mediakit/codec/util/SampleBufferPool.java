@@ -41,8 +41,9 @@ public class SampleBufferPool {
     }
 
     /**
-     * The info and byte buffer go back to their pools, and the wrapper's fields are nulled. A null
-     * argument is ignored.
+     * The info and byte buffer go back to their pools, and the wrapper's fields are nulled before
+     * it is offered, so an acquire on another thread fills it afterwards. A null argument is
+     * ignored.
      */
     public void release(SampleBuffer sampleBuffer) {
         if (sampleBuffer == null) {
@@ -50,9 +51,9 @@ public class SampleBufferPool {
         }
         bufferInfoPool.release(sampleBuffer.bufferInfo);
         byteBufferPool.release(sampleBuffer.buffer);
-        sampleBufferPool.offer(sampleBuffer);
         sampleBuffer.bufferInfo = null;
         sampleBuffer.buffer = null;
+        sampleBufferPool.offer(sampleBuffer);
     }
 
     /**
