@@ -219,6 +219,12 @@ public class WDMediaThumbnail {
                     image.close();
                     semaphore.release();
                 }
+
+                @Override
+                public void onPreviewError(Exception e) {
+                    // The frame failed to render; the decoder thread goes on to the next one.
+                    semaphore.release();
+                }
             });
             // wait until the rendered frame has been read back
             try {
