@@ -64,8 +64,8 @@ public final class VDBJLogin implements Login {
     }
 
     /**
-     * Blocks with no timeout until the logout succeeds, fails or is cancelled. If the callback is
-     * delivered on the calling thread, await never returns.
+     * Blocks until the logout succeeds, fails or is cancelled, at most 5 seconds, as the token
+     * refresh does; a logout that has not answered by then returns false.
      */
     @Override
     public boolean logout(Context context, Bundle extras) {
@@ -100,7 +100,7 @@ public final class VDBJLogin implements Login {
             }
         });
         try {
-            countDownLatch.await();
+            countDownLatch.await(5, TimeUnit.SECONDS);
             return result.get();
         } catch (Exception ex) {
             ex.printStackTrace();
