@@ -388,8 +388,9 @@ class VideoRecordActivity : AppCompatActivity() {
 
         // 点击切换前后摄像头
         findViewById<ImageView>(R.id.view_switch_camera).setOnClickListener {
-            // When cameraParam reports no flash, a lit torch is turned off and the button disabled
-            // before the camera is switched.
+            // The camera is switched first, so cameraParam reports the new camera's flash. When it
+            // has none, a lit torch is turned off and the button disabled.
+            wdCamera.switchCamera()
             if (cameraParam.flashSupported) {
                 findViewById<ImageView>(R.id.btn_torch).setImageResource(R.drawable.xy_selector_torch_close)
                 findViewById<ImageView>(R.id.btn_torch).isEnabled = true
@@ -400,7 +401,6 @@ class VideoRecordActivity : AppCompatActivity() {
                 findViewById<ImageView>(R.id.btn_torch).setImageResource(R.drawable.xy_ugc_torch_disable)
                 findViewById<ImageView>(R.id.btn_torch).isEnabled = false
             }
-            wdCamera.switchCamera()
         }
 
         // 点击录制

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The recorder as the program opens it, on the camera device of the toolkit's tests (a back camera
  * with flash, a front one without; the test hands the preview's frames on as its render thread
  * does): a clip recorded to the minimum length is committed on the progress bar when it is paused,
- * confirm is enabled, the torch and delete-last work.
+ * confirm is enabled, the torch, delete-last and the switch to the front camera work.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SegmentRecordTest.SurfaceInputCodec.class, SegmentRecordTest.PresentedFrames.class,
@@ -95,6 +95,12 @@ public class VideoRecordActivityTest {
         assertEquals(0, camera.getSegmentCount());
         assertEquals(0, clips.size());
         assertFalse(page.findViewById(R.id.view_confirm).isEnabled());
+
+        // the front camera has no flash: the lit torch goes out and its button is disabled
+        page.findViewById(R.id.view_switch_camera).performClick();
+        assertFalse(com.jalnelix.android.lib.media.mediakit.camera.config.CameraConfig.getInstance().torchOn);
+        assertFalse(torch.isEnabled());
+        assertEquals(R.drawable.xy_ugc_torch_disable, shadowOf(torch.getDrawable()).getCreatedFromResId());
         // the camera is the toolkit's one instance: the page's destroy releases it
         controller.pause().stop().destroy();
     }
