@@ -17,8 +17,8 @@ import java.lang.reflect.Type;
 /**
  * Callback that drops every result once its owner (activity, fragment or view) is gone. The owners
  * are held weakly so a pending request does not keep them alive. Only one owner reference is ever
- * set. The Class, TypeToken and Type constructors set none, so shouldCallback() returns false and
- * nothing is delivered for them.
+ * set. The Class, TypeToken and Type constructors set none: with no owner to outlive, every result
+ * is delivered.
  */
 public abstract class ThorLifecycleCallback<T> extends ThorCallback<T> {
 
@@ -207,7 +207,7 @@ public abstract class ThorLifecycleCallback<T> extends ThorCallback<T> {
 
             return true;
         } else {
-            return false;
+            return true;
         }
     }
 

@@ -66,4 +66,32 @@ public class ThorAsyncTest extends ThorServerTestBase {
         assertEquals(ThorCode.HTTP_ERROR_STATUS_CODE.getCode(), ((ThorException) outcome.get()).getCode());
         assertNotSame(Looper.getMainLooper().getThread(), thread.get());
     }
+
+    /** A lifecycle callback given only its result type has no owner to outlive: it hears the result. */
+    @Test
+    public void aLifecycleCallbackWithOnlyItsTypeHearsTheResult() throws Exception {
+        server.enqueue(new MockResponse().setBody(
+                "{\"status\":{\"code\":0},\"result\":{\"vid\":\"v3\",\"size\":5}}"));
+
+        ThorManager.getInstance().executeAPIAsync(ThorBuilder.newThorBuilder()
+                .setScope("video").setName("query").setVersion("1.0"), new ThorLifecycleCallback<Clip>(Clip.class) {
+            @Override
+            public void onSuccessWithLifecycle(ThorStatus status, Clip response) {
+                outcome.set(response);
+            }
+
+            @Override
+            public void onFailureWithLifecycle(ThorException exception) {
+                outcome.set(exception);
+            }
+
+            @Override
+            public void onFinishedWithLifecycle() {
+                finished.set(true);
+            }
+        });
+        idleMainUntil(finished::get);
+
+        assertEquals("v3", ((Clip) outcome.get()).vid);
+    }
 }
