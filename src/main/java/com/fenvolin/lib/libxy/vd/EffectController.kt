@@ -46,7 +46,7 @@ object EffectController {
         this.rootLayer = rootLayer
         this.player = player
         // The filter chain is attached at bind time, so effects added later sit after it. Undo
-        // removes whatever track is last, including this one if nothing was added after it.
+        // removes the last of those, never the chain itself.
         applyFilterChain(rootLayer, filterChain)
     }
 
@@ -117,7 +117,7 @@ object EffectController {
      * */
     fun undo() {
         player?.runSynchronized {
-            rootLayer?.let { undo(it) }
+            rootLayer?.let { if (getLastFilter(it) !== filterChain) undo(it) }
         }
     }
 

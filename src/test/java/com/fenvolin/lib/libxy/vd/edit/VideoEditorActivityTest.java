@@ -20,14 +20,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvolin.lib.libxy.R;
 import com.fenvolin.lib.libxy.XYLibrary;
+import com.fenvolin.lib.libxy.vd.EffectController;
 import com.fenvolin.lib.libxy.preview.XYVideoPreviewActivity;
 import com.fenvolin.lib.libxy.vd.edit.timeline.XYRangerView;
 import com.fenvolin.lib.libxy.vd.filter.FilterModel;
+import com.jalnelix.android.lib.media.mediakit.core.DualProcessor;
 import com.jalnelix.android.lib.media.mediakit.core.GpuShadows;
 import com.jalnelix.android.lib.media.mediakit.core.TestMedia;
+import com.jalnelix.android.lib.media.mediakit.core.render.Timeline;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -126,6 +131,8 @@ public class VideoEditorActivityTest {
     @Test
     public void aHeldEffectIsMarkedAndUndone() throws Exception {
         VideoEditorActivity editor = open(3000);
+        Timeline timeline = ReflectionHelpers.getStaticField(EffectController.class, "rootLayer");
+        int tracks = timeline.getRoot().getTrackCount();
         editor.findViewById(R.id.btn_motion_filter).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView effects = editor.findViewById(R.id.rv);
@@ -142,6 +149,14 @@ public class VideoEditorActivityTest {
         undo.performClick();
         assertTrue(editor.getTrimView().hasNoEffects());
         assertEquals(View.GONE, undo.getVisibility());
+
+        // with no effect left, an undo keeps the filter chain that the editor attached
+        EffectController.INSTANCE.undo();
+        DualProcessor player = ReflectionHelpers.getStaticField(EffectController.class, "player");
+        AtomicBoolean ran = new AtomicBoolean();
+        player.runSynchronized(() -> ran.set(true));
+        until(ran::get);
+        assertEquals(tracks, timeline.getRoot().getTrackCount());
     }
 
     @Test
