@@ -155,8 +155,8 @@ public abstract class BaseTrack<T extends TrackRender, F extends SampleFrame, Tr
         }
         F frame = getSourceFrame(useTimeUs);
         if (frame != null) {
-            // Presentation time is start plus source time; with the numbers above that is 4s.
-            frame.setPresentationTime(getStartTime() + useTimeUs);
+            // Presentation time is the render time; with the numbers above that is 3s.
+            frame.setPresentationTime(timeUs);
         }
         if (trackTransform != null && frame != null) {
             // The transform receives the original render time, not the source time.
