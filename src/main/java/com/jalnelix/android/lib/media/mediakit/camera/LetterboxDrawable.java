@@ -54,6 +54,10 @@ public class LetterboxDrawable extends Drawable {
         invalidateSelf();
     }
 
+    public void setPreviewLayout(CameraPreviewLayout previewLayout) {
+        this.previewLayout = previewLayout;
+    }
+
     @Override
     public void setAlpha(int alpha) {
         paint.setAlpha(alpha);
