@@ -1,6 +1,7 @@
 package com.jalnelix.android.lib.media.mediakit.gpuimage.filter;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import com.jalnelix.android.lib.media.mediakit.core.VideoExporter;
@@ -88,9 +89,10 @@ public class VideoSurfaceFilter extends VertexCoords implements SurfaceTexture.O
         // current on this thread.
         surfaceTexture.updateTexImage();
         super.bindDrawState();
-        // The second texture uses unit 3, and its sampler is given the matching index 3.
+        // The second texture uses unit 3, and its sampler is given the matching index 3. The
+        // surface texture owns it, so it is an external texture.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId2);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId2);
         GLES20.glUniform1i(secondTextureLocation, 3);
     }
 
