@@ -9,6 +9,10 @@ public class PlayerProxy implements PlayerApi, TextureRenderHost {
 
     private VideoPlayer player;
 
+    public PlayerProxy(VideoPlayer player) {
+        this.player = player;
+    }
+
     @Override
     public FrameRenderer createRenderer(SurfaceTexture surfaceTexture) {
         // Both calls forward to the wrapped VideoPlayer, which owns the renderer list.
