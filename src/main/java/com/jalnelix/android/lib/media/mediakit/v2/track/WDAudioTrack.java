@@ -126,9 +126,9 @@ public class WDAudioTrack extends AudioTrack {
         int src_fmt = srcBitNum == 8 ? AVSampleFormat.AV_SAMPLE_FMT_U8.ordinal() : (srcBitNum == 16 ? AVSampleFormat.AV_SAMPLE_FMT_S16.ordinal() : AVSampleFormat.AV_SAMPLE_FMT_S32.ordinal());
         int dst_fmt = dstBitNum == 8 ? AVSampleFormat.AV_SAMPLE_FMT_U8.ordinal() : (dstBitNum == 16 ? AVSampleFormat.AV_SAMPLE_FMT_S16.ordinal() : AVSampleFormat.AV_SAMPLE_FMT_S32.ordinal());
 
-        // Any channel count above 1 is passed as the same layout value, so 6 channels are treated
-        // like 2.
-        resample.init(srcChannelCount > 1 ? 3L : 4L, src_fmt, srcSampleRate,
+        // A layout with one bit per source channel (mono 4, stereo 3, six channels 0x3F), so the
+        // resampler reads whole frames of the source.
+        resample.init(srcChannelCount > 1 ? (1L << srcChannelCount) - 1 : 4L, src_fmt, srcSampleRate,
                 dstChannelCount > 1 ? 3L : 4L, dst_fmt, dstSampleRate);
 
         // This is bytes per sample across all channels. For example, 2 channels × 16 bits gives 4
