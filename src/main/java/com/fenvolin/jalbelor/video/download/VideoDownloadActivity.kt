@@ -21,12 +21,14 @@ import java.io.OutputStream
 /** Downloads the video at the extra "url" with its progress shown, then saves it into Movies. */
 class VideoDownloadActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     private lateinit var progressView: TextView
+    private lateinit var fileDownload: FileDownload
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         progressView = TextView(this)
         setContentView(progressView)
-        FileDownload(cacheDir).download(intent.getStringExtra("url") ?: "", object : DownloadCallback {
+        fileDownload = FileDownload(cacheDir)
+        fileDownload.download(intent.getStringExtra("url") ?: "", object : DownloadCallback {
             override fun onSuccess(file: File) = asyncSaveVideoToDCIM(file, object : DownloadCallback {
                 override fun onSuccess(file: File) = runOnUiThread {
                     setResult(Activity.RESULT_OK)
@@ -53,6 +55,7 @@ class VideoDownloadActivity : AppCompatActivity(), CoroutineScope by MainScope()
     }
 
     override fun onDestroy() {
+        fileDownload.cancel()
         cancel()
         super.onDestroy()
     }

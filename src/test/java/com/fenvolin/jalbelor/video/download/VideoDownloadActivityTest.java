@@ -1,6 +1,7 @@
 package com.fenvolin.jalbelor.video.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,8 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -48,6 +52,19 @@ public class VideoDownloadActivityTest {
         Activity failed = open(web.url("/gone.mp4").toString());
         idleMainUntil(failed::isFinishing);
         assertEquals("HTTP 404", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingThePageStopsTheDownload() throws Exception {
+        web.enqueue(new MockResponse().setBody(new Buffer().write(new byte[40000])).throttleBody(4096, 100, TimeUnit.MILLISECONDS));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDownloadActivity.class)
+                .putExtra("url", web.url("/slow.mp4").toString());
+        ActivityController<VideoDownloadActivity> page = Robolectric.buildActivity(VideoDownloadActivity.class, intent).setup();
+        idleMainUntil(() -> page.get().getCacheDir().list((dir, name) -> name.startsWith("download_video_")).length > 0);
+        page.pause().stop().destroy();
+        Thread.sleep(1500);
+        File file = page.get().getCacheDir().listFiles((dir, name) -> name.startsWith("download_video_"))[0];
+        assertTrue(file.length() + " bytes", file.length() < 40000);
     }
 
     private static Activity open(String url) {
