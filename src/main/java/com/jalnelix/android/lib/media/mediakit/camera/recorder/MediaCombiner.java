@@ -327,8 +327,8 @@ public class MediaCombiner implements CombineRecorder, Runnable {
     }
 
     /**
-     * Opens the path through the content resolver's video URI. On any failure it returns an
-     * extractor with no data source, for which findTrack yields -1.
+     * Opens the path through the content resolver's video URI. A path that can't be opened fails
+     * the combine, so no clip is left out of a file reported as made.
      */
     private MediaExtractor createExtractor(String path) {
         MediaExtractor extractor = new MediaExtractor();
@@ -340,6 +340,8 @@ public class MediaCombiner implements CombineRecorder, Runnable {
                 extractor.setDataSource(descriptor.getFileDescriptor());
             }
         } catch (Exception e) {
+            extractor.release();
+            throw new IllegalArgumentException("can not open " + path, e);
         }
         return extractor;
     }

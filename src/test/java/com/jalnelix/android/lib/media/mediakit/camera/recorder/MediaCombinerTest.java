@@ -77,5 +77,14 @@ public class MediaCombinerTest {
         // every sample of both segments is in the joined file (Robolectric's extractor holds one track a segment)
         assertEquals(3000 + 2000, joined.length());
         assertTrue(joined.getName().startsWith("combine_"));
+
+        // a segment that can't be opened fails the join rather than being left out
+        paths.clear();
+        MediaCombiner broken = new MediaCombiner();
+        broken.addInputPath(segment("record_3.mp4", 3000));
+        broken.addInputPath(new File(joined.getParentFile(), "gone.mp4").getPath());
+        join(broken);
+        assertTrue(paths.isEmpty());
+        assertTrue(String.valueOf(error), error != null);
     }
 }

@@ -330,8 +330,8 @@ public class WDMediaCombiner implements Runnable, MediaCombiner {
     }
 
     /**
-     * The path is resolved to a content Uri and opened read-only. Any failure is swallowed,
-     * leaving an extractor without a source, for which findTrack returns -1.
+     * The path is resolved to a content Uri and opened read-only. A path that can't be opened
+     * fails the combine, so no clip is left out of a file reported as made.
      */
     private MediaExtractor createExtractor(String path) {
         MediaExtractor extractor = new MediaExtractor();
@@ -345,7 +345,8 @@ public class WDMediaCombiner implements Runnable, MediaCombiner {
                 fd.close();
             }
         } catch (Exception e) {
-
+            extractor.release();
+            throw new IllegalArgumentException("can not open " + path, e);
         }
         return extractor;
     }
