@@ -27,6 +27,7 @@ class FrameSurface implements SurfaceTexture.OnFrameAvailableListener {
         Matrix.translateM(V_FLIP_MATRIX, 0, 0f, -1f, 0f);
     }
 
+    private final GlTexture outputTexture;
     private final SurfaceTexture surfaceTexture;
     private VideoLayer source;
     private final SurfaceTextureRenderer renderer;
@@ -43,7 +44,7 @@ class FrameSurface implements SurfaceTexture.OnFrameAvailableListener {
     FrameSurface(VideoLayer source) {
         this.source = source;
 
-        GlTexture outputTexture = GlTexture.obtainTextureOes();
+        outputTexture = GlTexture.obtainTextureOes();
         outputTexture.setWidth(source.getWidth());
         outputTexture.setHeight(source.getHeight());
         surfaceTexture = new SurfaceTexture(outputTexture.getTextureId());
@@ -77,6 +78,8 @@ class FrameSurface implements SurfaceTexture.OnFrameAvailableListener {
         }
         surface.release();
         surfaceTexture.release();
+        renderer.release();
+        outputTexture.release();
     }
 
     public Surface getSurface() {
