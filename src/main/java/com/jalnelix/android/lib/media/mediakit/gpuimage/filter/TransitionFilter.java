@@ -161,6 +161,7 @@ public class TransitionFilter extends GpuFilter {
 
         // 创建新纹理
         maskTexture = GlUtils.loadTexture(maskBitmap);
+        useMask = true;
 
         bitmapWidth = maskBitmap.getWidth();
         bitmapHeight = maskBitmap.getHeight();
