@@ -117,10 +117,10 @@ public class GpuRenderer {
         float[] scaleMatrix = MatrixUtils.newMatrix();
         // Any other scale type stretches with an identity matrix.
         switch (scaleType) {
-            case FIT_CENTER:
+            case CROP_CENTER:
                 MatrixUtils.getCenterCropMatrix(scaleMatrix, previewWidth, previewHeight, outputWidth, outputHeight); // 填充模式
                 break;
-            case CROP_CENTER:
+            case FIT_CENTER:
                 MatrixUtils.getCenterInsideMatrix(scaleMatrix, (float) previewWidth, (float) previewHeight,
                         (float) outputWidth, (float) outputHeight); // 适应模式
                 break;
