@@ -49,4 +49,12 @@ public class OutputFilter extends VertexCoords {
         MatrixUtils.getCenterInsideMatrix(mvp, width2, height2, getWidth(), getHeight());
         setMvpMatrix(mvp);
     }
+
+    @Override
+    public void onSizeChanged(int width, int height) {
+        // A new output size refits the content size set before it.
+        float[] mvp = MatrixUtils.newMatrix();
+        MatrixUtils.getCenterInsideMatrix(mvp, width2, height2, width, height);
+        setMvpMatrix(mvp);
+    }
 }
