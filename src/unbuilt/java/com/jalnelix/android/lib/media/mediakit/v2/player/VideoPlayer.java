@@ -188,6 +188,14 @@ public class VideoPlayer extends BasePlayer<VideoTrackRender, Track, VideoFrame>
     }
 
     /**
+     * Sets what gives the render's aspect ratio; it must be set before prepare while the render
+     * width is unset.
+     */
+    public void setAspectRatioSource(FrameSource aspectRatioSource) {
+        this.aspectRatioSource = aspectRatioSource;
+    }
+
+    /**
      * 配置渲染轨道的渲染大小信息
      */
     private void configureTrackSize() {
