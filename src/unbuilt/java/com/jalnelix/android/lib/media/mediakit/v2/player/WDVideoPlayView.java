@@ -23,6 +23,11 @@ class WDVideoPlayView extends TextureViewPlus {
         super(context, attrs, defStyleAttr);
     }
 
+    public void setTrackRender(VideoSurfaceHost trackRender) {
+        // Takes effect for the next surface that becomes available.
+        this.trackRender = trackRender;
+    }
+
     @Override
     protected void onSurfaceAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         super.onSurfaceAvailable(surfaceTexture, width, height);
