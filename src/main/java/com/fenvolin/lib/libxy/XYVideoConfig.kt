@@ -28,11 +28,11 @@ object XYVideoConfig {
     //最长的视频录制长度
     var recordMaxDurationMs:Long = 10000
 
-    //最长的视频剪辑长度
-    var editMaxDurationMs:Long = 2000
-
     //最短的视频剪辑长度
-    var editMinDurationMs:Long = 10000
+    var editMinDurationMs:Long = 2000
+
+    //最长的视频剪辑长度
+    var editMaxDurationMs:Long = 10000
 
     var gifFps:Int = 10
 
